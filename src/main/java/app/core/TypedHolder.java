@@ -1,0 +1,614 @@
+package app.core;
+
+import access.AccessHelper;
+
+import actionmode.ActionModeSession;
+import actionmode.ModeCallback;
+
+import bounds.BoundsCallback;
+import bounds.ProgressRunnable;
+
+import callbacks.FetchCallback;
+
+import delegate.AnimationEndListener;
+import delegate.ScreenSleepListener;
+
+import emoji.EmojiWatcher;
+import emoji.SpanEditableFactory;
+
+import exchange.ExchangeHandle;
+import exchange.HttpCall;
+import exchange.SocketStreams;
+
+import functions.Producer;
+
+import helpers.BannerNames;
+
+import http.HeaderList;
+import http.HttpResponse;
+import http.Url;
+
+import http2.ErrorKind;
+import http2.FrameReader;
+import http2.StreamConnection;
+
+import lang.UnitValue;
+
+import menu.MenuModel;
+
+import ranges.IntSpan;
+import ranges.Progression;
+
+import request.FailureRunnable;
+import request.FetchResult;
+import request.HttpRequest;
+import request.SuccessRunnable;
+
+import strings.StringMatching;
+import strings.StringNumbers;
+import strings.StringPrefixes;
+
+import util.NetUtil;
+
+import viewcompat.ImageViewStyler;
+import viewcompat.NetworkStateListener;
+import viewcompat.PropertyAnimator;
+import viewcompat.WindowInsetsData;
+
+import websocket.ExtensionSettings;
+import websocket.WebSocketClient;
+
+import android.graphics.Rect;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.SortedSet;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ConcurrentNavigableMap;
+
+/**
+ * What primary and secondary hold depends on the constructor that ran. Each method casts them to
+ * its own expected types, so calling a method on a holder built for another role throws
+ * ClassCastException.
+ */
+public final class TypedHolder implements NetworkStateListener, ModeCallback, Producer {
+    public Object primary;
+    public Object secondary;
+    public int type;
+
+    public TypedHolder(int type) {
+        this.type = type;
+    }
+
+    /**
+     * A clean end of frames closes the connection with NO_ERROR and its streams with CANCEL. An
+     * IOException closes both with PROTOCOL_ERROR and passes the exception along. The finally
+     * block always closes the connection and the reader. Any throwable then escapes unwrapped.
+     */
+    @Override
+    public Object call() {
+        try {
+            FrameReader variable = (FrameReader) primary;
+            StreamConnection stream = (StreamConnection) secondary;
+
+            ErrorKind connectionCode = ErrorKind.INTERNAL_ERROR;
+            ErrorKind streamCode = ErrorKind.INTERNAL_ERROR;
+            IOException ex = null;
+
+            try {
+                variable.readPreface(this);
+                // The loop body is empty because each frame is handled through callbacks on this
+                // holder.
+                while (variable.nextFrame(false, this)) {
+                }
+                connectionCode = ErrorKind.NO_ERROR;
+                streamCode = ErrorKind.CANCEL;
+            } catch (IOException e) {
+                connectionCode = ErrorKind.PROTOCOL_ERROR;
+                streamCode = ErrorKind.PROTOCOL_ERROR;
+                ex = e;
+            } finally {
+                stream.close(connectionCode, streamCode, ex);
+                NetUtil.closeQuietly(variable);
+            }
+
+            return UnitValue.INSTANCE;
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    @Override
+    public boolean onActionItemClicked(ActionModeSession mode, MenuItem item) {
+        return ((ModeCallback) primary).onActionItemClicked(mode, item);
+    }
+
+    @Override
+    public boolean onCreateActionMode(ActionModeSession mode, MenuModel menu) {
+        return ((ModeCallback) primary).onCreateActionMode(mode, menu);
+    }
+
+    /**
+     * The wrapped callback runs first. Afterwards, the pending popup show is removed, the mode
+     * view fades out, the host callback is told, and insets and state are refreshed.
+     */
+    @Override
+    public void onDestroyActionMode(ActionModeSession mode) {
+        ((ModeCallback) primary).onDestroyActionMode(mode);
+
+        ScreenSleepListener host = (ScreenSleepListener)secondary;
+        if (host.popup != null) {
+            host.window.getDecorView().removeCallbacks(host.showPopupRunnable);
+        }
+
+        if (host.modeView != null) {
+            // The running fade is cancelled first so two animators never drive the same view's
+            // alpha.
+            if (host.fadeAnimator != null) {
+                host.fadeAnimator.cancel();
+            }
+
+            PropertyAnimator animator = ImageViewStyler.animate(host.modeView);
+            animator.alpha(0.f);
+            host.fadeAnimator = animator;
+            animator.setListener(new AnimationEndListener(2, this));
+        }
+
+        if (host.callback != null) {
+            host.callback.onSupportActionModeFinished(host.actionMode);
+        }
+        // Cleared only after the host callback, so that callback still receives the finishing
+        // mode.
+        host.actionMode = null;
+
+        ImageViewStyler.requestInsets(host.contentRoot);
+        host.refreshState();
+    }
+
+    @Override
+    public boolean onPrepareActionMode(ActionModeSession mode, Menu menu) {
+        ImageViewStyler.requestInsets(((ScreenSleepListener)secondary).contentRoot);
+        return ((ModeCallback) primary).onPrepareActionMode(mode, menu);
+    }
+
+    /**
+     * Scans from fromIndex toward toIndex, with toIndex excluded, stepping by 1 in either
+     * direction, and equal indexes return null. The first preferred match wins at once. Otherwise
+     * the last acceptable match seen is returned. A flags value of 0 turns that check off.
+     */
+    public View findOneViewWithinBounds(int fromIndex, int toIndex, int preferredFlags, int acceptableFlags) {
+        BoundsCallback callback = (BoundsCallback) primary;
+        int parentStart = callback.getParentStart();
+        int parentEnd = callback.getParentEnd();
+        int next = toIndex > fromIndex ? 1 : -1;
+        View acceptableMatch = null;
+        for (; fromIndex != toIndex; fromIndex += next) {
+            View child = callback.getChildAt(fromIndex);
+            int childStart = callback.getChildStart(child);
+            int childEnd = callback.getChildEnd(child);
+            // The one ProgressRunnable is reused, and all its bound fields are overwritten for
+            // each child before matching.
+            ProgressRunnable boundFlags = (ProgressRunnable) secondary;
+            boundFlags.parentStart = parentStart;
+            boundFlags.parentEnd = parentEnd;
+            boundFlags.childStart = childStart;
+            boundFlags.childEnd = childEnd;
+            // A preferred match returns at once, an acceptable one is kept as fallback
+            if (preferredFlags != 0) {
+                boundFlags.flags = preferredFlags;
+                if (boundFlags.matches()) {
+                    return child;
+                }
+            }
+            if (acceptableFlags != 0) {
+                boundFlags.flags = acceptableFlags;
+                if (boundFlags.matches()) {
+                    acceptableMatch = child;
+                }
+            }
+        }
+        return acceptableMatch;
+    }
+
+    /**
+     * Consumed insets are returned untouched. Otherwise the insets go to every child, and each
+     * side keeps the smallest value any child reports. For example, top 48 with children reporting
+     * 0 and 48 gives 0. The Rect is reused on every call.
+     */
+    @Override
+    public WindowInsetsData onApplyWindowInsets(View view, WindowInsetsData insets) {
+        WindowInsetsData insets2 = ImageViewStyler.applyInsets(view, insets);
+
+        if (insets2.impl.isConsumed()) {
+            return insets2;
+        }
+
+        Rect r = (Rect) primary;
+        r.left = insets2.getLeft();
+        r.top = insets2.getTop();
+        r.right = insets2.getRight();
+        r.bottom = insets2.getBottom();
+
+        final int count = ((androidx.viewpager.widget.l_2)secondary).getChildCount();
+        for (int i = 0; i < count; i++) {
+            WindowInsetsData childInsets = ImageViewStyler.dispatchInsets(((androidx.viewpager.widget.l_2)secondary).getChildAt(i), insets2);
+            r.left = Math.min(childInsets.getLeft(), r.left);
+            r.top = Math.min(childInsets.getTop(), r.top);
+            r.right = Math.min(childInsets.getRight(), r.right);
+            r.bottom = Math.min(childInsets.getBottom(), r.bottom);
+        }
+
+        return insets2.replace(r.left, r.top, r.right, r.bottom);
+    }
+
+    /**
+     * Two values are placed at positions 0 and 1.
+     */
+    public TypedHolder(int trackIndicatorHeight, int trackThickness) {
+        type = 11;
+        primary = new int[]{trackIndicatorHeight, trackThickness};
+        secondary = new float[]{0.0f, 1.0f};
+    }
+
+    /**
+     * Three values are placed at positions 0, 0.5 and 1.
+     */
+    public TypedHolder(int trackIndicatorHeight, int trackThickness, int trackInnerPadding) {
+        type = 11;
+        primary = new int[]{trackIndicatorHeight, trackThickness, trackInnerPadding};
+        secondary = new float[]{0.0f, 0.5f, 1.0f};
+    }
+
+    /**
+     * alphaValue needs at least as many entries as trackInnerPadding, or get throws. Extra entries
+     * are ignored, and a null element throws on unboxing.
+     */
+    public TypedHolder(ArrayList<Integer> trackInnerPadding, ArrayList<Float> alphaValue) {
+        type = 11;
+        int n = trackInnerPadding.size();
+        primary = new int[n];
+        secondary = new float[n];
+        for (int i = 0; i < n; i++) {
+            ((int[])primary)[i] = trackInnerPadding.get(i);
+            ((float[])secondary)[i] = alphaValue.get(i);
+        }
+    }
+
+    public TypedHolder(StreamConnection stream, FrameReader variable) {
+        type = 8;
+        secondary = stream;
+        primary = variable;
+    }
+
+    /**
+     * Type 0 holds the map read by create(TypeToken) and toString.
+     */
+    public TypedHolder(Map map) {
+        type = 0;
+        secondary = AccessHelper.INSTANCE;
+        primary = map;
+    }
+
+    public TypedHolder(ScreenSleepListener host, ModeCallback callback) {
+        type = 7;
+        secondary = host;
+        primary = callback;
+    }
+
+    public TypedHolder(BoundsCallback callback) {
+        type = 4;
+        primary = callback;
+        secondary = new ProgressRunnable();
+    }
+
+    /**
+     * Code 0 posts a success with the value, and any other code posts a failure carrying that
+     * code. Both run on the Handler's thread, not the caller's.
+     */
+    public void dispatchMessage(FetchResult message) {
+        int code = message.code;
+        switch (code) {
+            case 0:
+                ((Handler)secondary).post(new SuccessRunnable((FetchCallback) primary, 0, message.value));
+                return;
+            default:
+                ((Handler)secondary).post(new FailureRunnable((FetchCallback) primary, code));
+                break;
+        }
+    }
+
+    public TypedHolder(Object obj, int trackIndicatorHeight, Object trackThickness) {
+        type = trackIndicatorHeight;
+        primary = obj;
+        secondary = trackThickness;
+    }
+
+    /**
+     * The factory is created at most once under LOCK and then shared by every EditText.
+     */
+    public TypedHolder(EditText editText) {
+        type = 2;
+        primary = editText;
+        secondary = new EmojiWatcher(editText);
+        editText.addTextChangedListener((EmojiWatcher) secondary);
+
+        if (SpanEditableFactory.instance == null) {
+            synchronized (SpanEditableFactory.LOCK) {
+                if (SpanEditableFactory.instance == null) {
+                    SpanEditableFactory.instance = new SpanEditableFactory();
+                }
+            }
+        }
+
+        editText.setEditableFactory(SpanEditableFactory.instance);
+    }
+
+    public TypedHolder(androidx.viewpager.widget.l_2 view) {
+        type = 5;
+        secondary = view;
+        primary = new Rect();
+    }
+
+    @Override
+    public String toString() {
+        switch (type) {
+            case 0:
+                return ((Map)primary).toString();
+            default:
+                return super.toString();
+        }
+    }
+
+    /**
+     * A no-arg constructor, made accessible if needed, takes priority, so concrete collection
+     * classes use it. The interface checks go from narrowest to widest, because a SortedSet is
+     * also a Set and a ConcurrentNavigableMap is also a ConcurrentMap. Anything unmatched falls to
+     * AllocatingInstanceFactory.
+     */
+    public InstanceFactory create(TypeToken typeToken) {
+        Type type = typeToken.getType();
+        Class rawType = typeToken.getRawType();
+        Map map = (Map)primary;
+
+        ReflectiveInstanceFactory constructor = null;
+        BannerNames.checkValue(map.get(type));
+        BannerNames.checkValue(map.get(rawType));
+
+        InstanceFactory adapter = null;
+
+        try {
+            Constructor aConstructor = rawType.getDeclaredConstructor(new Class[0]);
+            if (!aConstructor.isAccessible()) {
+                ((AccessHelper) secondary).makeAccessible(aConstructor);
+            }
+            constructor = new ReflectiveInstanceFactory(0, aConstructor);
+        } catch (NoSuchMethodException e) {
+        }
+        if (constructor != null) {
+            return constructor;
+        } else if (Collection.class.isAssignableFrom(rawType)) {
+            if (SortedSet.class.isAssignableFrom(rawType)) {
+                adapter = new ViewHelper(4, false);
+            } else if (EnumSet.class.isAssignableFrom(rawType)) {
+                adapter = new ReflectiveInstanceFactory(1, type);
+            } else if (Set.class.isAssignableFrom(rawType)) {
+                adapter = new ViewHelper(5, false);
+            } else if (Queue.class.isAssignableFrom(rawType)) {
+                adapter = new ViewHelper(6, false);
+            } else {
+                adapter = new ViewHelper(7, false);
+            }
+        } else if (Map.class.isAssignableFrom(rawType)) {
+            if (ConcurrentNavigableMap.class.isAssignableFrom(rawType)) {
+                adapter = new ViewHelper(8, false);
+            } else if (ConcurrentMap.class.isAssignableFrom(rawType)) {
+                adapter = new ViewHelper(0, false);
+            } else if (SortedMap.class.isAssignableFrom(rawType)) {
+                adapter = new ViewHelper(1, false);
+            } else if (type instanceof ParameterizedType && !String.class.isAssignableFrom(TypeToken.get(((ParameterizedType) type).getActualTypeArguments()[0]).getRawType())) {
+                adapter = new ViewHelper(2, false);
+            } else {
+                adapter = new ViewHelper(3, false);
+            }
+        }
+
+        if (adapter != null) {
+            return adapter;
+        }
+
+        return new AllocatingInstanceFactory(rawType, type);
+    }
+
+    public void handleOpen(HttpCall taskRunner, HttpResponse response) {
+        ExchangeHandle exchangeHandle = response.exchange;
+        SocketStreams streams;
+        try {
+            ((WebSocketClient)primary).checkUpgrade(response, exchangeHandle);
+            streams = exchangeHandle.newStreams();
+        } catch (IOException ex) {
+            // The handle can be null, so completion is signalled only when there is one.
+            if (exchangeHandle != null) {
+                exchangeHandle.complete(true, true, null);
+            }
+
+            WebSocketClient webSocket = (WebSocketClient)primary;
+            webSocket.fail(ex);
+            NetUtil.closeQuietly(response);
+            return;
+        }
+
+        // Read the permessage-deflate parameters from the extension headers
+        HeaderList headers = response.headers;
+        int size = headers.size();
+        boolean perMessageDeflate = false;
+        boolean clientNoContextTakeover = false;
+        boolean serverNoContextTakeover = false;
+        Integer clientMaxWindowBits = null;
+        Integer serverMaxWindowBits = null;
+        boolean unexpectedValues = false;
+
+        for (int i = 0; i < size; i++) {
+            if (StringMatching.equalsIgnoreCase(headers.name(i), "Sec-WebSocket-Extensions")) {
+                String value = headers.value(i);
+                int pos = 0;
+
+                // A second permessage-deflate entry, any other extension, an unknown or repeated
+                // parameter, a value on a no_context_takeover flag, or non-integer window bits
+                // each set unexpectedValues.
+                while (pos < value.length()) {
+                    int extensionEnd = NetUtil.delimiterOffsetOrEnd(value, ',', pos, 0, 4);
+                    int extensionTokenEnd = NetUtil.delimiterOffset(value, ';', pos, extensionEnd);
+                    String extensionName = NetUtil.trimSubstring(value, pos, extensionTokenEnd);
+                    // Moves past the ';', or one past the end when there is none, which ends the
+                    // parameter loop.
+                    pos = extensionTokenEnd + 1;
+                    if (extensionName.equalsIgnoreCase("permessage-deflate")) {
+                        if (perMessageDeflate) {
+                            unexpectedValues = true;
+                        }
+
+                        while (pos < extensionEnd) {
+                            int parameterEnd = NetUtil.delimiterOffset(value, ';', pos, extensionEnd);
+                            int equalsIndex = NetUtil.delimiterOffset(value, '=', pos, parameterEnd);
+                            String name = NetUtil.trimSubstring(value, pos, equalsIndex);
+                            String parameterValue;
+                            if (equalsIndex < parameterEnd) {
+                                parameterValue = NetUtil.trimSubstring(value, equalsIndex + 1, parameterEnd);
+                                // Surrounding quotes are stripped, so "12" in quotes reads as 12.
+                                // A parameter without '=' has a null value.
+                                if (parameterValue.length() >= 2 && StringPrefixes.startsWith(parameterValue, "\"") && parameterValue.endsWith("\"")) {
+                                    parameterValue = parameterValue.substring(1, parameterValue.length() - 1);
+                                }
+                            } else {
+                                parameterValue = null;
+                            }
+
+                            pos = parameterEnd + 1;
+                            if (name.equalsIgnoreCase("client_max_window_bits")) {
+                                if (clientMaxWindowBits != null) {
+                                    unexpectedValues = true;
+                                }
+
+                                if (parameterValue == null) {
+                                    clientMaxWindowBits = null;
+                                } else {
+                                    clientMaxWindowBits = StringNumbers.toIntOrNull(parameterValue);
+                                }
+
+                                if (clientMaxWindowBits == null) {
+                                    unexpectedValues = true;
+                                }
+                            } else if (name.equalsIgnoreCase("client_no_context_takeover")) {
+                                if (clientNoContextTakeover) {
+                                    unexpectedValues = true;
+                                }
+
+                                if (parameterValue != null) {
+                                    unexpectedValues = true;
+                                }
+
+                                clientNoContextTakeover = true;
+                            } else if (name.equalsIgnoreCase("server_max_window_bits")) {
+                                if (serverMaxWindowBits != null) {
+                                    unexpectedValues = true;
+                                }
+
+                                if (parameterValue == null) {
+                                    serverMaxWindowBits = null;
+                                } else {
+                                    serverMaxWindowBits = StringNumbers.toIntOrNull(parameterValue);
+                                }
+
+                                if (serverMaxWindowBits == null) {
+                                    unexpectedValues = true;
+                                }
+                            } else if (name.equalsIgnoreCase("server_no_context_takeover")) {
+                                if (serverNoContextTakeover) {
+                                    unexpectedValues = true;
+                                }
+
+                                if (parameterValue != null) {
+                                    unexpectedValues = true;
+                                }
+
+                                serverNoContextTakeover = true;
+                            } else {
+                                unexpectedValues = true;
+                            }
+                        }
+
+                        perMessageDeflate = true;
+                    } else {
+                        unexpectedValues = true;
+                    }
+                }
+            }
+        }
+
+        // The parsed settings are stored even when validation below fails.
+        ExtensionSettings result = new ExtensionSettings(perMessageDeflate, clientMaxWindowBits, clientNoContextTakeover, serverMaxWindowBits, serverNoContextTakeover, unexpectedValues);
+        ((WebSocketClient)primary).extensions = result;
+        // Validation fails on any unexpected value, on any client_max_window_bits at all, or on
+        // server_max_window_bits outside the allowed span. Failure clears the queue and closes
+        // with code 1010 while holding the socket's lock.
+        validate: {
+            if (!unexpectedValues && clientMaxWindowBits == null) {
+                if (serverMaxWindowBits == null) {
+                    break validate;
+                }
+
+                Progression range = new IntSpan(8, 15);
+                int intValue = serverMaxWindowBits;
+                // Accepted values start at 8 and end at the span's last value.
+                if (8 <= intValue && intValue <= range.last) {
+                    break validate;
+                }
+            }
+
+            WebSocketClient webSocket = (WebSocketClient)primary;
+            synchronized (webSocket) {
+                webSocket.queue.clear();
+                webSocket.close("unexpected Sec-WebSocket-Extensions in response header", 1010);
+            }
+        }
+
+        try {
+            // The reader name uses the redacted URL. Any failure during setup or while looping
+            // goes to fail.
+            String name = NetUtil.userAgent + " WebSocket " + ((Url) ((HttpRequest) secondary).url).redacted();
+            ((WebSocketClient)primary).initReaderAndWriter(name, streams);
+            WebSocketClient webSocket = (WebSocketClient)primary;
+            Log.i("WSListener", "WS open");
+            webSocket.send("a12");
+            ((WebSocketClient)primary).loopReader();
+        } catch (Exception ex) {
+            ((WebSocketClient)primary).fail(ex);
+        }
+
+    }
+
+    /**
+     * Generic erasure makes the cast unchecked, so a checked throwable escapes without wrapping or
+     * a throws clause. The return type only lets callers write throw.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable ex) throws T {
+        throw (T) ex;
+    }
+}

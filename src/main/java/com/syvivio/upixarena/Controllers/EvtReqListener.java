@@ -1,0 +1,8 @@
+package com.syvivio.upixarena.Controllers;
+
+/**
+ * Gets VersionReqTask's result: true when the server returned a numeric version.
+ */
+public interface EvtReqListener {
+	void PostExecuteVersionReq(Boolean running);
+}

@@ -1,0 +1,413 @@
+package com.syvivio.upixarena.Controllers;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.syvivio.upixarena.Model.Event;
+import com.syvivio.upixarena.Model.HostRotator;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.lang.reflect.Type;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.Objects;
+
+import network.NetIo;
+import storage.LogoStore;
+
+public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
+
+    public final Context context;
+    public final Boolean background;
+    /**
+     * The listener is stored in a ThreadLocal set by the constructor, yet AsyncTask runs
+     * onProgressUpdate and onPostExecute on the main thread. The task must therefore be
+     * constructed on the main thread, or get() there returns null.
+     */
+    public final ThreadLocal callbacks = new ThreadLocal();
+    public final String request;
+    public final String host;
+    public final int port;
+    public String status;
+
+    public EvtReqTask(EvtReqListener evtReqListener, HostRotator rotator, Context context, Boolean back) {
+        this.callbacks.set(evtReqListener);
+        // Same framing as the logo requests: "evtReq" has 6 characters, hence "00006". "00003 bye"
+        // likewise prefixes the 3-character "bye".
+        this.request = "00006 evtReq";
+        this.host = rotator.host;
+        this.port = rotator.port;
+        this.status = "try";
+        this.context = context;
+        this.background = back;
+    }
+
+    @Override
+    public final void onProgressUpdate(Void[] voidArr) {
+        if (!isCancelled()) {
+            ((EvtReqListener) this.callbacks.get()).ProgressEvtReqOK();
+        }
+    }
+
+    @Override
+    public final void onPostExecute(Boolean bool) {
+        boolean z = NetIo.hasPremiumAccess;
+        if (!isCancelled()) {
+            if (!this.background) {
+                ((EvtReqListener) this.callbacks.get()).PostExecuteEvtReq(bool);
+            } else {
+                ((EvtReqListener) this.callbacks.get()).PostExecuteEvtReqInBackground(bool);
+            }
+        }
+    }
+
+    @Override
+    public final Boolean doInBackground(Void[] voidArr) {
+        boolean bool;
+
+        Boolean bool2;
+        Socket socket = null;
+
+        boolean z = NetIo.hasPremiumAccess;
+        try {
+            // Disable DNS caching
+            try {
+                // A TTL of 0 makes each run resolve the host again rather than reuse a cached
+                // address. This is a process-wide setting. If it is refused, the task still
+                // connects.
+                System.setProperty("networkaddress.cache.ttl", "0");
+                Security.setProperty("networkaddress.cache.ttl", "0");
+            } catch (SecurityException | NullPointerException e) {
+                z = NetIo.hasPremiumAccess;
+            }
+            SocketAddress socketAddress = new InetSocketAddress(this.host, this.port);
+            socket = new Socket();
+            // Connecting and every later read give up after 3000 ms. A read timeout reaches the
+            // SocketTimeoutException handler and yields false.
+            socket.connect(socketAddress, 3000);
+            socket.setSoTimeout(3000);
+            final PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
+            final BufferedInputStream bis2 = new BufferedInputStream(socket.getInputStream());
+            // Cancelled after connecting: the request is never sent, the connection is closed
+            // politely, and true is returned. AsyncTask skips onPostExecute for cancelled tasks.
+            if (isCancelled()) {
+                PrintWriter printWriter2 = null;
+                try {
+                    printWriter2 = new PrintWriter(socket.getOutputStream(), true);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (printWriter2 != null) {
+                    printWriter2.print("00003 bye");
+                    printWriter2.flush();
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                try {
+                    socket.close();
+                    z = NetIo.hasPremiumAccess;
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                    z = NetIo.hasPremiumAccess;
+                }
+                return true;
+            } else {
+                printWriter.print(this.request);
+                printWriter.flush();
+                this.status = NetIo.readLengthPrefixedString(bis2);
+            }
+            // Only the literal reply "ko" means failure. Any other reply, even one that fails to
+            // parse below, leaves the result true.
+            if (this.status.equals("ko")) {
+                bool = false;
+            } else {
+                bool = true;
+            }
+            // Progress is reported only to foreground callers and only on success, before any
+            // logos are fetched.
+            if (!this.background && bool) {
+                publishProgress(new Void[0]);
+            }
+            Type type = new TypeToken<ArrayList<Event>>() {
+            }.getType();
+            ArrayList arrayList = null;
+            try {
+                arrayList = (ArrayList) new y0.k_2().a(this.status, type);
+            } catch (y0.s_2 e3) {
+                e3.printStackTrace();
+            }
+            // Background runs, and replies that are not a JSON list of Event (including "ko"),
+            // stop here. In those cases no logo requests are sent.
+            if (this.background || arrayList == null) {
+                z = NetIo.hasPremiumAccess;
+                PrintWriter pw4 = null;
+                try {
+                    pw4 = new PrintWriter(socket.getOutputStream(), true);
+                } catch (IOException e4) {
+                    e4.printStackTrace();
+                }
+                if (pw4 != null) {
+                    pw4.print("00003 bye");
+                    pw4.flush();
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                try {
+                    socket.close();
+                    z = NetIo.hasPremiumAccess;
+                } catch (IOException e5) {
+                    e5.printStackTrace();
+                    z = NetIo.hasPremiumAccess;
+                    bool = false;
+                }
+                return bool;
+            }
+            // Fetch missing logos of both actors for events whose status is not "0"
+            for (int i = 0; i < arrayList.size(); i++) {
+                z = NetIo.hasPremiumAccess;
+                // Events whose status is "0" need no logos.
+                if (!Objects.equals(((Event) arrayList.get(i)).getmEvtStatus(), "0")) {
+                    // Attempt 1 handles actor 1 and attempt 2 handles actor 2, so each qualifying
+                    // event costs at most two requests on the same connection.
+                    for (int attempt = 1; attempt < 3; attempt++) {
+                        String lowerCase = attempt == 1 ? ((Event) arrayList.get(i)).getmActor1Name().toLowerCase() : ((Event) arrayList.get(i)).getmActor2Name().toLowerCase();
+                        // Actor names come from the server reply. A name is requested only if it
+                        // is non-empty, its ".logo" file would stay inside getFilesDir(), and that
+                        // file does not exist yet. A name like "../x" is therefore skipped.
+                        if (lowerCase.length() > 0 && isInsideDir(this.context.getFilesDir(), lowerCase + ".logo") && !new File(this.context.getFilesDir(), lowerCase + ".logo").exists()) {
+                            String str = "actorLogoReq \"" + lowerCase + "\"";
+                            // Request: zero-padded five-digit length, a space, then the command
+                            printWriter.print(String.format("%05d", new Object[]{Integer.valueOf(str.length())}) + " " + str);
+                            printWriter.flush();
+                            z = NetIo.hasPremiumAccess;
+                            // The reply "ko" means the server has no logo. Any other reply is
+                            // followed by a second length-prefixed payload holding the file bytes,
+                            // which must be read to keep the stream in step.
+                            String readLengthPrefixedString = NetIo.readLengthPrefixedString(bis2);
+                            if (readLengthPrefixedString.equals("ko")) {
+                                ((Event) arrayList.get(i)).getmActor1Name();
+                            } else {
+                                byte[] readLengthPrefixedBytes = NetIo.readLengthPrefixedBytes(bis2);
+                                // A null payload saves nothing, and the loop moves on.
+                                if (readLengthPrefixedBytes != null) {
+                                    LogoStore.saveFile(this.context, readLengthPrefixedBytes, lowerCase + ".logo");
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            z = NetIo.hasPremiumAccess;
+            PrintWriter printWriterm2 = null;
+            try {
+                printWriterm2 = new PrintWriter(socket.getOutputStream(), true);
+            } catch (IOException e6) {
+                e6.printStackTrace();
+            }
+            if (printWriterm2 != null) {
+                // "bye" tells the server the session is over. The 20 ms pause before close gives
+                // the write a moment to go out.
+                printWriterm2.print("00003 bye");
+                printWriterm2.flush();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            try {
+                socket.close();
+                z = NetIo.hasPremiumAccess;
+            } catch (IOException e) {
+                e.printStackTrace();
+                z = NetIo.hasPremiumAccess;
+                // A failure while closing turns an otherwise successful run into false.
+                bool = false;
+            }
+            bool2 = bool;
+        } catch (UnknownHostException e2) {
+            e2.printStackTrace();
+            z = NetIo.hasPremiumAccess;
+            bool2 = false;
+            if (socket != null) {
+                PrintWriter pw2 = null;
+                try {
+                    pw2 = new PrintWriter(socket.getOutputStream(), true);
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                }
+                if (pw2 != null) {
+                    pw2.print("00003 bye");
+                    pw2.flush();
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                try {
+                    socket.close();
+                    z = NetIo.hasPremiumAccess;
+                } catch (IOException e4) {
+                    e4.printStackTrace();
+                    z = NetIo.hasPremiumAccess;
+                }
+            } else {
+                // Reached only if the exception came before the socket was created. The status
+                // then records that instead of a server reply.
+                this.status = "socket null";
+            }
+        } catch (SocketTimeoutException e5) {
+            z = NetIo.hasPremiumAccess;
+            bool2 = false;
+            if (socket != null) {
+                PrintWriter pw3 = null;
+                try {
+                    pw3 = new PrintWriter(socket.getOutputStream(), true);
+                } catch (IOException e6) {
+                    e6.printStackTrace();
+                }
+                if (pw3 != null) {
+                    pw3.print("00003 bye");
+                    pw3.flush();
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                try {
+                    socket.close();
+                    z = NetIo.hasPremiumAccess;
+                } catch (IOException e7) {
+                    e7.printStackTrace();
+                    z = NetIo.hasPremiumAccess;
+                }
+            } else {
+                this.status = "socket null";
+            }
+        } catch (IOException e8) {
+            e8.printStackTrace();
+            z = NetIo.hasPremiumAccess;
+            bool2 = false;
+            if (socket != null) {
+                PrintWriter printWriter2 = null;
+                try {
+                    printWriter2 = new PrintWriter(socket.getOutputStream(), true);
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                if (printWriter2 != null) {
+                    printWriter2.print("00003 bye");
+                    printWriter2.flush();
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                try {
+                    socket.close();
+                    z = NetIo.hasPremiumAccess;
+                } catch (IOException e9) {
+                    e9.printStackTrace();
+                    z = NetIo.hasPremiumAccess;
+                }
+            } else {
+                // Any I/O failure, including one mid-way through logo fetching, returns false.
+                // Logos already saved stay on disk.
+                this.status = "socket null";
+            }
+        } catch (IllegalArgumentException | SecurityException e10) {
+            e10.printStackTrace();
+            z = NetIo.hasPremiumAccess;
+            bool2 = false;
+            if (socket != null) {
+                PrintWriter pw5 = null;
+                try {
+                    pw5 = new PrintWriter(socket.getOutputStream(), true);
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                if (pw5 != null) {
+                    pw5.print("00003 bye");
+                    pw5.flush();
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                try {
+                    socket.close();
+                    z = NetIo.hasPremiumAccess;
+                } catch (IOException e11) {
+                    e11.printStackTrace();
+                    z = NetIo.hasPremiumAccess;
+                }
+            } else {
+                this.status = "socket null";
+            }
+        } catch (Throwable th) {
+            z = NetIo.hasPremiumAccess;
+            if (socket != null) {
+                PrintWriter pw6 = null;
+                try {
+                    pw6 = new PrintWriter(socket.getOutputStream(), true);
+                } catch (IOException e12) {
+                    e12.printStackTrace();
+                }
+                if (pw6 != null) {
+                    pw6.print("00003 bye");
+                    pw6.flush();
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                try {
+                    socket.close();
+                    z = NetIo.hasPremiumAccess;
+                } catch (IOException e13) {
+                    e13.printStackTrace();
+                    z = NetIo.hasPremiumAccess;
+                }
+            } else {
+                this.status = "socket null";
+            }
+            throw th;
+        }
+
+        return bool2;
+    }
+
+    /**
+     * Returns true only when name, resolved against dir, stays under it. The trailing separator
+     * keeps a sibling such as "files2" from matching "files". Resolution errors count as outside.
+     */
+    private static boolean isInsideDir(File dir, String name) {
+        try {
+            String base = dir.getCanonicalPath() + File.separator;
+            return new File(dir, name).getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

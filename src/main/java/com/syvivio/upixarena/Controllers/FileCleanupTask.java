@@ -1,0 +1,87 @@
+package com.syvivio.upixarena.Controllers;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import banner.BannerNames;
+
+import java.io.File;
+
+/**
+ * Raw AsyncTask: mode picks both the expected argument type and the work done.
+ */
+public final class FileCleanupTask extends AsyncTask {
+    public final int mode;
+    public final Context context;
+
+    public FileCleanupTask(Context context,int mode) {
+        super();
+        this.mode = mode;
+        this.context = context;
+    }
+
+    @Override
+    public final Object doInBackground(Object[] non_conform_args) {
+        switch (mode) {
+            case 0: {
+                // Mode 0 expects an Integer array; its first element is the first banner number.
+                Integer[] fileNumbers = (Integer[]) non_conform_args;
+                int fileNumber = fileNumbers[0];
+                int continueFlag = 1;
+                boolean result = true;
+                // Deletes banners upward from the start number and stops at the first missing one.
+                // With banners 2, 3 and 5, starting at 2, it deletes 2 and 3 and keeps 5.
+                while (continueFlag != 0) {
+                    File currentFIle = new File(context.getFilesDir(), BannerNames.bannerFileName("banner",fileNumber,".jpg"));
+                    if (currentFIle.exists()) {
+                        try {
+                            // Only the last delete decides the result; true if no file existed.
+                            result = currentFIle.delete();
+                        } catch (SecurityException e) {
+                            e.printStackTrace();
+                        }
+                    } else continueFlag = 0;
+                    fileNumber += 1;
+                }
+                return result;
+            }
+
+            default: //logo cleanup
+            {
+                // Other modes expect a String array whose first element is the JSON text.
+                String[] monBoncoinJsonArray = (String[]) non_conform_args;
+                File path = context.getFilesDir();
+                File[] arr = path.listFiles(new LogoFileFilter());
+                for (File cleanupFile : arr) {
+                    // A logo is kept when its name without ".logo" appears in quotes, e.g.
+                    // "abc.logo" stays if the text contains "\"abc\"".
+                    if (!monBoncoinJsonArray[0].contains("\"" + cleanupFile.getName().replace(".logo", "") + "\"")) {
+                        try {
+                            cleanupFile.delete();
+                        } catch (SecurityException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+            return Boolean.TRUE;
+        }
+
+    }
+
+    @Override
+    public void onPostExecute(Object non_conform_res) {
+        switch (mode) {
+            // The mode 0 result is cast but not used.
+            case 0: {
+                Boolean result = (Boolean) non_conform_res;
+                break;
+            }
+
+            default:
+                super.onPostExecute(non_conform_res);
+                break;
+        }
+
+    }
+}

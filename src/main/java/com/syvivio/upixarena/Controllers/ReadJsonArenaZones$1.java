@@ -1,0 +1,12 @@
+package com.syvivio.upixarena.Controllers;
+
+import com.syvivio.upixarena.Model.Arena;
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * Gson type token for reading a single Arena.
+ */
+class ReadJsonArenaZones$1 extends TypeToken<Arena> {
+	public ReadJsonArenaZones$1() {
+	}
+}

@@ -1,0 +1,206 @@
+package com.syvivio.upixarena.Controllers;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.syvivio.upixarena.R;
+
+import app.core.TypedArrayWrapper;
+import drawables.ResourceDrawables;
+import graphics.TintInfo;
+import res.AttrIds;
+import text.BannerNames;
+import tint.DrawableCompat;
+import tint.DrawableUtils;
+import view.ImageViewStyler;
+import widget.ImageTintable;
+import widget.ImageViewTintCompat;
+
+/**
+ * target is an ImageView or a statReq command text, depending on which constructor ran; the tint
+ * methods need the ImageView one.
+ */
+public final class ServerExchange {
+
+	public final Object target;
+	public Object tintInfo;
+	public int state;
+	public Object fallbackTint;
+
+	public ServerExchange(ImageView view) {
+		this.state = 0;
+		this.target = view;
+	}
+
+	/**
+	 * target is built from the statReq prefix, the message and a closing quote.
+	 */
+	public ServerExchange(String message) {
+		this.tintInfo = new com.syvivio.upixarena.Model.HostRotator(0);
+		this.state = 0;
+		this.fallbackTint = "";
+		this.target = BannerNames.concat("statReq \"", message, "\"");
+	}
+
+	/**
+	 * Only on Lollipop is the view's own tint used; on every other level only fallbackTint, if
+	 * set, is applied.
+	 */
+	public void applyTint() { // Appliquer le tint sur le drawable de l'ImageView
+		ImageView view = (ImageView)this.target;
+		Drawable d = view.getDrawable(); // Récupère le drawable de la source de l'image
+		if (d != null) { // ImageView.setImageDrawable() n'a pas été appelée avec null
+			DrawableUtils.prepareDrawable(d);
+			// Si un tint est disponible, l'appliquer
+			if (d != null) {
+				// Si un tint est défini, appliquer le tint au drawable
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) { // Nous sommes sur Lolipop, nous avons donc besoin d'un Tint spécial
+					// TintInfo is created once and reused; its fields are reset on each call.
+					if (this.tintInfo == null) {
+						this.tintInfo = new TintInfo(1);
+					}
+					TintInfo tmpInfo = (TintInfo)this.tintInfo;
+
+					// Comblez la structure TintInfo avec les paramètres du ImageView
+					tmpInfo.tintList = null;
+					tmpInfo.hasTintList = false;
+					tmpInfo.tintMode = null;
+					tmpInfo.hasTintMode = false;
+					final ColorStateList tintList;
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+						tintList = ImageViewTintCompat.getImageTintList(view);
+					} else if (view instanceof ImageTintable) {
+						tintList = ((ImageTintable) view).getSupportImageTintList();
+					} else {
+						tintList = null;
+					}
+					if (tintList != null) {
+						tmpInfo.hasTintList = true;
+						tmpInfo.tintList = tintList;
+					}
+					final android.graphics.PorterDuff.Mode tintMode;
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+						tintMode = ImageViewTintCompat.getImageTintMode(view);
+					} else if (view instanceof ImageTintable) {
+						tintMode = ((ImageTintable) view).getSupportImageTintMode();
+					} else {
+						tintMode = null;
+					}
+					if (tintMode != null) {
+						tmpInfo.hasTintMode = true;
+						tmpInfo.tintMode = tintMode;
+					}
+					// Returning here keeps the fallback tint from overriding the view's own tint.
+					if (tmpInfo.hasTintList || tmpInfo.hasTintMode) {
+						DrawableCompat.tintDrawable(d, tmpInfo, view.getDrawableState());
+						return;
+					}
+				}
+				// Sinon, appliquer le tint de secours sur le drawable
+				final TintInfo tintInfo = (TintInfo)this.fallbackTint;
+				if (tintInfo != null) { // Si un tint fallback est défini, l'appliquer au drawable
+					DrawableCompat.tintDrawable(d, tintInfo, view.getDrawableState());
+				}
+			}
+		}
+	}
+
+	/**
+	 * A resId of 0 clears the image; the tint is applied again either way.
+	 */
+	public void setImageResource(int resId) { // Mise à jour de l'image
+		ImageView view = (ImageView)this.target;
+		if (resId != 0) {
+			final Drawable d = ResourceDrawables.getDrawable(view.getContext(), resId);
+			if (d != null) {
+				DrawableUtils.prepareDrawable(d);
+			}
+			view.setImageDrawable(d); // Remplace l'ancien drawable par le nouveau
+		} else {
+			view.setImageDrawable(null);
+		}
+
+		applyTint();
+	}
+
+	/**
+	 * Reads srcCompat, tint and tintMode; the typed array is recycled in finally even if reading
+	 * throws.
+	 */
+	public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
+		Context context = ((View) target).getContext();
+		final TypedArrayWrapper a = TypedArrayWrapper.obtain(context, attrs, AttrIds.imageViewAttrs, defStyleAttr, 0);
+		ImageViewStyler.saveAttributeData((ImageView) target, ((View) target).getContext(), AttrIds.imageViewAttrs, attrs, (TypedArray) a.typedArray, defStyleAttr);
+		try {
+			Drawable d = ((ImageView)target).getDrawable();
+			final TypedArray typedArray = (TypedArray) a.typedArray;
+
+			// srcCompat is used only when the view has no drawable yet; -1 means the attribute is
+			// absent.
+			if (d == null) {
+				final int id = typedArray.getResourceId(R.styleable.AppCompatImageView_srcCompat, -1);
+				if (id != -1)  {
+					d = ResourceDrawables.getDrawable(((View) target).getContext(), id);
+					if (d != null) ((ImageView)target).setImageDrawable(d);
+				}
+			}
+			if (d != null) {
+				DrawableUtils.prepareDrawable(d);
+			}
+
+			if (typedArray.hasValue(R.styleable.AppCompatImageView_tint)) {
+				final ColorStateList tint = a.getColorStateList(R.styleable.AppCompatImageView_tint);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					ImageViewTintCompat.setImageTintList((ImageView) target, tint);
+
+					// On Lollipop, the drawable gets the current state and is set again after the
+					// tint change.
+					if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+						final Drawable imageViewDrawable = ((ImageView) target).getDrawable();
+						final boolean hasTint = ImageViewTintCompat.getImageTintList((ImageView) target) != null;
+						if (imageViewDrawable != null && hasTint) {
+							if (imageViewDrawable.isStateful()) {
+								imageViewDrawable.setState(((View) target).getDrawableState());
+							}
+							((ImageView) target).setImageDrawable(imageViewDrawable);
+						}
+					}
+				} else {
+
+					// Below Lollipop, only views implementing ImageTintable take the tint; other
+					// views are left untinted.
+					if (target instanceof ImageTintable) ((ImageTintable) target).setSupportImageTintList(tint);
+				}
+			}
+
+			if (typedArray.hasValue(R.styleable.AppCompatImageView_tintMode)) {
+				final android.graphics.PorterDuff.Mode tintMode = DrawableUtils.parseTintMode(typedArray.getInt(R.styleable.AppCompatImageView_tintMode, -1), null);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					ImageViewTintCompat.setImageTintMode((ImageView) target, tintMode);
+					if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+						final Drawable imageViewDrawable = ((ImageView) target).getDrawable();
+						final boolean hasTint = ImageViewTintCompat.getImageTintList((ImageView) target) != null;
+						if (imageViewDrawable != null && hasTint) {
+							if (imageViewDrawable.isStateful()) {
+								imageViewDrawable.setState(((View) target).getDrawableState());
+							}
+							((ImageView) target).setImageDrawable(imageViewDrawable);
+						}
+					}
+				} else {
+					if (target instanceof ImageTintable)
+						((ImageTintable) target).setSupportImageTintMode(tintMode);
+				}
+			}
+		} finally {
+			a.recycle();
+		}
+	}
+
+}

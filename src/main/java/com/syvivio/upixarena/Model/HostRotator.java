@@ -1,0 +1,137 @@
+package com.syvivio.upixarena.Model;
+
+import android.content.Context;
+
+import util.LogoStore;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Random;
+
+import y0.k_2;
+import y0.s_2;
+
+/**
+ * Cycles through host/port pairs. hosts and ports are parallel lists that must stay the same
+ * length, and hostCount holds their size.
+ */
+public final class HostRotator {
+
+    public static final int[] SERVER_NUMBERS = { 1, 2, 3 };
+
+    public int index;
+    public boolean remoteLoaded = false;
+    public int hostCount = SERVER_NUMBERS.length;
+
+    public String host;
+    public int port;
+
+    public int switchCount = 1;
+
+    public final ArrayList hosts = new ArrayList();
+    public final ArrayList ports = new ArrayList();
+
+    /**
+     * An out-of-range startIndex picks a random start. The built-in servers are added rotated from
+     * that start, then index is reset to 0, so entry 0 is the chosen server. Example: startIndex 1
+     * gives srv2, srv3, srv1.
+     */
+    public HostRotator(int startIndex) {
+        if (startIndex >= 0 && startIndex < this.hostCount) {
+            this.index = startIndex;
+        } else {
+            Random rand = new Random();
+            this.index = rand.nextInt(this.hostCount);
+        }
+
+        for (int i = 0; i < this.hostCount; i = i + 1) {
+            int index = (this.index + i) % this.hostCount;
+            int serverNumber = SERVER_NUMBERS[index];
+
+            hosts.add("srv" + serverNumber + ".gamehost.example");
+            ports.add(Integer.valueOf(27701));
+            int hostsIndex = hosts.size() - 1;
+            int portsIndex = ports.size() - 1;
+            String hostName = (String) hosts.get(hostsIndex);
+            Integer no = (Integer) ports.get(portsIndex);
+        }
+        this.index = 0;
+        this.host = (String) hosts.get(this.index);
+        this.port = ((Integer) ports.get(this.index));
+    }
+
+    /**
+     * Appends entries from s3.json after the existing ones. It skips any entry with port <= 0, an
+     * empty host, or a host/port pair already present. remoteLoaded is set only when a list was
+     * parsed, so a failed read or parse is retried on a later cycle. hostCount is refreshed on
+     * every path.
+     */
+    public void loadHosts(Context ctx) {
+        try {
+            String json = LogoStore.readFile(ctx, "s3.json");
+            Type type3 = new Upix3S$1().getType();
+            k_2 mapper = new k_2();
+            ArrayList list = (ArrayList) mapper.a(json, type3);
+            if (null == list) {
+                this.hostCount = hosts.size();
+                return;
+            }
+            remoteLoaded = true;
+            // move random
+            Random rand = new Random();
+            // A random offset rotates the remote order. Example: with size 4 and offset 2, entries
+            // are taken as 2, 3, 0, 1.
+            int negative = rand.nextInt(list.size());
+            for (int i = 0; i < list.size(); i = i + 1) {
+                int i2 = (i + negative) % list.size();
+                String e3 = ((Backup) list.get(i2)).getH();
+                int e4 = ((Backup) list.get(i2)).getP();
+                if (e4 > 0 && e3.length() > 0) {
+                    int size1 = hosts.size();
+                    int size2 = ports.size();
+                    // Adding only while both lists are the same length keeps each host paired with
+                    // its port.
+                    if (size1 == size2) {
+                        boolean b = true;
+                        // check existence
+                        for (int i3 = 0; i3 < hosts.size(); i3 = i3 + 1) {
+                            if (((String) hosts.get(i3)).equals(e3) && ((Integer) ports.get(i3)).intValue() == e4) {
+                                b = false;
+                            }
+                        }
+                        if (b) {
+                            hosts.add(e3);
+                            ports.add(e4);
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (s_2 e) {
+            e.printStackTrace();
+        }
+        this.hostCount = hosts.size();
+    }
+
+    /**
+     * Wraps to 0 after the last entry. Reaching the last entry loads the remote hosts once, so the
+     * next advance moves into the new entries instead of wrapping. Example: with 3 built-ins and 2
+     * added, going from index 1 to 2 triggers the load, and the next advance goes to index 3.
+     */
+    public void advanceHost() {
+        this.index = this.index + 1;
+        this.index = this.index % this.hostCount;
+        this.host = (String) hosts.get(this.index);
+        this.port = (Integer) ports.get(this.index);
+        this.switchCount = this.switchCount + 1;
+
+        if (this.index == this.hostCount - 1) {
+            // last -> reload hosts (+ cycle)
+            if (!this.remoteLoaded) {
+                loadHosts(LogoStore.appContext);
+            }
+        }
+    }
+}

@@ -1,0 +1,368 @@
+package com.syvivio.upixarena.Model;
+
+import android.os.AsyncTask;
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.security.Security;
+import java.util.Map;
+import java.util.Random;
+
+import config.BuildFlags;
+import ntp.NtpClient;
+import ntp.NtpPacket;
+import ntp.NtpResponse;
+import ntp.NtpTimestamp;
+
+/**
+ * Samples random pool servers on a background thread and hands the kept sample to TimeManager in
+ * onPostExecute.
+ */
+public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
+
+    public final String[] ntpServers = {"http://0.fr.pool.ntp.org", "http://1.fr.pool.ntp.org", "http://2.fr.pool.ntp.org", "http://3.fr.pool.ntp.org"};
+    /**
+     * Set on the thread that creates the task and read in onPostExecute, so both must be the main
+     * thread.
+     */
+    public final ThreadLocal timeManagerRef = new ThreadLocal();
+
+    public long serverOffset = System.currentTimeMillis();
+    public long elapsedRealtimeSample = 0;
+    public long systemTimeSample = 0;
+    public int attemptCount = 0;
+    public long networkDelay = 0;
+    public long roundTrip = 0;
+    public long elapsedSpan = 0;
+    public boolean failed;
+
+    public int serverIndex = -1;
+
+
+    public NtpSyncTask(TimeManager _timeManager) {
+
+        boolean debug = BuildFlags.debug;
+
+        Field addressCache;
+
+        timeManagerRef.set(_timeManager);
+
+        serverIndex = -1;
+        failed = false;
+
+        // clear DNS cache
+        try {
+            // Empties the InetAddress cache by reflection so each lookup resolves the pool host
+            // again; any failure is logged and ignored.
+            addressCache = InetAddress.class.getDeclaredField("addressCache");
+            addressCache.setAccessible(true);
+            Object object = addressCache.get(null);
+            synchronized (object) {
+                addressCache = object.getClass().getDeclaredField("cache");
+                addressCache.setAccessible(true);
+                Map cache = (Map) addressCache.get(object);
+                cache.clear();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final Boolean doInBackground(Void... params) {
+
+        final String[] ntpServers = this.ntpServers;
+
+        boolean debug = BuildFlags.debug;
+
+        long[] serverOffsetTmp = new long[10];
+        long[] elapsedRealtimeSampleTmp = new long[10];
+        long[] systemTimeSampleTmp = new long[10];
+        long[] roundTripTmp = new long[10];
+        long[] elapsedSpanTmp = new long[10];
+
+        int cnt = 0;
+
+        try {
+            // TTL 0 keeps later lookups uncached; refusal is ignored.
+            System.setProperty("networkaddress.cache.ttl", "0");
+            Security.setProperty("networkaddress.cache.ttl", "0");
+        } catch (SecurityException e) {
+            debug = BuildFlags.debug;
+        } catch (NullPointerException e) {
+            debug = BuildFlags.debug;
+        }
+
+        NtpClient client = new NtpClient();
+        client.timeout = 500;
+
+        Random randomServer = new Random();
+
+        Boolean goOn = true;
+        Boolean ret = false;
+
+        if (isCancelled()) {
+            ret = false;
+            return ret;
+        }
+
+        // 999999 marks that no previous sample has been taken yet
+        long prevServerOffset = 999999L;
+        long prevElapsedRealtimeSample = 999999L;
+
+        while (goOn == true) {
+
+            try {
+                attemptCount++;
+                debug = BuildFlags.debug;
+                // A random server each attempt; repeats are possible.
+                serverIndex = randomServer.nextInt(ntpServers.length);
+                URL ntpServer = new URL(ntpServers[serverIndex]);
+                String ntpServerHost = ntpServer.getHost();
+                InetAddress ipAddress = InetAddress.getByName(ntpServerHost);
+                String ipAddressHost = ipAddress.toString();
+
+                client.socketFactory.getClass();
+                // A fresh socket each attempt, since finally closes the client every pass.
+                DatagramSocket ds = new DatagramSocket();
+                client.socket = ds;
+                client.socket.setSoTimeout(client.timeout);
+                client.isOpen = true;
+
+                long oldTime = System.currentTimeMillis();
+                long oldElapseTime = (SystemClock.elapsedRealtime());
+
+                NtpResponse response = client.requestTime(ipAddress);
+
+                NtpPacket time = response.packet;
+
+                long newElapseTime = (SystemClock.elapsedRealtime());
+
+                long newTime = System.currentTimeMillis();
+                response.computeDetails();
+                Long s = response.networkDelay;
+                if (s != null) {
+                    networkDelay = s;
+                }
+
+                // Midpoint of the request on the elapsedRealtime clock, paired with the server
+                // time below.
+                elapsedRealtimeSample = (oldElapseTime + newElapseTime) / 2;
+
+                long referenceTime = NtpTimestamp.toMillis(time.getTimestamp(32).ntpTime);
+
+                NtpTimestamp temp = time.getTimestamp(40);
+                long originateTime = NtpTimestamp.toMillis(temp.ntpTime);
+
+                // Mean of the packet timestamps at offsets 32 and 40, e.g. 1000 and 1004 give
+                // 1002.
+                serverOffset = ((referenceTime + originateTime) / 2);
+
+                Long rt = response.roundTrip;
+                if (rt != null) {
+                    roundTrip = rt.longValue();
+                }
+
+                elapsedSpan = newElapseTime - oldElapseTime;
+
+                systemTimeSample = (newTime + oldTime) / 2;
+
+                if (roundTrip < 90) {
+
+                    // a fast answer ends the sync unless it drifts from the previous sample
+                    if (prevElapsedRealtimeSample != 999999L) {
+
+                        // Drift is the change of server time minus elapsedRealtime between
+                        // samples: 800000 then 800020 gives 20, under 50.
+                        long s1 = prevServerOffset - prevElapsedRealtimeSample;
+                        long s2 = serverOffset - elapsedRealtimeSample;
+                        long s3 = Math.abs(s1 - s2);
+                        if (s3 < 50) {
+                            // failed is set on these exits and becomes TimeManager.usingFallback.
+                            failed = true;
+                            ret = true;
+                            goOn = false;
+                        } else {
+
+                            serverOffsetTmp[cnt] = serverOffset;
+                            elapsedRealtimeSampleTmp[cnt] = elapsedRealtimeSample;
+                            systemTimeSampleTmp[cnt] = systemTimeSample;
+                            roundTripTmp[cnt] = roundTrip;
+                            elapsedSpanTmp[cnt] = elapsedSpan;
+                            cnt += 1;
+                            // The arrays hold 10 samples; filling them stops the loop.
+                            if (cnt == serverOffsetTmp.length)
+                                goOn = false;
+                        }
+
+                    } else {
+                        failed = true;
+                        ret = true;
+                        goOn = false;
+                    }
+
+                    prevServerOffset = serverOffset;
+                    prevElapsedRealtimeSample = elapsedRealtimeSample;
+
+                } else {
+
+                    // On the sixth attempt a slow reply ends the loop; with no stored samples the
+                    // sync fails.
+                    if (attemptCount >= 6) {
+                        // average the collected samples
+                        serverOffset = 0;
+                        elapsedRealtimeSample = 0;
+                        systemTimeSample = 0;
+                        roundTrip = 0;
+                        elapsedSpan = 0;
+                        if (cnt > 0) {
+                            for (int i = 0; i < cnt; i++) {
+                                serverOffset += (serverOffsetTmp[i]);
+                                elapsedRealtimeSample += (elapsedRealtimeSampleTmp[i]);
+                                systemTimeSample += (systemTimeSampleTmp[i]);
+                                roundTrip += roundTripTmp[i];
+                                elapsedSpan += elapsedSpanTmp[i];
+                            }
+                            // Integer means, e.g. offsets 1002 and 1005 average to 1003.
+                            serverOffset = serverOffset / cnt;
+                            elapsedRealtimeSample = elapsedRealtimeSample / cnt;
+                            systemTimeSample = systemTimeSample / cnt;
+                            roundTrip = roundTrip / cnt;
+                            elapsedSpan = elapsedSpan / cnt;
+                            ret = true;
+                            goOn = false;
+                        } else {
+                            ret = false;
+                            goOn = false;
+                        }
+                    } else {
+                        // A slow reply is stored only when within 50 ms of the previous sample's
+                        // drift, and always becomes the new reference.
+                        if (prevElapsedRealtimeSample != 999999L) {
+
+                            long s1 = prevServerOffset - prevElapsedRealtimeSample;
+                            long s2 = serverOffset - elapsedRealtimeSample;
+                            long s3 = Math.abs(s1 - s2);
+                            if (s3 < 50) {
+
+                                serverOffsetTmp[cnt] = serverOffset;
+                                elapsedRealtimeSampleTmp[cnt] = elapsedRealtimeSample;
+                                systemTimeSampleTmp[cnt] = systemTimeSample;
+                                roundTripTmp[cnt] = roundTrip;
+                                elapsedSpanTmp[cnt] = elapsedSpan;
+                                cnt += 1;
+                                if (cnt == serverOffsetTmp.length)
+                                    goOn = false;
+                            }
+                        }
+
+                        prevServerOffset = serverOffset;
+                        prevElapsedRealtimeSample = elapsedRealtimeSample;
+                    }
+
+                }
+
+                // The counter starts at 0 per task, so the loop runs at most six attempts; a
+                // stored fast reply on the sixth leaves ret false.
+                if (attemptCount == 6)
+                    goOn = false;
+                if (attemptCount >= 9)
+                    goOn = false;
+
+                debug = BuildFlags.debug;
+
+            } catch (UnknownHostException uhe) {
+                uhe.printStackTrace();
+                debug = BuildFlags.debug;
+                // Failed attempts retry at once; failing on the sixth ends the sync with false.
+                if (attemptCount == 6)
+                    goOn = false;
+
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                debug = BuildFlags.debug;
+                if (attemptCount == 6)
+                    goOn = false;
+
+            } catch (SecurityException e) {
+                e.printStackTrace();
+                debug = BuildFlags.debug;
+                if (attemptCount == 6)
+                    goOn = false;
+
+            } finally {
+                client.close();
+            }
+        }
+
+        client.close();
+        debug = BuildFlags.debug;
+
+        return ret;
+    }
+
+    @Override
+    public final void onPostExecute(Boolean result) {
+
+        TimeManager timeManager = (TimeManager) timeManagerRef.get();
+
+        // Both counters rise whatever the result; attemptCount drives the retry below.
+        timeManager.attemptCount++;
+        timeManager.successCount++;
+        // Removes every pending callback, including the timeout posted by startSync.
+        timeManager.handler.removeCallbacksAndMessages(null);
+
+        if (result) {
+            timeManager.hasError = false;
+            timeManager.synced = true;
+            timeManager.resyncNeeded = false;
+            NtpSyncTask syncTask = timeManager.syncTask;
+            timeManager.usingFallback = syncTask.failed;
+            timeManager.syncIterations = syncTask.attemptCount;
+
+            boolean debug = BuildFlags.debug;
+            long deviceUpTime = syncTask.elapsedRealtimeSample;
+            long timestamp = syncTask.serverOffset;
+            long delay = syncTask.networkDelay;
+
+            // serverTime and serverOffset form a pair: the server time and the elapsedRealtime it
+            // was sampled at.
+            timeManager.serverOffset = deviceUpTime;
+            timeManager.serverTime = timestamp;
+            timeManager.networkDelay = delay;
+            timeManager.roundTrip = syncTask.roundTrip;
+            timeManager.running = false;
+
+            TimeManagerListener listener = (TimeManagerListener) timeManager.listenerRef.get();
+            listener.TimeManagerCallback(true);
+
+        } else {
+
+            boolean debug = BuildFlags.debug;
+
+            // One automatic retry: the first failed task starts another, the second reports false.
+            if (timeManager.attemptCount < 2) {
+
+                // Cleared first, since startSync does nothing while running.
+                timeManager.running = false;
+                timeManager.startSync();
+
+            } else {
+                timeManager.usingFallback = false;
+                timeManager.synced = false;
+                timeManager.resyncNeeded = true;
+                // -1 marks that no round trip is known.
+                timeManager.roundTrip = -1;
+                timeManager.running = false;
+
+                TimeManagerListener listener = (TimeManagerListener) timeManager.listenerRef.get();
+                listener.TimeManagerCallback(false);
+            }
+        }
+    }
+}

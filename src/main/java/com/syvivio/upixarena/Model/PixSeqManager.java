@@ -1,0 +1,280 @@
+package com.syvivio.upixarena.Model;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+import config.BuildFlags;
+
+/**
+ * Sequences parsed from JSON; currentIndex picks the one scheduleNextTrigger uses, -1 for none.
+ */
+public final class PixSeqManager {
+
+    public String json = "[]";
+    public ArrayList pixSeqs;
+    public int currentIndex;
+    public int lastIndex;
+
+    public PixSeqManager() {
+    }
+
+    /**
+     * On malformed JSON pixSeqs becomes null, and getPixSeq then returns null for every index.
+     */
+    public final void loadSequences(String _json) {
+
+        json = _json;
+
+        currentIndex = -1;
+        lastIndex = -1;
+
+        Type type = new PixList$1().getType();
+
+        try {
+            pixSeqs = new Gson().fromJson(json, type);
+            for (int i = 0; i < pixSeqs.size(); i++) {
+                // Non-null names need at least 9 characters; substring(0, 9) throws on shorter
+                // ones.
+                if ((((PixSeq) pixSeqs.get(i)).getPixSeqName() != null)) {
+                    ((PixSeq) pixSeqs.get(i)).setFileName(((PixSeq) pixSeqs.get(i)).getPixSeqName().substring(0, 9));
+                } else {
+                    ((PixSeq) pixSeqs.get(i)).setFileName("unknown");
+                }
+            }
+
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+            pixSeqs = null;
+        }
+
+    }
+
+    public final PixSeq getPixSeq(int _index) {
+        if (pixSeqs == null) {
+            return null;
+        } else if ((_index >= 0) && (_index < pixSeqs.size())) {
+            return (PixSeq) pixSeqs.get(_index);
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Goes by list position, not number; 0 when out of range. Durations 500, 1500, 2000 give 4000.
+     */
+    public final int getTotalDuration(int _index) {
+
+        int total = 0;
+        if ((_index >= 0) && (_index < pixSeqs.size()) && (((PixSeq) pixSeqs.get(_index)).getDurees().length > 0)) {
+            for (int i = 0; i < ((PixSeq) pixSeqs.get(_index)).getDurees().length; i++) {
+                total += ((PixSeq) pixSeqs.get(_index)).getDurees()[i];
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Entries sharing the number all add in.
+     */
+    public final int sumDurationsByNum(int _num) {
+
+        int total = 0;
+
+        for (int j = 0; j < pixSeqs.size(); j++) {
+            if ((((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) && (((PixSeq) pixSeqs.get(j)).getDurees().length > 0)) {
+                for (int i = 0; i < ((PixSeq) pixSeqs.get(j)).getDurees().length; i++) {
+                    total += ((PixSeq) pixSeqs.get(j)).getDurees()[i];
+                }
+            }
+        }
+        return total;
+    }
+
+    public final int indexOfNum(int _num) {
+
+        int index = -1;
+
+        // No break: with duplicate numbers the last position wins.
+        for (int i = 0; i < pixSeqs.size(); i++) {
+            if (((PixSeq) pixSeqs.get(i)).getPixSeqNum() == _num) {
+                index = i;
+            }
+        }
+
+        return index;
+    }
+
+    public final String getLabel(int _num) {
+
+        String label = "";
+
+        for (int j = 0; j < pixSeqs.size(); j++) {
+            if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
+                if (((PixSeq) pixSeqs.get(j)).getPixSeqLabel() != null) {
+                    label = ((PixSeq) pixSeqs.get(j)).getPixSeqLabel();
+                }
+                break;
+            }
+        }
+        return label;
+    }
+
+    public final String getShortName(int _num) {
+
+        String shortName = "";
+
+        for (int j = 0; j < pixSeqs.size(); j++) {
+            if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
+                String name = ((PixSeq) pixSeqs.get(j)).getPixSeqName();
+
+                // the short name is the part after the second underscore
+                boolean shortName_ok = false;
+                // "AB_12_big_wave" gives "big wave"; a leading "_" or nothing after the second "_"
+                // gives "?".
+                int i = name.indexOf("_");
+                if (i > 0) {
+                    int k = name.indexOf("_", i + 1);
+                    Log.d("name", "k=" + k);
+                    if ((k > 0) && (name.length() > k + 1)) {
+                        shortName = name.substring(k + 1);
+                        shortName_ok = true;
+                        shortName = shortName.replace("_", " ");
+                    }
+                }
+
+                if (shortName_ok == false) {
+                    shortName = "?";
+                }
+
+                break;
+            }
+        }
+        return shortName;
+    }
+
+    public final int getStart(int _num) {
+
+        // Returned when no entry has this number.
+        int start = 30;
+
+        for (int j = 0; j < pixSeqs.size(); j++) {
+            if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
+                start = ((PixSeq) pixSeqs.get(j)).getPixSeqStart();
+                break;
+            }
+        }
+        return start;
+    }
+
+    public final String getType2(int _num) {
+
+        String type = "";
+
+        for (int j = 0; j < pixSeqs.size(); j++) {
+            if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
+                type = ((PixSeq) pixSeqs.get(j)).getPixSeqType();
+                break;
+            }
+        }
+        return type;
+    }
+
+    public final int checkNum(int _num) {
+        for (int j = 0; j < pixSeqs.size(); j++) {
+            if ((((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num)) {
+                return _num;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * ELAPSE_MS_TIFO is on the elapsedRealtime clock: _elapseRealTime_base + diff equals the
+     * current elapsedRealtime.
+     */
+    public final Boolean scheduleNextTrigger(Intent _intent, long _now, long _elapseRealTime_base, long _offsetMs) {
+
+        Boolean tiffoOS = true;
+
+        _intent.putExtra("OFFSET", _offsetMs);
+
+        int mode = 30;
+        if ((currentIndex >= 0) && (currentIndex < pixSeqs.size()))
+            mode = ((PixSeq) pixSeqs.get(currentIndex)).getPixSeqStart();
+
+        boolean modulo = false;
+
+        if (mode > -1) {
+
+            boolean debug = BuildFlags.debug;
+            long diff = (SystemClock.elapsedRealtime() - _elapseRealTime_base);
+            // _now is wall time at _elapseRealTime_base, so time is the current wall time.
+            long time = _now + diff;
+            long ms = time - (time / 1000) * 1000;
+            long sec2 = time / 1000;
+            long sec = sec2 % 60;
+
+            if (mode > 99) {
+                // values above 99 trigger every (mode - 100) seconds
+                mode -= 100;
+                // Mode 115 gives a 15 s period: at 37.250 s pos is 3, target 45 s, 7750 ms ahead.
+                int pos = (int) ((sec / mode)) + 1;
+
+                if (sec < (pos * mode)) {
+                    long shift2 = (pos * mode) * 1000 - (sec * 1000 + ms);
+                    _intent.putExtra("ELAPSE_MS_TIFO", _elapseRealTime_base + diff + shift2);
+                    _intent.putExtra("MODULO", modulo);
+                } else {
+                    tiffoOS = false;
+                }
+            } else {
+
+                // Up to 15 s past second mode the shift is negative, a target in the past; later
+                // it moves a minute on. Mode 30 at 50.000 s gives 40000 ms.
+                if ((sec >= mode) && (sec > (mode + 15))) {
+                    mode = 60 + mode;
+                }
+
+                long shift2 = mode * 1000 - (sec * 1000 + ms);
+                _intent.putExtra("ELAPSE_MS_TIFO", _elapseRealTime_base + diff + shift2);
+                _intent.putExtra("MODULO", modulo);
+            }
+        } else {
+
+            // Aligns to multiples of the total duration since midnight UTC, taking the latest
+            // boundary not after now: a 4000 ms cycle at 10250 ms gives 8000.
+            int sumDur = getTotalDuration(currentIndex);
+            boolean debug = BuildFlags.debug;
+            if (sumDur > 0) {
+
+                long diff = (SystemClock.elapsedRealtime() - _elapseRealTime_base);
+                long elapseRTnew = SystemClock.elapsedRealtime();
+                long time = _now + diff;
+                long day = time / (1000 * 60 * 60 * 24);
+                long dayMs = day * (1000 * 60 * 60 * 24);
+                long timeMs = time - dayMs;
+                long step = timeMs / sumDur;
+                timeMs = step * sumDur;
+                long shift2 = dayMs + timeMs - _now;
+                shift2 = _elapseRealTime_base + shift2;
+                _intent.putExtra("ELAPSE_MS_TIFO", shift2);
+                _intent.putExtra("MODULO", true);
+
+            } else {
+                // Without durations the trigger is now.
+                long elapseRTnew = SystemClock.elapsedRealtime();
+                _intent.putExtra("ELAPSE_MS_TIFO", elapseRTnew);
+                _intent.putExtra("MODULO", false);
+            }
+
+        }
+        return tiffoOS;
+    }
+}

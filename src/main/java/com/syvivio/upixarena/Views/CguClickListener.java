@@ -1,0 +1,43 @@
+package com.syvivio.upixarena.Views;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import app.ui.dialog.Dialogs;
+
+/**
+ * Click handler for ActivityCGU. Action 0 opens the terms page in a browser; any other action
+ * closes the activity.
+ */
+public final class CguClickListener implements View.OnClickListener {
+
+    public final ActivityCGU cgu;
+    public final int action;
+
+    public CguClickListener(ActivityCGU cgu, int action) {
+        this.action = action;
+        this.cgu = cgu;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        ActivityCGU cgu = this.cgu;
+        switch (action) {
+            case 0:
+                cgu.agreeButton.setTextColor(cgu.getResources().getColor(2131034193));
+                boolean DEBUG_MODE = Dialogs.DEBUG_MODE;
+                Uri uri = Uri.parse("https://game.example/" + cgu.getResources().getString(2131689537));
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                // Without an app that can handle ACTION_VIEW, startActivity would throw
+                // ActivityNotFoundException, so the click is ignored instead.
+                if (intent.resolveActivity(cgu.getPackageManager()) != null) {
+                    cgu.startActivity(intent);
+                }
+                break;
+            default:
+                cgu.finish();
+                break;
+        }
+    }
+}

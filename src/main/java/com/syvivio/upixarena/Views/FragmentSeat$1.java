@@ -1,0 +1,12 @@
+package com.syvivio.upixarena.Views;
+
+import com.syvivio.upixarena.Model.Arena;
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * Gson type token that carries the Arena type for deserialization.
+ */
+class FragmentSeat$1 extends TypeToken<Arena> {
+    public FragmentSeat$1() {
+    }
+}

@@ -1,0 +1,83 @@
+package com.syvivio.upixarena.Views;
+
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.CountDownTimer;
+import android.util.TypedValue;
+import android.view.View;
+
+import com.syvivio.upixarena.R;
+
+/**
+ * Countdown ticking once per second. It shows the seconds left in large text, starts the glass
+ * animation at 8 or fewer, and shows GO below one second. onFinish restores text sizes and colors
+ * and hides the countdown views.
+ */
+public final class FullScreenCountDown extends CountDownTimer {
+    public final ActivityFullScreen screen;
+
+    public FullScreenCountDown(ActivityFullScreen screen, long millisInFuture) {
+        super(millisInFuture, 1000);
+        this.screen = screen;
+    }
+
+    @Override
+    public final void onFinish() {
+        // countdown finished
+        ActivityFullScreen screen = this.screen;
+        screen.countdownText.setText("");
+        screen.mainText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
+        screen.countdownText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
+        screen.mainText.setTextColor(screen.getResources().getColor(R.color.Gray));
+        screen.countdownText.setTextColor(screen.getResources().getColor(R.color.Black));
+        screen.countdownFrame.setVisibility(View.INVISIBLE);
+        screen.glassView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public final void onTick(long millisUntilFinished) {
+        // This holds the leftover ms below a whole second, so the count rounds down. For example,
+        // 7600 becomes 7000 and shows 7, and a late tick of 9998 shows 9.
+        int seconds = (int) (millisUntilFinished % 1000);
+        long millisecondsUntilFinished = millisUntilFinished - seconds;
+        int secondsUntilFinished = (int) (millisecondsUntilFinished / 1000);
+        // countdown tick
+        ActivityFullScreen screen = this.screen;
+        screen.mainText.setText(screen.countdownLabel);
+        screen.countdownText.setTextColor(Color.parseColor(screen.textColor));
+        // Under 1000 ms left, the whole seconds are 0 and GO is shown instead of a number.
+        if (secondsUntilFinished > 0) {
+            screen.countdownText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 185);
+            // "%.0f" prints a whole float without decimals; for example, 7.0 prints "7".
+            screen.countdownText.setText(String.format("%.0f", (float) secondsUntilFinished));
+            if (secondsUntilFinished <= 8) {
+                // glassStarted makes the glass animation start only once.
+                if (!this.screen.glassStarted) {
+                    screen.glassStarted = true;
+                    if (screen.defaultGlass) {
+                        screen.glassView.setBackgroundResource(R.drawable.glass_back_anim);
+                    } else {
+                        // teamColor 1 to 4 picks a drawable. Any other value keeps glassView's
+                        // existing background, which is then cast and started.
+                        if (screen.teamColor == 1) {
+                            screen.glassView.setBackgroundResource(R.drawable.glass_back_anim_blue);
+                        } else if (screen.teamColor == 2) {
+                            screen.glassView.setBackgroundResource(R.drawable.glass_back_anim_green);
+                        } else if (screen.teamColor == 3) {
+                            screen.glassView.setBackgroundResource(R.drawable.glass_back_anim_orange);
+                        } else if (screen.teamColor == 4) {
+                            screen.glassView.setBackgroundResource(R.drawable.glass_back_anim_red);
+                        }
+                    }
+                    AnimationDrawable glassAnimation = (AnimationDrawable) screen.glassView.getBackground();
+                    glassAnimation.start();
+                    screen.mainText.setTextColor(Color.parseColor(screen.textColor));
+                }
+            }
+        } else {
+            screen.mainText.setTextColor(Color.parseColor(screen.textColor));
+            screen.countdownText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 185);
+            screen.countdownText.setText("GO");
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package com.syvivio.upixarena.Views;
+
+import android.content.res.ColorStateList;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import com.syvivio.upixarena.Model.Event;
+import com.syvivio.upixarena.R;
+
+import app.ui.dialog.CancelClickListener;
+import app.ui.dialog.Dialogs;
+
+/**
+ * Click listener partagé (HomeFragment / WorldFragment).
+ * Dispatcher switch interne sur `handlerIndex`.
+ */
+public final class ItemClickDispatcher implements AdapterView.OnItemClickListener {
+
+    public final int handlerIndex;
+    public final Fragment owner;
+
+    public ItemClickDispatcher(Fragment owner, int handlerIndex) {
+        this.handlerIndex = handlerIndex;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long itemId) {
+        // handlerIndex 0 expects a HomeFragment owner and any other value a WorldFragment. A
+        // mismatched owner makes the cast throw.
+        switch (this.handlerIndex) {
+
+            // ── Liste des événements (HomeFragment) ──────────────────────────
+            case 0: {
+                HomeFragment fragment = (HomeFragment) this.owner;
+                // isReady blocks clicks while a selection is in progress. Every early exit below
+                // sets it back to true; after a load, onLoadFinished does.
+                if (fragment.isReady) {
+                    fragment.isReady = false;
+                    fragment.selectedIndex = position;
+
+                    Event selectedEvent = (Event) fragment.eventRepository.events.get(position);
+                    boolean premium = Dialogs.hasPremiumAccess;
+
+                    // Status "1" without premium access shows a notice and undoes the selection:
+                    // the row is unchecked, selectedIndex goes back to -1 and the fab turns grey.
+                    if (selectedEvent.getmEvtStatus().equals("1")
+                            && !Dialogs.hasPremiumAccess) {
+                        // Affiche une alerte d'information
+                        View layout = fragment.getActivity().getLayoutInflater()
+                                .inflate(R.layout.one_button_dialog, (ViewGroup) null);
+                        E.k_2 builder =
+                                new E.k_2(fragment.activity, R.style.AlertDialogTheme);
+                        e.f params = (e.f) builder.b;
+                        params.f = true;
+                        params.j = layout;
+                        e.i_2 dialog = builder.a();
+                        ((Button) layout.findViewById(R.id.close_btn))
+                                .setOnClickListener(
+                                        new CancelClickListener(dialog, 9));
+                        dialog.show();
+
+                        fragment.eventList.setItemChecked(position, false);
+                        view.setSelected(false);
+                        fragment.selectedIndex = -1;
+                        fragment.fab.setBackgroundTintList(
+                                ColorStateList.valueOf(
+                                        fragment.getResources().getColor(R.color.grey3)));
+                        fragment.isReady = true;
+                    } else {
+                        fragment.eventList.setItemChecked(position, true);
+                        view.setSelected(true);
+
+                        // Ids starting with "9999" need premium access. Without it the row stays
+                        // checked, but no load starts.
+                        if (selectedEvent.getmEventId().startsWith("9999")
+                                && !Dialogs.hasPremiumAccess) {
+                            // Événement 9999 non premium
+                            HomeFragment.showInfoDialog(fragment);
+                            fragment.isReady = true;
+                            return;
+                        } else {
+                            // The progress bar stays visible until onLoadFinished hides it.
+                            // selectedIndex equals position here.
+                            fragment.progressBar.setVisibility(0);
+                            fragment.host.onEventSelected(fragment.selectedIndex);
+                        }
+                    }
+
+                    // Only the status "1" path can match here, because the other path already
+                    // returned for such ids.
+                    if (selectedEvent.getmEventId().startsWith("9999")
+                            && !Dialogs.hasPremiumAccess) {
+                        // Événement 9999 non premium
+                        HomeFragment.showInfoDialog(fragment);
+                        fragment.fab.setBackgroundTintList(
+                                ColorStateList.valueOf(
+                                        fragment.getResources().getColor(R.color.grey3)));
+                        fragment.isReady = true;
+                        return;
+                    }
+                }
+                return;
+            }
+
+            // ── Sélection dans la liste (WorldFragment) ──────────────────────
+            default: {
+                WorldFragment worldFrag = (WorldFragment) this.owner;
+                worldFrag.getClass();
+                worldFrag.itemList.setItemChecked(position, true);
+                view.setSelected(true);
+                boolean premium = Dialogs.hasPremiumAccess;
+
+                // sourceIndex -1 means a plain selection.
+                if (worldFrag.sourceIndex == -1) {
+                    worldFrag.selectedPosition = position;
+                    worldFrag.updateSelection();
+                    worldFrag.progressBar.invalidate();
+                    // Dropping the max to 0 first makes the next setMax a real change, even when
+                    // progressMax is unchanged.
+                    worldFrag.progressBar.setMax(0);
+                    worldFrag.progressBar.setMax(worldFrag.progressMax);
+                    worldFrag.progressBar.setProgress(worldFrag.progressValue);
+                } else {
+                    // The entry at sourceIndex gets position in pickIndex[pickSlot]. The same
+                    // object is then stored at targetIndex, so both indices share it when they
+                    // differ.
+                    SeatSelection seatAvatar = (SeatSelection) worldFrag.selections.get(worldFrag.sourceIndex);
+                    seatAvatar.pickIndex[worldFrag.pickSlot] = position;
+                    worldFrag.selections.set(worldFrag.targetIndex, seatAvatar);
+                }
+
+                worldFrag.fab.setBackgroundTintList(
+                        ColorStateList.valueOf(
+                                worldFrag.getResources().getColor(R.color.green)));
+                return;
+            }
+        }
+    }
+}
