@@ -2,27 +2,30 @@ package app.core;
 
 import com.google.gson.reflect.TypeToken;
 
-import json.Adapter;
-import json.AdapterFactory;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.Excluder;
 import json.JsonMapper;
 
-import jsonreader.TokenReader;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
 /**
  * The delegate adapter is resolved on the first read and cached for later reads.
  */
-public final class LazyTypeAdapter extends Adapter {
-    public final LazyAdapterFactory excluder;
+public final class LazyTypeAdapter extends TypeAdapter {
+    public final Excluder excluder;
     public final boolean nullSafe;
     public final JsonMapper context;
     public final TypeToken type;
 
-    public Adapter delegate;
+    public TypeAdapter delegate;
 
-    public LazyTypeAdapter(LazyAdapterFactory finalDelegate, boolean findSuper, boolean registerAsType, JsonMapper context, TypeToken type) {
+    public LazyTypeAdapter(Excluder finalDelegate, boolean findSuper, boolean registerAsType, JsonMapper context, TypeToken type) {
         this.excluder = finalDelegate;
         this.nullSafe = findSuper;
         this.context = context;
@@ -30,7 +33,7 @@ public final class LazyTypeAdapter extends Adapter {
     }
 
     @Override
-    public final Object read(TokenReader reader) {
+    public final Object read(JsonReader reader) throws IOException {
         // When nullSafe is set, the value is skipped and null is returned without consulting any
         // factory.
         if (nullSafe) {
@@ -38,7 +41,7 @@ public final class LazyTypeAdapter extends Adapter {
             return null;
         }
 
-        Adapter delegateInstance = delegate;
+        TypeAdapter delegateInstance = delegate;
         if (delegateInstance == null) {
             List factories = context.factories;
             // When the excluder is not registered, the search starts after the jsonAdapterFactory
@@ -57,13 +60,13 @@ public final class LazyTypeAdapter extends Adapter {
                     break;
                 }
 
-                AdapterFactory factory = (AdapterFactory) iterator.next();
+                TypeAdapterFactory factory = (TypeAdapterFactory) iterator.next();
                 if (!skipPastFound) {
                     if (factory == skipPast) {
                         skipPastFound = true;
                     }
                 } else {
-                    delegateInstance = factory.create(context, type);
+                    delegateInstance = factory.create(context.gson, type);
                     if (delegateInstance != null) {
                         break;
                     }
@@ -80,5 +83,17 @@ public final class LazyTypeAdapter extends Adapter {
         }
 
         return delegateInstance.read(reader);
+    }
+
+    /**
+     * Writes through the delegate that read resolves; before any read, it is the adapter that
+     * Gson's getDelegateAdapter finds past the excluder.
+     */
+    @Override
+    public final void write(JsonWriter writer, Object value) throws IOException {
+        if (delegate == null) {
+            delegate = context.gson.getDelegateAdapter(excluder, type);
+        }
+        delegate.write(writer, value);
     }
 }

@@ -1,14 +1,13 @@
 package app.core;
 
-import access.AccessHelper;
+import com.google.gson.internal.reflect.ReflectionHelper;
 
-import actionmode.ActionModeSession;
-import actionmode.ModeCallback;
+import androidx.appcompat.view.ActionMode;
 
 import bounds.BoundsCallback;
 import bounds.ProgressRunnable;
 
-import callbacks.FetchCallback;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 import delegate.AnimationEndListener;
 import delegate.ScreenSleepListener;
@@ -16,46 +15,41 @@ import delegate.ScreenSleepListener;
 import emoji.EmojiWatcher;
 import emoji.SpanEditableFactory;
 
-import exchange.ExchangeHandle;
-import exchange.HttpCall;
-import exchange.SocketStreams;
+import okhttp3.internal.connection.Exchange;
+import okhttp3.Call;
+import okhttp3.internal.ws.RealWebSocket;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
-import helpers.BannerNames;
 
-import http.HeaderList;
-import http.HttpResponse;
-import http.Url;
+import okhttp3.Headers;
+import okhttp3.Response;
 
-import http2.ErrorKind;
-import http2.FrameReader;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Http2Reader;
 import http2.StreamConnection;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
-import menu.MenuModel;
 
-import ranges.IntSpan;
-import ranges.Progression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.IntProgression;
 
 import request.FailureRunnable;
 import request.FetchResult;
-import request.HttpRequest;
+import okhttp3.Request;
 import request.SuccessRunnable;
 
-import strings.StringMatching;
-import strings.StringNumbers;
-import strings.StringPrefixes;
+import kotlin.text.StringsKt;
 
-import util.NetUtil;
+import okhttp3.internal.Util;
 
-import viewcompat.ImageViewStyler;
-import viewcompat.NetworkStateListener;
-import viewcompat.PropertyAnimator;
-import viewcompat.WindowInsetsData;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import websocket.ExtensionSettings;
+import okhttp3.internal.ws.WebSocketExtensions;
 import websocket.WebSocketClient;
 
 import android.graphics.Rect;
@@ -65,8 +59,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.internal.ObjectConstructor;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -88,7 +84,7 @@ import java.util.concurrent.ConcurrentNavigableMap;
  * its own expected types, so calling a method on a holder built for another role throws
  * ClassCastException.
  */
-public final class TypedHolder implements NetworkStateListener, ModeCallback, Producer {
+public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMode.Callback, Function0 {
     public Object primary;
     public Object secondary;
     public int type;
@@ -103,46 +99,46 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
      * block always closes the connection and the reader. Any throwable then escapes unwrapped.
      */
     @Override
-    public Object call() {
+    public Object invoke() {
         try {
-            FrameReader variable = (FrameReader) primary;
+            Http2Reader variable = (Http2Reader) primary;
             StreamConnection stream = (StreamConnection) secondary;
 
-            ErrorKind connectionCode = ErrorKind.INTERNAL_ERROR;
-            ErrorKind streamCode = ErrorKind.INTERNAL_ERROR;
+            ErrorCode connectionCode = ErrorCode.INTERNAL_ERROR;
+            ErrorCode streamCode = ErrorCode.INTERNAL_ERROR;
             IOException ex = null;
 
             try {
-                variable.readPreface(this);
+                variable.readConnectionPreface(stream);
                 // The loop body is empty because each frame is handled through callbacks on this
-                // holder.
-                while (variable.nextFrame(false, this)) {
+                // connection.
+                while (variable.nextFrame(false, stream)) {
                 }
-                connectionCode = ErrorKind.NO_ERROR;
-                streamCode = ErrorKind.CANCEL;
+                connectionCode = ErrorCode.NO_ERROR;
+                streamCode = ErrorCode.CANCEL;
             } catch (IOException e) {
-                connectionCode = ErrorKind.PROTOCOL_ERROR;
-                streamCode = ErrorKind.PROTOCOL_ERROR;
+                connectionCode = ErrorCode.PROTOCOL_ERROR;
+                streamCode = ErrorCode.PROTOCOL_ERROR;
                 ex = e;
             } finally {
                 stream.close(connectionCode, streamCode, ex);
-                NetUtil.closeQuietly(variable);
+                Util.closeQuietly(variable);
             }
 
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable t) {
             throw rethrow(t);
         }
     }
 
     @Override
-    public boolean onActionItemClicked(ActionModeSession mode, MenuItem item) {
-        return ((ModeCallback) primary).onActionItemClicked(mode, item);
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        return ((ActionMode.Callback) primary).onActionItemClicked(mode, item);
     }
 
     @Override
-    public boolean onCreateActionMode(ActionModeSession mode, MenuModel menu) {
-        return ((ModeCallback) primary).onCreateActionMode(mode, menu);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        return ((ActionMode.Callback) primary).onCreateActionMode(mode, menu);
     }
 
     /**
@@ -150,8 +146,8 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
      * view fades out, the host callback is told, and insets and state are refreshed.
      */
     @Override
-    public void onDestroyActionMode(ActionModeSession mode) {
-        ((ModeCallback) primary).onDestroyActionMode(mode);
+    public void onDestroyActionMode(ActionMode mode) {
+        ((ActionMode.Callback) primary).onDestroyActionMode(mode);
 
         ScreenSleepListener host = (ScreenSleepListener)secondary;
         if (host.popup != null) {
@@ -165,7 +161,7 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
                 host.fadeAnimator.cancel();
             }
 
-            PropertyAnimator animator = ImageViewStyler.animate(host.modeView);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(host.modeView);
             animator.alpha(0.f);
             host.fadeAnimator = animator;
             animator.setListener(new AnimationEndListener(2, this));
@@ -178,14 +174,14 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
         // mode.
         host.actionMode = null;
 
-        ImageViewStyler.requestInsets(host.contentRoot);
+        ViewCompat.requestApplyInsets(host.contentRoot);
         host.refreshState();
     }
 
     @Override
-    public boolean onPrepareActionMode(ActionModeSession mode, Menu menu) {
-        ImageViewStyler.requestInsets(((ScreenSleepListener)secondary).contentRoot);
-        return ((ModeCallback) primary).onPrepareActionMode(mode, menu);
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        ViewCompat.requestApplyInsets(((ScreenSleepListener)secondary).contentRoot);
+        return ((ActionMode.Callback) primary).onPrepareActionMode(mode, menu);
     }
 
     /**
@@ -233,29 +229,29 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
      * 0 and 48 gives 0. The Rect is reused on every call.
      */
     @Override
-    public WindowInsetsData onApplyWindowInsets(View view, WindowInsetsData insets) {
-        WindowInsetsData insets2 = ImageViewStyler.applyInsets(view, insets);
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        WindowInsetsCompat insets2 = ViewCompat.onApplyWindowInsets(view, insets);
 
-        if (insets2.impl.isConsumed()) {
+        if (insets2.isConsumed()) {
             return insets2;
         }
 
         Rect r = (Rect) primary;
-        r.left = insets2.getLeft();
-        r.top = insets2.getTop();
-        r.right = insets2.getRight();
-        r.bottom = insets2.getBottom();
+        r.left = insets2.getSystemWindowInsetLeft();
+        r.top = insets2.getSystemWindowInsetTop();
+        r.right = insets2.getSystemWindowInsetRight();
+        r.bottom = insets2.getSystemWindowInsetBottom();
 
-        final int count = ((androidx.viewpager.widget.l_2)secondary).getChildCount();
+        final int count = ((ViewPager)secondary).getChildCount();
         for (int i = 0; i < count; i++) {
-            WindowInsetsData childInsets = ImageViewStyler.dispatchInsets(((androidx.viewpager.widget.l_2)secondary).getChildAt(i), insets2);
-            r.left = Math.min(childInsets.getLeft(), r.left);
-            r.top = Math.min(childInsets.getTop(), r.top);
-            r.right = Math.min(childInsets.getRight(), r.right);
-            r.bottom = Math.min(childInsets.getBottom(), r.bottom);
+            WindowInsetsCompat childInsets = ViewCompat.dispatchApplyWindowInsets(((ViewPager)secondary).getChildAt(i), insets2);
+            r.left = Math.min(childInsets.getSystemWindowInsetLeft(), r.left);
+            r.top = Math.min(childInsets.getSystemWindowInsetTop(), r.top);
+            r.right = Math.min(childInsets.getSystemWindowInsetRight(), r.right);
+            r.bottom = Math.min(childInsets.getSystemWindowInsetBottom(), r.bottom);
         }
 
-        return insets2.replace(r.left, r.top, r.right, r.bottom);
+        return insets2.replaceSystemWindowInsets(r.left, r.top, r.right, r.bottom);
     }
 
     /**
@@ -291,7 +287,7 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
         }
     }
 
-    public TypedHolder(StreamConnection stream, FrameReader variable) {
+    public TypedHolder(StreamConnection stream, Http2Reader variable) {
         type = 8;
         secondary = stream;
         primary = variable;
@@ -302,11 +298,11 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
      */
     public TypedHolder(Map map) {
         type = 0;
-        secondary = AccessHelper.INSTANCE;
+        // secondary stays null: Gson 2.10.1 has no accessor object (ReflectionHelper is static).
         primary = map;
     }
 
-    public TypedHolder(ScreenSleepListener host, ModeCallback callback) {
+    public TypedHolder(ScreenSleepListener host, ActionMode.Callback callback) {
         type = 7;
         secondary = host;
         primary = callback;
@@ -326,10 +322,10 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
         int code = message.code;
         switch (code) {
             case 0:
-                ((Handler)secondary).post(new SuccessRunnable((FetchCallback) primary, 0, message.value));
+                ((Handler)secondary).post(new SuccessRunnable((FontRequestCallback) primary, 0, message.value));
                 return;
             default:
-                ((Handler)secondary).post(new FailureRunnable((FetchCallback) primary, code));
+                ((Handler)secondary).post(new FailureRunnable((FontRequestCallback) primary, code));
                 break;
         }
     }
@@ -360,7 +356,7 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
         editText.setEditableFactory(SpanEditableFactory.instance);
     }
 
-    public TypedHolder(androidx.viewpager.widget.l_2 view) {
+    public TypedHolder(ViewPager view) {
         type = 5;
         secondary = view;
         primary = new Rect();
@@ -382,21 +378,21 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
      * also a Set and a ConcurrentNavigableMap is also a ConcurrentMap. Anything unmatched falls to
      * AllocatingInstanceFactory.
      */
-    public InstanceFactory create(TypeToken typeToken) {
+    public ObjectConstructor create(TypeToken typeToken) {
         Type type = typeToken.getType();
         Class rawType = typeToken.getRawType();
         Map map = (Map)primary;
 
         ReflectiveInstanceFactory constructor = null;
-        BannerNames.checkValue(map.get(type));
-        BannerNames.checkValue(map.get(rawType));
+        map.get(type);
+        map.get(rawType);
 
-        InstanceFactory adapter = null;
+        ObjectConstructor adapter = null;
 
         try {
             Constructor aConstructor = rawType.getDeclaredConstructor(new Class[0]);
             if (!aConstructor.isAccessible()) {
-                ((AccessHelper) secondary).makeAccessible(aConstructor);
+                ReflectionHelper.makeAccessible(aConstructor);
             }
             constructor = new ReflectiveInstanceFactory(0, aConstructor);
         } catch (NoSuchMethodException e) {
@@ -436,26 +432,26 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
         return new AllocatingInstanceFactory(rawType, type);
     }
 
-    public void handleOpen(HttpCall taskRunner, HttpResponse response) {
-        ExchangeHandle exchangeHandle = response.exchange;
-        SocketStreams streams;
+    public void handleOpen(Call taskRunner, Response response) {
+        Exchange exchangeHandle = response.exchange();
+        RealWebSocket.Streams streams;
         try {
             ((WebSocketClient)primary).checkUpgrade(response, exchangeHandle);
-            streams = exchangeHandle.newStreams();
+            streams = exchangeHandle.newWebSocketStreams();
         } catch (IOException ex) {
             // The handle can be null, so completion is signalled only when there is one.
             if (exchangeHandle != null) {
-                exchangeHandle.complete(true, true, null);
+                exchangeHandle.webSocketUpgradeFailed();
             }
 
             WebSocketClient webSocket = (WebSocketClient)primary;
             webSocket.fail(ex);
-            NetUtil.closeQuietly(response);
+            Util.closeQuietly(response);
             return;
         }
 
         // Read the permessage-deflate parameters from the extension headers
-        HeaderList headers = response.headers;
+        Headers headers = response.headers();
         int size = headers.size();
         boolean perMessageDeflate = false;
         boolean clientNoContextTakeover = false;
@@ -465,7 +461,7 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
         boolean unexpectedValues = false;
 
         for (int i = 0; i < size; i++) {
-            if (StringMatching.equalsIgnoreCase(headers.name(i), "Sec-WebSocket-Extensions")) {
+            if (StringsKt.equals(headers.name(i), "Sec-WebSocket-Extensions", true)) {
                 String value = headers.value(i);
                 int pos = 0;
 
@@ -473,9 +469,9 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
                 // parameter, a value on a no_context_takeover flag, or non-integer window bits
                 // each set unexpectedValues.
                 while (pos < value.length()) {
-                    int extensionEnd = NetUtil.delimiterOffsetOrEnd(value, ',', pos, 0, 4);
-                    int extensionTokenEnd = NetUtil.delimiterOffset(value, ';', pos, extensionEnd);
-                    String extensionName = NetUtil.trimSubstring(value, pos, extensionTokenEnd);
+                    int extensionEnd = Util.delimiterOffset(value, ',', pos, value.length());
+                    int extensionTokenEnd = Util.delimiterOffset(value, ';', pos, extensionEnd);
+                    String extensionName = Util.trimSubstring(value, pos, extensionTokenEnd);
                     // Moves past the ';', or one past the end when there is none, which ends the
                     // parameter loop.
                     pos = extensionTokenEnd + 1;
@@ -485,15 +481,15 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
                         }
 
                         while (pos < extensionEnd) {
-                            int parameterEnd = NetUtil.delimiterOffset(value, ';', pos, extensionEnd);
-                            int equalsIndex = NetUtil.delimiterOffset(value, '=', pos, parameterEnd);
-                            String name = NetUtil.trimSubstring(value, pos, equalsIndex);
+                            int parameterEnd = Util.delimiterOffset(value, ';', pos, extensionEnd);
+                            int equalsIndex = Util.delimiterOffset(value, '=', pos, parameterEnd);
+                            String name = Util.trimSubstring(value, pos, equalsIndex);
                             String parameterValue;
                             if (equalsIndex < parameterEnd) {
-                                parameterValue = NetUtil.trimSubstring(value, equalsIndex + 1, parameterEnd);
+                                parameterValue = Util.trimSubstring(value, equalsIndex + 1, parameterEnd);
                                 // Surrounding quotes are stripped, so "12" in quotes reads as 12.
                                 // A parameter without '=' has a null value.
-                                if (parameterValue.length() >= 2 && StringPrefixes.startsWith(parameterValue, "\"") && parameterValue.endsWith("\"")) {
+                                if (parameterValue.length() >= 2 && StringsKt.startsWith(parameterValue, "\"", false) && parameterValue.endsWith("\"")) {
                                     parameterValue = parameterValue.substring(1, parameterValue.length() - 1);
                                 }
                             } else {
@@ -509,7 +505,7 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
                                 if (parameterValue == null) {
                                     clientMaxWindowBits = null;
                                 } else {
-                                    clientMaxWindowBits = StringNumbers.toIntOrNull(parameterValue);
+                                    clientMaxWindowBits = StringsKt.toIntOrNull(parameterValue);
                                 }
 
                                 if (clientMaxWindowBits == null) {
@@ -533,7 +529,7 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
                                 if (parameterValue == null) {
                                     serverMaxWindowBits = null;
                                 } else {
-                                    serverMaxWindowBits = StringNumbers.toIntOrNull(parameterValue);
+                                    serverMaxWindowBits = StringsKt.toIntOrNull(parameterValue);
                                 }
 
                                 if (serverMaxWindowBits == null) {
@@ -563,7 +559,7 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
         }
 
         // The parsed settings are stored even when validation below fails.
-        ExtensionSettings result = new ExtensionSettings(perMessageDeflate, clientMaxWindowBits, clientNoContextTakeover, serverMaxWindowBits, serverNoContextTakeover, unexpectedValues);
+        WebSocketExtensions result = new WebSocketExtensions(perMessageDeflate, clientMaxWindowBits, clientNoContextTakeover, serverMaxWindowBits, serverNoContextTakeover, unexpectedValues);
         ((WebSocketClient)primary).extensions = result;
         // Validation fails on any unexpected value, on any client_max_window_bits at all, or on
         // server_max_window_bits outside the allowed span. Failure clears the queue and closes
@@ -574,10 +570,10 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
                     break validate;
                 }
 
-                Progression range = new IntSpan(8, 15);
+                IntProgression range = new IntRange(8, 15);
                 int intValue = serverMaxWindowBits;
                 // Accepted values start at 8 and end at the span's last value.
-                if (8 <= intValue && intValue <= range.last) {
+                if (8 <= intValue && intValue <= range.getLast()) {
                     break validate;
                 }
             }
@@ -592,7 +588,7 @@ public final class TypedHolder implements NetworkStateListener, ModeCallback, Pr
         try {
             // The reader name uses the redacted URL. Any failure during setup or while looping
             // goes to fail.
-            String name = NetUtil.userAgent + " WebSocket " + ((Url) ((HttpRequest) secondary).url).redacted();
+            String name = Util.userAgent + " WebSocket " + ((Request) secondary).url().redact();
             ((WebSocketClient)primary).initReaderAndWriter(name, streams);
             WebSocketClient webSocket = (WebSocketClient)primary;
             Log.i("WSListener", "WS open");

@@ -13,7 +13,11 @@ import android.view.View;
 import android.view.ViewParent;
 import android.view.inputmethod.InputConnection;
 
-import androidx.emoji2.text.v_2;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.internal.ObjectConstructor;
+import com.syvivio.upixarena.R;
+
+import androidx.emoji2.text.EmojiSpan;
 import androidx.fragment.app.S_2;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
@@ -37,10 +41,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
- * The type code set by each constructor decides what create and createCollection return. The
+ * The type code set by each constructor decides what create and construct return. The
  * constructor arguments other than type are not stored.
  */
-public class ViewHelper implements InstanceFactory, ViewModelProvider.Factory, DelegateHook {
+public class ViewHelper implements ObjectConstructor, ViewModelProvider.Factory, DelegateHook {
 
     public int type;
     public ViewHelper(int type, boolean transform) {
@@ -167,7 +171,7 @@ public class ViewHelper implements InstanceFactory, ViewModelProvider.Factory, D
     /**
      * Returns false for a null argument, a negative count, a missing selection or a non-empty
      * selection. The deleteBoth flag counts left and right in code points, and otherwise counts
-     * them in chars. Text is deleted only when a v_2 span lies in the range, and the range is
+     * them in chars. Text is deleted only when an EmojiSpan lies in the range, and the range is
      * widened to cover each such span whole.
      */
     public static boolean deleteEmojiAround(InputConnection ic, Editable editable, int left, int right, boolean deleteBoth) {
@@ -278,9 +282,9 @@ public class ViewHelper implements InstanceFactory, ViewModelProvider.Factory, D
                     min = Math.max(selectionStart - left, 0);
                     max = Math.min(selectionEnd + right, editable.length());
                 }
-                v_2[] spans = editable.getSpans(min, max, v_2.class);
+                EmojiSpan[] spans = editable.getSpans(min, max, EmojiSpan.class);
                 if (spans != null && spans.length > 0) {
-                    for (v_2 v : spans) {
+                    for (EmojiSpan v : spans) {
                         int spanStart = editable.getSpanStart(v);
                         int spanEnd = editable.getSpanEnd(v);
                         min = Math.min(spanStart, min);
@@ -371,7 +375,7 @@ public class ViewHelper implements InstanceFactory, ViewModelProvider.Factory, D
      * code give a ConcurrentSkipListMap.
      */
     @Override
-    public Object createCollection() {
+    public Object construct() {
         switch (type) {
             case 0:
                 return new ConcurrentHashMap<>();
@@ -380,7 +384,7 @@ public class ViewHelper implements InstanceFactory, ViewModelProvider.Factory, D
             case 2:
                 return new LinkedHashMap<>();
             case 3:
-                return new InsertionOrderMap();
+                return new LinkedTreeMap();
             case 4:
                 return new TreeSet();
             case 5:

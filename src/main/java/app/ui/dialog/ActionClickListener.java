@@ -2,15 +2,15 @@ package app.ui.dialog;
 
 import android.view.View;
 
-import com.syvivio.upixarena.Views.EventFragment;
+import com.syvivio.upixarena.Views.BannerFragment;
 import com.syvivio.upixarena.Views.MainActivity;
 
-import alert.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click listener for buttons that run an action then dismiss the dialog.
  * action 0 → MainActivity.onEventRemoved()
- * other actions → EventFragment goes back to the event screen
+ * other actions → BannerFragment goes back to the event screen
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int action;
@@ -18,7 +18,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
 
     /**
-     * target must match action: a MainActivity for action 0, an EventFragment for any other value.
+     * target must match action: a MainActivity for action 0, a BannerFragment for any other value.
      * Otherwise the cast in onClick throws ClassCastException.
      */
     public ActionClickListener(Object target, AlertDialog dialog, int action) {
@@ -39,7 +39,7 @@ public final class ActionClickListener implements View.OnClickListener {
             // Shows the loading bar and invalidates the event context before navigating back. The
             // dialog is cancelled last.
             default: {
-                EventFragment fragment = (EventFragment) target;
+                BannerFragment fragment = (BannerFragment) target;
                 fragment.loadingBar.setVisibility(View.VISIBLE);
                 fragment.eventModel.invalidateContext();
                 fragment.callbacks.backToEventFrag();

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.syvivio.upixarena.Views.ActivityMCmode;
 
-import alert.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click listener that dismisses the hosting AlertDialog.

@@ -2,7 +2,7 @@ package app.ui.dialog;
 
 import android.view.View;
 
-import alert.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click listener that dismisses the hosting AlertDialog (cancel).

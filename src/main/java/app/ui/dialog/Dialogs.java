@@ -1,7 +1,5 @@
 package app.ui.dialog;
 
-import builder.AlertDialogBuilder;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +17,7 @@ import com.syvivio.upixarena.Model.Event;
 import com.syvivio.upixarena.R;
 import com.syvivio.upixarena.Views.MainActivity;
 
-import alert.AlertDialog;
-import alert.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 
 import storage.LogoStore;
 
@@ -60,11 +57,10 @@ public abstract class Dialogs {
         LayoutInflater inflater = activity.getLayoutInflater();
         View alertView = inflater.inflate(R.layout.dialog_rate_and_like, null);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(context, R.style.CustomDialogFragmentTheme1);
-        DialogParams params = (DialogParams) builder.params;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialogFragmentTheme1);
         // Not cancelable, so the two buttons are the way to close it.
-        params.cancelable = false;
-        params.view = alertView;
+        builder.setCancelable(false);
+        builder.setView(alertView);
         AlertDialog dialog = builder.create();
 
         View dlButton = (Button) alertView.findViewById(R.id.dialog_rate_and_like_dl);
@@ -87,10 +83,9 @@ public abstract class Dialogs {
         LayoutInflater inflater = activity.getLayoutInflater();
         View alertView = inflater.inflate(R.layout.dialog_info, null);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(context, R.style.CustomDialogFragmentTheme1);
-        DialogParams params = (DialogParams) builder.params;
-        params.cancelable = false;
-        params.view = alertView;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialogFragmentTheme1);
+        builder.setCancelable(false);
+        builder.setView(alertView);
         AlertDialog dialog = builder.create();
 
         TextView textView = alertView.findViewById(R.id.dialog_info_message);
@@ -117,10 +112,9 @@ public abstract class Dialogs {
         LayoutInflater inflater = activity.getLayoutInflater();
         View alertView = inflater.inflate(R.layout.dialog_info, null);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(context, R.style.CustomDialogFragmentTheme1);
-        DialogParams params = (DialogParams) builder.params;
-        params.cancelable = true;
-        params.view = alertView;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialogFragmentTheme1);
+        builder.setCancelable(true);
+        builder.setView(alertView);
         AlertDialog dialog = builder.create();
 
         Button okButton = (Button) alertView.findViewById(R.id.dialog_info_ok);
@@ -135,9 +129,10 @@ public abstract class Dialogs {
         TextView textView2 = (TextView) alertView.findViewById(R.id.dialog_info_message);
         textView2.setText(message);
 
-        // The flag is set before show and cleared only by CancelClickListener action 3. Because
-        // this dialog is cancelable, closing it by any other means leaves the flag true.
+        // The flag is set before show and cleared by CancelClickListener action 3, or by the dismiss
+        // listener when this cancelable dialog is closed by any other means.
         paypalButton.setOnClickListener(new CancelClickListener(dialog, 3));
+        dialog.setOnDismissListener(d -> hasPendingCancel = false);
         hasPendingCancel = true;
         dialog.show();
     }
@@ -147,10 +142,9 @@ public abstract class Dialogs {
         LayoutInflater inflater = activity.getLayoutInflater();
         View alertView = inflater.inflate(R.layout.dialog_info, null);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(context, R.style.CustomDialogFragmentTheme1);
-        DialogParams params = (DialogParams) builder.params;
-        params.cancelable = true;
-        params.view = alertView;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialogFragmentTheme1);
+        builder.setCancelable(true);
+        builder.setView(alertView);
         AlertDialog dialog = builder.create();
 
         TextView textView = alertView.findViewById(R.id.dialog_info_message);
@@ -248,10 +242,10 @@ public abstract class Dialogs {
         // A logo is read only when its label is non-empty. The file is looked up by the lowercased
         // name, not the label, plus ".logo"; for example name "Lions" reads "lions.logo".
         if (firstActorLabel.length() > 0) {
-            logo1bt = LogoStore.readFile(context, firstActorImageName + ".logo");
+            logo1bt = LogoStore.readBytes(context, firstActorImageName + ".logo");
         }
         if (secondActorLabel.length() > 0) {
-            logo2bt = LogoStore.readFile(context, secondActorImageName + ".logo");
+            logo2bt = LogoStore.readBytes(context, secondActorImageName + ".logo");
         }
 
         if (logo1bt != null && logo2bt != null) {

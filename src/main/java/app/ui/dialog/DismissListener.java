@@ -3,7 +3,7 @@ package app.ui.dialog;
 import android.app.Activity;
 import android.view.View;
 
-import alert.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click listener that dismisses the AlertDialog and, when {@code finishActivity}

@@ -8,7 +8,7 @@ import android.view.View;
 import com.syvivio.upixarena.Model.UpixPrefs;
 import com.syvivio.upixarena.R;
 
-import alert.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click listener that opens the default mail app with a prefilled subject and body.

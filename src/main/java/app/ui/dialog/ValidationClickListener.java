@@ -11,14 +11,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.syvivio.upixarena.Views.EventFragment;
+import com.syvivio.upixarena.Views.BannerFragment;
 
-import alert.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click listener used by three call sites:
  * action 0 / 1 → Activity + package name → dismiss and open the Play Store page
- * action 2 → EventFragment + EditText + dialog → validate entered event key
+ * action 2 → BannerFragment + EditText + dialog → validate entered event key
  */
 public final class ValidationClickListener implements View.OnClickListener {
     public final int action;
@@ -39,7 +39,7 @@ public final class ValidationClickListener implements View.OnClickListener {
     }
 
     /** action 2: (eventFragment, enteredText, dialog) */
-    public ValidationClickListener(EventFragment eventFragment, EditText enteredText, AlertDialog dialog) {
+    public ValidationClickListener(BannerFragment eventFragment, EditText enteredText, AlertDialog dialog) {
         this.action = 2;
         this.data = eventFragment;
         this.view = enteredText;
@@ -81,7 +81,7 @@ public final class ValidationClickListener implements View.OnClickListener {
             default: { // 2
                 EditText enteredText = (EditText) view;
                 String confirmationText = enteredText.getText().toString();
-                EventFragment fragment = (EventFragment) data;
+                BannerFragment fragment = (BannerFragment) data;
                 // The comparison is exact and case-sensitive, and a null key never matches. On a
                 // mismatch a toast is shown, the field is cleared and the dialog stays open for
                 // another try.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.syvivio.upixarena.R;
-import com.syvivio.upixarena.Views.EventFragment;
+import com.syvivio.upixarena.Views.BannerFragment;
 
 import monitor.NetworkChangeReceiver;
 import app.ui.dialog.Dialogs;
@@ -54,7 +54,7 @@ public final class ActionReceiver extends BroadcastReceiver {
 					// A missing extra counts as true, so no toast is shown.
 					boolean wasAnimationWithoutRequester = intent.getBooleanExtra("WAS_ANIMATION_OK", true);
 
-					EventFragment eventFragment = (EventFragment) target;
+					BannerFragment eventFragment = (BannerFragment) target;
 
 					eventFragment.updateButtonStates(); // Mise à jour de l'état des boutons
 

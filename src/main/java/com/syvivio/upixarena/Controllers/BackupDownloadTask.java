@@ -66,7 +66,7 @@ public final class BackupDownloadTask extends AsyncTask<Void, Void, Boolean> {
                 boolean isPremium_3 = Dialogs.hasPremiumAccess;
             } else {
                 // Always written as "s3.json", replacing any earlier copy.
-                LogoStore.save(LogoStore.directory, buffer.toString(), "s3.json");
+                LogoStore.saveToFile(LogoStore.appContext, buffer.toString(), "s3.json");
                 boolean isPremium_4 = Dialogs.hasPremiumAccess;
             }
             res = true;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.syvivio.upixarena.R;
 
-import helpers.BannerNames;
+import text.BannerNames;
 import storage.LogoStore;
 
 import java.io.InputStream;
@@ -51,12 +51,12 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, Boolean
 
         Bitmap newBitmap = null;
         try {
-            newBitmap = BitmapFactory.decodeStream(LogoStore.context.getResources().openRawResource(R.raw.no_banner));
+            newBitmap = BitmapFactory.decodeStream(LogoStore.appContext.getResources().openRawResource(R.raw.no_banner));
         } catch (Exception e) {
             e.printStackTrace();
         }
 		if (newBitmap != null) {
-			LogoStore.saveBitmap(LogoStore.context, newBitmap, jpegFileName);
+			LogoStore.saveBitmap(LogoStore.appContext, newBitmap, jpegFileName);
 		}
 
 	}
@@ -72,13 +72,13 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, Boolean
 	        String jpegFileName = BannerNames.fileName("banner", i, ".jpg");
 
 	        try {
-                bitmap = BitmapFactory.decodeStream(LogoStore.context.getResources().openRawResource(R.raw.no_banner));
+                bitmap = BitmapFactory.decodeStream(LogoStore.appContext.getResources().openRawResource(R.raw.no_banner));
             } catch (Exception e) {
 	            e.printStackTrace();
             }
 
             if (bitmap != null) {
-                LogoStore.saveBitmap(LogoStore.context, bitmap, jpegFileName);
+                LogoStore.saveBitmap(LogoStore.appContext, bitmap, jpegFileName);
             }
 
         }
@@ -153,7 +153,7 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, Boolean
                 }
 
                 if (bitmap != null) {
-                    LogoStore.saveBitmap(LogoStore.context, bitmap, jpegFileName);
+                    LogoStore.saveBitmap(LogoStore.appContext, bitmap, jpegFileName);
                 }
 
 			}
@@ -199,7 +199,7 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, Boolean
 							continue;
 						}
 
-						LogoStore.saveBitmap(LogoStore.context, bitmap, jpegFileName);
+						LogoStore.saveBitmap(LogoStore.appContext, bitmap, jpegFileName);
 						results.add("OK_" + banNum);
 						// Only reload mode sets this; a full download reports through the other
 						// listener method.

@@ -199,8 +199,8 @@ public final class DataRequestTask extends AsyncTask<Boolean, Void, Boolean> {
 
 							// Extrait la partie entre le premier "[" et le dernier "]" (sans le caractère qui précède "]")
 							int openPos = 0;
-							while (!Objects.equals(animInfoResult.substring(openPos, openPos + 1), "[")
-									&& openPos < animInfoResult.length()) {
+							while (openPos < animInfoResult.length()
+									&& !Objects.equals(animInfoResult.substring(openPos, openPos + 1), "[")) {
 								openPos++;
 							}
 							int startPos = openPos + 1;

@@ -79,11 +79,11 @@ public final class EventAdapter extends BaseAdapter
         // An empty name skips the lookup and leaves that logo null.
         if (actor1BaseLabel.length() > 0)
         {
-            decodedString1 = LogoStore.readLogo(context, actor1BaseLabel + ".logo");
+            decodedString1 = LogoStore.readBytes(context, actor1BaseLabel + ".logo");
         }
         if (actor2BaseLabel.length() > 0)
         {
-            decodedString2 = LogoStore.readLogo(context, actor2BaseLabel + ".logo");
+            decodedString2 = LogoStore.readBytes(context, actor2BaseLabel + ".logo");
         }
 
         LayoutInflater inflater = null;

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 
 import com.syvivio.upixarena.Model.Event;
 import com.syvivio.upixarena.Model.HostRotator;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedInputStream;
@@ -21,7 +23,7 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import network.NetIo;
+import app.ui.dialog.Dialogs;
 import storage.LogoStore;
 
 public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
@@ -39,7 +41,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
     public final int port;
     public String status;
 
-    public EvtReqTask(EvtReqListener evtReqListener, HostRotator rotator, Context context, Boolean back) {
+    public EvtReqTask(EvtReqListener2 evtReqListener, HostRotator rotator, Context context, Boolean back) {
         this.callbacks.set(evtReqListener);
         // Same framing as the logo requests: "evtReq" has 6 characters, hence "00006". "00003 bye"
         // likewise prefixes the 3-character "bye".
@@ -54,18 +56,18 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public final void onProgressUpdate(Void[] voidArr) {
         if (!isCancelled()) {
-            ((EvtReqListener) this.callbacks.get()).ProgressEvtReqOK();
+            ((EvtReqListener2) this.callbacks.get()).ProgressEvtReqOK();
         }
     }
 
     @Override
     public final void onPostExecute(Boolean bool) {
-        boolean z = NetIo.hasPremiumAccess;
+        boolean z = Dialogs.hasPremiumAccess;
         if (!isCancelled()) {
             if (!this.background) {
-                ((EvtReqListener) this.callbacks.get()).PostExecuteEvtReq(bool);
+                ((EvtReqListener2) this.callbacks.get()).PostExecuteEvtReq(bool);
             } else {
-                ((EvtReqListener) this.callbacks.get()).PostExecuteEvtReqInBackground(bool);
+                ((EvtReqListener2) this.callbacks.get()).PostExecuteEvtReqInBackground(bool);
             }
         }
     }
@@ -77,7 +79,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
         Boolean bool2;
         Socket socket = null;
 
-        boolean z = NetIo.hasPremiumAccess;
+        boolean z = Dialogs.hasPremiumAccess;
         try {
             // Disable DNS caching
             try {
@@ -87,7 +89,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 System.setProperty("networkaddress.cache.ttl", "0");
                 Security.setProperty("networkaddress.cache.ttl", "0");
             } catch (SecurityException | NullPointerException e) {
-                z = NetIo.hasPremiumAccess;
+                z = Dialogs.hasPremiumAccess;
             }
             SocketAddress socketAddress = new InetSocketAddress(this.host, this.port);
             socket = new Socket();
@@ -117,16 +119,16 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 try {
                     socket.close();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 } catch (IOException e2) {
                     e2.printStackTrace();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 }
                 return true;
             } else {
                 printWriter.print(this.request);
                 printWriter.flush();
-                this.status = NetIo.readLengthPrefixedString(bis2);
+                this.status = Dialogs.readLengthPrefixedString(bis2);
             }
             // Only the literal reply "ko" means failure. Any other reply, even one that fails to
             // parse below, leaves the result true.
@@ -144,14 +146,14 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
             }.getType();
             ArrayList arrayList = null;
             try {
-                arrayList = (ArrayList) new y0.k_2().a(this.status, type);
-            } catch (y0.s_2 e3) {
+                arrayList = (ArrayList) new Gson().fromJson(this.status, type);
+            } catch (JsonSyntaxException e3) {
                 e3.printStackTrace();
             }
             // Background runs, and replies that are not a JSON list of Event (including "ko"),
             // stop here. In those cases no logo requests are sent.
             if (this.background || arrayList == null) {
-                z = NetIo.hasPremiumAccess;
+                z = Dialogs.hasPremiumAccess;
                 PrintWriter pw4 = null;
                 try {
                     pw4 = new PrintWriter(socket.getOutputStream(), true);
@@ -169,17 +171,17 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 try {
                     socket.close();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 } catch (IOException e5) {
                     e5.printStackTrace();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                     bool = false;
                 }
                 return bool;
             }
             // Fetch missing logos of both actors for events whose status is not "0"
             for (int i = 0; i < arrayList.size(); i++) {
-                z = NetIo.hasPremiumAccess;
+                z = Dialogs.hasPremiumAccess;
                 // Events whose status is "0" need no logos.
                 if (!Objects.equals(((Event) arrayList.get(i)).getmEvtStatus(), "0")) {
                     // Attempt 1 handles actor 1 and attempt 2 handles actor 2, so each qualifying
@@ -194,15 +196,15 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                             // Request: zero-padded five-digit length, a space, then the command
                             printWriter.print(String.format("%05d", new Object[]{Integer.valueOf(str.length())}) + " " + str);
                             printWriter.flush();
-                            z = NetIo.hasPremiumAccess;
+                            z = Dialogs.hasPremiumAccess;
                             // The reply "ko" means the server has no logo. Any other reply is
                             // followed by a second length-prefixed payload holding the file bytes,
                             // which must be read to keep the stream in step.
-                            String readLengthPrefixedString = NetIo.readLengthPrefixedString(bis2);
+                            String readLengthPrefixedString = Dialogs.readLengthPrefixedString(bis2);
                             if (readLengthPrefixedString.equals("ko")) {
                                 ((Event) arrayList.get(i)).getmActor1Name();
                             } else {
-                                byte[] readLengthPrefixedBytes = NetIo.readLengthPrefixedBytes(bis2);
+                                byte[] readLengthPrefixedBytes = Dialogs.readLengthPrefixedBytes(bis2);
                                 // A null payload saves nothing, and the loop moves on.
                                 if (readLengthPrefixedBytes != null) {
                                     LogoStore.saveFile(this.context, readLengthPrefixedBytes, lowerCase + ".logo");
@@ -212,7 +214,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
             }
-            z = NetIo.hasPremiumAccess;
+            z = Dialogs.hasPremiumAccess;
             PrintWriter printWriterm2 = null;
             try {
                 printWriterm2 = new PrintWriter(socket.getOutputStream(), true);
@@ -233,17 +235,17 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
 
             try {
                 socket.close();
-                z = NetIo.hasPremiumAccess;
+                z = Dialogs.hasPremiumAccess;
             } catch (IOException e) {
                 e.printStackTrace();
-                z = NetIo.hasPremiumAccess;
+                z = Dialogs.hasPremiumAccess;
                 // A failure while closing turns an otherwise successful run into false.
                 bool = false;
             }
             bool2 = bool;
         } catch (UnknownHostException e2) {
             e2.printStackTrace();
-            z = NetIo.hasPremiumAccess;
+            z = Dialogs.hasPremiumAccess;
             bool2 = false;
             if (socket != null) {
                 PrintWriter pw2 = null;
@@ -263,10 +265,10 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 try {
                     socket.close();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 } catch (IOException e4) {
                     e4.printStackTrace();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 }
             } else {
                 // Reached only if the exception came before the socket was created. The status
@@ -274,7 +276,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 this.status = "socket null";
             }
         } catch (SocketTimeoutException e5) {
-            z = NetIo.hasPremiumAccess;
+            z = Dialogs.hasPremiumAccess;
             bool2 = false;
             if (socket != null) {
                 PrintWriter pw3 = null;
@@ -294,17 +296,17 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 try {
                     socket.close();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 } catch (IOException e7) {
                     e7.printStackTrace();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 }
             } else {
                 this.status = "socket null";
             }
         } catch (IOException e8) {
             e8.printStackTrace();
-            z = NetIo.hasPremiumAccess;
+            z = Dialogs.hasPremiumAccess;
             bool2 = false;
             if (socket != null) {
                 PrintWriter printWriter2 = null;
@@ -324,10 +326,10 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 try {
                     socket.close();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 } catch (IOException e9) {
                     e9.printStackTrace();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 }
             } else {
                 // Any I/O failure, including one mid-way through logo fetching, returns false.
@@ -336,7 +338,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (IllegalArgumentException | SecurityException e10) {
             e10.printStackTrace();
-            z = NetIo.hasPremiumAccess;
+            z = Dialogs.hasPremiumAccess;
             bool2 = false;
             if (socket != null) {
                 PrintWriter pw5 = null;
@@ -356,16 +358,16 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 try {
                     socket.close();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 } catch (IOException e11) {
                     e11.printStackTrace();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 }
             } else {
                 this.status = "socket null";
             }
         } catch (Throwable th) {
-            z = NetIo.hasPremiumAccess;
+            z = Dialogs.hasPremiumAccess;
             if (socket != null) {
                 PrintWriter pw6 = null;
                 try {
@@ -384,10 +386,10 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 try {
                     socket.close();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 } catch (IOException e13) {
                     e13.printStackTrace();
-                    z = NetIo.hasPremiumAccess;
+                    z = Dialogs.hasPremiumAccess;
                 }
             } else {
                 this.status = "socket null";

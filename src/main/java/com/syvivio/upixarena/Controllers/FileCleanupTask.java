@@ -3,7 +3,7 @@ package com.syvivio.upixarena.Controllers;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import banner.BannerNames;
+import text.BannerNames;
 
 import java.io.File;
 

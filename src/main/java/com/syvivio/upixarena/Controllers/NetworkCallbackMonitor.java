@@ -1,15 +1,11 @@
 package com.syvivio.upixarena.Controllers;
 
-import compat.CapabilityCheck;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Handler;
-
-import androidx.fragment.app.c0_2;
 
 import app.ui.dialog.Dialogs;
 
@@ -54,10 +50,10 @@ public final class NetworkCallbackMonitor extends ConnectivityManager.NetworkCal
 
   public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities)
   {
-    c0_2.q(capabilities);
+    capabilities.getLinkDownstreamBandwidthKbps();
     boolean hasPremiumAccess = Dialogs.hasPremiumAccess;
-    c0_2.C(capabilities);
-    CapabilityCheck.inspect(capabilities);
+    capabilities.getLinkUpstreamBandwidthKbps();
+    capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
   }
 
   public void onLinkPropertiesChanged(Network network, LinkProperties properties)

@@ -3,8 +3,6 @@ package com.syvivio.upixarena.Controllers;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import services.ServiceLocator;
-
 public final class NetworkMonitor {
 	public final ConnectivityManager connectivityManager; // Gestionnaire de connexions réseau
 	public final NetworkCallbackMonitor callbackMonitor;
@@ -12,9 +10,9 @@ public final class NetworkMonitor {
 	public NetworkMonitor(Context context, NetworkStateHandler listener) {
 		ThreadLocal<NetworkStateHandler> networkStateHandler = new ThreadLocal<>();
 		networkStateHandler.set(listener); // Stocke le NetworkStateHandler dans la variable locale
-		// The cast expects ServiceLocator to return a ConnectivityManager; any other type throws
+		// The cast expects getSystemService to return a ConnectivityManager; any other type throws
 		// ClassCastException here.
-		connectivityManager = (ConnectivityManager)ServiceLocator.getConnectivityManager(context); //Gestionnaire de connexions réseau
+		connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); //Gestionnaire de connexions réseau
 		// The listener is handed on to NetworkCallbackMonitor unchanged.
 		callbackMonitor = new NetworkCallbackMonitor(context, listener);
 	}

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import app.ui.dialog.Dialogs;
 import com.syvivio.upixarena.Model.PitView;
 import com.syvivio.upixarena.R;
-import com.syvivio.upixarena.Views.ArenaFragment;
+import com.syvivio.upixarena.Views.SeatFragment;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -35,7 +35,7 @@ public final class PitImageLoader extends AsyncTask<String, Void, Bitmap>
 
     public boolean hasPitImage;
 
-    public PitImageLoader(ArenaFragment fragment, PitView image)
+    public PitImageLoader(SeatFragment fragment, PitView image)
     {
         this.listener.set(fragment);
         this.pitView = image;
@@ -130,14 +130,14 @@ public final class PitImageLoader extends AsyncTask<String, Void, Bitmap>
         if (downloadedImage != null)
         {
             this.pitView.setImageBitmap(downloadedImage);
-            ArenaFragment key = (ArenaFragment) this.listener.get();
+            SeatFragment key = (SeatFragment) this.listener.get();
             Objects.requireNonNull(key);
             key.onPitImageLoaded(this.hasPitImage);
         }
         else
         {
             this.pitView.setImageResource(R.drawable.upix_logo_ballon_akx);
-            ArenaFragment pitFile = (ArenaFragment) this.listener.get();
+            SeatFragment pitFile = (SeatFragment) this.listener.get();
             Objects.requireNonNull(pitFile);
             pitFile.onPitImageLoaded(this.hasPitImage);
         }

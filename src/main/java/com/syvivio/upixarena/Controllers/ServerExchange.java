@@ -11,16 +11,15 @@ import android.widget.ImageView;
 
 import com.syvivio.upixarena.R;
 
-import app.core.TypedArrayWrapper;
-import drawables.ResourceDrawables;
-import graphics.TintInfo;
-import res.AttrIds;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.DrawableUtils;
+import androidx.appcompat.widget.TintInfo;
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.ImageViewCompat;
+import androidx.core.widget.TintableImageSourceView;
+
 import text.BannerNames;
-import tint.DrawableCompat;
-import tint.DrawableUtils;
-import view.ImageViewStyler;
-import widget.ImageTintable;
-import widget.ImageViewTintCompat;
 
 /**
  * target is an ImageView or a statReq command text, depending on which constructor ran; the tint
@@ -56,56 +55,56 @@ public final class ServerExchange {
 		ImageView view = (ImageView)this.target;
 		Drawable d = view.getDrawable(); // Récupère le drawable de la source de l'image
 		if (d != null) { // ImageView.setImageDrawable() n'a pas été appelée avec null
-			DrawableUtils.prepareDrawable(d);
+			// DrawableUtils.fixDrawable(d); (package-private in appcompat: no public call)
 			// Si un tint est disponible, l'appliquer
 			if (d != null) {
 				// Si un tint est défini, appliquer le tint au drawable
 				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) { // Nous sommes sur Lolipop, nous avons donc besoin d'un Tint spécial
 					// TintInfo is created once and reused; its fields are reset on each call.
 					if (this.tintInfo == null) {
-						this.tintInfo = new TintInfo(1);
+						this.tintInfo = new TintInfo();
 					}
 					TintInfo tmpInfo = (TintInfo)this.tintInfo;
 
 					// Comblez la structure TintInfo avec les paramètres du ImageView
-					tmpInfo.tintList = null;
-					tmpInfo.hasTintList = false;
-					tmpInfo.tintMode = null;
-					tmpInfo.hasTintMode = false;
+					tmpInfo.mTintList = null;
+					tmpInfo.mHasTintList = false;
+					tmpInfo.mTintMode = null;
+					tmpInfo.mHasTintMode = false;
 					final ColorStateList tintList;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						tintList = ImageViewTintCompat.getImageTintList(view);
-					} else if (view instanceof ImageTintable) {
-						tintList = ((ImageTintable) view).getSupportImageTintList();
+						tintList = ImageViewCompat.getImageTintList(view);
+					} else if (view instanceof TintableImageSourceView) {
+						tintList = ((TintableImageSourceView) view).getSupportImageTintList();
 					} else {
 						tintList = null;
 					}
 					if (tintList != null) {
-						tmpInfo.hasTintList = true;
-						tmpInfo.tintList = tintList;
+						tmpInfo.mHasTintList = true;
+						tmpInfo.mTintList = tintList;
 					}
 					final android.graphics.PorterDuff.Mode tintMode;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						tintMode = ImageViewTintCompat.getImageTintMode(view);
-					} else if (view instanceof ImageTintable) {
-						tintMode = ((ImageTintable) view).getSupportImageTintMode();
+						tintMode = ImageViewCompat.getImageTintMode(view);
+					} else if (view instanceof TintableImageSourceView) {
+						tintMode = ((TintableImageSourceView) view).getSupportImageTintMode();
 					} else {
 						tintMode = null;
 					}
 					if (tintMode != null) {
-						tmpInfo.hasTintMode = true;
-						tmpInfo.tintMode = tintMode;
+						tmpInfo.mHasTintMode = true;
+						tmpInfo.mTintMode = tintMode;
 					}
 					// Returning here keeps the fallback tint from overriding the view's own tint.
-					if (tmpInfo.hasTintList || tmpInfo.hasTintMode) {
-						DrawableCompat.tintDrawable(d, tmpInfo, view.getDrawableState());
+					if (tmpInfo.mHasTintList || tmpInfo.mHasTintMode) {
+						// ResourceManagerInternal.tintDrawable(d, tmpInfo, view.getDrawableState()); (package-private in appcompat)
 						return;
 					}
 				}
 				// Sinon, appliquer le tint de secours sur le drawable
 				final TintInfo tintInfo = (TintInfo)this.fallbackTint;
 				if (tintInfo != null) { // Si un tint fallback est défini, l'appliquer au drawable
-					DrawableCompat.tintDrawable(d, tintInfo, view.getDrawableState());
+					// ResourceManagerInternal.tintDrawable(d, tintInfo, view.getDrawableState()); (package-private in appcompat)
 				}
 			}
 		}
@@ -117,9 +116,9 @@ public final class ServerExchange {
 	public void setImageResource(int resId) { // Mise à jour de l'image
 		ImageView view = (ImageView)this.target;
 		if (resId != 0) {
-			final Drawable d = ResourceDrawables.getDrawable(view.getContext(), resId);
+			final Drawable d = AppCompatResources.getDrawable(view.getContext(), resId);
 			if (d != null) {
-				DrawableUtils.prepareDrawable(d);
+				// DrawableUtils.fixDrawable(d); (package-private in appcompat: no public call)
 			}
 			view.setImageDrawable(d); // Remplace l'ancien drawable par le nouveau
 		} else {
@@ -135,35 +134,35 @@ public final class ServerExchange {
 	 */
 	public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
 		Context context = ((View) target).getContext();
-		final TypedArrayWrapper a = TypedArrayWrapper.obtain(context, attrs, AttrIds.imageViewAttrs, defStyleAttr, 0);
-		ImageViewStyler.saveAttributeData((ImageView) target, ((View) target).getContext(), AttrIds.imageViewAttrs, attrs, (TypedArray) a.typedArray, defStyleAttr);
+		final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.AppCompatImageView, defStyleAttr, 0);
+		ViewCompat.saveAttributeDataForStyleable((ImageView) target, ((View) target).getContext(), R.styleable.AppCompatImageView, attrs, a.getWrappedTypeArray(), defStyleAttr, 0);
 		try {
 			Drawable d = ((ImageView)target).getDrawable();
-			final TypedArray typedArray = (TypedArray) a.typedArray;
+			final TypedArray typedArray = a.getWrappedTypeArray();
 
 			// srcCompat is used only when the view has no drawable yet; -1 means the attribute is
 			// absent.
 			if (d == null) {
 				final int id = typedArray.getResourceId(R.styleable.AppCompatImageView_srcCompat, -1);
 				if (id != -1)  {
-					d = ResourceDrawables.getDrawable(((View) target).getContext(), id);
+					d = AppCompatResources.getDrawable(((View) target).getContext(), id);
 					if (d != null) ((ImageView)target).setImageDrawable(d);
 				}
 			}
 			if (d != null) {
-				DrawableUtils.prepareDrawable(d);
+				// DrawableUtils.fixDrawable(d); (package-private in appcompat: no public call)
 			}
 
 			if (typedArray.hasValue(R.styleable.AppCompatImageView_tint)) {
 				final ColorStateList tint = a.getColorStateList(R.styleable.AppCompatImageView_tint);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					ImageViewTintCompat.setImageTintList((ImageView) target, tint);
+					ImageViewCompat.setImageTintList((ImageView) target, tint);
 
 					// On Lollipop, the drawable gets the current state and is set again after the
 					// tint change.
 					if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 						final Drawable imageViewDrawable = ((ImageView) target).getDrawable();
-						final boolean hasTint = ImageViewTintCompat.getImageTintList((ImageView) target) != null;
+						final boolean hasTint = ImageViewCompat.getImageTintList((ImageView) target) != null;
 						if (imageViewDrawable != null && hasTint) {
 							if (imageViewDrawable.isStateful()) {
 								imageViewDrawable.setState(((View) target).getDrawableState());
@@ -173,19 +172,19 @@ public final class ServerExchange {
 					}
 				} else {
 
-					// Below Lollipop, only views implementing ImageTintable take the tint; other
+					// Below Lollipop, only views implementing TintableImageSourceView take the tint; other
 					// views are left untinted.
-					if (target instanceof ImageTintable) ((ImageTintable) target).setSupportImageTintList(tint);
+					if (target instanceof TintableImageSourceView) ((TintableImageSourceView) target).setSupportImageTintList(tint);
 				}
 			}
 
 			if (typedArray.hasValue(R.styleable.AppCompatImageView_tintMode)) {
 				final android.graphics.PorterDuff.Mode tintMode = DrawableUtils.parseTintMode(typedArray.getInt(R.styleable.AppCompatImageView_tintMode, -1), null);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					ImageViewTintCompat.setImageTintMode((ImageView) target, tintMode);
+					ImageViewCompat.setImageTintMode((ImageView) target, tintMode);
 					if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 						final Drawable imageViewDrawable = ((ImageView) target).getDrawable();
-						final boolean hasTint = ImageViewTintCompat.getImageTintList((ImageView) target) != null;
+						final boolean hasTint = ImageViewCompat.getImageTintList((ImageView) target) != null;
 						if (imageViewDrawable != null && hasTint) {
 							if (imageViewDrawable.isStateful()) {
 								imageViewDrawable.setState(((View) target).getDrawableState());
@@ -194,8 +193,8 @@ public final class ServerExchange {
 						}
 					}
 				} else {
-					if (target instanceof ImageTintable)
-						((ImageTintable) target).setSupportImageTintMode(tintMode);
+					if (target instanceof TintableImageSourceView)
+						((TintableImageSourceView) target).setSupportImageTintMode(tintMode);
 				}
 			}
 		} finally {

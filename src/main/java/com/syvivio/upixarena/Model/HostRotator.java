@@ -2,15 +2,15 @@ package com.syvivio.upixarena.Model;
 
 import android.content.Context;
 
-import util.LogoStore;
+import storage.LogoStore;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Random;
 
-import y0.k_2;
-import y0.s_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Cycles through host/port pairs. hosts and ports are parallel lists that must stay the same
@@ -71,8 +71,8 @@ public final class HostRotator {
         try {
             String json = LogoStore.readFile(ctx, "s3.json");
             Type type3 = new Upix3S$1().getType();
-            k_2 mapper = new k_2();
-            ArrayList list = (ArrayList) mapper.a(json, type3);
+            Gson mapper = new Gson();
+            ArrayList list = (ArrayList) mapper.fromJson(json, type3);
             if (null == list) {
                 this.hostCount = hosts.size();
                 return;
@@ -87,7 +87,7 @@ public final class HostRotator {
                 int i2 = (i + negative) % list.size();
                 String e3 = ((Backup) list.get(i2)).getH();
                 int e4 = ((Backup) list.get(i2)).getP();
-                if (e4 > 0 && e3.length() > 0) {
+                if (e4 > 0 && e3 != null && e3.length() > 0) {
                     int size1 = hosts.size();
                     int size2 = ports.size();
                     // Adding only while both lists are the same length keeps each host paired with
@@ -109,7 +109,7 @@ public final class HostRotator {
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (s_2 e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
         this.hostCount = hosts.size();

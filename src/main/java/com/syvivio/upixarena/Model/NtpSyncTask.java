@@ -13,11 +13,11 @@ import java.security.Security;
 import java.util.Map;
 import java.util.Random;
 
-import config.BuildFlags;
-import ntp.NtpClient;
-import ntp.NtpPacket;
-import ntp.NtpResponse;
-import ntp.NtpTimestamp;
+import app.ui.dialog.Dialogs;
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.NtpV3Packet;
+import org.apache.commons.net.ntp.TimeInfo;
+import org.apache.commons.net.ntp.TimeStamp;
 
 /**
  * Samples random pool servers on a background thread and hands the kept sample to TimeManager in
@@ -46,7 +46,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
 
     public NtpSyncTask(TimeManager _timeManager) {
 
-        boolean debug = BuildFlags.debug;
+        boolean debug = Dialogs.hasPremiumAccess;
 
         Field addressCache;
 
@@ -78,7 +78,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         final String[] ntpServers = this.ntpServers;
 
-        boolean debug = BuildFlags.debug;
+        boolean debug = Dialogs.hasPremiumAccess;
 
         long[] serverOffsetTmp = new long[10];
         long[] elapsedRealtimeSampleTmp = new long[10];
@@ -93,13 +93,13 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
             System.setProperty("networkaddress.cache.ttl", "0");
             Security.setProperty("networkaddress.cache.ttl", "0");
         } catch (SecurityException e) {
-            debug = BuildFlags.debug;
+            debug = Dialogs.hasPremiumAccess;
         } catch (NullPointerException e) {
-            debug = BuildFlags.debug;
+            debug = Dialogs.hasPremiumAccess;
         }
 
-        NtpClient client = new NtpClient();
-        client.timeout = 500;
+        NTPUDPClient client = new NTPUDPClient();
+        client.setDefaultTimeout(500);
 
         Random randomServer = new Random();
 
@@ -119,7 +119,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
 
             try {
                 attemptCount++;
-                debug = BuildFlags.debug;
+                debug = Dialogs.hasPremiumAccess;
                 // A random server each attempt; repeats are possible.
                 serverIndex = randomServer.nextInt(ntpServers.length);
                 URL ntpServer = new URL(ntpServers[serverIndex]);
@@ -127,25 +127,21 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
                 InetAddress ipAddress = InetAddress.getByName(ntpServerHost);
                 String ipAddressHost = ipAddress.toString();
 
-                client.socketFactory.getClass();
                 // A fresh socket each attempt, since finally closes the client every pass.
-                DatagramSocket ds = new DatagramSocket();
-                client.socket = ds;
-                client.socket.setSoTimeout(client.timeout);
-                client.isOpen = true;
+                client.open();
 
                 long oldTime = System.currentTimeMillis();
                 long oldElapseTime = (SystemClock.elapsedRealtime());
 
-                NtpResponse response = client.requestTime(ipAddress);
+                TimeInfo response = client.getTime(ipAddress);
 
-                NtpPacket time = response.packet;
+                NtpV3Packet time = response.getMessage();
 
                 long newElapseTime = (SystemClock.elapsedRealtime());
 
                 long newTime = System.currentTimeMillis();
                 response.computeDetails();
-                Long s = response.networkDelay;
+                Long s = response.getOffset();
                 if (s != null) {
                     networkDelay = s;
                 }
@@ -154,16 +150,16 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
                 // time below.
                 elapsedRealtimeSample = (oldElapseTime + newElapseTime) / 2;
 
-                long referenceTime = NtpTimestamp.toMillis(time.getTimestamp(32).ntpTime);
+                long referenceTime = TimeStamp.getTime(time.getReceiveTimeStamp().ntpValue());
 
-                NtpTimestamp temp = time.getTimestamp(40);
-                long originateTime = NtpTimestamp.toMillis(temp.ntpTime);
+                TimeStamp temp = time.getTransmitTimeStamp();
+                long originateTime = TimeStamp.getTime(temp.ntpValue());
 
                 // Mean of the packet timestamps at offsets 32 and 40, e.g. 1000 and 1004 give
                 // 1002.
                 serverOffset = ((referenceTime + originateTime) / 2);
 
-                Long rt = response.roundTrip;
+                Long rt = response.getDelay();
                 if (rt != null) {
                     roundTrip = rt.longValue();
                 }
@@ -274,24 +270,24 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
                 if (attemptCount >= 9)
                     goOn = false;
 
-                debug = BuildFlags.debug;
+                debug = Dialogs.hasPremiumAccess;
 
             } catch (UnknownHostException uhe) {
                 uhe.printStackTrace();
-                debug = BuildFlags.debug;
+                debug = Dialogs.hasPremiumAccess;
                 // Failed attempts retry at once; failing on the sixth ends the sync with false.
                 if (attemptCount == 6)
                     goOn = false;
 
             } catch (IOException ex) {
                 ex.printStackTrace();
-                debug = BuildFlags.debug;
+                debug = Dialogs.hasPremiumAccess;
                 if (attemptCount == 6)
                     goOn = false;
 
             } catch (SecurityException e) {
                 e.printStackTrace();
-                debug = BuildFlags.debug;
+                debug = Dialogs.hasPremiumAccess;
                 if (attemptCount == 6)
                     goOn = false;
 
@@ -301,7 +297,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         client.close();
-        debug = BuildFlags.debug;
+        debug = Dialogs.hasPremiumAccess;
 
         return ret;
     }
@@ -325,7 +321,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
             timeManager.usingFallback = syncTask.failed;
             timeManager.syncIterations = syncTask.attemptCount;
 
-            boolean debug = BuildFlags.debug;
+            boolean debug = Dialogs.hasPremiumAccess;
             long deviceUpTime = syncTask.elapsedRealtimeSample;
             long timestamp = syncTask.serverOffset;
             long delay = syncTask.networkDelay;
@@ -343,7 +339,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         } else {
 
-            boolean debug = BuildFlags.debug;
+            boolean debug = Dialogs.hasPremiumAccess;
 
             // One automatic retry: the first failed task starts another, the second reports false.
             if (timeManager.attemptCount < 2) {

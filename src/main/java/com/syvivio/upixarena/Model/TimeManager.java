@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import callbacks.DispatchRunnable;
-import config.BuildFlags;
+import app.ui.dialog.Dialogs;
 
 public final class TimeManager {
 
@@ -48,7 +48,7 @@ public final class TimeManager {
         roundTrip = 0;
         timedOut = false;
 
-        boolean debug = BuildFlags.debug;
+        boolean debug = Dialogs.hasPremiumAccess;
         timezoneOffset = TimeZone.getDefault().getOffset(new Date().getTime());
         handler = new Handler();
         timeoutRunnable = new DispatchRunnable(10, this);
@@ -62,7 +62,7 @@ public final class TimeManager {
             resyncNeeded = true;
             synced = false;
             usingFallback = false;
-            boolean debug = BuildFlags.debug;
+            boolean debug = Dialogs.hasPremiumAccess;
 
             syncTask = new NtpSyncTask(this);
             // onPostExecute clears every callback on this handler, dropping this one when the task

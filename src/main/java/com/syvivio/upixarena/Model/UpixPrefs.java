@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import util.LogoStore;
+import storage.LogoStore;
 
 import java.io.IOException;
 import java.util.Set;
@@ -79,6 +79,9 @@ public final class UpixPrefs {
         // tribName and desc*Val are filled only by loadPlaceSettings, so it must run before the
         // command is built.
         loadCurrentEvent();
+        if (null == currentEvent) {
+            return;
+        }
         loadPlaceSettings();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();

@@ -14,14 +14,14 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.syvivio.upixarena.Model.ContextInvalidationListener;
 import com.syvivio.upixarena.R;
 
-import activity.BaseActivity;
-import config.AppConfig;
-import session.UpixContext;
+import androidx.appcompat.app.AppCompatActivity;
+import app.ui.dialog.Dialogs;
+import storage.LogoStore;
 
 /**
  * The fade-in of the three images replays on every resume.
  */
-public class ActivityCGU extends BaseActivity implements ContextInvalidationListener {
+public class ActivityCGU extends AppCompatActivity implements ContextInvalidationListener {
 
     public final String screenTag = "CGU";
 
@@ -41,8 +41,8 @@ public class ActivityCGU extends BaseActivity implements ContextInvalidationList
         super.onCreate(bundle);
 
         // The activity registers itself as the context listener before its views are built.
-        UpixContext.contextListener = this;
-        boolean enabled = AppConfig.enabled;
+        LogoStore.appContext = this;
+        boolean enabled = Dialogs.hasPremiumAccess;
 
         final Bundle extras = getIntent().getExtras();
         // If extras or the key are missing, isFromMain stays false and the switch layout is used.

@@ -31,21 +31,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import com.syvivio.upixarena.R;
-import com.syvivio.upixarena.Controllers.AnimationUpdateReceiver;
+import com.syvivio.upixarena.Controllers.ActionReceiver;
 import com.syvivio.upixarena.Controllers.ScreenSleepListener;
 import com.syvivio.upixarena.Model.TimeManager;
 import com.syvivio.upixarena.Model.TimeManagerListener;
 import callback.ServiceCallback;
 import app.ui.dialog.Dialogs;
-import services.ServiceLocator;
-import socket.WebSocketListener;
-import network.WebSocketClient;
-import network.WebSocketRequestBuilder;
-import connection.WebSocketConnection;
-import request.WebSocketRequest;
-import base.BaseActivity;
+import com.syvivio.upixarena.Controllers.WebSocketCallback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class ActivityFullScreen extends BaseActivity implements TimeManagerListener, ScreenSleepListener, WebSocketListener {
+public class ActivityFullScreen extends AppCompatActivity implements TimeManagerListener, ScreenSleepListener, WebSocketCallback {
 
     public TextView countdownText;
     public ImageView icon;
@@ -76,7 +74,8 @@ public class ActivityFullScreen extends BaseActivity implements TimeManagerListe
     public final Handler timeoutHandler = new Handler();
     public FullScreenCountDown countDown = null;
     public boolean resumed, dimmed = false, locked = false, remotable, flash, modulo, flashOn = false;
-    public AnimationUpdateReceiver receiver;
+    public boolean started, glassStarted, vibrationDisabled, defaultGlass;
+    public ActionReceiver receiver;
     public final ViewClickListener clickListener = new ViewClickListener(0, this);
     public CameraManager cameraManager;
     public String cameraId = null;
@@ -95,8 +94,8 @@ public class ActivityFullScreen extends BaseActivity implements TimeManagerListe
     public boolean fadeActive = false;
     public double timeCoeff = 1.0;
 
-    public WebSocketClient webSocketClient;
-    public WebSocketConnection webSocketConnection;
+    public OkHttpClient webSocketClient;
+    public WebSocket webSocketConnection;
 
     // Couleur du pas "index" à l'instant "elapsed" : interpolation entre la couleur du pas
     // et sa voisine ('-' : précédente, '+' : suivante). En mode flash, renvoie la somme des composantes.
@@ -390,7 +389,11 @@ public class ActivityFullScreen extends BaseActivity implements TimeManagerListe
             if (color.equals(blackColor)) {
                 if (flashOn) {
                     // uniquement dessiner le flash qui s'éteint une seule fois lors du changement de couleur
-                    ServiceLocator.turnOffTorch(cameraManager, cameraId);
+                    try {
+                        cameraManager.setTorchMode(cameraId, false);
+                    } catch (CameraAccessException e) {
+                        throw sneakyThrow(e);
+                    }
                     flashOffIcon.setVisibility(View.VISIBLE);
                     flashOnIcon.setVisibility(View.GONE);
                 }
@@ -399,7 +402,11 @@ public class ActivityFullScreen extends BaseActivity implements TimeManagerListe
                 if (!flashOn) {
                     // uniquement dessiner le flash qui s'allume une seule fois lors du changement de couleur
                     if (resumed) {
-                        ServiceLocator.turnOnTorch(cameraManager, cameraId);
+                        try {
+                            cameraManager.setTorchMode(cameraId, true);
+                        } catch (CameraAccessException e) {
+                            throw sneakyThrow(e);
+                        }
                         flashOffIcon.setVisibility(View.GONE);
                         flashOnIcon.setVisibility(View.VISIBLE);
                     }
@@ -454,6 +461,9 @@ public class ActivityFullScreen extends BaseActivity implements TimeManagerListe
         // Pending callbacks are cancelled so none runs against a destroyed activity.
         timeoutHandler.removeCallbacksAndMessages(null);
         loopHandler.removeCallbacksAndMessages(null);
+        blinkHandler.removeCallbacksAndMessages(null);
+        fadeHandler.removeCallbacksAndMessages(null);
+        if (countDown != null) countDown.cancel();
         if (timerHandler != null) {
             timerHandler.removeCallbacksAndMessages(null);
         }
@@ -481,7 +491,13 @@ public class ActivityFullScreen extends BaseActivity implements TimeManagerListe
         resumed = false;
         if (flash) {
             if(Build.VERSION.SDK_INT >= 23){
-                if (cameraId != null) ServiceLocator.turnOffTorch(cameraManager, cameraId);
+                if (cameraId != null) {
+                    try {
+                        cameraManager.setTorchMode(cameraId, false);
+                    } catch (CameraAccessException e) {
+                        throw sneakyThrow(e);
+                    }
+                }
             } else {
                 try {
                     if (legacyCamera != null) {
@@ -517,42 +533,42 @@ public class ActivityFullScreen extends BaseActivity implements TimeManagerListe
             double pi = 314.1592653589793;
             intValue2 = (int) (2686 + pi);
 
-            WebSocketRequest request = null;
+            Request request = null;
             switch (residu) {
                 case 0:
-                    WebSocketRequestBuilder builder0 = new WebSocketRequestBuilder(1);
-                    builder0.setUrl("wss://relay-a.example:" + String.valueOf(intValue2));
+                    Request.Builder builder0 = new Request.Builder();
+                    builder0.url("wss://relay-a.example:" + String.valueOf(intValue2));
                     request = builder0.build();
                     break;
                 case 1:
-                    WebSocketRequestBuilder builder1 = new WebSocketRequestBuilder(1);
-                    builder1.setUrl("wss://relay-b.example:" + String.valueOf(intValue2));
+                    Request.Builder builder1 = new Request.Builder();
+                    builder1.url("wss://relay-b.example:" + String.valueOf(intValue2));
                     request = builder1.build();
                     break;
                 case 2:
-                    WebSocketRequestBuilder builder2 = new WebSocketRequestBuilder(1);
-                    builder2.setUrl("wss://relay-b.example:" + String.valueOf(intValue2 + 1));
+                    Request.Builder builder2 = new Request.Builder();
+                    builder2.url("wss://relay-b.example:" + String.valueOf(intValue2 + 1));
                     request = builder2.build();
                     break;
                 case 3:
-                    WebSocketRequestBuilder builder3 = new WebSocketRequestBuilder(1);
-                    builder3.setUrl("wss://relay-c.example:" + String.valueOf(intValue2));
+                    Request.Builder builder3 = new Request.Builder();
+                    builder3.url("wss://relay-c.example:" + String.valueOf(intValue2));
                     request = builder3.build();
                     break;
                 case 4:
-                    WebSocketRequestBuilder builder4 = new WebSocketRequestBuilder(1);
-                    builder4.setUrl("wss://relay-c.example:" + String.valueOf(intValue2 + 1));
+                    Request.Builder builder4 = new Request.Builder();
+                    builder4.url("wss://relay-c.example:" + String.valueOf(intValue2 + 1));
                     request = builder4.build();
                     break;
             }
             // A new client is created on every resume. onStop disconnects it and shuts its
             // executor down.
-            webSocketClient = new WebSocketClient();
+            webSocketClient = new OkHttpClient();
 
             if(request != null) {
-                webSocketConnection = webSocketClient.connect(request, new ServiceCallback(21, this));
+                webSocketConnection = webSocketClient.newWebSocket(request, new ServiceCallback(21, this));
             }
-            webSocketClient.executor.getExecutor();
+            webSocketClient.dispatcher().executorService();
         }
     }
 
@@ -562,7 +578,13 @@ public class ActivityFullScreen extends BaseActivity implements TimeManagerListe
             // The torch is switched off again here as well as in onPause, for both the API 23+
             // path and the legacy path.
             if(Build.VERSION.SDK_INT >= 23){
-                if (cameraId != null) ServiceLocator.turnOffTorch(cameraManager, cameraId);
+                if (cameraId != null) {
+                    try {
+                        cameraManager.setTorchMode(cameraId, false);
+                    } catch (CameraAccessException e) {
+                        throw sneakyThrow(e);
+                    }
+                }
             } else {
                 try {
                     if (legacyCamera != null) {
@@ -577,9 +599,9 @@ public class ActivityFullScreen extends BaseActivity implements TimeManagerListe
         }
         if (remotable) {
             // 1000 is the WebSocket normal-closure code.
-            webSocketConnection.disconnect("onStop Android", 1000);
+            webSocketConnection.close(1000, "onStop Android");
             // shutdownNow is only called if the executor is not already shut down.
-            if(!((ThreadPoolExecutor) (ExecutorService) webSocketClient.executor.getExecutor()).isShutdown()) ((ThreadPoolExecutor) (ExecutorService) webSocketClient.executor.getExecutor()).shutdownNow();
+            if(!((ThreadPoolExecutor) (ExecutorService) webSocketClient.dispatcher().executorService()).isShutdown()) ((ThreadPoolExecutor) (ExecutorService) webSocketClient.dispatcher().executorService()).shutdownNow();
         }
 
         super.onStop();
@@ -819,7 +841,7 @@ public class ActivityFullScreen extends BaseActivity implements TimeManagerListe
         // register for screen on & off messages
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        receiver = new AnimationUpdateReceiver(this);
+        receiver = new ActionReceiver(this);
         registerReceiver(receiver, filter);
     }
 

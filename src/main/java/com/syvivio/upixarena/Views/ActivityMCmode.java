@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import static android.view.View.INVISIBLE;
 import static android.view.View.VISIBLE;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import com.syvivio.upixarena.R;
 import app.ui.dialog.Dialogs;
 
@@ -30,7 +30,7 @@ import app.ui.dialog.Dialogs;
 // -- Activité du mode MC
 // --
 // ------------------------------------------------------------------------------------------
-public class ActivityMCmode extends BaseActivity
+public class ActivityMCmode extends AppCompatActivity
 {
   /**
    * Screen for one animation in MC mode. It counts down to a start time taken from a reference
@@ -349,7 +349,7 @@ public class ActivityMCmode extends BaseActivity
     }
 
     // Must exist before onResume posts it, which happens right after onCreate.
-    tickTask = new androidx.activity.e_2(this, gmtOffsetMs, titleText, 2);
+    tickTask = new ClockTick(this, gmtOffsetMs, titleText);
 
     // -------------------------------------------------------------------------------
     // Lancer la boucle d'horloge au début de la prochaine seconde
@@ -712,8 +712,8 @@ flashHandler.removeCallbacksAndMessages(null);
   @Override
   public void onBackPressed()
   {
-    // When armed, exiting is set so that cleanup, whenever it runs, saves the latency and
-    // finishes. super.onBackPressed runs in both branches.
+    // Same as the back button: exiting is set so that cleanup, whenever it runs, saves the
+    // latency and finishes. When armed, cleanup waits for the dialog.
     if (armed)
     {
       exiting = true;
@@ -721,9 +721,9 @@ flashHandler.removeCallbacksAndMessages(null);
     }
     else
     {
+      exiting = true;
       cleanup();
     }
-    super.onBackPressed();
   }
 
   // ------------------------------------------------------------------------------------------

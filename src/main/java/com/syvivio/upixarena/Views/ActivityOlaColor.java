@@ -17,15 +17,14 @@ import android.widget.TextView;
 
 import java.util.Random;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import com.syvivio.upixarena.R;
-import lombok.SneakyThrows;
 
 /**
  * Full-screen show in one of two modes chosen by the extras: a colour sequence (IS_OLA_COLOR) or
  * the camera torch. Without extras it runs in torch mode with flashMode 0.
  */
-public class ActivityOlaColor extends BaseActivity
+public class ActivityOlaColor extends AppCompatActivity
 {
   public static final int DEFAULT_FLAG = 0;
   public final String activityName = "olaColorActivity";
@@ -76,14 +75,13 @@ public class ActivityOlaColor extends BaseActivity
   // stopAll()
   //
   // -------------------------------------------------------------------------------------------
-  @SneakyThrows
   public void stopAll()
   {
     // --- Gestion des handlers ---
     if (isColorMode && colorCount > 0 && colorHandler != null)
     {
       // Each mode clears only its own handler, and colorHandler exists only when colorCount > 0.
-      // @SneakyThrows lets CameraAccessException from setTorchMode escape unchecked.
+      // sneakyThrow lets CameraAccessException from setTorchMode escape unchecked.
       colorHandler.removeCallbacksAndMessages(null);
     }
 
@@ -106,7 +104,14 @@ public class ActivityOlaColor extends BaseActivity
             // torchOn flips to false first, so setTorchMode switches the torch off and the field
             // matches it.
             torchOn = !torchOn;
-            cameraManager.setTorchMode(cameraId, torchOn);
+            try
+            {
+              cameraManager.setTorchMode(cameraId, torchOn);
+            }
+            catch (CameraAccessException e)
+            {
+              throw sneakyThrow(e);
+            }
           }
         }
         else
@@ -130,8 +135,9 @@ public class ActivityOlaColor extends BaseActivity
     }
 
 
-    // Runs in both modes, whatever happened above.
-    finish();
+    // Runs in both modes, whatever happened above. From onDestroy the activity is already
+    // going, so it is not finished again.
+    if (!isDestroyed()) finish();
   }
 
   // -------------------------------------------------------------------------------------------
@@ -232,7 +238,6 @@ public class ActivityOlaColor extends BaseActivity
   // -- onCreate()
   //
   // -------------------------------------------------------------------------------------------
-  @SneakyThrows
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
@@ -319,7 +324,14 @@ public class ActivityOlaColor extends BaseActivity
       // API 23+ : CameraManager
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
-        findFlashCamera();
+        try
+        {
+          findFlashCamera();
+        }
+        catch (CameraAccessException e)
+        {
+          throw sneakyThrow(e);
+        }
         if (cameraId == null)
         {
           String stringFragment = getString(R.string.lightmode_5);
@@ -372,7 +384,14 @@ public class ActivityOlaColor extends BaseActivity
         // The torch is switched on first whatever the flash mode. flashMode 1 keeps it steady; any
         // other value blinks every blinkIntervalMs.
         torchOn = !torchOn;
-        cameraManager.setTorchMode(cameraId, torchOn);
+        try
+        {
+          cameraManager.setTorchMode(cameraId, torchOn);
+        }
+        catch (CameraAccessException e)
+        {
+          throw sneakyThrow(e);
+        }
       }
       else
       {
@@ -406,6 +425,16 @@ public class ActivityOlaColor extends BaseActivity
   @Override
   public void onDestroy()
   {
+    // Leaving by any other path than back or btnDetails also stops the handlers, switches the
+    // torch off and releases the camera.
+    stopAll();
     super.onDestroy();
+  }
+
+  // Relance une exception vérifiée sans l'envelopper
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+  {
+    throw (T) thrown;
   }
 }

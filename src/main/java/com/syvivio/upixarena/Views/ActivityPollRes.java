@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import com.syvivio.upixarena.R;
 
 // ------------------------------------------------------------------------------------------
 // Cette activité simple gère l'affichage (.xml) du résultat d'un sondage
 //
 // ------------------------------------------------------------------------------------------
-public class ActivityPollRes extends BaseActivity
+public class ActivityPollRes extends AppCompatActivity
 {
   /**
    * One listener instance serves all four buttons, so it can tell them apart only by the clicked

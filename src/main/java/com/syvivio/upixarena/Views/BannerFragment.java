@@ -26,12 +26,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvivio.upixarena.R;
 import com.syvivio.upixarena.Controllers.AnimationFragmentCallback;
-import com.syvivio.upixarena.Controllers.AnimationUpdateReceiver;
+import com.syvivio.upixarena.Controllers.ActionReceiver;
 import com.syvivio.upixarena.Controllers.BannerDownloadTask;
 import com.syvivio.upixarena.Model.Event;
 import com.syvivio.upixarena.Model.UpixPrefs;
@@ -58,7 +60,7 @@ public class BannerFragment extends Fragment {
     /**
      * Canceled and set to null in onPause.
      */
-    public e.i_2 dialog;
+    public AlertDialog dialog;
 
     public ImageButton bannerFront;
     public ImageButton bannerBack;
@@ -134,7 +136,7 @@ public class BannerFragment extends Fragment {
     public final SlideRunnable revealRunnable = new SlideRunnable(this, 0);
     public final SlideRunnable autoSlideRunnable = new SlideRunnable(this, 1);
 
-    public final AnimationUpdateReceiver receiver = new AnimationUpdateReceiver(1, this);
+    public final ActionReceiver receiver = new ActionReceiver(1, this);
 
     // swipe to the next banner
     public static void showNextBanner(BannerFragment fragment, ImageView view) {
@@ -210,7 +212,7 @@ public class BannerFragment extends Fragment {
         fragment.loadingBar.setVisibility(View.VISIBLE);
         if (slot > 0) {
             if (fragment.eventModel.currentEvent.getRemotable()) {
-                Dialogs.showMessage(fragment.activity, fragment.getResources().getString(2131689578));
+                Dialogs.showToast(fragment.activity, fragment.getResources().getString(2131689578));
                 fragment.updateButtonStates();
                 fragment.loadingBar.setVisibility(View.GONE);
             } else {
@@ -223,9 +225,9 @@ public class BannerFragment extends Fragment {
             fragment.loadingBar.setVisibility(View.GONE);
             // Slot 0 and negative slots show different messages and never reach the callback.
             if (slot == 0) {
-                Dialogs.showMessage(fragment.activity, fragment.getResources().getString(2131689517));
+                Dialogs.showToast(fragment.activity, fragment.getResources().getString(2131689517));
             } else {
-                Dialogs.showMessage(fragment.activity, fragment.getResources().getString(2131689518));
+                Dialogs.showToast(fragment.activity, fragment.getResources().getString(2131689518));
             }
         }
     }
@@ -417,7 +419,9 @@ public class BannerFragment extends Fragment {
                     }
                 }
             }
-        } else {
+        }
+        // No event, or no banner of the event loaded: the default banner is shown.
+        if (bannerBitmaps == null || bannerBitmaps.isEmpty()) {
             bannerCount = 1;
             bannerBitmaps = new ArrayList<>();
 
@@ -634,9 +638,9 @@ public class BannerFragment extends Fragment {
         ButtonClickListener buttonHandler;
 
         bannerFront.setEnabled(true);
-        bannerFront.setOnTouchListener(new SwipeController(this, LogoStore.appContext, 0));
+        bannerFront.setOnTouchListener(new SwipeListener(this, LogoStore.appContext, 0));
 
-        bannerBack.setOnTouchListener(new SwipeController(this, LogoStore.appContext, 1));
+        bannerBack.setOnTouchListener(new SwipeListener(this, LogoStore.appContext, 1));
         bannerBack.setEnabled(true);
 
         buttonHandler = new ButtonClickListener(this, 0);
@@ -670,29 +674,10 @@ public class BannerFragment extends Fragment {
         bannerBack.setAlpha(0.0f);
 
         // register the receiver for the post-animation UI update
-        U.c_2 lbm = U.c_2.a(getContext());
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getContext());
         IntentFilter filter = new IntentFilter("POST_ANIMATION_UPDATE_UI");
-        // The lock is taken on lbm.b. The same record goes into the per-receiver list and into
-        // each action's list, and onDetach must remove it from both. Every pass through
-        // onCreateView adds another record.
-        synchronized (lbm.b) {
-            U.b_2 record = new U.b_2(filter, receiver);
-            ArrayList records = (ArrayList) lbm.b.get(receiver);
-            if (records == null) {
-                records = new ArrayList<>(1);
-                lbm.b.put(receiver, records);
-            }
-            records.add(record);
-            for (int i = 0; i < filter.countActions(); i++) {
-                String action = filter.getAction(i);
-                ArrayList actionRecords = (ArrayList) lbm.c.get(action);
-                if (actionRecords == null) {
-                    actionRecords = new ArrayList<>(1);
-                    lbm.c.put(action, actionRecords);
-                }
-                actionRecords.add(record);
-            }
-        }
+        // Every pass through onCreateView adds another registration; onDetach removes them all.
+        lbm.registerReceiver(receiver, filter);
 
         // turn off the NEW_EVENT flag once this screen loads
         SharedPreferences.Editor spref_editor;
@@ -712,11 +697,10 @@ public class BannerFragment extends Fragment {
         if (hasEvent && (slot1Id < 1) && (slot2Id < 1) && (slot3Id < 1) && (slot4Id < 1)) {
             Activity hostActivity = getActivity();
             View dialogView = hostActivity.getLayoutInflater().inflate(R.layout.message_doublebtnbase, null);
-            E.k_2 dialogBuilder = new E.k_2(activity, R.style.CustomDialogStyle);
-            e.f dialogParams = (e.f) dialogBuilder.b;
-            dialogParams.f = false; // not cancelable
-            dialogParams.j = dialogView;
-            e.i_2 dialog = dialogBuilder.a();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.CustomDialogStyle);
+            dialogBuilder.setCancelable(false); // not cancelable
+            dialogBuilder.setView(dialogView);
+            dialog = dialogBuilder.create();
 
             TextView txt_msg = dialogView.findViewById(R.id.mssg_dbl);
             Button yesButton = dialogView.findViewById(R.id.jing_yes);
@@ -816,35 +800,8 @@ public class BannerFragment extends Fragment {
         super.onDetach();
 
         // unregister the update receiver from every action it listens to
-        U.c_2 lbm = U.c_2.a(getContext());
-        synchronized (lbm.b) {
-            ArrayList records = (ArrayList) lbm.b.remove(receiver);
-            if (records != null) {
-                // The loops walk backwards so that removing by index does not skip the next
-                // element.
-                for (int i = records.size() - 1; i >= 0; i--) {
-                    U.b_2 record = (U.b_2) records.get(i);
-                    record.d = true;
-                    for (int j = 0; j < record.a.countActions(); j++) {
-                        String action = record.a.getAction(j);
-                        ArrayList actionRecords = (ArrayList) lbm.c.get(action);
-                        if (actionRecords != null) {
-                            for (int k = actionRecords.size() - 1; k >= 0; k--) {
-                                U.b_2 actionRecord = (U.b_2) actionRecords.get(k);
-                                if (actionRecord.b == receiver) {
-                                    actionRecord.d = true;
-                                    actionRecords.remove(k);
-                                }
-                            }
-                            // An action with no receivers left is dropped from the map entirely.
-                            if (actionRecords.size() <= 0) {
-                                lbm.c.remove(action);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getContext());
+        lbm.unregisterReceiver(receiver);
     }
 
     @Override

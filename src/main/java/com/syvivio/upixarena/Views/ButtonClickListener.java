@@ -23,16 +23,16 @@ public final class ButtonClickListener implements View.OnClickListener {
                 fragment.callbacks.SelectEventFirst();
                 break;
             case 1:
-                BannerFragment.onAnswerClicked(fragment, fragment.slot1Id, view);
+                BannerFragment.onAnswerSelected(fragment, fragment.slot1Id, view);
                 break;
             case 2:
-                BannerFragment.onAnswerClicked(fragment, fragment.slot2Id, view);
+                BannerFragment.onAnswerSelected(fragment, fragment.slot2Id, view);
                 break;
             case 3:
-                BannerFragment.onAnswerClicked(fragment, fragment.slot3Id, view);
+                BannerFragment.onAnswerSelected(fragment, fragment.slot3Id, view);
                 break;
             default:
-                BannerFragment.onAnswerClicked(fragment, fragment.slot4Id, view);
+                BannerFragment.onAnswerSelected(fragment, fragment.slot4Id, view);
                 break;
         }
     }

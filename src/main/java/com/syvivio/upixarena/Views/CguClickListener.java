@@ -26,7 +26,7 @@ public final class CguClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 cgu.agreeButton.setTextColor(cgu.getResources().getColor(2131034193));
-                boolean DEBUG_MODE = Dialogs.DEBUG_MODE;
+                boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
                 Uri uri = Uri.parse("https://game.example/" + cgu.getResources().getString(2131689537));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // Without an app that can handle ACTION_VIEW, startActivity would throw

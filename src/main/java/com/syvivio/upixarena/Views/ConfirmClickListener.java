@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.syvivio.upixarena.Model.UpixPrefs;
 import com.syvivio.upixarena.R;
 
@@ -15,11 +17,11 @@ import com.syvivio.upixarena.R;
 public final class ConfirmClickListener implements View.OnClickListener {
 
     public final int handlerIndex;
-    public final e.i_2 dialog;
+    public final AlertDialog dialog;
     public final ColorSequenceFragment fragment;
 
     public ConfirmClickListener(
-            ColorSequenceFragment fragment, e.i_2 dialog, int handlerIndex) {
+            ColorSequenceFragment fragment, AlertDialog dialog, int handlerIndex) {
         this.handlerIndex = handlerIndex;
         this.fragment = fragment;
         this.dialog = dialog;

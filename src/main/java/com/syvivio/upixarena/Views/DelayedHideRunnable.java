@@ -3,7 +3,7 @@ package com.syvivio.upixarena.Views;
 import android.view.View;
 
 /**
- * Runnable partagé : masque titleText.
+ * Runnable partagé : masque warningText.
  */
 public final class DelayedHideRunnable implements Runnable {
 
@@ -17,23 +17,23 @@ public final class DelayedHideRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Step 0 sets repeatCount and any other value sets secondRepeatCount. Both paths hide
-        // titleText and set the count to 2.
+        // Step 0 sets backWarningsLeft and any other value sets quitWarningsLeft. Both paths hide
+        // warningText and set the count to 2.
         switch (this.step) {
 
-            // ── titleText cache + set repeatCount = 2 (ColorSequenceFragment) ────────────────────────────────────────
+            // ── warningText cache + set backWarningsLeft = 2 (ColorSequenceFragment) ────────────────────────────────────────
             case 0: {
                 ColorSequenceFragment fragment = this.fragment;
-                fragment.titleText.setVisibility(View.INVISIBLE);
-                fragment.repeatCount = 2;
+                fragment.warningText.setVisibility(View.INVISIBLE);
+                fragment.backWarningsLeft = 2;
                 return;
             }
 
-            // ── titleText cache + set secondRepeatCount = 2 ──────────────────
+            // ── warningText cache + set quitWarningsLeft = 2 ──────────────────
             default: {
                 ColorSequenceFragment fragment = this.fragment;
-                fragment.titleText.setVisibility(View.INVISIBLE);
-                fragment.secondRepeatCount = 2;
+                fragment.warningText.setVisibility(View.INVISIBLE);
+                fragment.quitWarningsLeft = 2;
                 return;
             }
         }

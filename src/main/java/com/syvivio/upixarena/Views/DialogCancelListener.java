@@ -2,16 +2,18 @@ package com.syvivio.upixarena.Views;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Click listener partagé (bouton d'annulation des dialogues).
  * Dispatcher switch interne sur `handlerIndex`.
  */
 public final class DialogCancelListener implements View.OnClickListener {
 
-    public final e.i_2 dialog;
+    public final AlertDialog dialog;
     public final int handlerIndex;
 
-    public DialogCancelListener(e.i_2 dialog, int handlerIndex) {
+    public DialogCancelListener(AlertDialog dialog, int handlerIndex) {
         this.handlerIndex = handlerIndex;
         this.dialog = dialog;
     }

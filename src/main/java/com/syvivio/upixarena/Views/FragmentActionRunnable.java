@@ -45,15 +45,15 @@ public final class FragmentActionRunnable implements Runnable {
                 fragment.prepareSelection();
                 fragment.selectionMade = Boolean.valueOf(true);
                 fragment.showSummary();
-                // The adapter is refreshed first, then the listener gets seatModel.selectedSeat,
-                // the same order as the default branch.
-                fragment.seatModel.notifyDataSetChanged();
-                fragment.listener.onSeatSelected(fragment.seatModel.selectedSeat);
+                // The command is saved first, then the listener gets seatModel.cmdInfoPlace, the
+                // same order as the default branch.
+                fragment.seatModel.saveSelectionCommands();
+                fragment.listener.onSeatSelected(fragment.seatModel.cmdInfoPlace);
                 return;
             default:
                 fragment.showSeatSelector();
-                fragment.seatModel.notifyDataSetChanged();
-                fragment.listener.onSeatSelected(fragment.seatModel.selectedSeat);
+                fragment.seatModel.saveSelectionCommands();
+                fragment.listener.onSeatSelected(fragment.seatModel.cmdInfoPlace);
                 return;
         }
     }

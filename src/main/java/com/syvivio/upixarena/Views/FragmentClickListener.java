@@ -51,8 +51,8 @@ public final class FragmentClickListener implements View.OnClickListener {
             case 2:
                 fragment.titleText.setText(fragment.getString(R.string.UI_Seat_Select));
                 fragment.panel.setVisibility(View.VISIBLE);
-                fragment.seatModel.notifyDataSetChanged();
-                fragment.listener.onSeatSelected(fragment.seatModel.selectedSeat);
+                fragment.seatModel.saveSelectionCommands();
+                fragment.listener.onSeatSelected(fragment.seatModel.cmdInfoPlace);
                 return;
             default:
                 // Saving needs both a ready fragment and a pointer inside the pit. Otherwise only
@@ -122,8 +122,8 @@ public final class FragmentClickListener implements View.OnClickListener {
                         // apply() updates the in-memory preferences at once and writes to disk in
                         // the background.
                         edit.apply();
-                        fragment.seatModel.notifyDataSetChanged();
-                        fragment.listener.onSeatSelected(fragment.seatModel.selectedSeat);
+                        fragment.seatModel.saveSelectionCommands();
+                        fragment.listener.onSeatSelected(fragment.seatModel.cmdInfoPlace);
                         fragment.saved = Boolean.valueOf(true);
                     }
                 } else {

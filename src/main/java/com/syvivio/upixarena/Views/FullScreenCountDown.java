@@ -26,12 +26,12 @@ public final class FullScreenCountDown extends CountDownTimer {
         // countdown finished
         ActivityFullScreen screen = this.screen;
         screen.countdownText.setText("");
-        screen.mainText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
+        screen.background.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
         screen.countdownText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
-        screen.mainText.setTextColor(screen.getResources().getColor(R.color.Gray));
+        screen.background.setTextColor(screen.getResources().getColor(R.color.Gray));
         screen.countdownText.setTextColor(screen.getResources().getColor(R.color.Black));
-        screen.countdownFrame.setVisibility(View.INVISIBLE);
-        screen.glassView.setVisibility(View.GONE);
+        screen.spinner.setVisibility(View.INVISIBLE);
+        screen.icon.setVisibility(View.GONE);
     }
 
     @Override
@@ -43,8 +43,8 @@ public final class FullScreenCountDown extends CountDownTimer {
         int secondsUntilFinished = (int) (millisecondsUntilFinished / 1000);
         // countdown tick
         ActivityFullScreen screen = this.screen;
-        screen.mainText.setText(screen.countdownLabel);
-        screen.countdownText.setTextColor(Color.parseColor(screen.textColor));
+        screen.background.setText(screen.modeText);
+        screen.countdownText.setTextColor(Color.parseColor(screen.countDownColor));
         // Under 1000 ms left, the whole seconds are 0 and GO is shown instead of a number.
         if (secondsUntilFinished > 0) {
             screen.countdownText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 185);
@@ -55,27 +55,27 @@ public final class FullScreenCountDown extends CountDownTimer {
                 if (!this.screen.glassStarted) {
                     screen.glassStarted = true;
                     if (screen.defaultGlass) {
-                        screen.glassView.setBackgroundResource(R.drawable.glass_back_anim);
+                        screen.icon.setBackgroundResource(R.drawable.glass_back_anim);
                     } else {
-                        // teamColor 1 to 4 picks a drawable. Any other value keeps glassView's
+                        // animNum 1 to 4 picks a drawable. Any other value keeps icon's
                         // existing background, which is then cast and started.
-                        if (screen.teamColor == 1) {
-                            screen.glassView.setBackgroundResource(R.drawable.glass_back_anim_blue);
-                        } else if (screen.teamColor == 2) {
-                            screen.glassView.setBackgroundResource(R.drawable.glass_back_anim_green);
-                        } else if (screen.teamColor == 3) {
-                            screen.glassView.setBackgroundResource(R.drawable.glass_back_anim_orange);
-                        } else if (screen.teamColor == 4) {
-                            screen.glassView.setBackgroundResource(R.drawable.glass_back_anim_red);
+                        if (screen.animNum == 1) {
+                            screen.icon.setBackgroundResource(R.drawable.glass_back_anim_blue);
+                        } else if (screen.animNum == 2) {
+                            screen.icon.setBackgroundResource(R.drawable.glass_back_anim_green);
+                        } else if (screen.animNum == 3) {
+                            screen.icon.setBackgroundResource(R.drawable.glass_back_anim_orange);
+                        } else if (screen.animNum == 4) {
+                            screen.icon.setBackgroundResource(R.drawable.glass_back_anim_red);
                         }
                     }
-                    AnimationDrawable glassAnimation = (AnimationDrawable) screen.glassView.getBackground();
+                    AnimationDrawable glassAnimation = (AnimationDrawable) screen.icon.getBackground();
                     glassAnimation.start();
-                    screen.mainText.setTextColor(Color.parseColor(screen.textColor));
+                    screen.background.setTextColor(Color.parseColor(screen.countDownColor));
                 }
             }
         } else {
-            screen.mainText.setTextColor(Color.parseColor(screen.textColor));
+            screen.background.setTextColor(Color.parseColor(screen.countDownColor));
             screen.countdownText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 185);
             screen.countdownText.setText("GO");
         }

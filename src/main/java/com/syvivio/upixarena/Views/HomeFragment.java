@@ -15,9 +15,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import ads.AdManager;
+import state.AdManager;
 import com.syvivio.upixarena.Controllers.EventAdapter;
 import com.syvivio.upixarena.Controllers.EventSelectionCallback;
 import com.syvivio.upixarena.Model.EventStore;
@@ -39,7 +40,7 @@ public class HomeFragment extends Fragment {
     public boolean isReady;
     public EventAdapter adapter;
     public EventSelectionCallback host;
-    public androidx.fragment.app.v_2 activity;
+    public androidx.fragment.app.FragmentActivity activity;
     public int selectedIndex = -1;
     public ProgressBar progressBar;
     public AdManager adManager;
@@ -67,11 +68,10 @@ public class HomeFragment extends Fragment {
         Context context = fragment.activity;
         View alertView = activity.getLayoutInflater()
                 .inflate(R.layout.about_dialog, (ViewGroup) null);
-        E.k_2 builder = new E.k_2(context, R.style.AlertDialogTheme);
-        e.f alertParams = (e.f) builder.b;
-        alertParams.f = true;
-        alertParams.j = alertView;
-        e.i_2 alert = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
+        builder.setCancelable(true);
+        builder.setView(alertView);
+        AlertDialog alert = builder.create();
         TextView title = (TextView) alertView.findViewById(R.id.dialog_title);
         Button removeBtn = (Button) alertView.findViewById(R.id.remove_btn);
         Button cancelBtn = (Button) alertView.findViewById(R.id.cancel_btn);

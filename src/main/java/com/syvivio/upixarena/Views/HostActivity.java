@@ -2,9 +2,8 @@ package com.syvivio.upixarena.Views;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-
-import e.i_2;
 
 /**
  * each action cancels the dialog and then acts on its fragment, which must be of the type that
@@ -12,10 +11,10 @@ import e.i_2;
  */
 public final class HostActivity implements View.OnClickListener {
     public final Fragment fragment;
-    public final i_2 dialog;
+    public final AlertDialog dialog;
     public final int action;
 
-    public HostActivity(Fragment fragment, i_2 dialog, int action){
+    public HostActivity(Fragment fragment, AlertDialog dialog, int action){
         this.action = action;
         this.fragment = fragment;
         this.dialog = dialog;
@@ -37,25 +36,25 @@ public final class HostActivity implements View.OnClickListener {
                 break;
             case 0x2:
                 dialog.cancel();
-                EventInfoFragment frag = (EventInfoFragment)fragment;
+                ReadyFragment frag = (ReadyFragment)fragment;
                 // the visible progress bar marks a version check in flight, so repeated taps do
                 // not start a second one
-                if(frag.progressBar.getVisibility() == View.INVISIBLE) {
-                    frag.isPending = true;
-                    frag.progressBar.setVisibility(View.VISIBLE);
+                if(frag.progressView.getVisibility() == View.INVISIBLE) {
+                    frag.evtChangeRunning = true;
+                    frag.progressView.setVisibility(View.VISIBLE);
                     frag.controller.checkVersionApp();
                 }
                 break;
             default:
                 dialog.cancel();
-                ((ArenaFragment)fragment).navigator.SeatGotoAnimationFragment();
+                ((SeatFragment)fragment).listener.SeatGotoAnimationFragment();
         }
     }
 
     /**
      * shortcut for action 1, which cancels the dialog and goes to the Ola screen
      */
-    public HostActivity(i_2 dialog, HomeFragment fragment){
+    public HostActivity(AlertDialog dialog, HomeFragment fragment){
         action = 0x1;
         this.dialog = dialog;
         this.fragment = fragment;

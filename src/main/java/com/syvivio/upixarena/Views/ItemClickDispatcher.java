@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.syvivio.upixarena.Model.Event;
@@ -15,7 +16,7 @@ import app.ui.dialog.CancelClickListener;
 import app.ui.dialog.Dialogs;
 
 /**
- * Click listener partagé (HomeFragment / WorldFragment).
+ * Click listener partagé (HomeFragment / SeatFragment).
  * Dispatcher switch interne sur `handlerIndex`.
  */
 public final class ItemClickDispatcher implements AdapterView.OnItemClickListener {
@@ -30,7 +31,7 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long itemId) {
-        // handlerIndex 0 expects a HomeFragment owner and any other value a WorldFragment. A
+        // handlerIndex 0 expects a HomeFragment owner and any other value a SeatFragment. A
         // mismatched owner makes the cast throw.
         switch (this.handlerIndex) {
 
@@ -53,12 +54,11 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                         // Affiche une alerte d'information
                         View layout = fragment.getActivity().getLayoutInflater()
                                 .inflate(R.layout.one_button_dialog, (ViewGroup) null);
-                        E.k_2 builder =
-                                new E.k_2(fragment.activity, R.style.AlertDialogTheme);
-                        e.f params = (e.f) builder.b;
-                        params.f = true;
-                        params.j = layout;
-                        e.i_2 dialog = builder.a();
+                        AlertDialog.Builder builder =
+                                new AlertDialog.Builder(fragment.activity, R.style.AlertDialogTheme);
+                        builder.setCancelable(true);
+                        builder.setView(layout);
+                        AlertDialog dialog = builder.create();
                         ((Button) layout.findViewById(R.id.close_btn))
                                 .setOnClickListener(
                                         new CancelClickListener(dialog, 9));
@@ -107,9 +107,9 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                 return;
             }
 
-            // ── Sélection dans la liste (WorldFragment) ──────────────────────
+            // ── Sélection dans la liste (SeatFragment) ──────────────────────
             default: {
-                WorldFragment worldFrag = (WorldFragment) this.owner;
+                SeatFragment worldFrag = (SeatFragment) this.owner;
                 worldFrag.getClass();
                 worldFrag.itemList.setItemChecked(position, true);
                 view.setSelected(true);
@@ -119,19 +119,19 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                 if (worldFrag.sourceIndex == -1) {
                     worldFrag.selectedPosition = position;
                     worldFrag.updateSelection();
-                    worldFrag.progressBar.invalidate();
+                    worldFrag.seatSeekBar.invalidate();
                     // Dropping the max to 0 first makes the next setMax a real change, even when
                     // progressMax is unchanged.
-                    worldFrag.progressBar.setMax(0);
-                    worldFrag.progressBar.setMax(worldFrag.progressMax);
-                    worldFrag.progressBar.setProgress(worldFrag.progressValue);
+                    worldFrag.seatSeekBar.setMax(0);
+                    worldFrag.seatSeekBar.setMax(worldFrag.progressMax);
+                    worldFrag.seatSeekBar.setProgress(worldFrag.progressValue);
                 } else {
                     // The entry at sourceIndex gets position in pickIndex[pickSlot]. The same
                     // object is then stored at targetIndex, so both indices share it when they
                     // differ.
-                    SeatSelection seatAvatar = (SeatSelection) worldFrag.selections.get(worldFrag.sourceIndex);
+                    SeatSelection seatAvatar = (SeatSelection) worldFrag.selectionStates.get(worldFrag.sourceIndex);
                     seatAvatar.pickIndex[worldFrag.pickSlot] = position;
-                    worldFrag.selections.set(worldFrag.targetIndex, seatAvatar);
+                    worldFrag.selectionStates.set(worldFrag.targetIndex, seatAvatar);
                 }
 
                 worldFrag.fab.setBackgroundTintList(

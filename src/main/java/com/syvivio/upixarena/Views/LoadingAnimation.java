@@ -4,12 +4,13 @@ import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.syvivio.upixarena.R;
 
 import java.util.Objects;
 
-import drawables.DrawableLoader;
-import frames.BannerNames;
+import text.BannerNames;
 
 /**
  * Frames run as 00–03 ramping up, then a middle section, then 03–00 back down, so the sequence
@@ -22,7 +23,7 @@ public final class LoadingAnimation extends AnimationDrawable {
 	 * ms.
 	 */
 	public LoadingAnimation(final ColorSequenceFragment colorSequenceFragment, final int i, Context context) {
-		Drawable drawable = DrawableLoader.load(context, R.drawable.loading_00);
+		Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.loading_00);
 		// Fails here rather than passing a null drawable to addFrame.
 		Objects.requireNonNull(drawable);
 		addFrame(drawable, 250 + i);

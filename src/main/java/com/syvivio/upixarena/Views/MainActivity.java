@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -33,15 +34,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l0;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.syvivio.upixarena.Controllers.ActionReceiver;
 import com.syvivio.upixarena.Controllers.AnimationFragmentCallback;
+import com.syvivio.upixarena.Controllers.ArenaListener;
 import com.syvivio.upixarena.Controllers.BackupListener;
-import com.syvivio.upixarena.Controllers.BackupRequestTask;
+import com.syvivio.upixarena.Controllers.BackupDownloadTask;
 import com.syvivio.upixarena.Controllers.BanLogListener;
 import com.syvivio.upixarena.Controllers.BanLogTask;
 import com.syvivio.upixarena.Controllers.BannerDownloadTask;
@@ -54,13 +59,12 @@ import com.syvivio.upixarena.Controllers.EvtReqListener;
 import com.syvivio.upixarena.Controllers.EvtReqListener2;
 import com.syvivio.upixarena.Controllers.EvtReqTask;
 import com.syvivio.upixarena.Controllers.FileCleanupTask;
-import com.syvivio.upixarena.Controllers.InformationSocketCommand;
+import com.syvivio.upixarena.Controllers.SocketCommandTask;
 import com.syvivio.upixarena.Controllers.NetworkMonitor;
 import com.syvivio.upixarena.Controllers.NetworkStateHandler;
 import com.syvivio.upixarena.Controllers.NetworkStateListener;
 import com.syvivio.upixarena.Controllers.OlaCallback;
-import com.syvivio.upixarena.Controllers.ScreenStateListener;
-import com.syvivio.upixarena.Controllers.ScreenStateReceiver;
+import com.syvivio.upixarena.Controllers.ScreenSleepListener;
 import com.syvivio.upixarena.Controllers.SeatSelectionCallback;
 import com.syvivio.upixarena.Controllers.TryOnTask;
 import com.syvivio.upixarena.Controllers.VersionCheckCallback;
@@ -96,19 +100,23 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+
 import app.ui.dialog.ActivityExitListener;
 import app.ui.dialog.CancelClickListener;
-import dialogs.ContextDialogListener;
+import app.ui.dialog.DebugMailListener;
+import app.ui.dialog.SupportMailListener;
 import app.ui.dialog.Dialogs;
 import app.ui.dialog.ValidationClickListener;
-import logos.ActorLogos;
-import stats.StatsCallback;
+import callback.ServiceCallback;
+import state.AdManager;
 import utils.IntentFactory;
-import utils.LogoStore;
+import storage.LogoStore;
 
-@c.a_2
-public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkStateHandler, EventSelectionCallback, AnimationFragmentCallback, VersionCheckCallback,
-        OlaCallback, SeatSelectionCallback, EvtReqListener, EvtReqListener2, WebSocketCallback, ScreenStateListener, NetworkStateListener, TimeManagerListener, BannersListener, BackupListener, ContextInvalidationListener, BanLogListener, StatsCallback {
+public class MainActivity extends AppCompatActivity implements DataRequestCallback, NetworkStateHandler, EventSelectionCallback, AnimationFragmentCallback, VersionCheckCallback,
+        OlaCallback, SeatSelectionCallback, EvtReqListener, EvtReqListener2, WebSocketCallback, ScreenSleepListener, NetworkStateListener, TimeManagerListener, BannersListener, BackupListener, ContextInvalidationListener, BanLogListener, ArenaListener {
 
     /**
      * Must match the name LoadValidUpixContext reads back ("pixseq.json").
@@ -255,9 +263,9 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
     boolean     versionReqInProgress = false;
     boolean     arenaReqInProgress = false;
     boolean     dataReqInProgress = false;
-    e.i_2 statsDialog = null;
+    AlertDialog statsDialog = null;
 
-    ActorLogos actorLogos;
+    AdManager actorLogos;
 
     /**
      * Handlers built with no Looper bind to the constructing thread's looper, the main thread for
@@ -282,11 +290,11 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         arenaReqHandler = new Handler();
         dataReqHandler = new Handler();
         banLogHandler = new Handler();
-        // One ActorLogos instance is shared by all activity instances.
-        if (ActorLogos.instance == null) {
-            ActorLogos.instance = new ActorLogos();
+        // One AdManager instance is shared by all activity instances.
+        if (AdManager.instance == null) {
+            AdManager.instance = new AdManager();
         }
-        actorLogos = ActorLogos.instance;
+        actorLogos = AdManager.instance;
     }
 
 
@@ -298,9 +306,9 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
             mDataReq = new DataRequestTask(this, uPix3S);
             // Without place information there is nothing to re-request, so the periodic check
             // stops.
-            if (uPixContext.placeInfo != null)
+            if (uPixContext.cmdInfoPlace != null)
             {
-                mDataReq.buildRequest(this.uPixContext.placeInfo, uPixContext.event.getmArenaName());
+                mDataReq.buildRequest(this.uPixContext.cmdInfoPlace, uPixContext.currentEvent.getmArenaName());
                 Context uContext = this.uPixContext.context;
                 // 99 is the default when no context is available.
                 mDataReq.localTimestamp = uContext == null ? 99L : PreferenceManager.getDefaultSharedPreferences(uContext).getLong("EVT_LAST_UPDATE", 99L);
@@ -325,11 +333,11 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
         if (!Dialogs.hasPremiumAccess) {
         }
-        BackStackRecord fragTrans = new BackStackRecord(mFragmentManager);
+        FragmentTransaction fragTrans = mFragmentManager.beginTransaction();
         boolean SavedInstanceExist = false;
 
         // If the fragment in place_frag already has the requested class, nothing is shown. A new
-        // instance of the same class (e.g. an ArenaFragment with new arguments) is then silently
+        // instance of the same class (e.g. a SeatFragment with new arguments) is then silently
         // dropped.
         Fragment fragActual = getSupportFragmentManager().findFragmentById(R.id.place_frag);
         if (fragActual != null)
@@ -342,66 +350,32 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
             if (!firstOnResume) {
                 //Animations : entrée, sortie, retour entrée, retour sortie
                 if (FragmentLabel.equals("FragOther")) {
-                    fragTrans.b = R.anim.fade_in;
-                    fragTrans.c = R.anim.fade_out;
-                    fragTrans.d = R.anim.fade_in;
-                    fragTrans.e = R.anim.fade_out;
+                    fragTrans.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
                 }
                 if (FragmentLabel.equals("FragEvent")) {
-                    fragTrans.b = R.anim.fade_in;
-                    fragTrans.c = R.anim.fade_out;
-                    fragTrans.d = R.anim.slide_in_left;
-                    fragTrans.e = R.anim.slide_out_right;
+                    fragTrans.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.slide_in_left, R.anim.slide_out_right);
                 }
                 if (FragmentLabel.equals("FragReady")) {
-                    fragTrans.b = R.anim.fade_in;
-                    fragTrans.c = R.anim.fade_out;
-                    fragTrans.d = R.anim.slide_in_left;
-                    fragTrans.e = R.anim.slide_out_right;
+                    fragTrans.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.slide_in_left, R.anim.slide_out_right);
                 }
                 if (FragmentLabel.equals("FragArena")) {
-                    fragTrans.b = R.anim.fade_in;
-                    fragTrans.c = R.anim.fade_out;
-                    fragTrans.d = R.anim.slide_in_left;
-                    fragTrans.e = R.anim.slide_out_right;
+                    fragTrans.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.slide_in_left, R.anim.slide_out_right);
                 }
-                fragTrans.doAddOp(R.id.place_frag, myFragment, FragmentLabel, 2);      //2 = replace
-            } else fragTrans.doAddOp(R.id.place_frag, myFragment, FragmentLabel, 1);    //1 = add
-            mFragmentManager.F("FragOther");
+                fragTrans.replace(R.id.place_frag, myFragment, FragmentLabel);
+            } else fragTrans.add(R.id.place_frag, myFragment, FragmentLabel);
+            mFragmentManager.popBackStackImmediate("FragOther", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             if (FragmentLabel.equals("FragReady")) {
-                mFragmentManager.F("FragEvent");
-                mFragmentManager.F("FragArena");
+                mFragmentManager.popBackStackImmediate("FragEvent", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                mFragmentManager.popBackStackImmediate("FragArena", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             if (FragmentLabel.equals("FragEvent")) {
-                mFragmentManager.F("FragReady");
-                mFragmentManager.F("FragArena");
+                mFragmentManager.popBackStackImmediate("FragReady", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                mFragmentManager.popBackStackImmediate("FragArena", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             //Ajout à la backstack puis commit
-            if (!fragTrans.h) {
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            }
-            fragTrans.g = true;
-            fragTrans.i = FragmentLabel;
-            if (fragTrans.r) {
-                throw new IllegalStateException("commit already called");
-            }
-            if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
-                Log.v("FragmentManager", "Commit: " + fragTrans);
-                PrintWriter writer = new PrintWriter(new l0());
-                fragTrans.dump("  ", writer, true);
-                writer.close();
-            }
-            fragTrans.r = true;
-            FragmentManager transManager = fragTrans.q;
-            // Back-stack entries get an increasing index from the manager's counter; others get
-            // -1.
-            if (fragTrans.g) {
-                fragTrans.s = transManager.i.getAndIncrement();
-            } else {
-                fragTrans.s = -1;
-            }
-            transManager.q(fragTrans);
+            fragTrans.addToBackStack(FragmentLabel);
+            fragTrans.commit();
 
         }
     }
@@ -412,18 +386,18 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         // A parse that yields no sequences, or a failed save, returns false. The caller then
         // leaves the Ready screen undisplayed.
         ThePixSeq.loadSequences(DataReqFileName);
-        if (ThePixSeq.sequences != null)
+        if (ThePixSeq.pixSeqs != null)
         {
             if (LogoStore.saveToFile(mCtx, DataReqFileName, PIXSEQ_FILENAME))
             {
                 // Animation indices are reset before the new files are recorded.
-                uPixContext.animIndex1 = -1;
-                uPixContext.animIndex2 = -1;
-                uPixContext.animIndex3 = -1;
-                uPixContext.animIndex4 = -1;
+                uPixContext.seqValue1 = -1;
+                uPixContext.seqValue2 = -1;
+                uPixContext.seqValue3 = -1;
+                uPixContext.seqValue4 = -1;
 
                 //Sauvegarde des noms de fichiers des animations dans le contexte
-                for (int i = 0; i < (ThePixSeq.sequences != null ? ThePixSeq.sequences.size() : -1); i++) {
+                for (int i = 0; i < (ThePixSeq.pixSeqs != null ? ThePixSeq.pixSeqs.size() : -1); i++) {
                     PixSeq myPixSeq = ThePixSeq.getPixSeq(i);
                     Context seqContext = uPixContext.context;
                     if (seqContext != null) {
@@ -434,16 +408,20 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                         // numbers are stored nowhere.
                         switch (myPixSeq.getPixSeqNum()) {
                             case 1:
-                                uPixContext.animFile1 = myPixSeq.getFileName();
+                                uPixContext.pix1File = myPixSeq.getFileName();
+                                editor.putString("PIX1_FILENAME", myPixSeq.getFileName());
                                 break;
                             case 2:
-                                uPixContext.animFile2 = myPixSeq.getFileName();
+                                uPixContext.pix2File = myPixSeq.getFileName();
+                                editor.putString("PIX2_FILENAME", myPixSeq.getFileName());
                                 break;
                             case 3:
-                                uPixContext.animFile3 = myPixSeq.getFileName();
+                                uPixContext.pix3File = myPixSeq.getFileName();
+                                editor.putString("PIX3_FILENAME", myPixSeq.getFileName());
                                 break;
                             case 4:
-                                uPixContext.animFile4 = myPixSeq.getFileName();
+                                uPixContext.pix4File = myPixSeq.getFileName();
+                                editor.putString("PIX4_FILENAME", myPixSeq.getFileName());
                                 break;
                         }
                         editor.apply();
@@ -455,7 +433,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                 // EVT_LAST_UPDATE holds the server's timestamp, sent back as localTimestamp on
                 // later requests. EVT_STATUS_LAST_QUERY is local seconds, read by
                 // StartAnimsCheckLoop.
-                long UTCsynchro = dataRequest.serverTimestamp;
+                long UTCsynchro = dataRequest.responseTime;
                 if (uContext != null) {
                     SharedPreferences.Editor u = PreferenceManager.getDefaultSharedPreferences(uContext).edit();
                     u.putLong("EVT_LAST_UPDATE", UTCsynchro);
@@ -477,8 +455,8 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
                 if (selectedEvent == null)
                 {
-                    uPixContext.loadEvent();
-                    selectedEvent = uPixContext.event;
+                    uPixContext.loadCurrentEvent();
+                    selectedEvent = uPixContext.currentEvent;
                 }
 
                 //Load Ad images
@@ -519,8 +497,8 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                 olaOnGoing = checkOlaFrag.isOlaRunning();
                 if (olaOnGoing) {
                     checkOlaFrag.stopOla();
-                    checkOlaFrag.colorSwitch.setChecked(false);
-                    checkOlaFrag.flashSwitch.setChecked(false);
+                    checkOlaFrag.onceSwitch.setChecked(false);
+                    checkOlaFrag.lightSwitch.setChecked(false);
                     retval = true;
                 }
             }
@@ -542,17 +520,17 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
         Fragment myFrag;
         myFrag = getSupportFragmentManager().findFragmentById(R.id.place_frag);
-        if (myFrag.getClass() == ArenaFragment.class)
+        if (myFrag.getClass() == SeatFragment.class)
         {
-            int seatSelected = ((ArenaFragment)myFrag).getSelectedSeat();
+            int seatSelected = ((SeatFragment)myFrag).getSelectedSeat();
             // A selected seat is re-shown. Otherwise the arena is popped and the event title
             // restored.
             if (seatSelected > -1)
-                ((ArenaFragment)myFrag).selectSeat(seatSelected, false);
+                ((SeatFragment)myFrag).selectSeat(seatSelected, false);
             else {
                 if (!Dialogs.hasPremiumAccess) {}
-                mFragmentManager.F("FragArena");
-                getSupportActionBar().m(false);
+                mFragmentManager.popBackStackImmediate("FragArena", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportActionBar().setDisplayUseLogoEnabled(false);
                 toolbar.setTitle(getString(R.string.select_event));
             }
             mPreviousFragment = mCurrentFragment;
@@ -560,20 +538,19 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         else
         {
             //Si fragment autre existe
-            ArrayList backStack = mFragmentManager.d;
             // Any back-stack entry means a secondary screen may be showing, so it is popped first.
-            if ((backStack != null ? backStack.size() : 0) > 0) {
+            if (mFragmentManager.getBackStackEntryCount() > 0) {
                 if (!Dialogs.hasPremiumAccess) {}
-                mFragmentManager.F("FragOther");
+                mFragmentManager.popBackStackImmediate("FragOther", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             //Reset Arena
             if (!Dialogs.hasPremiumAccess) {}
-            if ((ArenaFragment) mFragmentManager.findFragmentByTag("FragArena")!=null)
-                mFragmentManager.F("FragArena");
+            if ((SeatFragment) mFragmentManager.findFragmentByTag("FragArena")!=null)
+                mFragmentManager.popBackStackImmediate("FragArena", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-            EventListFragment MenuFrag;
-            MenuFrag = (EventListFragment) mFragmentManager.findFragmentByTag("FragEvent");
+            HomeFragment MenuFrag;
+            MenuFrag = (HomeFragment) mFragmentManager.findFragmentByTag("FragEvent");
 
             //Vérifier si le Fragment d'information est déjà créé
             ReadyFragment readyFrag;
@@ -583,11 +560,11 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
             if (eventContext) {
                 if (MenuFrag != null)
                 {
-                    mFragmentManager.F("FragEvent");
+                    mFragmentManager.popBackStackImmediate("FragEvent", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 }
                 toolbar.setTitle(" ");
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayUseLogoEnabled(true);
                 // The Ready fragment is created only if it does not exist yet.
                 if (readyFrag == null)      //Créer le Fragment d'information
                 {
@@ -596,7 +573,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                     DisplayFragment(newFrag, "FragReady", 0);
                 }
             } else {
-                getSupportActionBar().m(false);
+                getSupportActionBar().setDisplayUseLogoEnabled(false);
                 toolbar.setTitle(getString(R.string.select_event));
             }
 
@@ -607,11 +584,10 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
     final void WarningNoConnection(String message) {
 
         View dialogLayout = this.getLayoutInflater().inflate(R.layout.validation_layout, null);
-        E.k_2 builder = new E.k_2(mCtx, R.style.DialogStyleActiviy);
-        e.f dialogParams = (e.f) builder.b;
-        dialogParams.f = false;
-        dialogParams.j = dialogLayout;
-        final e.i_2 myDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(mCtx, R.style.DialogStyleActiviy);
+        builder.setCancelable(false);
+        builder.setView(dialogLayout);
+        final AlertDialog myDialog = builder.create();
 
         TextView infoContent = dialogLayout.findViewById(R.id.validation_content);
         Button buttonOK = dialogLayout.findViewById(R.id.OK_button);
@@ -628,7 +604,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
     private void connectWSokHTTP(){
 
-        E.f request = null;
+        Request request = null;
         // elapsedRealtime is non-negative, so i is 0 to 4 and exactly one endpoint is chosen each
         // time, spreading connections by uptime.
         int i = (int) (SystemClock.elapsedRealtime() % 5L);
@@ -639,46 +615,46 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
         if (i == 0)
         {
-            Z0.j_2 b_prim = new Z0.j_2(1);
-            b_prim.r("wss://wss.host.example:"+(baseAddress));
-            request = b_prim.f();
+            Request.Builder b_prim = new Request.Builder();
+            b_prim.url("wss://wss.host.example:"+(baseAddress));
+            request = b_prim.build();
         }
         if (i == 1)
         {
-            Z0.j_2 b_prim = new Z0.j_2(1);
-            b_prim.r("wss://wss2.host.example:"+(baseAddress));
-            request = b_prim.f();
+            Request.Builder b_prim = new Request.Builder();
+            b_prim.url("wss://wss2.host.example:"+(baseAddress));
+            request = b_prim.build();
         }
         if (i == 2)
         {
-            Z0.j_2 b_prim = new Z0.j_2(1);
-            b_prim.r("wss://wss2.host.example:"+(baseAddress+1));
-            request = b_prim.f();
+            Request.Builder b_prim = new Request.Builder();
+            b_prim.url("wss://wss2.host.example:"+(baseAddress+1));
+            request = b_prim.build();
         }
         if (i== 3)
         {
-            Z0.j_2 b_prim = new Z0.j_2(1);
-            b_prim.r("wss://wss4.host.example:"+(baseAddress));
-            request = b_prim.f();
+            Request.Builder b_prim = new Request.Builder();
+            b_prim.url("wss://wss4.host.example:"+(baseAddress));
+            request = b_prim.build();
         }
         if (i == 4)
         {
-            Z0.j_2 b_prim = new Z0.j_2(1);
-            b_prim.r("wss://wss4.host.example:"+(baseAddress+1));
-            request = b_prim.f();
+            Request.Builder b_prim = new Request.Builder();
+            b_prim.url("wss://wss4.host.example:"+(baseAddress+1));
+            request = b_prim.build();
         }
 
-        client = new Z0.q_2();
+        client = new OkHttpClient();
 
         if (request != null) {
-            mWebSocket = client.a(request, new A0.g_2(21, this));
+            mWebSocket = client.newWebSocket(request, new ServiceCallback(21, this));
         }
-        client.b.h();
+        client.dispatcher().executorService();
 
     }
 
     //Menu Functions
-    private m0.g_2 mOnNavigationItemSelectedListener = new MenuItemSelectionListener(this);
+    private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener = new MenuItemSelectionListener(this);
 
     @Override
     public void InternetConnection() {
@@ -704,17 +680,17 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                 if (!uPixContext.isVersionCheckDue())
                     evtReqHandler.post(EvtReqRunnable);
                 else {
-                    uPix3S.tries = 0;
+                    uPix3S.switchCount = 0;
                     versionReqHandler.post(VersionReqRunnable);
                 }
             }
         }
         // A time sync starts on reconnection only when none is running and the reference is
         // missing or of poor quality.
-        if (!timeManager.syncInProgress) {
-            if ((!timeManager.referenceSynced) || (!timeManager.qualityOk)) {
+        if (!timeManager.running) {
+            if ((!timeManager.synced) || (!timeManager.usingFallback)) {
                 if (!Dialogs.hasPremiumAccess) {}
-                timeManager.synchronize();
+                timeManager.restartSync();
             }
         }
     }
@@ -778,8 +754,8 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         if (!Dialogs.hasPremiumAccess) {}
         Fragment frag = mFragmentManager.findFragmentByTag("FragOther");
         if (frag != null)
-            if (frag.getClass().equals(EventFragment.class))
-                ((EventFragment)frag).showSlowClock();
+            if (frag.getClass().equals(BannerFragment.class))
+                ((BannerFragment)frag).resetSlots();
 
     }
 
@@ -789,14 +765,14 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         inFragmentAnim = false;
         displayInternalClock   = false;
 
-        getSupportActionBar().m(false);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         toolbar.setTitle(getString(R.string.select_event));
         toolbar.setSubtitle(" ");
 
         if (!Dialogs.hasPremiumAccess) {}
-        EventListFragment MenuFrag = (EventListFragment) mFragmentManager.findFragmentByTag("FragEvent");
-        mFragmentManager.F("FragReady");
-        mFragmentManager.F("FragOther");
+        HomeFragment MenuFrag = (HomeFragment) mFragmentManager.findFragmentByTag("FragEvent");
+        mFragmentManager.popBackStackImmediate("FragReady", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        mFragmentManager.popBackStackImmediate("FragOther", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         if (MenuFrag != null) {
             ArrayList t = TheEvents.events;
@@ -805,28 +781,28 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
             int index = -1;
             // The existing list fragment is refilled in place, since DisplayFragment ignores a
             // fragment of the same class.
-            MenuFrag.eventStore.events.clear();
-            MenuFrag.eventStore.events.addAll(t);
+            MenuFrag.eventRepository.events.clear();
+            MenuFrag.eventRepository.events.addAll(t);
 
             //Mettre en sélection 0 de choix
-            MenuFrag.listView.clearChoices();
+            MenuFrag.eventList.clearChoices();
 
-            int count =  MenuFrag.eventStore.events.size();
+            int count =  MenuFrag.eventRepository.events.size();
             MenuFrag.adapter.notifyDataSetChanged();
 
             index = TheEvents.selectedIndex;
 
             // The previous selection is restored only when it is still in range. It is scrolled to
             // 50 px from the top.
-            if ((index > -1) && (index < MenuFrag.eventStore.events.size())) {
-                MenuFrag.selectedPosition = index;
-                MenuFrag.listView.setItemChecked(index, true);
-                MenuFrag.listView.setSelectionFromTop(MenuFrag.selectedPosition, 50);
-                MenuFrag.validateButton.setBackgroundTintList(ColorStateList.valueOf(MenuFrag.getResources().getColor(R.color.validation_green)));
-                int pas = MenuFrag.listView.getCheckedItemPosition();
+            if ((index > -1) && (index < MenuFrag.eventRepository.events.size())) {
+                MenuFrag.selectedIndex = index;
+                MenuFrag.eventList.setItemChecked(index, true);
+                MenuFrag.eventList.setSelectionFromTop(MenuFrag.selectedIndex, 50);
+                MenuFrag.fab.setBackgroundTintList(ColorStateList.valueOf(MenuFrag.getResources().getColor(R.color.validation_green)));
+                int pas = MenuFrag.eventList.getCheckedItemPosition();
             }
         } else {
-            MenuFrag = EventListFragment.newInstance(TheEvents.eventsJson, TheEvents.selectedIndex);
+            MenuFrag = HomeFragment.newInstance(TheEvents.eventsJson, TheEvents.selectedIndex);
             DisplayFragment(MenuFrag, "FragEvent", 99);
         }
         mPreviousFragment = mCurrentFragment;
@@ -838,11 +814,11 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         inFragmentAnim = false;
         displayInternalClock   = false;
 
-        getSupportActionBar().m(false);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         toolbar.setTitle(getString(R.string.select_event));
         toolbar.setSubtitle(" ");
 
-        Fragment menuFragment = EventListFragment.newInstance(TheEvents.eventsJson, TheEvents.selectedIndex);
+        Fragment menuFragment = HomeFragment.newInstance(TheEvents.eventsJson, TheEvents.selectedIndex);
         if (!Dialogs.hasPremiumAccess) {}
         DisplayFragment(menuFragment, "FragEvent", 99);
         mPreviousFragment = mCurrentFragment;
@@ -883,10 +859,10 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                     }
                     else {
                         checkOlaFrag.stopOla();
-                        checkOlaFrag.colorSwitch.setChecked(false);
-                        checkOlaFrag.flashSwitch.setChecked(false);
+                        checkOlaFrag.onceSwitch.setChecked(false);
+                        checkOlaFrag.lightSwitch.setChecked(false);
 
-                        checkOlaFrag.olaListener.OlaBackPressed();
+                        checkOlaFrag.listener.OlaBackPressed();
                         retval = true;
                     }
                 }
@@ -926,8 +902,8 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                     else
                     {
                         checkOlaFrag.stopOla();
-                        checkOlaFrag.colorSwitch.setChecked(false);
-                        checkOlaFrag.flashSwitch.setChecked(false);
+                        checkOlaFrag.onceSwitch.setChecked(false);
+                        checkOlaFrag.lightSwitch.setChecked(false);
                         // Once warnings are used up, the sequence is stopped and false lets the
                         // caller proceed.
                         retval = false;
@@ -945,93 +921,11 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
             Intent calledIntent = new Intent("POST_ANIMATION_UPDATE_UI");
             calledIntent.putExtra("WAS_ANIMATION_OK", true);
-            U.c_2 myLocn = U.c_2.a(this);
-
             //Diffusion locale de l'intent aux receivers enregistrés
-            HashMap receiversMap = myLocn.b;
             // Delivers POST_ANIMATION_UPDATE_UI to locally registered receivers under the
             // registry's lock. Every matched receiver gets the intent, with WAS_ANIMATION_OK true
             // whatever resultCode the animation returned.
-            synchronized (receiversMap) {
-                String action = calledIntent.getAction();
-                String type = calledIntent.resolveTypeIfNeeded(myLocn.a.getContentResolver());
-                Uri data = calledIntent.getData();
-                String scheme = calledIntent.getScheme();
-                Set<String> categories = calledIntent.getCategories();
-                boolean debugResolution = (calledIntent.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
-                if (debugResolution) {
-                    Log.v("LocalBroadcastManager",
-                            "Resolving type " + type + " scheme " + scheme + " of intent " + calledIntent);
-                }
-                ArrayList entries = (ArrayList) myLocn.c.get(calledIntent.getAction());
-                if (entries != null) {
-                    if (debugResolution) {
-                        Log.v("LocalBroadcastManager", "Action list: " + entries);
-                    }
-                    ArrayList receivers = null;
-                    for (int i = 0; i < entries.size(); i++) {
-                        U.b_2 receiver = (U.b_2) entries.get(i);
-                        if (debugResolution) {
-                            Log.v("LocalBroadcastManager", "Matching against filter " + receiver.a);
-                        }
-                        // An entry already flagged in this pass is skipped, so a receiver
-                        // registered under several matching filters receives the intent once.
-                        if (receiver.c) {
-                            if (debugResolution) {
-                                Log.v("LocalBroadcastManager", "  Filter's target already added");
-                            }
-                        } else {
-                            int match = receiver.a.match(action, type, scheme, data, categories, "LocalBroadcastManager");
-                            if (match >= 0) {
-                                if (debugResolution) {
-                                    Log.v("LocalBroadcastManager",
-                                            "  Filter matched!  match=0x" + Integer.toHexString(match));
-                                }
-                                if (receivers == null) {
-                                    receivers = new ArrayList<>();
-                                }
-                                receivers.add(receiver);
-                                receiver.c = true;
-                            } else if (debugResolution) {
-                                String reason;
-                                // These are the IntentFilter.match failure codes, used here only
-                                // for the verbose log.
-                                switch (match) {
-                                    case -4:
-                                        reason = "category";
-                                        break;
-                                    case -3:
-                                        reason = "action";
-                                        break;
-                                    case -2:
-                                        reason = "data";
-                                        break;
-                                    case -1:
-                                        reason = "type";
-                                        break;
-                                    default:
-                                        reason = "unknown reason";
-                                        break;
-                                }
-                                Log.v("LocalBroadcastManager", "  Filter did not match: " + reason);
-                            }
-                        }
-                    }
-                    if (receivers != null) {
-                        // The per-pass flags must be cleared before queueing, or these receivers
-                        // would be skipped on the next broadcast.
-                        for (int i = 0; i < receivers.size(); i++) {
-                            ((U.b_2) receivers.get(i)).c = false;
-                        }
-                        myLocn.d.add(new A0.h_2(calledIntent, 3, receivers));
-                        // Only one dispatch message is kept pending. A queued one will also
-                        // deliver this entry.
-                        if (!myLocn.e.hasMessages(1)) {
-                            myLocn.e.sendEmptyMessage(1);
-                        }
-                    }
-                }
-            }
+            LocalBroadcastManager.getInstance(this).sendBroadcast(calledIntent);
 
             //et demander la note de satisfaction
             if (resultCode == Activity.RESULT_OK) {
@@ -1040,7 +934,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                 mPixSeq = ThePixSeq.getPixSeq(ThePixSeq.currentIndex);
                 if (mPixSeq != null) {
                     if (mPixSeq.ismPixSeqEval()) {
-                        long offsetTIFO = timeManager.tifoOffset;
+                        long offsetTIFO = timeManager.networkDelay;
                         final long timeNow = (System.currentTimeMillis() + offsetTIFO) / 1000;
                         String Evtdate = selectedEvent.getmEvtDate();
                         boolean goodTimeRange = false;
@@ -1082,12 +976,12 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
             Fragment myFrag = mFragmentManager.findFragmentByTag("FragOther");
             if (myFrag != null)
             {
-                ((EventFragment)myFrag).resetDisplay();
-                ((EventFragment)myFrag).mcModeView.setVisibility(View.GONE);
-                ((EventFragment)myFrag).label1.setText("1");
-                ((EventFragment)myFrag).label2.setText("2");
-                ((EventFragment)myFrag).label3.setText("3");
-                ((EventFragment)myFrag).label4.setText("4");
+                ((BannerFragment)myFrag).resetSlots();
+                ((BannerFragment)myFrag).loadingBar.setVisibility(View.GONE);
+                ((BannerFragment)myFrag).answerButton1.setText("1");
+                ((BannerFragment)myFrag).answerButton2.setText("2");
+                ((BannerFragment)myFrag).answerButton3.setText("3");
+                ((BannerFragment)myFrag).answerButton4.setText("4");
 
                 if (isModeMC)
                     fastClock();
@@ -1098,7 +992,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                 // Makes the next onAnimationSelected skip reopening the MC activity and go to full
                 // screen.
                 startAnimInModeMC = true;
-                onAnimationSelected(ThePixSeq.currentAnim);
+                onAnimationSelected(ThePixSeq.lastIndex);
             }
         }
 
@@ -1117,30 +1011,30 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         if (resultCode == Activity.RESULT_OK) {
 
             String animSequence = "";
-            switch (ThePixSeq.currentAnim) {
+            switch (ThePixSeq.lastIndex) {
                 case 1:
-                    animSequence = uPixContext.animFile1;
+                    animSequence = uPixContext.pix1File;
                     break;
                 case 2:
-                    animSequence = uPixContext.animFile2;
+                    animSequence = uPixContext.pix2File;
                     break;
                 case 3:
-                    animSequence = uPixContext.animFile3;
+                    animSequence = uPixContext.pix3File;
                     break;
                 case 4:
-                    animSequence = uPixContext.animFile4;
+                    animSequence = uPixContext.pix4File;
                     break;
             }
 
             //Initier la Socket
-            InformationSocketCommand mySocket = new InformationSocketCommand(uPix3S.host, uPix3S.port);
+            SocketCommandTask mySocket = new SocketCommandTask(uPix3S.host, uPix3S.port);
 
             //Composer la commande
             String command = "pollRes " + "\"" + animSequence + "\" ";
-            uPixContext.loadPlaceInfo();
-            // Drops the first 8 characters of placeInfo. placeInfo must be at least 8 chars long
+            uPixContext.loadPlaceSettings();
+            // Drops the first 8 characters of cmdInfoPlace. cmdInfoPlace must be at least 8 chars long
             // or substring throws. With exactly 8 the ID is empty and nothing is sent.
-            String CompanionID = uPixContext.placeInfo.substring(8);
+            String CompanionID = uPixContext.cmdInfoPlace.substring(8);
 
             // Nothing is sent when there is no companion ID.
             if (CompanionID.length()>0)
@@ -1151,7 +1045,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                 command = command + "\"" + ScoreEtoile + "\"" ;
 
                 //Envoyer la commande sur la socket
-                mySocket= new InformationSocketCommand(uPix3S.host, uPix3S.port);
+                mySocket= new SocketCommandTask(uPix3S.host, uPix3S.port);
                 // Frames the command as a 5-digit zero-padded character count, a space, then the
                 // command. Example: a 42-char command is sent as "00042 pollRes ...". Commands of
                 // 100,000 chars or more would widen the prefix.
@@ -1171,21 +1065,20 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         if (!Dialogs.hasPremiumAccess) {}
 
 //Double vérification sur la fermeture de l'Arena
-        checkNavFrag = (ArenaFragment) mFragmentManager.findFragmentByTag("FragArena");
+        checkNavFrag = (SeatFragment) mFragmentManager.findFragmentByTag("FragArena");
         if (checkNavFrag != null)
         {
-            mFragmentManager.F("FragArena");
+            mFragmentManager.popBackStackImmediate("FragArena", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         if (!uPixContext.isContextValid()) {
             Context context = mCtx;
 
             View dialogLayout = this.getLayoutInflater().inflate(R.layout.validation_layout, null);
-            E.k_2 builder = new E.k_2(context, R.style.DialogStyleActiviy);
-            e.f dialogParams = (e.f) builder.b;
-            dialogParams.f = true;
-            dialogParams.j = dialogLayout;
-            final e.i_2 myDialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogStyleActiviy);
+            builder.setCancelable(true);
+            builder.setView(dialogLayout);
+            final AlertDialog myDialog = builder.create();
 
             TextView infoContent = dialogLayout.findViewById(R.id.validation_content);
             Button buttonOK = dialogLayout.findViewById(R.id.OK_button);
@@ -1202,13 +1095,13 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
         }
 
-        getSupportActionBar().m(false);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         toolbar.setTitle(getString(R.string.navigation_event));
         mCurrentFragment = FRAGMENT_ANIM;
 
 
-        EventFragment EventFragment;
-        EventFragment = new EventFragment();
+        BannerFragment EventFragment;
+        EventFragment = new BannerFragment();
 
         DisplayFragment(EventFragment, "FragOther", mCurrentFragment - mPreviousFragment);
         mPreviousFragment = mCurrentFragment;
@@ -1237,7 +1130,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         inFragmentAnim = false;
         displayInternalClock   = false;
 
-        getSupportActionBar().m(false);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         toolbar.setTitle(getString(R.string.navigation_ola));
         toolbar.setSubtitle("-");
         ColorSequenceFragment OlaFrag;
@@ -1337,11 +1230,10 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
 
             View dialogLayout = this.getLayoutInflater().inflate(R.layout.ecosystem_validation_layout, null);
-            E.k_2 builder = new E.k_2(context, R.style.DialogStyleActiviy);
-            e.f dialogParams = (e.f) builder.b;
-            dialogParams.f = true;
-            dialogParams.j = dialogLayout;
-            final e.i_2 myDialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogStyleActiviy);
+            builder.setCancelable(true);
+            builder.setView(dialogLayout);
+            final AlertDialog myDialog = builder.create();
 
             Button buttonOK = dialogLayout.findViewById(R.id.upd_button);
             Button buttonCancel = dialogLayout.findViewById(R.id.cancel_upd_button);
@@ -1351,15 +1243,15 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
             Fragment myFrag;
             myFrag = getSupportFragmentManager().findFragmentById(R.id.place_frag);
-            if (myFrag.getClass() == EventListFragment.class) {
-                ((EventListFragment)myFrag).deselectEvent();        //EventDeselection
+            if (myFrag.getClass() == HomeFragment.class) {
+                ((HomeFragment)myFrag).onLoadFinished();        //EventDeselection
 
             }
             return;
         }
 
         //Eteindre le contexte
-        uPixContext.resetContext();
+        uPixContext.invalidateContext();
 
         // The "999999" event is re-dated to 240 s from now on every selection. Minutes granularity
         // drops the seconds.
@@ -1377,12 +1269,12 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         //Enregistrer l'événement sélectionné dans le contexte
         Context uContext = uPixContext.context;
         if (uContext != null) {
-            uPixContext.event = selectedEvent;
+            uPixContext.currentEvent = selectedEvent;
             SharedPreferences uPref = PreferenceManager.getDefaultSharedPreferences(uContext);
             SharedPreferences.Editor editor = uPref.edit();
             // Seat descriptors belong to an arena. Switching arena clears them, so a seat from
             // another venue is never reused.
-            if (!Objects.equals(uPref.getString("ARENA_NAME", ""), uPixContext.event.getmArenaName())) {
+            if (!Objects.equals(uPref.getString("ARENA_NAME", ""), uPixContext.currentEvent.getmArenaName())) {
                 //Nouvelle arène : réinitialiser la place
                 SharedPreferences.Editor placeEditor = PreferenceManager.getDefaultSharedPreferences(uContext).edit();
                 placeEditor.putBoolean("PLACE_SELECTED", false);
@@ -1401,7 +1293,8 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                 placeEditor.apply();
             }
             editor.putBoolean("EVENT_SELECTED", true);
-            editor.putString("EVT_ID", uPixContext.event.getmEventId());
+            editor.putString("EVT_ID", uPixContext.currentEvent.getmEventId());
+            editor.putString("ARENA_NAME", uPixContext.currentEvent.getmArenaName());
             // Zeroing both timestamps makes the next StartAnimsCheckLoop run at once and marks the
             // local data as older than any server timestamp.
             editor.putLong("EVT_LAST_UPDATE", 0L);
@@ -1419,8 +1312,8 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
                 Fragment myFrag;
                 myFrag = getSupportFragmentManager().findFragmentById(R.id.place_frag);
-                if (myFrag.getClass() == EventListFragment.class) {
-                    ((EventListFragment)myFrag).deselectEvent();
+                if (myFrag.getClass() == HomeFragment.class) {
+                    ((HomeFragment)myFrag).onLoadFinished();
                 }
                 Dialogs.showMessageDialog(this, mCtx, getString(R.string.warning_lack_of_connexion));
             }
@@ -1439,11 +1332,11 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
 
         slowClock();
-        if (ThePixSeq.sequences != null) {
+        if (ThePixSeq.pixSeqs != null) {
             int indexAnim;
-            indexAnim = ThePixSeq.findIndex(mAnim);
+            indexAnim = ThePixSeq.indexOfNum(mAnim);
             ThePixSeq.currentIndex = indexAnim;
-            ThePixSeq.currentAnim = mAnim;
+            ThePixSeq.lastIndex = mAnim;
 
             if (indexAnim > -1) {
 
@@ -1459,26 +1352,26 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                     mIntentFullScreen.putExtra("COUNT_DOWN_COLOR", selectedEvent.getmBtnBG(mAnim));
 
                     // A synced time reference lets the animation start at once.
-                    if (timeManager.referenceSynced) {
+                    if (timeManager.synced) {
                         if (!Dialogs.hasPremiumAccess) {}
                         prepareAnimation = false;
-                        if (ThePixSeq.prepareIntent(mIntentFullScreen, timeManager.referenceTime, timeManager.referenceElapsed, timeManager.offset))
+                        if (ThePixSeq.scheduleNextTrigger(mIntentFullScreen, timeManager.serverTime, timeManager.serverOffset, timeManager.networkDelay))
                             StartFullScreen(mCtx);
                     }
-                    else if ((timeManager.syncInProgress) && !timeManager.tunnel) {
+                    else if ((timeManager.running) && !timeManager.timedOut) {
                         prepareAnimation = true;
                         Toast.makeText(this, getResources().getString(R.string.warning_preparing_animation), Toast.LENGTH_SHORT).show();
                     }
-                    else if (NO_INTERNET || timeManager.tunnel) {
+                    else if (NO_INTERNET || timeManager.timedOut) {
                         prepareAnimation = false;
-                        if (ThePixSeq.prepareIntent(mIntentFullScreen, timeManager.referenceTime, timeManager.referenceElapsed, timeManager.offset))
+                        if (ThePixSeq.scheduleNextTrigger(mIntentFullScreen, timeManager.serverTime, timeManager.serverOffset, timeManager.networkDelay))
                             StartFullScreen(mCtx);
                     }
                     else {
                         // Online but unsynced: start a sync and let TimeManagerCallback launch the
                         // animation.
                         prepareAnimation = true;
-                        timeManager.synchronize();
+                        timeManager.restartSync();
                     }
                  }
             }
@@ -1543,7 +1436,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
         // Runs in parallel with startup. PostExecuteBackupReq loads the backup into the host
         // rotator if it succeeds.
-        new BackupRequestTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new BackupDownloadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
         this.uPixContext = new UpixPrefs(this, this);
         Context uContext = this.uPixContext.context;
@@ -1551,11 +1444,11 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         isModeMC = uContext == null ? false : PreferenceManager.getDefaultSharedPreferences(uContext).getBoolean("MODE_MC", false);
         if (this.uPixContext.isContextValid()) {
             if (!Dialogs.hasPremiumAccess) {}
-            this.uPixContext.loadEvent();
+            this.uPixContext.loadCurrentEvent();
             // A valid context whose event cannot be loaded is reset, and an event request becomes
             // mandatory.
-            if (uPixContext.event == null) {
-                uPixContext.resetContext();
+            if (uPixContext.currentEvent == null) {
+                uPixContext.invalidateContext();
                 evtReqMandatory = true;
             }
         } else {
@@ -1575,13 +1468,13 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
             registerReceiver(receiverNetwork, intentFilter);
         } else {
             receiverNetworkN = new NetworkMonitor(this.mCtx, this);
-            receiverNetworkN.connectivityManager.registerDefaultNetworkCallback(receiverNetworkN.callback);
+            receiverNetworkN.connectivityManager.registerDefaultNetworkCallback(receiverNetworkN.callbackMonitor);
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.validation_green));
-        getSupportActionBar().n();
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         prepareAnimation = false;
@@ -1589,7 +1482,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
         IntentFilter screenFilter = new IntentFilter("android.intent.action.SCREEN_ON");
         screenFilter.addAction("android.intent.action.SCREEN_OFF");
-        receiverScreenOnOff = new ScreenStateReceiver(this);
+        receiverScreenOnOff = new ActionReceiver(this);
         registerReceiver(receiverScreenOnOff, screenFilter);
         mFragmentManager = getSupportFragmentManager();
 
@@ -1604,7 +1497,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                 AsyncTask cleanupTask = new FileCleanupTask(this.mCtx, 1);
                 cleanupTask.execute(new String[]{TheEvents.eventsJson});
             }
-            getSupportActionBar().m(false);
+            getSupportActionBar().setDisplayUseLogoEnabled(false);
             toolbar.setTitle(R.string.select_event);
             toolbar.setSubtitle(" ");
             Fragment fragment;
@@ -1618,14 +1511,14 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
             }
             if (fragment == null) {
                 if (!Dialogs.hasPremiumAccess) {}
-                fragment = EventListFragment.newInstance(TheEvents.eventsJson, TheEvents.selectedIndex);
+                fragment = HomeFragment.newInstance(TheEvents.eventsJson, TheEvents.selectedIndex);
             }
             if (savedInstanceState == null) {
                 if (!Dialogs.hasPremiumAccess) {}
                 DisplayFragment(fragment, "FragEvent", 99);
                 if (DEBUG && NO_INTERNET) {
                     DEMO = true;
-                    Dialogs.showInfo(this.mCtx, getResources().getString(R.string.warning_evtreq_fail_debug_mode));
+                    Dialogs.showToast(this.mCtx, getResources().getString(R.string.warning_evtreq_fail_debug_mode));
                 }
             }
             mPreviousFragment = FRAGMENT_PLACE;
@@ -1635,7 +1528,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
             mFragReadyDisplayed = false;
         } else {
             LoadValidUpixContext();
-            getSupportActionBar().m(false);
+            getSupportActionBar().setDisplayUseLogoEnabled(false);
             loadAnimFragment();
             mFragReadyDisplayed = false;
             mCurrentFragment = mPreviousFragment = FRAGMENT_ANIM;
@@ -1672,13 +1565,13 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
         if (itemId == R.id.action_share) {
             if (uPixContext.isContextValid()) {
-                String arenaLabel = uPixContext.event.getmArenaLabel();
+                String arenaLabel = uPixContext.currentEvent.getmArenaLabel();
                 String lowerLabel = arenaLabel.toLowerCase();
                 // The vowel test (including "y") chooses between two share-message strings.
                 boolean startsWithConsonant = !lowerLabel.startsWith("a") && !lowerLabel.startsWith("e") && !lowerLabel.startsWith("i")
                         && !lowerLabel.startsWith("o") && !lowerLabel.startsWith("u") && !lowerLabel.startsWith("y");
-                String actors = uPixContext.event.getmActor1Label();
-                String actor2 = uPixContext.event.getmActor2Label();
+                String actors = uPixContext.currentEvent.getmActor1Label();
+                String actor2 = uPixContext.currentEvent.getmActor2Label();
                 // Actor labels are joined with " - " when both are set. Otherwise the non-empty
                 // one is used.
                 if (actors.length() > 0 && actor2.length() > 0) {
@@ -1687,8 +1580,8 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                     actors = actor2;
                 }
                 String shareMessage = startsWithConsonant
-                        ? getResources().getString(R.string.share_message, arenaLabel, Dialogs.formatDate(uPixContext.event.getmEvtDate()), actors)
-                        : getResources().getString(R.string.share_message_vowel, arenaLabel, Dialogs.formatDate(uPixContext.event.getmEvtDate()), actors);
+                        ? getResources().getString(R.string.share_message, arenaLabel, Dialogs.formatEventDateLong(uPixContext.currentEvent.getmEvtDate()), actors)
+                        : getResources().getString(R.string.share_message_vowel, arenaLabel, Dialogs.formatEventDateLong(uPixContext.currentEvent.getmEvtDate()), actors);
                 Dialogs.shareApp(this.mCtx, shareMessage);
             } else {
                 Dialogs.shareApp(this.mCtx, "");
@@ -1697,7 +1590,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
 
         if (itemId == R.id.action_demo) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.place_frag);
-            if (fragment != null && fragment.getClass() == EventListFragment.class) {
+            if (fragment != null && fragment.getClass() == HomeFragment.class) {
                 if (DEMO) {
                     if (!NO_INTERNET) {
                         DEMO = false;
@@ -1708,7 +1601,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                         evtReqMandatory = false;
                         evtReqHandler.post(EvtReqRunnable);
                     } else {
-                        Dialogs.showInfo(this.mCtx, getResources().getString(R.string.warning_prod_no_internet));
+                        Dialogs.showToast(this.mCtx, getResources().getString(R.string.warning_prod_no_internet));
                     }
                 } else {
                     DEMO = true;
@@ -1728,25 +1621,24 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                     + "\nAndroid version : " + Build.VERSION.SDK_INT + "\nApp version : 37";
             String debugInfo;
             if (timeManager != null) {
-                String timeInfo = "IRS=" + timeManager.referenceSynced + "\nILS=" + timeManager.screenWasOff + "\nIIP=" + timeManager.syncInProgress
-                        + "\nTUN=" + timeManager.tunnel + "\nQ=" + timeManager.qualityOk + "\nNT=" + timeManager.ntpCount
-                        + "\nN=" + timeManager.sampleCount + "\nOFS=" + timeManager.offset + "\nDY=" + timeManager.delay;
+                String timeInfo = "IRS=" + timeManager.synced + "\nILS=" + timeManager.resyncNeeded + "\nIIP=" + timeManager.running
+                        + "\nTUN=" + timeManager.timedOut + "\nQ=" + timeManager.usingFallback + "\nNT=" + timeManager.syncIterations
+                        + "\nN=" + timeManager.successCount + "\nOFS=" + timeManager.networkDelay + "\nDY=" + timeManager.roundTrip;
                 debugInfo = deviceInfo + "\n" + timeInfo;
             } else {
-                debugInfo = deviceInfo + "\nILS=" + timeManager.screenWasOff + "\n";
+                debugInfo = deviceInfo + "\nILS=" + timeManager.resyncNeeded + "\n";
             }
             Context context = this.mCtx;
             View dialogLayout = getLayoutInflater().inflate(R.layout.debug_layout, null);
-            E.k_2 builder = new E.k_2(context, R.style.DialogStyleActiviy);
-            e.f dialogParams = (e.f) builder.b;
-            dialogParams.f = true;
-            dialogParams.j = dialogLayout;
-            final e.i_2 myDialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogStyleActiviy);
+            builder.setCancelable(true);
+            builder.setView(dialogLayout);
+            final AlertDialog myDialog = builder.create();
             Button buttonClose = dialogLayout.findViewById(R.id.account_button);
             Button buttonAction = dialogLayout.findViewById(R.id.back_button);
             ((TextView) dialogLayout.findViewById(R.id.nbre_tiffo)).setText(debugInfo);
             buttonClose.setOnClickListener(new CancelClickListener(myDialog, 5));
-            buttonAction.setOnClickListener(new e.E_2(debugInfo, context, myDialog));
+            buttonAction.setOnClickListener(new DebugMailListener(debugInfo, context, myDialog));
             myDialog.show();
         }
 
@@ -1786,8 +1678,8 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         // On the first resume the time reference is invalidated, so the first animation forces a
         // fresh sync.
         if (firstOnResume) {
-            timeManager.referenceSynced = false;
-            timeManager.screenWasOff = true;
+            timeManager.synced = false;
+            timeManager.resyncNeeded = true;
         }
 
         Fragment withOlaFragment;
@@ -1796,12 +1688,12 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         withOlaFragment = mFragmentManager.findFragmentByTag("FragOther");
 
         if (withOlaFragment != null) {
-            if (withOlaFragment.getClass() == EventFragment.class) {
-                withOlaFragment = (EventFragment) mFragmentManager.findFragmentByTag("FragOther");
+            if (withOlaFragment.getClass() == BannerFragment.class) {
+                withOlaFragment = (BannerFragment) mFragmentManager.findFragmentByTag("FragOther");
 
                 if (withOlaFragment != null) {
                     mCurrentFragment = FRAGMENT_ANIM;
-                    getSupportActionBar().m(false);
+                    getSupportActionBar().setDisplayUseLogoEnabled(false);
                     toolbar.setTitle(getString(R.string.navigation_event));
                     if (isModeMC)
                         fastClock();
@@ -1815,11 +1707,11 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         if (mCurrentFragment == 0) {
             if (uPixContext.isContextValid()) {
                 toolbar.setTitle(" ");
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayUseLogoEnabled(true);
                 toolbar.setSubtitle(" ");
             }
             else {
-                getSupportActionBar().m(false);
+                getSupportActionBar().setDisplayUseLogoEnabled(false);
                 toolbar.setTitle(getString(R.string.select_event));
                 toolbar.setSubtitle(" ");
             }
@@ -1834,8 +1726,8 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                 {
                     //Reactiver le listener du contrôleur de mouvement si besoin
                     activeOlaFrag.sensorManager = (SensorManager) activeOlaFrag.requireActivity().getSystemService(Context.SENSOR_SERVICE);
-                    if ((activeOlaFrag.shakeColorEnabled) || (activeOlaFrag.shakeFlashEnabled))
-                        activeOlaFrag.registerSensor();
+                    if ((activeOlaFrag.magnetReady) || (activeOlaFrag.accelReady))
+                        activeOlaFrag.registerSensors();
                     activeOlaFrag.sensorPaused = false;
                 }
             }
@@ -1852,7 +1744,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
                 this.registerReceiver(receiverNetwork, intentFilter);
             } else {
                 receiverNetworkN = new NetworkMonitor(mCtx, this);
-                receiverNetworkN.connectivityManager.registerDefaultNetworkCallback(receiverNetworkN.callback);
+                receiverNetworkN.connectivityManager.registerDefaultNetworkCallback(receiverNetworkN.callbackMonitor);
             }
         }
 
@@ -1897,7 +1789,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             unregisterReceiver(receiverNetwork);
         } else {
-            receiverNetworkN.connectivityManager.unregisterNetworkCallback(receiverNetworkN.callback);
+            receiverNetworkN.connectivityManager.unregisterNetworkCallback(receiverNetworkN.callbackMonitor);
         }
 
 
@@ -1932,12 +1824,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         displayInternalClock   = false;
 
         FragmentManager fm = getSupportFragmentManager();
-        int count = 0;
-        ArrayList bs = fm.d;
-
-        if (bs != null) {
-            count = bs.size();
-        }
+        int count = fm.getBackStackEntryCount();
 
         if (!Dialogs.hasPremiumAccess) {
         }
@@ -1946,11 +1833,10 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         if (count == 1) {
             Context context = mCtx;
             View dialogLayout = this.getLayoutInflater().inflate(R.layout.quit_layout, null);
-            E.k_2 builder = new E.k_2(context, R.style.DialogStyleActiviy);
-            e.f dialogParams = (e.f) builder.b;
-            dialogParams.f = true;
-            dialogParams.j = dialogLayout;
-            final e.i_2 myDialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogStyleActiviy);
+            builder.setCancelable(true);
+            builder.setView(dialogLayout);
+            final AlertDialog myDialog = builder.create();
 
 
             Button buttonOK = dialogLayout.findViewById(R.id.quit_button);
@@ -1974,7 +1860,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
         loadEventFragment();
 
         if (!evtReqMandatory)
-            Dialogs.showInfo(mCtx, getResources().getString(R.string.warning_noevent));
+            Dialogs.showToast(mCtx, getResources().getString(R.string.warning_noevent));
 
     }
 
@@ -2014,7 +1900,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
     public void backToEventFrag() {
 
         evtChangeInProgress = true;
-        uPixContext.resetContext();
+        uPixContext.invalidateContext();
 
         // An unfetched event list is requested when online. Offline, the change ends on the Ready
         // fragment with a warning.
@@ -2044,10 +1930,10 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
     }
 
     public void LoadValidUpixContext() {
-        uPixContext.loadPlaceInfo();
-        uPixContext.loadAnimations();
-        uPixContext.loadEvent();
-        selectedEvent = uPixContext.event;
+        uPixContext.loadPlaceSettings();
+        uPixContext.loadPixSeq();
+        uPixContext.loadCurrentEvent();
+        selectedEvent = uPixContext.currentEvent;
         String pixSeqData;
         try {
             pixSeqData = LogoStore.readFile(mCtx, "pixseq.json");
@@ -2091,7 +1977,7 @@ public class MainActivity extends e.k_2 implements DataRequestCallback, NetworkS
             }
             else
             {
-                uPix3S.tries = 0;
+                uPix3S.switchCount = 0;
                 versionReqHandler.post(VersionReqRunnable);
             }
         }
@@ -2109,11 +1995,11 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
     //Indiquer au contexte que des bannières ont été démarrées au téléchargement
     HashSet<String> newBSet = new HashSet<>(TheEvent.getmEvtAdUrlList().length);
-    // Every banner starts as "KO_i", i from 0 to n-1, until its download reports success.
+    // Every banner starts as "KO_i", i from 1 to n, until its download reports success.
     for (int i = 0; i < TheEvent.getmEvtAdUrlList().length; i++) {
-        newBSet.add("KO_" + i);
+        newBSet.add("KO_" + (i + 1));
     }
-    uPixContext.setBannersStatus(newBSet);
+    uPixContext.saveBannersStatus(newBSet);
 
 
     //TUNNEL BANNERS HANDLER RUNNABLE
@@ -2137,7 +2023,9 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         //Indiquer au contexte que des bannières ont été démarrées au téléchargement
         HashSet<String>newBSet = new HashSet<>(1);
         newBSet.add("KO_1");
-        uPixContext.setBannersStatus(newBSet);
+        uPixContext.saveBannersStatus(newBSet);
+        requestTunnelHandler.postDelayed(tunnelBannersReqRunnable, tunnelTimeOut);
+        bannersDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ClientParamResult);
 
 
         FileCleanupTask fCleanupTask = new FileCleanupTask(this, 0);
@@ -2160,11 +2048,11 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         super.onStop();
 
 
-        ((m1.f) mWebSocket).b("onStop Android", 1000);
+        mWebSocket.close(1000, "onStop Android");
 
         // Shuts down the client's executor unless it is already shut down.
-        if (!client.b.h().isShutdown())
-            client.b.h().shutdownNow();
+        if (!client.dispatcher().executorService().isShutdown())
+            client.dispatcher().executorService().shutdownNow();
 
         if (!Dialogs.hasPremiumAccess) {}
 
@@ -2185,7 +2073,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             // never retries.
             if ((nbRetryArenaReq > 0) && !DEMO) {
                 nbRetryArenaReq -= 1;
-                uPix3S.next();
+                uPix3S.advanceHost();
                 arenaReqInProgress = false;
                 arenaReqHandler.post(arenaReqRunnable);
                 return;
@@ -2197,9 +2085,9 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         myFrag = getSupportFragmentManager().findFragmentById(R.id.place_frag);
 
         //Nettoyer evénements
-        if (myFrag.getClass() == EventListFragment.class)
+        if (myFrag.getClass() == HomeFragment.class)
         {
-            ((EventListFragment)myFrag).deselectEvent();        //EventDeselection
+            ((HomeFragment)myFrag).onLoadFinished();        //EventDeselection
         }
         // Only a successful response opens the arena view. On failure the error dialog is shown
         // and "[]" is left unused.
@@ -2214,10 +2102,10 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
         if (fsmResponse)
         {
-            getSupportActionBar().m(false);
+            getSupportActionBar().setDisplayUseLogoEnabled(false);
             toolbar.setTitle(getString(R.string.navigation_seat));
 
-            Fragment ArenaFrag = new ArenaFragment();
+            Fragment ArenaFrag = new SeatFragment();
 
             Bundle params = new Bundle();
 
@@ -2320,8 +2208,8 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         if (!Dialogs.hasPremiumAccess) {}
         Fragment frag = mFragmentManager.findFragmentByTag("FragOther");
         if (frag != null)
-            if (frag.getClass().equals(EventFragment.class))
-                ((EventFragment)frag).showSlowClock();
+            if (frag.getClass().equals(BannerFragment.class))
+                ((BannerFragment)frag).resetSlots();
 
     }
 
@@ -2329,12 +2217,12 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
         if (!Dialogs.hasPremiumAccess) {}
         Intent intent = new Intent().setClass(mCtx, ActivityMCmode.class);
-        intent.putExtra("MC_NUMERO_ANIM", ThePixSeq.currentAnim);
-        intent.putExtra("MC_ELAPSE_TIME", timeManager.referenceElapsed);
-        intent.putExtra("MC_REF_TIME", timeManager.referenceTime);
-        int mcLength = ThePixSeq.getLength(ThePixSeq.currentAnim);
-        int mcStart = ThePixSeq.getStart(ThePixSeq.currentAnim);
-        String mcPixName = ThePixSeq.getName(ThePixSeq.currentAnim);
+        intent.putExtra("MC_NUMERO_ANIM", ThePixSeq.lastIndex);
+        intent.putExtra("MC_ELAPSE_TIME", timeManager.serverOffset);
+        intent.putExtra("MC_REF_TIME", timeManager.serverTime);
+        int mcLength = ThePixSeq.sumDurationsByNum(ThePixSeq.lastIndex);
+        int mcStart = ThePixSeq.getStart(ThePixSeq.lastIndex);
+        String mcPixName = ThePixSeq.getShortName(ThePixSeq.lastIndex);
         intent.putExtra("MC_LENGTH", mcLength);
         intent.putExtra("MC_START", mcStart);
         intent.putExtra("MC_PIX_NAME", mcPixName);
@@ -2362,12 +2250,11 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         LayoutInflater inflater = getLayoutInflater();
 
         View dialogLayout = inflater.inflate(R.layout.simple_alert_dialog_layout, null);
-        E.k_2 builder = new E.k_2(mCtx, R.style.DialogStyleActiviy);
-        e.f dialogParams = (e.f) builder.b;
-        dialogParams.f = true;
-        dialogParams.j = dialogLayout;
+        AlertDialog.Builder builder = new AlertDialog.Builder(mCtx, R.style.DialogStyleActiviy);
+        builder.setCancelable(true);
+        builder.setView(dialogLayout);
 
-        final e.i_2 myDialog = builder.a();
+        final AlertDialog myDialog = builder.create();
         // Kept so onPause can cancel the dialog before the window goes away.
         statsDialog = myDialog;
 
@@ -2396,78 +2283,78 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         if (!Dialogs.hasPremiumAccess) {}
         Fragment frag = mFragmentManager.findFragmentByTag("FragOther");
         if (frag != null)
-            if (frag.getClass().equals(EventFragment.class)) {
-                ((EventFragment)frag).topLeftView.setVisibility(View.INVISIBLE);
-                ((EventFragment)frag).topRightView.setVisibility(View.INVISIBLE);
-                int mNumero = ((EventFragment)frag).animNumber1;
+            if (frag.getClass().equals(BannerFragment.class)) {
+                ((BannerFragment)frag).bannerFront.setVisibility(View.INVISIBLE);
+                ((BannerFragment)frag).bannerBack.setVisibility(View.INVISIBLE);
+                int mNumero = ((BannerFragment)frag).slot1Id;
                 if (mNumero > 0) {
-                    RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) ((EventFragment)frag).indicator1.view.getLayoutParams();
+                    RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) ((BannerFragment)frag).slot1.iconImage.getLayoutParams();
                     p.removeRule(RelativeLayout.ALIGN_PARENT_START);     //remise à zéro pour priorité
                     p.addRule(RelativeLayout.ALIGN_END, R.id.legend1);
-                    ((EventFragment)frag).indicator1.show();
+                    ((BannerFragment)frag).slot1.showScore();
 
-                    ((EventFragment)frag).label1.setText("1");
-                    ((EventFragment)frag).label1.setGravity(Gravity.CENTER_HORIZONTAL);
+                    ((BannerFragment)frag).answerButton1.setText("1");
+                    ((BannerFragment)frag).answerButton1.setGravity(Gravity.CENTER_HORIZONTAL);
                 }
                 else
                 {
-                    ((EventFragment)frag).label1.setGravity(Gravity.CENTER);
-                    ((EventFragment)frag).indicator1.hide();
+                    ((BannerFragment)frag).answerButton1.setGravity(Gravity.CENTER);
+                    ((BannerFragment)frag).slot1.showStatus();
                 }
 
-                mNumero = ((EventFragment)frag).animNumber2;
+                mNumero = ((BannerFragment)frag).slot2Id;
                 if (mNumero > 0) {
-                    ((EventFragment)frag).indicator2.show();
-                    ((EventFragment)frag).label2.setText("2");
-                    ((EventFragment)frag).label2.setGravity(Gravity.CENTER_HORIZONTAL);
+                    ((BannerFragment)frag).slot2.showScore();
+                    ((BannerFragment)frag).answerButton2.setText("2");
+                    ((BannerFragment)frag).answerButton2.setGravity(Gravity.CENTER_HORIZONTAL);
                 }
                 else
                 {
-                    ((EventFragment)frag).label2.setGravity(Gravity.CENTER);
-                    ((EventFragment)frag).indicator2.hide();
+                    ((BannerFragment)frag).answerButton2.setGravity(Gravity.CENTER);
+                    ((BannerFragment)frag).slot2.showStatus();
                 }
 
-                mNumero = ((EventFragment)frag).animNumber3;
+                mNumero = ((BannerFragment)frag).slot3Id;
                 if (mNumero > 0) {
-                    RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) ((EventFragment)frag).indicator3.view.getLayoutParams();
+                    RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) ((BannerFragment)frag).slot3.iconImage.getLayoutParams();
                     p.removeRule(RelativeLayout.ALIGN_PARENT_START);     //remise à zéro pour priorité
                     p.addRule(RelativeLayout.ALIGN_END, R.id.legend1);
                     p.removeRule(RelativeLayout.ABOVE);
                     p.addRule(RelativeLayout.BELOW, R.id.legend_guideline);
-                    ((EventFragment)frag).indicator3.show();
+                    ((BannerFragment)frag).slot3.showScore();
 
-                    ((EventFragment)frag).label3.setText("3");
-                    ((EventFragment)frag).label3.setGravity(Gravity.CENTER_HORIZONTAL);
+                    ((BannerFragment)frag).answerButton3.setText("3");
+                    ((BannerFragment)frag).answerButton3.setGravity(Gravity.CENTER_HORIZONTAL);
                 }
                 else
                 {
-                    ((EventFragment)frag).label3.setGravity(Gravity.CENTER);
-                    ((EventFragment)frag).indicator3.hide();
+                    ((BannerFragment)frag).answerButton3.setGravity(Gravity.CENTER);
+                    ((BannerFragment)frag).slot3.showStatus();
                 }
 
-                mNumero = ((EventFragment)frag).animNumber4;
+                mNumero = ((BannerFragment)frag).slot4Id;
                 if (mNumero > 0) {
-                    RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) ((EventFragment)frag).indicator4.view.getLayoutParams();
+                    RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) ((BannerFragment)frag).slot4.iconImage.getLayoutParams();
                     p.removeRule(RelativeLayout.ABOVE);
                     p.addRule(RelativeLayout.BELOW, R.id.legend_guideline);
-                    ((EventFragment)frag).indicator4.show();
+                    ((BannerFragment)frag).slot4.showScore();
 
-                    ((EventFragment)frag).label4.setGravity(Gravity.CENTER_HORIZONTAL);
+                    ((BannerFragment)frag).answerButton4.setGravity(Gravity.CENTER_HORIZONTAL);
                 }
                 else
                 {
-                    ((EventFragment)frag).label4.setText("4");
-                    ((EventFragment)frag).label4.setGravity(Gravity.CENTER);
-                    ((EventFragment)frag).indicator4.hide();
+                    ((BannerFragment)frag).answerButton4.setText("4");
+                    ((BannerFragment)frag).answerButton4.setGravity(Gravity.CENTER);
+                    ((BannerFragment)frag).slot4.showStatus();
                 }
 
                 //Démarrer le Dialogue
-                if (((EventFragment)frag).hostMode) {
-                    // The host-key dialog is shown at most once per EventFragment. A key already
+                if (((BannerFragment)frag).hasEvent) {
+                    // The host-key dialog is shown at most once per BannerFragment. A key already
                     // validated in preferences skips it and requests statistics.
-                    if (!((EventFragment)frag).hostDialogShown) {
-                        ((EventFragment)frag).hostDialogShown = true;
-                        Context uContext = ((EventFragment)frag).uPixContext.context;
+                    if (!((BannerFragment)frag).resultShown) {
+                        ((BannerFragment)frag).resultShown = true;
+                        Context uContext = ((BannerFragment)frag).eventModel.context;
                         boolean hasSavedHostKey = false;
                         if (uContext != null)
                             hasSavedHostKey = PreferenceManager.getDefaultSharedPreferences(uContext).getBoolean("KEY_VALIDATED", false);
@@ -2477,24 +2364,23 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                         if (!hasSavedHostKey) {
 
                             Activity mActivity;
-                            mActivity = ((EventFragment)frag).requireActivity();
-                            androidx.fragment.app.v_2 dialogContext = ((EventFragment)frag).activity;
+                            mActivity = ((BannerFragment)frag).requireActivity();
+                            androidx.fragment.app.FragmentActivity dialogContext = ((BannerFragment)frag).activity;
                             LayoutInflater inflaterFrag = mActivity.getLayoutInflater();
 
                             View dialogLayout = inflaterFrag.inflate(R.layout.host_key_layout, null);
-                            E.k_2 builder = new E.k_2(dialogContext, R.style.DialogStyleActiviy);
-                            e.f dialogParams = (e.f) builder.b;
-                            dialogParams.f = true;
-                            dialogParams.j = dialogLayout;
-                            final e.i_2 myDialog = builder.a();
-                            ((EventFragment)frag).hostDialog = myDialog;
+                            AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext, R.style.DialogStyleActiviy);
+                            builder.setCancelable(true);
+                            builder.setView(dialogLayout);
+                            final AlertDialog myDialog = builder.create();
+                            ((BannerFragment)frag).dialog = myDialog;
 
                             Button buttonOK = dialogLayout.findViewById(R.id.OK_button_info);
                             Button buttonCancel = dialogLayout.findViewById(R.id.host_cancel_button);
                             EditText editView = dialogLayout.findViewById(R.id.key_edit);
 
-                            buttonOK.setOnClickListener(new HostActivity((EventFragment)frag,myDialog, 0));
-                            buttonCancel.setOnClickListener(new ValidationClickListener(((EventFragment)frag), editView, myDialog));
+                            buttonOK.setOnClickListener(new ValidationClickListener(((BannerFragment)frag), editView, myDialog));
+                            buttonCancel.setOnClickListener(new HostActivity((BannerFragment)frag,myDialog, 0));
 
                             myDialog.show();
 
@@ -2502,7 +2388,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
                         }
                         else    {
-                            ((EventFragment)frag).statsListener.getStatistics();
+                            ((BannerFragment)frag).callbacks.getStatistics();
                         }
 
                     }
@@ -2521,11 +2407,11 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
     public void remoteStartAtGivenUTCTime(final int remoteAnimNumero, long absTifoRequestRef) {
 
-        if (ThePixSeq.sequences != null) {
+        if (ThePixSeq.pixSeqs != null) {
             int indexAnim;
-            indexAnim = ThePixSeq.findIndex(remoteAnimNumero);
+            indexAnim = ThePixSeq.indexOfNum(remoteAnimNumero);
             ThePixSeq.currentIndex = indexAnim;
-            ThePixSeq.currentAnim = remoteAnimNumero;
+            ThePixSeq.lastIndex = remoteAnimNumero;
 
             if (indexAnim > -1) {
 
@@ -2536,15 +2422,15 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 prepareAnimation = false;
 
                 //Gestion de l'asynchronisme du temps de démarrage.
-                long refTime = timeManager.referenceTime;
-                long refElapsed = timeManager.referenceElapsed;
-                long offset = timeManager.offset;
+                long refTime = timeManager.serverTime;
+                long refElapsed = timeManager.serverOffset;
+                long offset = timeManager.networkDelay;
                 mIntentFullScreen.putExtra("OFFSET", offset);
                 int currentIndex = ThePixSeq.currentIndex;
                 // When currentIndex is outside the list, the start defaults to 30 and the
                 // absolute-time branch is taken.
-                int pixSeqStart = currentIndex >= 0 && currentIndex < ThePixSeq.sequences.size()
-                        ? ((PixSeq) ThePixSeq.sequences.get(currentIndex)).getPixSeqStart() : 30;
+                int pixSeqStart = currentIndex >= 0 && currentIndex < ThePixSeq.pixSeqs.size()
+                        ? ((PixSeq) ThePixSeq.pixSeqs.get(currentIndex)).getPixSeqStart() : 30;
                 if (pixSeqStart > -1) {
                     long elapsed = SystemClock.elapsedRealtime() - refElapsed;
                     if (!Dialogs.hasPremiumAccess) {}
@@ -2555,7 +2441,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                     mIntentFullScreen.putExtra("ELAPSE_MS_TIFO", refElapsed + elapsed + (absTifoRequestRef - (refTime + elapsed)));
                     mIntentFullScreen.putExtra("MODULO", false);
                 } else {
-                    int period = ThePixSeq.getPeriod(ThePixSeq.currentIndex);
+                    int period = ThePixSeq.getTotalDuration(ThePixSeq.currentIndex);
                     if (!Dialogs.hasPremiumAccess) {}
                     if (period > 0) {
                         //Aligner le départ sur la période de l'animation depuis minuit
@@ -2600,8 +2486,8 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
         mIntentFullScreen = remoteBlackBoardActivity;
         prepareAnimation = false;
-        mIntentFullScreen.putExtra("OFFSET", 0);
-        mIntentFullScreen.putExtra("ELAPSE_MS_TIFO", 100);
+        mIntentFullScreen.putExtra("OFFSET", 0L);
+        mIntentFullScreen.putExtra("ELAPSE_MS_TIFO", 100L);
         mIntentFullScreen.putExtra("MODULO", true);
         mIntentFullScreen.putExtra("REMOTABLE", true);
         StartFullScreen(mCtx);
@@ -2642,10 +2528,10 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             if (!DEBUG) {
 
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                // API 26+ vibrates through the value from F.d_2.b(), older versions for 250 ms.
+                // API 26+ vibrates through a 250 ms one-shot effect, older versions for 250 ms.
                 // Debug mode skips vibration.
                 if (Build.VERSION.SDK_INT >= 26)
-                    vibrator.vibrate(F.d_2.b());
+                    vibrator.vibrate(VibrationEffect.createOneShot(250, VibrationEffect.DEFAULT_AMPLITUDE));
                 else
                     vibrator.vibrate(250);
             }
@@ -2673,10 +2559,10 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             // update/first-request flag. DEMO never retries.
             if ((nbRetryDataReq > 0) && !DEMO) {
                 nbRetryDataReq -= 1;
-                uPix3S.next();
-                String freeString = mDataReq.seat;
+                uPix3S.advanceHost();
+                String freeString = mDataReq.rawRequest;
                 mDataReq = new DataRequestTask(this, uPix3S);
-                mDataReq.buildRequest(freeString, uPixContext.event.getmArenaName());
+                mDataReq.buildRequest(freeString, uPixContext.currentEvent.getmArenaName());
                 Context uContext = uPixContext.context;
                 mDataReq.localTimestamp = uContext == null ? 99L : PreferenceManager.getDefaultSharedPreferences(uContext).getLong("EVT_LAST_UPDATE", 99L);
                 Boolean[] reqTypeQRCLICK = {updateDataReq};
@@ -2703,7 +2589,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             // Only a first seat request ends the arena screen's request state. It succeeds only
             // with event OK and no timestamp error.
             if (!updateDataReq)
-                ((ArenaFragment)fragActual).endSeatRequest((fsmResponse && mDataReq.eventOk) && !mDataReq.timestampError);
+                ((SeatFragment)fragActual).endSeatRequest((fsmResponse && mDataReq.hasAnySeq) && !mDataReq.serverEmpty);
         }
 
 
@@ -2723,7 +2609,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         // Update errors are reported only when the Ready fragment is visible.
         if (WhereAreYouFrag) {
             boolean success = fsmResponse;
-            boolean timestampError = mDataReq.timestampError;
+            boolean timestampError = mDataReq.serverEmpty;
             if (!dFrag.evtChangeRunning)
                 dFrag.progressView.setVisibility(View.INVISIBLE);
             dFrag.synchroInProgress = false;      //pour signaler la fin de la synchro au ReadyFragment
@@ -2735,11 +2621,10 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                     LayoutInflater inflater = activity.getLayoutInflater();
 
                     View dialogLayout = inflater.inflate(R.layout.validation_layout, null);
-                    E.k_2 builder = new E.k_2(context, R.style.DialogStyleActiviy);
-                    e.f dialogParams = (e.f) builder.b;
-                    dialogParams.f = true;
-                    dialogParams.j = dialogLayout;
-                    final e.i_2 myDialog = builder.a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogStyleActiviy);
+                    builder.setCancelable(true);
+                    builder.setView(dialogLayout);
+                    final AlertDialog myDialog = builder.create();
 
                     TextView infoContent = dialogLayout.findViewById(R.id.validation_content);
                     Button buttonOK = dialogLayout.findViewById(R.id.OK_button);
@@ -2765,26 +2650,25 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         boolean displayOnReadyFrag = !updateDataReq;
         if (displayOnReadyFrag) {
             animationFragFirstLoad = true;
-            if (mDataReq.timestampError) {
+            if (mDataReq.serverEmpty) {
                 Context context = this.mCtx;
                 LayoutInflater inflater = this.getLayoutInflater();
 
                 View dialogLayout = inflater.inflate(R.layout.warn_clock_syn_layout, null);
-                E.k_2 builder = new E.k_2(context, R.style.DialogStyleActiviy);
-                e.f dialogParams = (e.f) builder.b;
-                dialogParams.f = false;
-                dialogParams.j = dialogLayout;
-                final e.i_2 myDialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogStyleActiviy);
+                builder.setCancelable(false);
+                builder.setView(dialogLayout);
+                final AlertDialog myDialog = builder.create();
                 Button buttonQuit = dialogLayout.findViewById(R.id.account_button);
                 Button buttonStay = dialogLayout.findViewById(R.id.back_button);
                 buttonQuit.setOnClickListener(new CancelClickListener(myDialog, 10));
-                buttonStay.setOnClickListener(new ContextDialogListener(context, this.uPixContext, myDialog, 0));
+                buttonStay.setOnClickListener(new SupportMailListener(context, this.uPixContext, myDialog, 0));
 
                 myDialog.show();
                 return;
-            } else if (mDataReq.contextInvalid)
+            } else if (mDataReq.notFound)
             {
-                Dialogs.showInvalidContextDialog(this, this.mCtx, this);
+                Dialogs.showConfirmQuitDialog(this, this.mCtx, this);
                 return;
             }
             else
@@ -2794,19 +2678,18 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                     showToast(tCtx, getResources().getString(R.string.warning_retrieve_failed));
                     return;
                 }
-                if (!mDataReq.eventOk) {
+                if (!mDataReq.hasAnySeq) {
                     Context context = mCtx;
                     LayoutInflater inflater = this.getLayoutInflater();
                     View dialogLayout = inflater.inflate(R.layout.is_event_ok_layout, null);
-                    E.k_2 builder = new E.k_2(context, R.style.DialogStyleActiviy);
-                    e.f dialogParams = (e.f) builder.b;
-                    dialogParams.f = false;
-                    dialogParams.j = dialogLayout;
-                    final e.i_2 myDialog = builder.a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogStyleActiviy);
+                    builder.setCancelable(false);
+                    builder.setView(dialogLayout);
+                    final AlertDialog myDialog = builder.create();
                     Button buttonAccount = dialogLayout.findViewById(R.id.account_button);
                     Button buttonClose = dialogLayout.findViewById(R.id.back_button);
                     buttonAccount.setOnClickListener(new CancelClickListener(myDialog, 11));
-                    buttonClose.setOnClickListener(new ContextDialogListener(context, this.uPixContext, myDialog, 1));
+                    buttonClose.setOnClickListener(new SupportMailListener(context, this.uPixContext, myDialog, 1));
                     myDialog.show();
                     return;
                 }
@@ -2815,15 +2698,15 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
         // An update that finds the context invalid stops the periodic check and returns to place
         // navigation.
-        if (updateDataReq && mDataReq.contextInvalid) {
+        if (updateDataReq && mDataReq.notFound) {
             updateDataReq = false;
             animsCheckHandler.removeCallbacksAndMessages(null);
             NavigationPlaceManagement();
-            Dialogs.showInvalidContextDialog(this, this.mCtx, this);
+            Dialogs.showConfirmQuitDialog(this, this.mCtx, this);
 
         }
 
-        boolean retrieveArenas = mDataReq.dataReceived;
+        boolean retrieveArenas = mDataReq.requestSent;
         if (retrieveArenas) {
             // Received data also triggers a background event-list refresh. evtReqInProgress keeps
             // it to one at a time.
@@ -2835,16 +2718,16 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             }
 
             if (DEBUG)
-                Dialogs.showInfo(this.mCtx, "\uD83D\uDEF0Sauvegarde Animations");
+                Dialogs.showToast(this.mCtx, "\uD83D\uDEF0Sauvegarde Animations");
             // A first request opens the Ready screen. An update refreshes a visible animation list
             // in place.
-            if (SavSeqPix(mDataReq.response, mDataReq))
+            if (SavSeqPix(mDataReq.seqList, mDataReq))
             {
                 //Si initialisation du Menu
                 if (!updateDataReq)
                 {
                     toolbar.setTitle(" ");
-                    getSupportActionBar().m(true);
+                    getSupportActionBar().setDisplayUseLogoEnabled(true);
 
                     ReadyFragment infoFragment = new ReadyFragment();
                     infoFragment.synchroInProgress = false;      //pour signaler la fin de la synchro au ReadyFragment
@@ -2856,13 +2739,13 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                     Fragment withOlaFragment;
                     withOlaFragment = mFragmentManager.findFragmentByTag("FragOther");
                     if (withOlaFragment != null) {
-                        if (withOlaFragment.getClass().equals(EventFragment.class)) {
-                            withOlaFragment = (EventFragment) mFragmentManager.findFragmentByTag("FragOther");
+                        if (withOlaFragment.getClass().equals(BannerFragment.class)) {
+                            withOlaFragment = (BannerFragment) mFragmentManager.findFragmentByTag("FragOther");
 
                             if (withOlaFragment != null) {
                                 if (withOlaFragment.isVisible()) {
-                                    ((EventFragment)withOlaFragment).resetList();    //Listview Réinit
-                                    ((EventFragment)withOlaFragment).refresh();
+                                    ((BannerFragment)withOlaFragment).loadEventState();    //Listview Réinit
+                                    ((BannerFragment)withOlaFragment).bindSlots();
                                 }
                             }
                         }
@@ -2893,7 +2776,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
             if (nbRetryEvtReq != 0)
             {
-                uPix3S.next();
+                uPix3S.advanceHost();
                 String newRoomDoor = uPix3S.host;
                 evtReqHandler.postDelayed(EvtReqRunnable, 200);
                 return;
@@ -2906,7 +2789,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                     // online, with no upper bound. Offline, it waits for InternetConnection to
                     // post it again.
                     nbRetryEvtReq = uPix3S.hostCount;
-                    uPix3S.next();
+                    uPix3S.advanceHost();
                     if (!NO_INTERNET)
                     {
                         evtReqHandler.postDelayed(EvtReqRunnable, 1000);
@@ -2930,12 +2813,11 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                     String message = getResources().getString(R.string.Report_retrieve_failed);
                     LayoutInflater inflater = this.getLayoutInflater();
                     View dialogLayout = inflater.inflate(R.layout.simple_info_layout, null);
-                    E.k_2 builder = new E.k_2(context, R.style.DialogStyleActiviy);
-                    e.f dialogParams = (e.f) builder.b;
-                    dialogParams.f = false;
-                    dialogParams.j = dialogLayout;
-                    final e.i_2 myDialog;
-                    myDialog = builder.a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogStyleActiviy);
+                    builder.setCancelable(false);
+                    builder.setView(dialogLayout);
+                    final AlertDialog myDialog;
+                    myDialog = builder.create();
 
                     TextView infoContent = (TextView) dialogLayout.findViewById(R.id.BannerTextView);
                     infoContent.setText(message);
@@ -2955,7 +2837,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             cleanupParams[0] = TheEvents.eventsJson;
             cleanupTask.execute(cleanupParams);
 
-            actorLogos.logosReady = true;
+            actorLogos.loaded = true;
 
         }
 
@@ -2968,7 +2850,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 TheEvents.loadFallback(mCtx);
                 TheEvents.selectContextEvent(uPixContext);
                 SelectEventFirst();
-                Dialogs.showInfo(mCtx, getResources().getString(R.string.warning_evtreq_fail_debug_mode));
+                Dialogs.showToast(mCtx, getResources().getString(R.string.warning_evtreq_fail_debug_mode));
             }
         }
 
@@ -2981,7 +2863,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         if (!Dialogs.hasPremiumAccess) {}
 
         if (fsmResponse) {
-            String responseEvtReq = mEvtReq.response;
+            String responseEvtReq = mEvtReq.status;
             mFragReadyDisplayed = false;
             evtReqMandatory = false;
             nbRetryEvtReq = 1;
@@ -2998,9 +2880,9 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             Event selectedEvent = null;
 
 
-            if (uPixContext.isContextValid() && (uPixContext.event.getmEventId() != null)) {
+            if (uPixContext.isContextValid() && (uPixContext.currentEvent.getmEventId() != null)) {
 
-                contextEventId = uPixContext.event.getmEventId();
+                contextEventId = uPixContext.currentEvent.getmEventId();
 
                 for (int i = 0; i < eventsPullBG.events.size(); i++) {
                     // Setting i to the size ends the search at the first matching event.
@@ -3022,7 +2904,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
                 // Banners are loaded only when the refreshed list contains the context event and
                 // the list was saved.
-                if (LogoStore.saveToFile(mCtx, mEvtReq.response, "evtreq.json")) {
+                if (LogoStore.saveToFile(mCtx, mEvtReq.status, "evtreq.json")) {
                     loadAdBanners(selectedEvent);
                 }
             }
@@ -3049,7 +2931,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 evtChangeInProgress = false;
             }
 
-        String responseEvtReq = mEvtReq.response;
+        String responseEvtReq = mEvtReq.status;
         mFragReadyDisplayed = false;
         evtReqMandatory = false;
         nbRetryEvtReq = 1;
@@ -3059,7 +2941,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         TheEvents.parse(responseEvtReq);
         TheEvents.selectContextEvent(uPixContext);
 
-        LogoStore.saveToFile(mCtx, mEvtReq.response, "evtreq.json");
+        LogoStore.saveToFile(mCtx, mEvtReq.status, "evtreq.json");
         SelectEventFirst();
 
     }
@@ -3074,7 +2956,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             // Failed banner logs are retried once per host on rotated hosts. DEMO never retries.
             if ((nbRetryBanLog > 0) && !DEMO) {
                 nbRetryBanLog -= 1;
-                uPix3S.next();
+                uPix3S.advanceHost();
 
                 banLogHandler.post(banLogRunnable);
             }
@@ -3087,12 +2969,12 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         requestTunnelHandler.removeCallbacksAndMessages(null);
 
         if (uPixContext.isContextValid()) {
-            uPixContext.loadEvent();
+            uPixContext.loadCurrentEvent();
 
-            Event mEvent = uPixContext.event;
+            Event mEvent = uPixContext.currentEvent;
             if (mEvent != null)
                 if (mEvent.getmEvtAdUrlList() != null) {
-                    String[] urlOKCarousel = uPixContext.event.getmEvtAdUrlList();
+                    String[] urlOKCarousel = uPixContext.currentEvent.getmEvtAdUrlList();
 
                     Object[] synchroHashSet;
                     synchroHashSet = resultSet.toArray();
@@ -3104,7 +2986,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                         // suffix kept. Example: "KO_2" becomes "OK_2".
                         if (currentObject.indexOf("KO")>-1)
                         {
-                            String urlOK = urlOKCarousel[iterator];
+                            String urlOK = urlOKCarousel[Integer.parseInt(currentObject.substring(currentObject.indexOf('_') + 1)) - 1];
                             String BDDRef = "https://www.site.example";
                             if (!Dialogs.hasPremiumAccess) {}
                             if (urlOK.equals(BDDRef))
@@ -3116,18 +2998,18 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                         } else certifFullCtxABannieres.add(currentObject);
                     }
 
-                    uPixContext.setBannersStatus(certifFullCtxABannieres);
+                    uPixContext.saveBannersStatus(certifFullCtxABannieres);
 
                     if (!Dialogs.hasPremiumAccess) {}
                     Fragment fragActual;
                     fragActual = mFragmentManager.findFragmentByTag("FragOther");
                     if (fragActual != null) {
-                        if (fragActual.getClass().equals(EventFragment.class)) {
-                            fragActual = (EventFragment) mFragmentManager.findFragmentByTag("FragOther");
+                        if (fragActual.getClass().equals(BannerFragment.class)) {
+                            fragActual = (BannerFragment) mFragmentManager.findFragmentByTag("FragOther");
 
                             if (fragActual != null) {
                                 if (fragActual.isVisible()) {
-                                    ((EventFragment)fragActual).displayBanners();    //display Right and Left Banners
+                                    ((BannerFragment)fragActual).restartBanners();    //display Right and Left Banners
                                 }
                             }
                         }
@@ -3143,18 +3025,18 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
         if (result){
 
-            uPixContext.setBannersStatus(resultSet);
+            uPixContext.saveBannersStatus(resultSet);
 
             if (!Dialogs.hasPremiumAccess) {}
             Fragment fragActual;
             fragActual = mFragmentManager.findFragmentByTag("FragOther");
             if (fragActual != null) {
-                if (fragActual.getClass().equals(EventFragment.class)) {
-                    fragActual = (EventFragment) mFragmentManager.findFragmentByTag("FragOther");
+                if (fragActual.getClass().equals(BannerFragment.class)) {
+                    fragActual = (BannerFragment) mFragmentManager.findFragmentByTag("FragOther");
 
                     if (fragActual != null) {
                         if (fragActual.isVisible()) {
-                            ((EventFragment)fragActual).displayBanners();    //display Right and Left Banners
+                            ((BannerFragment)fragActual).restartBanners();    //display Right and Left Banners
                         }
                     }
                 }
@@ -3189,7 +3071,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
         if (fsmResponse) {
             versionReqInProgress = false;
-            Integer versionServeur = mVersionReq.version;
+            Integer versionServeur = mVersionReq.serverVersion;
             if (!Dialogs.hasPremiumAccess) {}
 
 
@@ -3242,17 +3124,17 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                     ((ReadyFragment) infoFragment).versionChecked(false);
                 }
 
-                Dialogs.showUpdateDialog(this, mCtx, false);
+                Dialogs.showRateDialog(this, mCtx, false);
 
                 return;
 
             }
 
         } else {        //VERIF DE L'ANTI BOUCLE LORS DU VERSION CHECK
-            // Rotates through hosts until tries reaches hostCount. Callers reset tries to 0 before
+            // Rotates through hosts until switchCount reaches hostCount. Callers reset switchCount to 0 before
             // each fresh version check, so one pass covers every host.
-            if (uPix3S.tries < uPix3S.hostCount) {
-                uPix3S.next();
+            if (uPix3S.switchCount < uPix3S.hostCount) {
+                uPix3S.advanceHost();
                 int newRoomDoorPort = uPix3S.port;
                 if (!Dialogs.hasPremiumAccess) {}
                 versionReqInProgress = false;
@@ -3271,7 +3153,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 if (evtReqMandatory) {
 
                     nbRetryEvtReq = uPix3S.hostCount;
-                    uPix3S.next();
+                    uPix3S.advanceHost();
                     if (!NO_INTERNET){
                         evtReqHandler.postDelayed(EvtReqRunnable, 1000);
                     }
@@ -3332,7 +3214,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         uContext = uPixContext.context;
         if (uContext != null) {
             SharedPreferences uPref = PreferenceManager.getDefaultSharedPreferences(uContext);
-            uPixContext.placeInfo = uPref.getString("CMD_INFO_PLACE", "");
+            uPixContext.cmdInfoPlace = uPref.getString("CMD_INFO_PLACE", "");
             saveDataStatus = uPref.getString("CMD_EVT_STATUS", "");
             saveDataTime = uPref.getLong("EVT_LAST_UPDATE", 0);
             nowDataStamp = uPref.getLong("EVT_STATUS_LAST_QUERY", 0);
@@ -3346,13 +3228,13 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 Fragment fragActual;
                 fragActual = mFragmentManager.findFragmentByTag("FragArena");
                 if (fragActual != null)
-                    ((ArenaFragment)fragActual).endSeatRequest(false);
+                    ((SeatFragment)fragActual).endSeatRequest(false);
                 Dialogs.showMessageDialog(this, mCtx, getString(R.string.warning_no_connexion_seat));
 
             } else {
                 nbRetryDataReq = uPix3S.hostCount;
                 mDataReq = new DataRequestTask(this, uPix3S);
-                mDataReq.buildRequest(zSeat, this.uPixContext.event.getmArenaName());
+                mDataReq.buildRequest(zSeat, this.uPixContext.currentEvent.getmArenaName());
                 updateDataReq = false;                               //Première requête des Animations de la place
                 Boolean[] reqTypeQRCLICK = {false};
                 requestTunnelHandler.postDelayed(tunnelDataReqRunnable, tunnelTimeOut);
@@ -3431,8 +3313,8 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
     @Override
     public void ScreenIsGoingToSleep() {
-        timeManager.referenceSynced = false;
-        timeManager.screenWasOff = true;
+        timeManager.synced = false;
+        timeManager.resyncNeeded = true;
         if (!Dialogs.hasPremiumAccess) {}
     }
 
@@ -3442,7 +3324,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         // failed sync with nothing pending is retried after 3 s.
         if (prepareAnimation) {
             prepareAnimation = false;
-            if (ThePixSeq.prepareIntent(mIntentFullScreen, timeManager.referenceTime, timeManager.referenceElapsed, timeManager.offset))
+            if (ThePixSeq.scheduleNextTrigger(mIntentFullScreen, timeManager.serverTime, timeManager.serverOffset, timeManager.networkDelay))
                 StartFullScreen(mCtx);
         } else if (!referenceOk) {
             new Handler().postDelayed(new MainActivityTask(this, 11), 3000L);
@@ -3475,11 +3357,11 @@ if (TheEvent.getmEvtAdUrlList() != null) {
     public void PostExecuteBackupReq(Boolean success) {
         // Only a successful backup request reloads the host list.
         if (success)
-            uPix3S.loadBackup(this);
+            uPix3S.loadHosts(this);
     }
 
-    Z0.x_2	mWebSocket;
-    private Z0.q_2 client;
+    WebSocket	mWebSocket;
+    private OkHttpClient client;
 
 
     @Override
@@ -3500,7 +3382,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         if (msg.startsWith("startAnimUTCTime:")) {
             // Remote starts are accepted only with a valid context and a remotable event.
             if (uPixContext.isContextValid()) {
-                if (uPixContext.event.getRemotable())
+                if (uPixContext.currentEvent.getRemotable())
                 {
                     String [] strArray = null;
                     JSONArray	jArray;
@@ -3530,7 +3412,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         }
         if (msg.startsWith("startAnim:")) {
             if (uPixContext.isContextValid()) {
-                if (uPixContext.event.getRemotable())
+                if (uPixContext.currentEvent.getRemotable())
                 {
                     remoteStartBlackBoard();
                 }
@@ -3541,10 +3423,10 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             // Estimates the current UTC ms from the synced reference. Example: refTime 1,000,000
             // at refElapsed 5,000 and elapsed 7,500 now give 1,002,500. The reply is "AND:@1002500
             // " followed by the original ping text.
-            long elapseRealTimems = SystemClock.elapsedRealtime() - this.timeManager.referenceElapsed;
-            long futureUTCTimeMs = elapseRealTimems + this.timeManager.referenceTime;
+            long elapseRealTimems = SystemClock.elapsedRealtime() - this.timeManager.serverOffset;
+            long futureUTCTimeMs = elapseRealTimems + this.timeManager.serverTime;
             msg = "AND:@"+ futureUTCTimeMs + " " + msg;
- 			((m1.f) mWebSocket).i(msg);
+ 			mWebSocket.send(msg);
             return;
         }
 

@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c0_2;
 
 import com.syvivio.upixarena.Controllers.BanLogTask;
 import com.syvivio.upixarena.Controllers.BannerDownloadTask;
@@ -139,9 +138,9 @@ public final class MainActivityTask implements Runnable {
                 activity.arenaReqHandler.removeCallbacksAndMessages(null);
                 activity.arenaReqInProgress = false;
                 // The home UI is reset and the error shown only when HomeFragment is the fragment
-                // in nav_home_fragment.
-                Fragment fragOther = activity.getSupportFragmentManager().findFragmentById(R.id.nav_home_fragment);
-                if (fragOther.getClass() == HomeFragment.class) {
+                // in place_frag.
+                Fragment fragOther = activity.getSupportFragmentManager().findFragmentById(R.id.place_frag);
+                if (fragOther != null && fragOther.getClass() == HomeFragment.class) {
                     HomeFragment hf = (HomeFragment) fragOther;
                     hf.onLoadFinished();
                     hf.progressBar.setVisibility(View.GONE);
@@ -157,7 +156,7 @@ public final class MainActivityTask implements Runnable {
                 if (!activity.updateDataReq) {
                     SeatFragment seatFragment = (SeatFragment) activity.mFragmentManager.findFragmentByTag("FragArena");
                     if (seatFragment != null && seatFragment.isVisible() && !activity.updateDataReq) {
-                        seatFragment.reloadSeats(false);
+                        seatFragment.endSeatRequest(false);
                     }
                     Dialogs.showMessageDialog(activity, activity.mCtx, activity.getString(R.string.MSG_No_Internet));
                 }
@@ -209,9 +208,9 @@ public final class MainActivityTask implements Runnable {
                     // blinks.
                     if (Build.VERSION.SDK_INT >= 21) {
                         if (activity.nbShareBlink < 8) {
-                            mainMenu.getItem(0).setIcon(c0_2.e(activity));
+                            mainMenu.getItem(0).setIcon(activity.getDrawable(R.drawable.ic_share_highlight));
                         } else {
-                            mainMenu.getItem(0).setIcon(c0_2.y(activity));
+                            mainMenu.getItem(0).setIcon(activity.getDrawable(R.drawable.ic_share));
                         }
                     }
                 }
@@ -258,16 +257,16 @@ public final class MainActivityTask implements Runnable {
                             BannerFragment frag = (BannerFragment) otherFragment;
                             // Only slots with an id above 0 are updated.
                             if (frag.slot1Id > 0) {
-                                frag.updateCountdown(offsetTime, frag.eventModel.slot1Time, frag.slot1Flag, frag.slot1.countdownTarget, frag.slot1.countdownOutput);
+                                frag.updateCountdown(offsetTime, frag.eventModel.seqLevel1, frag.slot1Flag, frag.slot1.placeholderText, frag.slot1.scoreText);
                             }
                             if (frag.slot2Id > 0) {
-                                frag.updateCountdown(offsetTime, frag.eventModel.slot2Time, frag.slot2Flag, frag.slot2.countdownTarget, frag.slot2.countdownOutput);
+                                frag.updateCountdown(offsetTime, frag.eventModel.seqLevel2, frag.slot2Flag, frag.slot2.placeholderText, frag.slot2.scoreText);
                             }
                             if (frag.slot3Id > 0) {
-                                frag.updateCountdown(offsetTime, frag.eventModel.slot3Time, frag.slot3Flag, frag.slot3.countdownTarget, frag.slot3.countdownOutput);
+                                frag.updateCountdown(offsetTime, frag.eventModel.seqLevel3, frag.slot3Flag, frag.slot3.placeholderText, frag.slot3.scoreText);
                             }
                             if (frag.slot4Id > 0) {
-                                frag.updateCountdown(offsetTime, frag.eventModel.slot4Time, frag.slot1Extra, frag.slot4.countdownTarget, frag.slot4.countdownOutput);
+                                frag.updateCountdown(offsetTime, frag.eventModel.seqLevel4, frag.slot4Extra, frag.slot4.placeholderText, frag.slot4.scoreText);
                             }
                         }
                     }

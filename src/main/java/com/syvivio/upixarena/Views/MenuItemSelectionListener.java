@@ -4,22 +4,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
-import alert.DialogParams;
-import alert.PopupDialog;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.syvivio.upixarena.R;
 import app.ui.dialog.Dialogs;
-import dialog.AlertDialogBuilder;
-import navigation.ItemSelectedCallback;
-
-import java.util.ArrayList;
 
 /**
  * Handles menu selections. It returns true only when the event, Ola or animation section takes
  * over the content frame.
  */
-public final class MenuItemSelectionListener implements ItemSelectedCallback {
+public final class MenuItemSelectionListener implements BottomNavigationView.OnNavigationItemSelectedListener {
 
     public final MainActivity activity;
 
@@ -27,7 +24,8 @@ public final class MenuItemSelectionListener implements ItemSelectedCallback {
         this.activity = activity;
     }
 
-    public final boolean onMenuItemSelected(MenuItem menuItem) {
+    @Override
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
         // Guard: abort if event change is in progress
         if (activity.evtChangeInProgress) {
             return false;
@@ -49,7 +47,7 @@ public final class MenuItemSelectionListener implements ItemSelectedCallback {
         // Save current fragment as previous
         activity.mPreviousFragment = activity.mCurrentFragment;
         Fragment fragmentById = activity.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame);
+                .findFragmentById(R.id.place_frag);
 
         // --- Event section ---
         if (menuItem.getItemId() == R.id.res_other) {
@@ -58,57 +56,54 @@ public final class MenuItemSelectionListener implements ItemSelectedCallback {
                 return false;
             }
 
-            boolean premium0 = Dialogs.DEBUG;
+            boolean premium0 = Dialogs.hasPremiumAccess;
             activity.mCurrentFragment = activity.FRAGMENT_PLACE;
             activity.inFragmentAnim = false;
             activity.hideClock();
 
-            boolean online = activity.uPixContext.isEventAvailable();
+            boolean online = activity.uPixContext.isContextValid();
 
             // Pop any other fragments off the back stack
-            ArrayList backStack = activity.mFragmentManager.d;
-            // A null list counts as empty.
-            if ((backStack != null ? backStack.size() : 0) > 0) {
-                activity.mFragmentManager.F("FragOther");
+            if (activity.mFragmentManager.getBackStackEntryCount() > 0) {
+                activity.mFragmentManager.popBackStackImmediate("FragOther", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            activity.mFragmentManager.F("FragArena");
+            activity.mFragmentManager.popBackStackImmediate("FragArena", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-            // Fetch the "HomeFragment" (event) and "EventInfoFragment" (ready)
+            // Fetch the "HomeFragment" (event) and "ReadyFragment" (ready)
             HomeFragment eventFragment = (HomeFragment)
-                    activity.mFragmentManager.w("FragEvent");
-            EventInfoFragment readyFragment = (EventInfoFragment)
-                    activity.mFragmentManager.w("FragReady");
+                    activity.mFragmentManager.findFragmentByTag("FragEvent");
+            ReadyFragment readyFragment = (ReadyFragment)
+                    activity.mFragmentManager.findFragmentByTag("FragReady");
 
             if (online) {
                 // Remove any existing event fragment before showing ready fragments
                 if (eventFragment != null) {
-                    activity.mFragmentManager.F("FragEvent");
+                    activity.mFragmentManager.popBackStackImmediate("FragEvent", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 activity.toolbar.setTitle(" ");
-                activity.getSupportActionBar().m(true);
+                activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
 
-                // If ready fragment is null, create it (EventInfoFragment)
+                // If ready fragment is null, create it (ReadyFragment)
                 if (readyFragment == null) {
-                    readyFragment = new EventInfoFragment();
-                    readyFragment.isLoading = false;
+                    readyFragment = new ReadyFragment();
+                    readyFragment.synchroInProgress = false;
                     activity.DisplayFragment(readyFragment, "FragReady", 0);
                     activity.mFragReadyDisplayed = false;
                 }
 
                 if (activity.mFragReadyDisplayed) {
                     // Second time through: show a dialog if event is not pending
-                    if (!readyFragment.isPending) {
+                    if (!readyFragment.evtChangeRunning) {
                         View dialogView = readyFragment.getActivity()
                                 .getLayoutInflater().inflate(R.layout.dialog_premium, null);
 
-                        AlertDialogBuilder builder = new AlertDialogBuilder(
-                                readyFragment.hostActivity, R.style.CustomPremiumDialogTheme);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(
+                                readyFragment.context, R.style.CustomPremiumDialogTheme);
 
-                        DialogParams params = (DialogParams) builder.params;
-                        params.cancelable = true;
-                        params.customView = dialogView;
+                        builder.setCancelable(true);
+                        builder.setView(dialogView);
 
-                        PopupDialog alert = builder.create();
+                        AlertDialog alert = builder.create();
                         Button buttonOk = (Button) dialogView.findViewById(R.id.ok_button);
                         Button buttonCancel = (Button) dialogView.findViewById(R.id.cancel_button);
 
@@ -123,7 +118,7 @@ public final class MenuItemSelectionListener implements ItemSelectedCallback {
                 }
             } else {
                 // No event: show "NO_AVAILABLE_EVENT_STR" title
-                activity.getSupportActionBar().m(false);
+                activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
                 activity.toolbar.setTitle(activity.getString(R.string.NO_AVAILABLE_EVENT_STR));
                 activity.mFragReadyDisplayed = false;
             }

@@ -6,13 +6,13 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.os.VibrationEffect;
 import android.provider.Settings;
 import android.view.View;
 
 import com.syvivio.upixarena.R;
 
 import app.ui.dialog.Dialogs;
-import util.VibrationPattern;
 
 /**
  * one listener per button, chosen by the action code; case 2 always returns, so it never falls
@@ -101,7 +101,7 @@ public final class ModeClickListener implements View.OnClickListener {
                     owner.updateButtonLabels();
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        owner.vibrator.vibrate(VibrationPattern.createEffect());
+                        owner.vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         owner.vibrator.vibrate(200);
                     }
@@ -132,7 +132,7 @@ public final class ModeClickListener implements View.OnClickListener {
                     owner.updateButtonLabels();
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        owner.vibrator.vibrate(VibrationPattern.createEffect());
+                        owner.vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         owner.vibrator.vibrate(200);
                     }
@@ -197,16 +197,16 @@ public final class ModeClickListener implements View.OnClickListener {
                 owner.extraPlayer.start();
 
 
-                // expectedTime is set after start() returns and is moved forward by the measured
+                // startTime is set after start() returns and is moved forward by the measured
                 // latency
-                owner.expectedTime = SystemClock.elapsedRealtime() + owner.latencyMs;
+                owner.startTime = SystemClock.elapsedRealtime() + owner.latencyMs;
                 sequenceHandler.post(syncTask);
 
             }
             return;
             // clearing stopFlag means the next case 4 press again only shows results
             case 5:
-                int delaySec = ActivityMCmode.DEFAULT_DELAY;
+                int delaySec = ActivityMCmode.STATE_NONE;
                 owner.showStartButtons();
                 owner.showIdleView();
                 owner.stopFlag = false;

@@ -2,12 +2,12 @@ package com.syvivio.upixarena.Views;
 
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.VibrationEffect;
 import android.view.View;
 
 import com.syvivio.upixarena.R;
 
 import app.ui.dialog.Dialogs;
-import util.VibrationPattern;
 
 /**
  * one step of the countdown and playback sequence, chosen by the action code and run on one of the
@@ -43,7 +43,7 @@ public final class ModeTask implements Runnable {
                 // the VibrationEffect overload of vibrate exists only from API 26, so older
                 // devices get a plain 200 ms buzz
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    owner.vibrator.vibrate(VibrationPattern.createEffect());
+                    owner.vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     owner.vibrator.vibrate(200);
                 }
@@ -51,9 +51,9 @@ public final class ModeTask implements Runnable {
                 // with an audio resource the label is left alone here, because case 3 sets it to
                 // "ON AIR" when playback starts
                 if(owner.audioResId == 0) {
-                    owner.mainButton.setText("GO");
-                    owner.mainButton.setTextColor(owner.getResources().getColor(R.color.audiowaveColor));
-                    owner.mainButton.setBackgroundResource(R.drawable.buttonback);
+                    owner.startButton.setText("GO");
+                    owner.startButton.setTextColor(owner.getResources().getColor(R.color.audiowaveColor));
+                    owner.startButton.setBackgroundResource(R.drawable.buttonback);
                     owner.findViewById(R.id.textView2).setVisibility(View.GONE);
                 }
                 break;
@@ -94,9 +94,9 @@ public final class ModeTask implements Runnable {
                 owner.armed = false;
                 owner.tickHandler.post(owner.tickTask);
                 owner.statusText.setTextColor(owner.getResources().getColor(R.color.black0));
-                owner.mainButton.setTextColor(owner.getResources().getColor(R.color.black0));
-                owner.mainButton.setText("Armer MP3");
-                owner.mainButton.setBackgroundResource(R.drawable.buttonaudiowave);
+                owner.startButton.setTextColor(owner.getResources().getColor(R.color.black0));
+                owner.startButton.setText("Armer MP3");
+                owner.startButton.setBackgroundResource(R.drawable.buttonaudiowave);
                 owner.showIdleView();
                 if(owner.audioResId != 0) owner.airplaneWarningText.setVisibility(View.INVISIBLE);
                 break;
@@ -126,9 +126,9 @@ public final class ModeTask implements Runnable {
                     long d = (long) (owner.delaySeconds * 1000) - owner.latencyMs;
                     if (d > 0) owner.seekHandler.postDelayed(r2, d);
                 }
-                owner.mainButton.setText("ON AIR");
-                owner.mainButton.setTextColor(owner.getResources().getColor(R.color.audiowaveColor));
-                owner.mainButton.setBackgroundResource(R.drawable.buttonback);
+                owner.startButton.setText("ON AIR");
+                owner.startButton.setTextColor(owner.getResources().getColor(R.color.audiowaveColor));
+                owner.startButton.setBackgroundResource(R.drawable.buttonback);
 
                 break;
             default:

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,7 +15,6 @@ import com.syvivio.upixarena.Controllers.ServerExchange;
 import com.syvivio.upixarena.Model.HostRotator;
 
 import app.ui.dialog.Dialogs;
-import compat.VibrationEffects;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public final class MultiTaskRunnable implements Runnable {
    public final void run() {
       switch(this.taskId) {
       case 0: {
-         boolean debug = Dialogs.DEBUG;
+         boolean debug = Dialogs.hasPremiumAccess;
          MainActivity mainActivity = (MainActivity)this.target;
          String[] banners = (String[])this.argument;
          mainActivity.bannersDownload = new BannerDownloadTask(mainActivity, banners);
@@ -55,9 +55,9 @@ public final class MultiTaskRunnable implements Runnable {
       case 1: {
          ActivityMCmode mcMode = (ActivityMCmode)this.target;
          mcMode.startPlayer.start();
-         mcMode.onAirLabel.setText("ON AIR");
-         mcMode.onAirLabel.setTextColor(mcMode.getResources().getColor(2131034173));
-         mcMode.onAirLabel.setBackgroundResource(2131165312);
+         mcMode.startButton.setText("ON AIR");
+         mcMode.startButton.setTextColor(mcMode.getResources().getColor(2131034173));
+         mcMode.startButton.setBackgroundResource(2131165312);
          if ((Boolean)this.argument) {
             mcMode.computeDelay(0, mcMode.startMode, mcMode.lengthMs);
             mcMode.scheduleMediaAlarms();
@@ -69,7 +69,7 @@ public final class MultiTaskRunnable implements Runnable {
       }
       case 2: {
          // Steps through the colour sequence according to the elapsed time
-         long elapsed = SystemClock.elapsedRealtime() - ((ActivityMCmode)this.target).expectedTime;
+         long elapsed = SystemClock.elapsedRealtime() - ((ActivityMCmode)this.target).startTime;
          Handler handler = (Handler)this.argument;
          // A negative elapsed time means the start instant is still ahead. The task polls again in
          // 16 ms, roughly one frame at 60 Hz, without changing the colour.
@@ -80,7 +80,7 @@ public final class MultiTaskRunnable implements Runnable {
 
          // Once the full duration has passed, the loop stops rescheduling itself, clears the
          // background and releases the extra player.
-         if (elapsed >= ((ActivityMCmode)this.target).sequenceDuration) {
+         if (elapsed >= ((ActivityMCmode)this.target).calibrationMs) {
             ((ActivityMCmode)this.target).clock.setBackgroundColor(0);
             ((ActivityMCmode)this.target).extraPlayer.release();
             ((ActivityMCmode)this.target).onResume();
@@ -115,16 +115,16 @@ public final class MultiTaskRunnable implements Runnable {
             // VibrationEffect exists only from API 26. Older devices use the plain 100 ms
             // overload.
             if (Build.VERSION.SDK_INT >= 26) {
-               vibrator.vibrate(VibrationEffects.defaultEffect());
+               vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                vibrator.vibrate(100L);
             }
-            olaColor.finishSequence();
+            olaColor.stopAll();
          }
          break;
       }
       case 4:
-         ((MainActivity)((MultiTaskRunnable)this.target).target).displayStats(((ServerExchange)this.argument).statsTotal);
+         ((MainActivity)((MultiTaskRunnable)this.target).target).displayStats(((ServerExchange)this.argument).state);
          break;
       default: {
          Context context = ((MainActivity)this.target).uPixContext.context;
@@ -137,15 +137,15 @@ public final class MultiTaskRunnable implements Runnable {
          }
 
          ServerExchange exchange = new ServerExchange(eventId);
-         String request = (String)exchange.request;
-         boolean debug = Dialogs.DEBUG;
+         String request = (String)exchange.target;
+         boolean debug = Dialogs.hasPremiumAccess;
 
          // Disable DNS caching
          try {
             System.setProperty("networkaddress.cache.ttl", "0");
             Security.setProperty("networkaddress.cache.ttl", "0");
          } catch (SecurityException | NullPointerException e) {
-            debug = Dialogs.DEBUG;
+            debug = Dialogs.hasPremiumAccess;
          }
 
          // Asks each host in turn: numeric replies are added up, "ko" or a non-numeric reply stops the loop
@@ -153,13 +153,13 @@ public final class MultiTaskRunnable implements Runnable {
          // At most two hosts are tried. A failure on the first continues to the second, which is
          // chosen by advancing the rotator.
          for (int attempt = 0; attempt < 2; attempt++) {
-            HostRotator hostRotator = (HostRotator)exchange.hostRotator;
+            HostRotator hostRotator = (HostRotator)exchange.tintInfo;
             if (attempt > 0) {
                hostRotator.advanceHost();
             }
 
-            String host = hostRotator.currentHost;
-            int port = hostRotator.currentPort;
+            String host = hostRotator.host;
+            int port = hostRotator.port;
             boolean isKo;
             try {
                InetSocketAddress address = new InetSocketAddress(host, port);
@@ -172,30 +172,30 @@ public final class MultiTaskRunnable implements Runnable {
                // Messages are framed by a five-digit length followed by a space
                writer.print(String.format(Locale.ROOT, "%05d", request.length()) + " " + request);
                writer.flush();
-               isKo = (exchange.reply = Dialogs.readLengthPrefixedString(stream)).equals("ko");
+               isKo = (exchange.fallbackTint = Dialogs.readLengthPrefixedString(stream)).equals("ko");
             } catch (SocketTimeoutException e) {
-               debug = Dialogs.DEBUG;
+               debug = Dialogs.hasPremiumAccess;
                if (socket != null) {
                   sayByeAndClose(socket);
                } else {
-                  exchange.reply = "socket null";
+                  exchange.fallbackTint = "socket null";
                }
                continue;
             } catch (IOException | SecurityException e) {
                e.printStackTrace();
-               debug = Dialogs.DEBUG;
+               debug = Dialogs.hasPremiumAccess;
                if (socket != null) {
                   sayByeAndClose(socket);
                } else {
-                  exchange.reply = "socket null";
+                  exchange.fallbackTint = "socket null";
                }
                continue;
             } catch (Throwable e) {
-               debug = Dialogs.DEBUG;
+               debug = Dialogs.hasPremiumAccess;
                if (socket != null) {
                   sayByeAndClose(socket);
                } else {
-                  exchange.reply = "socket null";
+                  exchange.fallbackTint = "socket null";
                }
                throw e;
             }
@@ -207,11 +207,11 @@ public final class MultiTaskRunnable implements Runnable {
             }
 
             try {
-               exchange.statsTotal += Integer.parseInt((String)exchange.reply);
+               exchange.state += Integer.parseInt((String)exchange.fallbackTint);
             } catch (NumberFormatException e) {
                // -2 marks an unreadable reply and replaces any total from an earlier host.
-               exchange.statsTotal = -2;
-               debug = Dialogs.DEBUG;
+               exchange.state = -2;
+               debug = Dialogs.hasPremiumAccess;
                sayByeAndClose(socket);
                break;
             }
@@ -252,6 +252,6 @@ public final class MultiTaskRunnable implements Runnable {
       } catch (IOException e) {
          e.printStackTrace();
       }
-      boolean debug = Dialogs.DEBUG;
+      boolean debug = Dialogs.hasPremiumAccess;
    }
 }

@@ -28,9 +28,9 @@ public final class ReloadRunnable implements Runnable {
                 break;
             default:
                 HomeFragment self = (HomeFragment)owner;
-                if (!self.adManager.ready) {
+                if (!self.adManager.loaded) {
                     self.handler.postDelayed(this, 500);
-                } else {
+                } else if (self.adapter != null) {
                     self.adapter.notifyDataSetChanged();
                 }
                 break;

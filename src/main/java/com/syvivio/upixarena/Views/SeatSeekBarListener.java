@@ -46,7 +46,7 @@ public final class SeatSeekBarListener implements SeekBar.OnSeekBarChangeListene
                     seekBar.setProgress(i + 1);
                     fragment.currentIndex = fragment.nextIndex();
                 }
-                fragment.selectIndex(fragment.currentIndex, true);
+                fragment.selectSeat(fragment.currentIndex, true);
             }
         }
     }

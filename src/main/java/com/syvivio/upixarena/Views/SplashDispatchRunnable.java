@@ -20,7 +20,7 @@ public final class SplashDispatchRunnable implements Runnable {
       switch(this.taskId) {
       case 0: {
          String logTag = activity.logTag;
-         boolean debug = Dialogs.DEBUG;
+         boolean debug = Dialogs.hasPremiumAccess;
          // Routes only when no connection was made.
          if (!activity.connected) {
             activity.routeAfterDelay();
@@ -29,20 +29,20 @@ public final class SplashDispatchRunnable implements Runnable {
       }
       case 1: {
          String logTag = activity.logTag;
-         boolean debug = Dialogs.DEBUG;
+         boolean debug = Dialogs.hasPremiumAccess;
          // Set before routing, so routeAfterDelay runs with tunnel mode on.
          activity.tunnelMode = true;
          activity.routeAfterDelay();
          break;
       }
       case 2: {
-         int launchCount = SplashScreenActivity.launchCount;
+         int launchCount = SplashScreenActivity.INITIAL_STATE;
          activity.launchNextScreen(false, false);
          activity.finish();
          break;
       }
       default: {
-         int launchCount = SplashScreenActivity.launchCount;
+         int launchCount = SplashScreenActivity.INITIAL_STATE;
          activity.launchNextScreen(true, true);
          activity.finish();
       }

@@ -32,7 +32,7 @@ import com.syvivio.upixarena.Model.HostRotator;
 import com.syvivio.upixarena.Model.UpixPrefs;
 import com.syvivio.upixarena.R;
 import app.ui.dialog.Dialogs;
-import e.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 import state.AdManager;
 import storage.LogoStore;
 
@@ -40,7 +40,7 @@ import storage.LogoStore;
  * Splash screen. It requires the tutorial flag TUTO_DONE first, then waits for network, may run a
  * version check and then an event request, and finally starts MainActivity or ActivityCGU.
  */
-public class SplashScreenActivity extends k_2
+public class SplashScreenActivity extends AppCompatActivity
         implements EvtReqListener2, EvtReqListener, NetworkStateHandler,
         NetworkStateListener, ContextInvalidationListener
 {
@@ -85,14 +85,15 @@ public class SplashScreenActivity extends k_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
         activity = this;
-        // Creates the shared AdManager only once. splashScreenEnabled is reset to false here and
-        // set to true only after a successful event request.
+        // Creates the shared AdManager only once. splashScreenEnabled and loaded are reset to false
+        // here and set to true only after a successful event request.
         if (AdManager.instance == null) {
             AdManager.instance = new AdManager();
         }
         appState = AdManager.instance;
         appState.splashScreenEnabled = false;
-        LogoStore.contextListener = this;
+        appState.loaded = false;
+        LogoStore.appContext = this;
         progressBar = findViewById(R.id.progressbar_evt);
         progressBar.getIndeterminateDrawable().setColorFilter(
                 getResources().getColor(R.color.colorUPIX),
@@ -146,7 +147,7 @@ public class SplashScreenActivity extends k_2
 
     @Override
     public final void onResume() {
-        boolean DEBUG_MODE = Dialogs.DEBUG_MODE;
+        boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
         int noNetworkDelay = 3500;
         Context context = this;
 
@@ -177,11 +178,11 @@ public class SplashScreenActivity extends k_2
                 if (android.os.Build.VERSION.SDK_INT < 24) {
                     IntentFilter intentFilter = new
                             IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-                    connectivityReceiver = new ConnectivityReceiver(context);
+                    connectivityReceiver = new ConnectivityReceiver(this);
                     registerReceiver(connectivityReceiver, intentFilter);
                 } else {
-                    networkMonitor = new NetworkMonitor(activity, context);
-                    NetworkCallbackMonitor networkCallback = networkMonitor.networkCallback;
+                    networkMonitor = new NetworkMonitor(context, activity);
+                    NetworkCallbackMonitor networkCallback = networkMonitor.callbackMonitor;
                     networkMonitor.connectivityManager.registerDefaultNetworkCallback(networkCallback);
                 }
             }
@@ -191,7 +192,7 @@ public class SplashScreenActivity extends k_2
 
     @Override
     public final void onStop() {
-        boolean DEBUG_MODE = Dialogs.DEBUG_MODE;
+        boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
         // The API-level split matches onResume, so the same kind of listener that was registered
         // is the one removed.
         if (waitingForNetwork) {
@@ -199,8 +200,9 @@ public class SplashScreenActivity extends k_2
             if (android.os.Build.VERSION.SDK_INT < 24) {
                 unregisterReceiver(connectivityReceiver);
             } else {
-                networkMonitor.connectivityManager.unregisterNetworkCallback(networkMonitor.networkCallback);
+                networkMonitor.connectivityManager.unregisterNetworkCallback(networkMonitor.callbackMonitor);
             }
+            waitingForNetwork = false;
         }
         super.onStop();
     }
@@ -210,7 +212,7 @@ public class SplashScreenActivity extends k_2
         // Cancels the no-network fallback from onResume so only one routing path runs.
         delayHandler.removeCallbacksAndMessages(null);
         connected = true;
-        boolean DEBUG_MODE = Dialogs.DEBUG_MODE;
+        boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
         if (needsVersionCheck) {
             // The timeout is posted before execute so a hung request still gets dispatched.
             // PostExecuteVersionReq clears it.
@@ -229,15 +231,15 @@ public class SplashScreenActivity extends k_2
 
     @Override
     public final void ProgressEvtReqOK() {
-        boolean DEBUG_MODE = Dialogs.DEBUG_MODE;
+        boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
         timeoutHandler.removeCallbacksAndMessages(null);
         // Once tunnelMode is set, late request results are ignored so the next screen is not
         // launched twice.
         if (!tunnelMode) {
             // If the response is stored, RETRY_EVT_REQ is false. If the write fails, it is true
             // and the splash finishes.
-            if (LogoStore.writeToFile(this,
-                    evtReqTask.response, evtRequestFile)) {
+            if (LogoStore.saveToFile(this,
+                    evtReqTask.status, evtRequestFile)) {
                 launchNextScreen(true, false);
             } else {
                 launchNextScreen(true, true);
@@ -248,18 +250,19 @@ public class SplashScreenActivity extends k_2
 
     @Override
     public final void PostExecuteEvtReq(Boolean success) {
-        boolean DEBUG_MODE = Dialogs.DEBUG_MODE;
+        boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
         timeoutHandler.removeCallbacksAndMessages(null);
         if (!tunnelMode) {
             if (success) {
                 appState.splashScreenEnabled = true;
+                appState.loaded = true;
                 finish();
             } else {
                 HostRotator hostTool = eventRoom;
-                // Each failure moves to the next host until roomSwitchCount reaches hostCount.
+                // Each failure moves to the next host until switchCount reaches hostCount.
                 // After that the next screen opens with the retry flag set.
-                if (hostTool.roomSwitchCount < hostTool.hostCount) {
-                    hostTool.nextRoom();
+                if (hostTool.switchCount < hostTool.hostCount) {
+                    hostTool.advanceHost();
                     timeoutHandler.postDelayed(timeoutRunnable, timeoutMillis);
                     evtReqTask = new EvtReqTask(this, eventRoom,
                             this, false);
@@ -278,7 +281,7 @@ public class SplashScreenActivity extends k_2
      * Online with a valid context: dispatch 2.
      */
     public final void routeAfterDelay() {
-        boolean DEBUG_MODE = Dialogs.DEBUG_MODE;
+        boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
         Handler pauseHandler = new Handler();
         int pauseDelay = 1000;
         pauseDelay = (tunnelMode ? 0 : pauseDelay);
@@ -326,8 +329,8 @@ public class SplashScreenActivity extends k_2
         }
         if (success) {
             // minVersion changes only on success and is compared with the installed versionCode.
-            minVersion = versionTask.minimumVersion;
-            boolean DEBUG_MODE = Dialogs.DEBUG_MODE;
+            minVersion = versionTask.serverVersion;
+            boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
             if (minVersion > currentVersionCode) {
                 logoAnimation.stop();
                 logoView.setVisibility(View.INVISIBLE);
@@ -350,8 +353,8 @@ public class SplashScreenActivity extends k_2
             HostRotator hostTool = eventRoom;
             // A failed version request rotates hosts like the event request. When hosts run out,
             // routing continues and minVersion keeps its last value.
-            if (hostTool.roomSwitchCount < hostTool.hostCount) {
-                hostTool.nextRoom();
+            if (hostTool.switchCount < hostTool.hostCount) {
+                hostTool.advanceHost();
                 timeoutHandler.postDelayed(timeoutRunnable, timeoutMillis);
                 versionTask = new VersionReqTask(this, eventRoom);
                 versionTask.execute();
@@ -366,7 +369,7 @@ public class SplashScreenActivity extends k_2
      * gets VERSION_MIN, and only ActivityCGU gets IS_FROM_MAIN=false.
      */
     public final void launchNextScreen(boolean showNewEvent, boolean showBestScores) {
-        boolean DEBUG_MODE = Dialogs.DEBUG_MODE;
+        boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
         Context prefsContext = networkChecker.context;
         boolean isTutoDone = prefsContext != null
                 && PreferenceManager.getDefaultSharedPreferences(prefsContext).getBoolean("TUTO_DONE", false);
@@ -374,8 +377,8 @@ public class SplashScreenActivity extends k_2
             Intent si = new Intent(this, MainActivity.class);
             si.putExtra("EVENT_REQ_DONE", showNewEvent);
             si.putExtra("RETRY_EVT_REQ", showBestScores);
-            si.putExtra("CURRENT_ROOM", eventRoom.workingHost);
-            si.putExtra("CURRENT_DOOR", eventRoom.workingPort);
+            si.putExtra("CURRENT_ROOM", eventRoom.host);
+            si.putExtra("CURRENT_DOOR", eventRoom.port);
             si.putExtra("VERSION_MIN", minVersion);
             si.putExtra("TUNNEL", tunnelMode);
             startActivity(si);
@@ -383,8 +386,8 @@ public class SplashScreenActivity extends k_2
             Intent ActIntent = new Intent(this, ActivityCGU.class);
             ActIntent.putExtra("EVENT_REQ_DONE", showNewEvent);
             ActIntent.putExtra("RETRY_EVT_REQ", showBestScores);
-            ActIntent.putExtra("CURRENT_ROOM", eventRoom.workingHost);
-            ActIntent.putExtra("CURRENT_DOOR", eventRoom.workingPort);
+            ActIntent.putExtra("CURRENT_ROOM", eventRoom.host);
+            ActIntent.putExtra("CURRENT_DOOR", eventRoom.port);
             ActIntent.putExtra("IS_FROM_MAIN", false);
             ActIntent.putExtra("TUNNEL", tunnelMode);
             startActivity(ActIntent);
@@ -397,7 +400,7 @@ public class SplashScreenActivity extends k_2
         // RESULT_OK records TUTO_DONE so the next onResume moves past the tutorial. Any other
         // result closes the splash.
         if (requestCode == 100) {
-            boolean DEBUG_MODE = Dialogs.DEBUG_MODE;
+            boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
             if (resultCode == Activity.RESULT_OK) {
                 Context prefsContext = networkChecker.context;
                 if (prefsContext != null) {

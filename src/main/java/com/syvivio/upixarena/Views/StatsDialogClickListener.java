@@ -2,7 +2,7 @@ package com.syvivio.upixarena.Views;
 
 import android.view.View;
 
-import e.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Mode 0 only closes the dialog. Any other mode fetches statistics first. Both paths clear
@@ -11,9 +11,9 @@ import e.i_2;
 public final class StatsDialogClickListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
-    public final i_2 dialog;
+    public final AlertDialog dialog;
 
-    public StatsDialogClickListener(MainActivity activity, i_2 dialog, int mode) {
+    public StatsDialogClickListener(MainActivity activity, AlertDialog dialog, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.dialog = dialog;

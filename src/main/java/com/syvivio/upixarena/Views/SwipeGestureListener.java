@@ -41,9 +41,9 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
                 // horizontal speed. Positive travel means rightward.
                 if (Math.abs(diffY) > 100.0f && Math.abs(velocityX) > 100.0f) {
                     if (diffY > 0.0f) {
-                        this.controller.onSwipeRight();
+                        this.controller.previousBanner();
                     } else {
-                        this.controller.onSwipeLeft();
+                        this.controller.nextBanner();
                     }
                 }
             } else if (Math.abs(diffX) > 100.0f && Math.abs(velocityY) > 100.0f) {
@@ -69,7 +69,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
     @Override
     public final boolean onSingleTapUp(MotionEvent motionEvent) {
         boolean z = Dialogs.hasPremiumAccess;
-        this.controller.onTap();
+        this.controller.openLink();
         return super.onSingleTapUp(motionEvent);
     }
 }

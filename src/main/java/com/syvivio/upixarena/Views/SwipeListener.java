@@ -20,7 +20,7 @@ public final class SwipeListener implements View.OnTouchListener {
     public SwipeListener(BannerFragment banner, Context context, int action) {
         this.action = action;
         fragment = banner;
-        gestureDetector = new GestureDetector(context, new BannerSwipeListener(this));
+        gestureDetector = new GestureDetector(context, new SwipeGestureListener(this));
     }
 
     @Override public boolean onTouch(View v, MotionEvent event) {
@@ -34,12 +34,12 @@ public final class SwipeListener implements View.OnTouchListener {
             case 0:
                 boolean f = false;
                 if(Dialogs.hasPremiumAccess) f = true;
-                BannerFragment.showNext(fragment, fragment.bannerFront);
+                BannerFragment.showNextBanner(fragment, fragment.bannerFront);
                 break;
             default:
                 f = false;
                 if(Dialogs.hasPremiumAccess) f = true;
-                BannerFragment.showNext(fragment, fragment.bannerBack);
+                BannerFragment.showNextBanner(fragment, fragment.bannerBack);
                 break;
         }
     }
@@ -49,13 +49,13 @@ public final class SwipeListener implements View.OnTouchListener {
             case 0:
                 boolean f = false;
                 if(Dialogs.hasPremiumAccess) f = true;
-                BannerFragment.showPrevious(fragment, fragment.bannerFront);
+                BannerFragment.showPreviousBanner(fragment, fragment.bannerFront);
                 break;
             default:
 
                 f = false;
                 if(Dialogs.hasPremiumAccess) f = true;
-                BannerFragment.showPrevious(fragment, fragment.bannerBack);
+                BannerFragment.showPreviousBanner(fragment, fragment.bannerBack);
                 break;
         }
     }

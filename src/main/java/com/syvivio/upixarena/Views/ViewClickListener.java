@@ -10,7 +10,7 @@ import app.ui.dialog.Dialogs;
 
 /**
  * Shared click handler. The type of target depends on action: 0 ActivityFullScreen, 1
- * ActivityOlaColor, 2 ActivityPollRes, 3 EventListFragment, anything else VersionCheckFragment. A
+ * ActivityOlaColor, 2 ActivityPollRes, 3 HomeFragment, anything else ReadyFragment. A
  * mismatch throws ClassCastException.
  */
 public final class ViewClickListener implements View.OnClickListener {
@@ -30,16 +30,16 @@ public final class ViewClickListener implements View.OnClickListener {
                 // forced timeout
                 ActivityFullScreen screen = (ActivityFullScreen) target;
                 // All handlers are cleared before finishing so no pending ticker can later set
-                // RESULT_OK or finish again. progressHandler may be null.
+                // RESULT_OK or finish again. timerHandler may be null.
                 screen.timeoutHandler.removeCallbacksAndMessages(null);
-                screen.sequenceHandler.removeCallbacksAndMessages(null);
+                screen.fadeHandler.removeCallbacksAndMessages(null);
                 screen.loopHandler.removeCallbacksAndMessages(null);
-                screen.flashHandler.removeCallbacksAndMessages(null);
-                if (screen.progressHandler != null) {
-                    screen.progressHandler.removeCallbacksAndMessages(null);
+                screen.blinkHandler.removeCallbacksAndMessages(null);
+                if (screen.timerHandler != null) {
+                    screen.timerHandler.removeCallbacksAndMessages(null);
                 }
-                if (screen.countDownTimer != null) {
-                    screen.countDownTimer.cancel();
+                if (screen.countDown != null) {
+                    screen.countDown.cancel();
                 }
                 Intent returnIntentTimeout = new Intent();
                 // RESULT_CANCELED tells the caller the sequence was stopped by hand, not
@@ -56,17 +56,17 @@ public final class ViewClickListener implements View.OnClickListener {
                 break;
             case 2:
                 int crowdControlValue = 0;
-                // POLLRES is "1" for happyface, "2" for sadface and "0" for anything else.
-                // crowdcontrolbutton finishes without setting a result.
+                // POLLRES is "1" for btn27, "2" for btn31 and "0" for anything else.
+                // btnQuit finishes without setting a result.
                 switch (v.getId()) {
-                    case R.id.happyface:
+                    case R.id.btn27:
                         crowdControlValue = 1;
                         break;
-                    case R.id.sadface:
+                    case R.id.btn31:
                         crowdControlValue = 2;
                 }
                 ActivityPollRes prA = (ActivityPollRes) target;
-                if (v.getId() != R.id.crowdcontrolbutton) {
+                if (v.getId() != R.id.btnQuit) {
                     Intent intent = new Intent();
                     intent.putExtra("POLLRES", String.valueOf(crowdControlValue));
                     prA.setResult(Activity.RESULT_OK, intent);
@@ -74,14 +74,14 @@ public final class ViewClickListener implements View.OnClickListener {
                 prA.finish();
                 break;
             case 3:
-                EventListFragment main = (EventListFragment) target;
+                HomeFragment main = (HomeFragment) target;
                 // -1 means nothing is selected, so only a toast is shown.
                 if (main.selectedIndex > -1) {
                     // The button is disabled to stop double selection and is re-enabled only when
                     // the event is refused.
                     v.setEnabled(false);
-                    // Event ids starting with "9999" can be selected only in DEBUG_MODE.
-                    if (((Event) main.eventRepository.events.get(main.selectedIndex)).getmEventId().startsWith("9999") && !Dialogs.DEBUG_MODE) {
+                    // Event ids starting with "9999" can be selected only in debug mode.
+                    if (((Event) main.eventRepository.events.get(main.selectedIndex)).getmEventId().startsWith("9999") && !Dialogs.hasPremiumAccess) {
                         v.setEnabled(true);
                     } else {
                         main.progressBar.setVisibility(View.VISIBLE);
@@ -93,11 +93,11 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                VersionCheckFragment dF = (VersionCheckFragment) target;
-                // isPending prevents starting a second version check while one runs.
-                if (!dF.isPending) {
-                    dF.isPending = true;
-                    dF.progressBar.setVisibility(View.VISIBLE);
+                ReadyFragment dF = (ReadyFragment) target;
+                // evtChangeRunning prevents starting a second version check while one runs.
+                if (!dF.evtChangeRunning) {
+                    dF.evtChangeRunning = true;
+                    dF.progressView.setVisibility(View.VISIBLE);
                     dF.controller.checkVersionApp();
                 }
                 break;
