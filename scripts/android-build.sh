@@ -5,7 +5,7 @@
 # table that Robolectric loads (found through com/android/tools/test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res_args=() packages=()
@@ -30,6 +30,6 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" -J $T/generated-
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -I $FRAMEWORK -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.syvivio.upixarena
 PROPS

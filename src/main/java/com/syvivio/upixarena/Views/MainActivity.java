@@ -1218,6 +1218,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         selectedEvent = (Event) TheEvents.events.get(EventIndex);
         // Events whose ID begins with "9999" can be selected only in DEMO mode.
         if (selectedEvent.getmEventId().startsWith("9999") && !DEMO) {
+            ((HomeFragment) mFragmentManager.findFragmentByTag("FragEvent")).onLoadFinished();
             return;
         }
 
