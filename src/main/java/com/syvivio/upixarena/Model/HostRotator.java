@@ -87,7 +87,7 @@ public final class HostRotator {
                 int i2 = (i + negative) % list.size();
                 String e3 = ((Backup) list.get(i2)).getH();
                 int e4 = ((Backup) list.get(i2)).getP();
-                if (e4 > 0 && e3 != null && e3.length() > 0) {
+                if (e4 > 0 && e3.length() > 0) {
                     int size1 = hosts.size();
                     int size2 = ports.size();
                     // Adding only while both lists are the same length keeps each host paired with

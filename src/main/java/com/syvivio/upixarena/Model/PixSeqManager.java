@@ -39,7 +39,7 @@ public final class PixSeqManager {
 
         try {
             pixSeqs = new Gson().fromJson(json, type);
-            for (int i = 0; pixSeqs != null && i < pixSeqs.size(); i++) {
+            for (int i = 0; i < pixSeqs.size(); i++) {
                 // Non-null names need at least 9 characters; substring(0, 9) throws on shorter
                 // ones.
                 if ((((PixSeq) pixSeqs.get(i)).getPixSeqName() != null)) {
@@ -72,7 +72,7 @@ public final class PixSeqManager {
     public final int getTotalDuration(int _index) {
 
         int total = 0;
-        if ((_index >= 0) && (pixSeqs != null) && (_index < pixSeqs.size()) && (((PixSeq) pixSeqs.get(_index)).getDurees().length > 0)) {
+        if ((_index >= 0) && (_index < pixSeqs.size()) && (((PixSeq) pixSeqs.get(_index)).getDurees().length > 0)) {
             for (int i = 0; i < ((PixSeq) pixSeqs.get(_index)).getDurees().length; i++) {
                 total += ((PixSeq) pixSeqs.get(_index)).getDurees()[i];
             }
@@ -87,7 +87,7 @@ public final class PixSeqManager {
 
         int total = 0;
 
-        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
+        for (int j = 0; j < pixSeqs.size(); j++) {
             if ((((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) && (((PixSeq) pixSeqs.get(j)).getDurees().length > 0)) {
                 for (int i = 0; i < ((PixSeq) pixSeqs.get(j)).getDurees().length; i++) {
                     total += ((PixSeq) pixSeqs.get(j)).getDurees()[i];
@@ -102,7 +102,7 @@ public final class PixSeqManager {
         int index = -1;
 
         // No break: with duplicate numbers the last position wins.
-        for (int i = 0; pixSeqs != null && i < pixSeqs.size(); i++) {
+        for (int i = 0; i < pixSeqs.size(); i++) {
             if (((PixSeq) pixSeqs.get(i)).getPixSeqNum() == _num) {
                 index = i;
             }
@@ -115,7 +115,7 @@ public final class PixSeqManager {
 
         String label = "";
 
-        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
+        for (int j = 0; j < pixSeqs.size(); j++) {
             if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
                 if (((PixSeq) pixSeqs.get(j)).getPixSeqLabel() != null) {
                     label = ((PixSeq) pixSeqs.get(j)).getPixSeqLabel();
@@ -130,7 +130,7 @@ public final class PixSeqManager {
 
         String shortName = "";
 
-        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
+        for (int j = 0; j < pixSeqs.size(); j++) {
             if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
                 String name = ((PixSeq) pixSeqs.get(j)).getPixSeqName();
 
@@ -138,7 +138,7 @@ public final class PixSeqManager {
                 boolean shortName_ok = false;
                 // "AB_12_big_wave" gives "big wave"; a leading "_" or nothing after the second "_"
                 // gives "?".
-                int i = (name == null) ? -1 : name.indexOf("_");
+                int i = name.indexOf("_");
                 if (i > 0) {
                     int k = name.indexOf("_", i + 1);
                     Log.d("name", "k=" + k);
@@ -164,7 +164,7 @@ public final class PixSeqManager {
         // Returned when no entry has this number.
         int start = 30;
 
-        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
+        for (int j = 0; j < pixSeqs.size(); j++) {
             if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
                 start = ((PixSeq) pixSeqs.get(j)).getPixSeqStart();
                 break;
@@ -177,7 +177,7 @@ public final class PixSeqManager {
 
         String type = "";
 
-        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
+        for (int j = 0; j < pixSeqs.size(); j++) {
             if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
                 type = ((PixSeq) pixSeqs.get(j)).getPixSeqType();
                 break;
@@ -187,7 +187,7 @@ public final class PixSeqManager {
     }
 
     public final int checkNum(int _num) {
-        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
+        for (int j = 0; j < pixSeqs.size(); j++) {
             if ((((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num)) {
                 return _num;
             }
@@ -206,7 +206,7 @@ public final class PixSeqManager {
         _intent.putExtra("OFFSET", _offsetMs);
 
         int mode = 30;
-        if ((currentIndex >= 0) && (pixSeqs != null) && (currentIndex < pixSeqs.size()))
+        if ((currentIndex >= 0) && (currentIndex < pixSeqs.size()))
             mode = ((PixSeq) pixSeqs.get(currentIndex)).getPixSeqStart();
 
         boolean modulo = false;
@@ -221,7 +221,7 @@ public final class PixSeqManager {
             long sec2 = time / 1000;
             long sec = sec2 % 60;
 
-            if (mode > 100) {
+            if (mode > 99) {
                 // values above 99 trigger every (mode - 100) seconds
                 mode -= 100;
                 // Mode 115 gives a 15 s period: at 37.250 s pos is 3, target 45 s, 7750 ms ahead.

@@ -79,9 +79,6 @@ public final class UpixPrefs {
         // tribName and desc*Val are filled only by loadPlaceSettings, so it must run before the
         // command is built.
         loadCurrentEvent();
-        if (null == currentEvent) {
-            return;
-        }
         loadPlaceSettings();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();

@@ -140,7 +140,7 @@ public final class MainActivityTask implements Runnable {
                 // The home UI is reset and the error shown only when HomeFragment is the fragment
                 // in place_frag.
                 Fragment fragOther = activity.getSupportFragmentManager().findFragmentById(R.id.place_frag);
-                if (fragOther != null && fragOther.getClass() == HomeFragment.class) {
+                if (fragOther.getClass() == HomeFragment.class) {
                     HomeFragment hf = (HomeFragment) fragOther;
                     hf.onLoadFinished();
                     hf.progressBar.setVisibility(View.GONE);
