@@ -1,0 +1,58 @@
+package com.syvivio.upixarena;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
+/**
+ * The host part the tests and the run command share: what Android itself does around the app.
+ * Time passes on the main looper in step with the real clock (the app's network tasks run on
+ * real threads against the stand-ins), and each new network callback is told that the connected
+ * default network is there.
+ */
+public final class TestHost {
+
+    private static final Set<Object> told = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    private TestHost() {
+    }
+
+    /** Lets the app run for ms milliseconds. */
+    public static void pass(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            network();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        network();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Tells the new network callbacks that the default network is available. */
+    public static void network() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            if (told.add(cb)) cb.onAvailable(cm.getActiveNetwork());
+        }
+    }
+
+    /** A view id by its resource name. */
+    public static int id(String name) {
+        Context c = RuntimeEnvironment.getApplication();
+        return c.getResources().getIdentifier(name, "id", c.getPackageName());
+    }
+}

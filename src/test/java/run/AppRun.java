@@ -1,0 +1,208 @@
+package run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.syvivio.upixarena.TestHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The run command's launch class, not a test (surefire's patterns leave it out): it does
+ * Robolectric's host part only. It starts the launcher activity, lets time pass on the main
+ * looper in step with the real clock, starts the activities the app asks for and hands their
+ * results back, and carries out the person's steps of -Drun.steps (separated by ';'):
+ * wait:S, tap:ID, item:ID:N (list row), text:ID:TEXT, back, ws:LINE (to the WebSocket
+ * stand-in). Each screen's texts are printed and saved as NN-Screen.png in target/run (or -Drun.out).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppRun {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final File out = new File(System.getProperty("run.out", "target/run"));
+    private int shots;
+    private String lastScreen = "";
+    private Object lastDialog;
+    private CharSequence lastToast;
+
+    @Test
+    public void run() throws Exception {
+        out.mkdirs();
+        start(new Intent(Intent.ACTION_MAIN).setClassName("com.syvivio.upixarena",
+                "com.syvivio.upixarena.Views.SplashScreenActivity"));
+        String steps = System.getProperty("run.steps", "wait:4;tap:switch_cgu_accept;wait:12");
+        for (String step : steps.split(";")) {
+            step(step.trim());
+        }
+        snapshot(true);
+    }
+
+    private void step(String step) throws Exception {
+        System.out.println(">>> " + step);
+        String[] p = step.split(":", 3);
+        Activity a = top();
+        switch (p[0]) {
+            case "wait":
+                pass(Duration.ofMillis((long) (Double.parseDouble(p[1]) * 1000)));
+                return;
+            case "tap":
+                find(p[1]).performClick();
+                break;
+            case "item":
+                AdapterView<?> list = (AdapterView<?>) find(p[1]);
+                int pos = Integer.parseInt(p[2]);
+                list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos,
+                        list.getItemIdAtPosition(pos));
+                break;
+            case "text":
+                ((TextView) find(p[1])).setText(p[2]);
+                break;
+            case "back":
+                a.onBackPressed();
+                break;
+            case "ws":
+                try (FileWriter w = new FileWriter("stubs/servers/target/ws.in")) {
+                    w.write(step.substring(3) + "\n");
+                }
+                break;
+            default:
+                throw new IllegalArgumentException(step);
+        }
+        pass(Duration.ofMillis(300));
+    }
+
+    /** Lets the app run for the given time, as the host would. */
+    private void pass(Duration d) throws Exception {
+        for (long t = 0; t < d.toMillis(); t += 100) {
+            TestHost.pass(100);
+            host();
+            snapshot(false);
+        }
+    }
+
+    /** Starts what the top activity asked for, and returns a finished activity's result. */
+    private void host() {
+        Activity a = top();
+        ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+        if (next != null) {
+            Intent i = next.intent;
+            if (i.getComponent() != null && i.getComponent().getPackageName().equals(a.getPackageName())) {
+                stack.peek().pause().stop();
+                start(i);
+            } else {
+                System.out.println("    [opens outside the app] " + i);
+            }
+        }
+        for (ActivityController<? extends Activity> c : stack.toArray(new ActivityController[0])) {
+            Activity f = c.get();
+            if (!f.isFinishing() || stack.size() == 1) continue;
+            boolean wasTop = c == stack.peek();
+            stack.remove(c);
+            c.pause().stop().destroy();
+            System.out.println("    [" + f.getClass().getSimpleName() + " finished, result " + shadowOf(f).getResultCode() + "]");
+            if (wasTop) {
+                try {
+                    shadowOf(top()).receiveResult(f.getIntent(), shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+                } catch (NullPointerException notForResult) {
+                    // started without a result
+                }
+                stack.peek().restart().resume();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent i) {
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+            System.out.println("    [starts " + c.getSimpleName() + "]");
+            stack.push(Robolectric.buildActivity(c, i).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    private View find(String name) {
+        Activity a = top();
+        int id = TestHost.id(name);
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        if (v == null) v = a.findViewById(id);
+        if (v == null) throw new IllegalStateException("no view " + name + " on " + a);
+        return v;
+    }
+
+    /** Prints the top screen's texts and saves a PNG when the screen changed (or always). */
+    private void snapshot(boolean always) throws Exception {
+        Activity a = top();
+        Dialog d = ShadowDialog.getLatestDialog();
+        boolean dialog = d != null && d.isShowing();
+        View root = dialog ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        collect(a.getWindow().getDecorView(), texts);
+        if (dialog) {
+            texts.append("\n    dialog:");
+            collect(root, texts);
+        }
+        String screen = a.getClass().getSimpleName() + texts;
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) {
+            System.out.println("    [toast] " + toast);
+            lastToast = toast;
+        }
+        if (!always && screen.equals(lastScreen) && (dialog ? d : null) == lastDialog) return;
+        lastScreen = screen;
+        lastDialog = dialog ? d : null;
+        File png = new File(out, String.format("%02d-%s.png", ++shots, a.getClass().getSimpleName()));
+        System.out.println("=== " + png + "\n    " + screen);
+        View shot = root.getWidth() > 0 ? root : a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, shot.getWidth()), Math.max(1, shot.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        shot.draw(new Canvas(b));
+        try (FileOutputStream f = new FileOutputStream(png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(" | ").append(((TextView) v).getText().toString().replace('\n', ' '));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}
