@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import com.syvivio.upixarena.R;
 
 import androidx.appcompat.content.res.AppCompatResources;
-import androidx.appcompat.widget.DrawableUtils;
 import androidx.appcompat.widget.TintInfo;
 import androidx.appcompat.widget.TintTypedArray;
 import androidx.core.view.ViewCompat;
@@ -20,6 +19,8 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.core.widget.TintableImageSourceView;
 
 import text.BannerNames;
+import tint.DrawableCompat;
+import tint.DrawableUtils;
 
 /**
  * target is an ImageView or a statReq command text, depending on which constructor ran; the tint
@@ -55,7 +56,7 @@ public final class ServerExchange {
 		ImageView view = (ImageView)this.target;
 		Drawable d = view.getDrawable(); // Récupère le drawable de la source de l'image
 		if (d != null) { // ImageView.setImageDrawable() n'a pas été appelée avec null
-			// DrawableUtils.fixDrawable(d); (package-private in appcompat: no public call)
+			DrawableUtils.prepareDrawable(d);
 			// Si un tint est disponible, l'appliquer
 			if (d != null) {
 				// Si un tint est défini, appliquer le tint au drawable
@@ -97,14 +98,14 @@ public final class ServerExchange {
 					}
 					// Returning here keeps the fallback tint from overriding the view's own tint.
 					if (tmpInfo.mHasTintList || tmpInfo.mHasTintMode) {
-						// ResourceManagerInternal.tintDrawable(d, tmpInfo, view.getDrawableState()); (package-private in appcompat)
+						DrawableCompat.tintDrawable(d, tmpInfo, view.getDrawableState());
 						return;
 					}
 				}
 				// Sinon, appliquer le tint de secours sur le drawable
 				final TintInfo tintInfo = (TintInfo)this.fallbackTint;
 				if (tintInfo != null) { // Si un tint fallback est défini, l'appliquer au drawable
-					// ResourceManagerInternal.tintDrawable(d, tintInfo, view.getDrawableState()); (package-private in appcompat)
+					DrawableCompat.tintDrawable(d, tintInfo, view.getDrawableState());
 				}
 			}
 		}
@@ -118,7 +119,7 @@ public final class ServerExchange {
 		if (resId != 0) {
 			final Drawable d = AppCompatResources.getDrawable(view.getContext(), resId);
 			if (d != null) {
-				// DrawableUtils.fixDrawable(d); (package-private in appcompat: no public call)
+				DrawableUtils.prepareDrawable(d);
 			}
 			view.setImageDrawable(d); // Remplace l'ancien drawable par le nouveau
 		} else {
@@ -150,7 +151,7 @@ public final class ServerExchange {
 				}
 			}
 			if (d != null) {
-				// DrawableUtils.fixDrawable(d); (package-private in appcompat: no public call)
+				DrawableUtils.prepareDrawable(d);
 			}
 
 			if (typedArray.hasValue(R.styleable.AppCompatImageView_tint)) {
@@ -179,7 +180,7 @@ public final class ServerExchange {
 			}
 
 			if (typedArray.hasValue(R.styleable.AppCompatImageView_tintMode)) {
-				final android.graphics.PorterDuff.Mode tintMode = DrawableUtils.parseTintMode(typedArray.getInt(R.styleable.AppCompatImageView_tintMode, -1), null);
+				final android.graphics.PorterDuff.Mode tintMode = androidx.appcompat.widget.DrawableUtils.parseTintMode(typedArray.getInt(R.styleable.AppCompatImageView_tintMode, -1), null);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					ImageViewCompat.setImageTintMode((ImageView) target, tintMode);
 					if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
