@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,11 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,14 +48,15 @@ import java.util.Deque;
  * Robolectric's host part only. It starts the launcher activity, lets time pass on the main
  * looper in step with the real clock, starts the activities the app asks for and hands their
  * results back, and carries out the person's steps of -Drun.steps (separated by ';'):
- * wait:S, tap:ID, item:ID:N (list row), text:ID:TEXT, back, ws:LINE (to the WebSocket
- * stand-in). Each screen's texts are printed and saved as NN-Screen.png in target/run (or -Drun.out).
+ * wait:S, tap:ID, item:ID:N (list row), text:ID:TEXT, back, shake, ws:LINE (to the WebSocket
+ * stand-in). The phone it stands for has an accelerometer, a camera flash and a media player. Each screen's texts are printed and saved as NN-Screen.png in target/run (or -Drun.out).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppRun {
 
+    private static final DataSource NONE = DataSource.toDataSource("none");
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final File out = new File(System.getProperty("run.out", "target/run"));
     private int shots;
@@ -55,6 +67,14 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         out.mkdirs();
+        // The phone's media player knows each sound's length (Robolectric's knows none).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(NONE));
+        // The phone has a back camera with a flash.
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE))
+                .addCamera("0", flash);
         start(new Intent(Intent.ACTION_MAIN).setClassName("com.syvivio.upixarena",
                 "com.syvivio.upixarena.Views.SplashScreenActivity"));
         String steps = System.getProperty("run.steps", "wait:4;tap:switch_cgu_accept;wait:12");
@@ -83,6 +103,12 @@ public class AppRun {
                 break;
             case "text":
                 ((TextView) find(p[1])).setText(p[2]);
+                break;
+            case "shake":
+                SensorManager sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                        .setValues(new float[]{0f, 3 * SensorManager.GRAVITY_EARTH, 0f}).build());
                 break;
             case "back":
                 a.onBackPressed();
@@ -143,7 +169,11 @@ public class AppRun {
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
             System.out.println("    [starts " + c.getSimpleName() + "]");
-            stack.push(Robolectric.buildActivity(c, i).setup());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, i);
+            // The phone has an accelerometer.
+            shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE))
+                    .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+            stack.push(controller.setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -176,13 +206,15 @@ public class AppRun {
             collect(root, texts);
         }
         String screen = a.getClass().getSimpleName() + texts;
+        // A clock that ticks is not a new screen.
+        String seen = screen.replaceAll("[0-9]", "");
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != lastToast) {
             System.out.println("    [toast] " + toast);
             lastToast = toast;
         }
-        if (!always && screen.equals(lastScreen) && (dialog ? d : null) == lastDialog) return;
-        lastScreen = screen;
+        if (!always && seen.equals(lastScreen) && (dialog ? d : null) == lastDialog) return;
+        lastScreen = seen;
         lastDialog = dialog ? d : null;
         File png = new File(out, String.format("%02d-%s.png", ++shots, a.getClass().getSimpleName()));
         System.out.println("=== " + png + "\n    " + screen);
