@@ -4,17 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.syvivio.upixarena.TestHost;
@@ -48,8 +53,10 @@ import java.util.Deque;
  * Robolectric's host part only. It starts the launcher activity, lets time pass on the main
  * looper in step with the real clock, starts the activities the app asks for and hands their
  * results back, and carries out the person's steps of -Drun.steps (separated by ';'):
- * wait:S, tap:ID, item:ID:N (list row), text:ID:TEXT, back, shake, ws:LINE (to the WebSocket
- * stand-in). The phone it stands for has an accelerometer, a camera flash and a media player. Each screen's texts are printed and saved as NN-Screen.png in target/run (or -Drun.out).
+ * wait:S, tap:ID, item:ID:N (list row), seek:ID:N (drag a seek bar to N), touch:ID:FX,FY (at a
+ * fraction of the view's size), text:ID:TEXT, back, shake, ws:LINE (to the WebSocket stand-in).
+ * The phone it stands for has an accelerometer, a camera flash, a media player, a browser and a
+ * mail app. Each screen's texts are printed and saved as NN-Screen.png in target/run (or -Drun.out).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,8 +80,16 @@ public class AppRun {
         // The phone has a back camera with a flash.
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE))
-                .addCamera("0", flash);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", flash);
+        // A browser and a mail app are installed: links and mails leave the app.
+        ComponentName outside = new ComponentName("outside.apps", "outside.apps.Viewer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(outside);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addAction(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : new String[]{"http", "https", "market", "mailto"}) filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(outside, filter);
         start(new Intent(Intent.ACTION_MAIN).setClassName("com.syvivio.upixarena",
                 "com.syvivio.upixarena.Views.SplashScreenActivity"));
         String steps = System.getProperty("run.steps", "wait:4;tap:switch_cgu_accept;wait:12");
@@ -98,8 +113,30 @@ public class AppRun {
             case "item":
                 AdapterView<?> list = (AdapterView<?>) find(p[1]);
                 int pos = Integer.parseInt(p[2]);
+                if (pos > list.getLastVisiblePosition()) {
+                    list.setSelection(pos);
+                    pass(Duration.ofMillis(100));
+                }
                 list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos,
                         list.getItemIdAtPosition(pos));
+                break;
+            case "seek":
+                SeekBar bar = (SeekBar) find(p[1]);
+                float from = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                        * bar.getProgress() / (float) bar.getMax();
+                float to = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                        * Integer.parseInt(p[2]) / (float) bar.getMax();
+                touch(bar, MotionEvent.ACTION_DOWN, from, bar.getHeight() / 2f);
+                touch(bar, MotionEvent.ACTION_MOVE, to, bar.getHeight() / 2f);
+                touch(bar, MotionEvent.ACTION_UP, to, bar.getHeight() / 2f);
+                break;
+            case "touch":
+                View v = find(p[1]);
+                String[] at = p[2].split(",");
+                float x = Float.parseFloat(at[0]) * v.getWidth();
+                float y = Float.parseFloat(at[1]) * v.getHeight();
+                touch(v, MotionEvent.ACTION_DOWN, x, y);
+                touch(v, MotionEvent.ACTION_UP, x, y);
                 break;
             case "text":
                 ((TextView) find(p[1])).setText(p[2]);
@@ -122,6 +159,13 @@ public class AppRun {
                 throw new IllegalArgumentException(step);
         }
         pass(Duration.ofMillis(300));
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** Lets the app run for the given time, as the host would. */

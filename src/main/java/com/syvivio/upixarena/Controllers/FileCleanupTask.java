@@ -54,8 +54,8 @@ public final class FileCleanupTask extends AsyncTask {
                 File[] arr = path.listFiles(new LogoFileFilter());
                 for (File cleanupFile : arr) {
                     // A logo is kept when its name without ".logo" appears in quotes, e.g.
-                    // "abc.logo" stays if the text contains "\"abc\"".
-                    if (!monBoncoinJsonArray[0].contains("\"" + cleanupFile.getName().replace(".logo", "") + "\"")) {
+                    // "abc.logo" stays if the text contains "\"Abc\"" (logos are saved lower-cased).
+                    if (!monBoncoinJsonArray[0].toLowerCase().contains("\"" + cleanupFile.getName().replace(".logo", "") + "\"")) {
                         try {
                             cleanupFile.delete();
                         } catch (SecurityException e) {

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 public final class EventStore {
 
     /**
-     * Built-in list used when the event request failed: the demo event alone, which MainActivity
-     * re-dates on selection.
+     * Built-in list used when the event request failed and no list was kept: the demo event
+     * alone, which MainActivity re-dates on selection.
      */
     public static final String FALLBACK_EVENTS = "[{\"mEventId\":\"999999\",\"mEvtLabel\":\"Demo\","
             + "\"mEvtDate\":\"01/01/2030 20:00\",\"mEvtType\":\"\",\"mEvtStatus\":\"0\",\"mArenaName\":\"demo\","
@@ -60,8 +60,15 @@ public final class EventStore {
         parse(json);
     }
 
+    /**
+     * The list kept from the last successful request, which HomeFragment shows as well (it reads
+     * the same file), so a tapped row is the event picked; the built-in list when there is none.
+     */
     public void loadFallback(Context ctx) {
-        parse(FALLBACK_EVENTS);
+        loadFromFile(ctx);
+        if (events.isEmpty()) {
+            parse(FALLBACK_EVENTS);
+        }
     }
 
     /** selectedIndex becomes the position of the event saved as EVT_ID, or -1. */

@@ -175,12 +175,15 @@ public class ColorSequenceFragment extends Fragment implements SensorEventListen
         onceGroup.check(useOnceMode ? R.id.radio_btn1 : R.id.radio_btn2);
         onceGroup.setOnCheckedChangeListener(new RadioCheckListener(this, 0));
 
+        // applyButton reads "apply" with colours and "cancel" without, and saves the sequence
+        // (empty: the colour run is turned off); confirmButton, enabled while there is a colour,
+        // takes the last one back.
         applyButton = dialogView.findViewById(R.id.applyButton);
         applyButton.setText(getResources().getString(colorCount > 0 ? R.string.action_apply : R.string.action_cancel));
-        applyButton.setOnClickListener(new ConfirmClickListener(this, dialog, 0));
+        applyButton.setOnClickListener(new ConfirmClickListener(this, dialog, 1));
         confirmButton = dialogView.findViewById(R.id.confirmButton);
         confirmButton.setEnabled(colorCount > 0);
-        confirmButton.setOnClickListener(new ConfirmClickListener(this, dialog, 1));
+        confirmButton.setOnClickListener(new ConfirmClickListener(this, dialog, 0));
 
         dialog.show();
     }
