@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
@@ -23,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.syvivio.upixarena.TestHost;
+import com.syvivio.upixarena.Views.ActivityFullScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -74,6 +77,7 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         out.mkdirs();
+        ShadowChoreographer.setPaused(true);
         // The phone's media player knows each sound's length (Robolectric's knows none).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(NONE));
@@ -244,14 +248,15 @@ public class AppRun {
         boolean dialog = d != null && d.isShowing();
         View root = dialog ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
-        collect(a.getWindow().getDecorView(), texts);
+        boolean full = a.getClass() == ActivityFullScreen.class;
+        collect(a.getWindow().getDecorView(), texts, full ? a.getWindow().getDecorView().getWidth() : 0);
         if (dialog) {
             texts.append("\n    dialog:");
-            collect(root, texts);
+            collect(root, texts, 0);
         }
         String screen = a.getClass().getSimpleName() + texts;
-        // A clock that ticks is not a new screen.
-        String seen = screen.replaceAll("[0-9]", "");
+        // A clock that ticks is not a new screen, a countdown or a colour is.
+        String seen = full ? screen : screen.replaceAll("[0-9]", "");
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != lastToast) {
             System.out.println("    [toast] " + toast);
@@ -271,14 +276,18 @@ public class AppRun {
         }
     }
 
-    private static void collect(View v, StringBuilder sb) {
+    /** The shown texts, and the colour of a view as wide as screenWidth (the full screen's). */
+    private static void collect(View v, StringBuilder sb, int screenWidth) {
         if (!v.isShown()) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append(" | ").append(((TextView) v).getText().toString().replace('\n', ' '));
         }
+        if (v.getBackground() instanceof ColorDrawable && v.getWidth() == screenWidth && screenWidth > 0) {
+            sb.append(" | #").append(Integer.toHexString(((ColorDrawable) v.getBackground()).getColor()));
+        }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), sb);
+                collect(((ViewGroup) v).getChildAt(i), sb, screenWidth);
             }
         }
     }

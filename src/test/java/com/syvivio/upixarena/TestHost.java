@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -28,6 +29,9 @@ public final class TestHost {
 
     /** Lets the app run for ms milliseconds. */
     public static void pass(long ms) {
+        // Robolectric's Choreographer would move the clock on by a frame per vsync it schedules,
+        // ahead of the real clock the app's synced time follows.
+        ShadowChoreographer.setPaused(true);
         for (long t = 0; t < ms; t += 50) {
             try {
                 Thread.sleep(50);
