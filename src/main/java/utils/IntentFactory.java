@@ -15,7 +15,7 @@ public final class IntentFactory {
 
     /**
      * currentIndex must point at a sequence. A type other than "screen" plays on the torch
-     * (FLASH). A screen sequence of a single colour shows that colour fixed (FLAG).
+     * (FLASH). FLAG stays false, as in the hand-built remote black screen.
      */
     public static Intent buildAnimationIntent(PixSeqManager pixSeqManager, Context context) {
         PixSeq pixSeq = pixSeqManager.getPixSeq(pixSeqManager.currentIndex);
@@ -26,7 +26,7 @@ public final class IntentFactory {
         intent.putExtra("DUREES", pixSeq.getDurees());
         intent.putExtra("ANIM_NUM", pixSeq.getPixSeqNum());
         intent.putExtra("FLASH", flash);
-        intent.putExtra("FLAG", !flash && pixSeq.getCouleurs().length == 1);
+        intent.putExtra("FLAG", false);
         return intent;
     }
 }

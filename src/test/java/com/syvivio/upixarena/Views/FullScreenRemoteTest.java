@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.View;
@@ -24,8 +25,14 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.FileWriter;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okio.ByteString;
 
 /** J10 in full screen: a remote start opens its own socket and obeys the stand-in's commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +41,23 @@ public class FullScreenRemoteTest {
     @Before
     public void realTimeFrames() {
         ShadowChoreographer.setPaused(true);
+    }
+
+    /** The screen's socket, with what the app sends on it. */
+    static final class Spy implements WebSocket {
+        final WebSocket real;
+        final List<String> sent = new CopyOnWriteArrayList<>();
+
+        Spy(WebSocket real) {
+            this.real = real;
+        }
+
+        public Request request() { return real.request(); }
+        public long queueSize() { return real.queueSize(); }
+        public boolean send(String text) { sent.add(text); return real.send(text); }
+        public boolean send(ByteString bytes) { return real.send(bytes); }
+        public boolean close(int code, String reason) { sent.add("close " + code + " " + reason); return real.close(code, reason); }
+        public void cancel() { real.cancel(); }
     }
 
     /** A line typed into the WebSocket stand-in (every connected app gets it). */
@@ -69,11 +93,13 @@ public class FullScreenRemoteTest {
         type("startAnim:");
         ShadowActivity.IntentForResult asked = ActivityFullScreenTest.started(main, 3000);
         assertTrue(asked.intent.getBooleanExtra("REMOTABLE", false));
+        assertTrue(asked.intent.getExtras().get("ELAPSE_MS_TIFO") instanceof Long);
+        assertTrue(asked.intent.getExtras().get("OFFSET") instanceof Long);
         mc.pause().stop();
         ActivityController<ActivityFullScreen> fc = Robolectric.buildActivity(ActivityFullScreen.class, asked.intent).setup();
         ActivityFullScreen fs = fc.get();
         View bg = fs.findViewById(R.id.fullscreen_background);
-        RemoteControlTest.Spy ws = new RemoteControlTest.Spy(fs.webSocketConnection);
+        Spy ws = new Spy(fs.webSocketConnection);
         fs.webSocketConnection = ws;
         assertTrue(ws.request().url().host().matches("relay-[abc]\\.example"));
         TestHost.pass(1500);
@@ -114,5 +140,30 @@ public class FullScreenRemoteTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(fs).getResultCode());
         fc.pause().stop().destroy();
         assertEquals("close 1000 onStop Android", ws.sent.get(ws.sent.size() - 1));
+    }
+
+    @Test
+    public void badCommandsLeaveTheScreenAsItIsAndAScreenNotRemotableOnlyObeysGameOver() {
+        Intent remote = ActivityFullScreenTest.screen(new String[]{"#000000"}, new int[]{10000}, false, 100).putExtra("MODULO", true)
+                .putExtra("REMOTABLE", true);
+        ActivityController<ActivityFullScreen> fc = Robolectric.buildActivity(ActivityFullScreen.class, remote).setup();
+        ActivityFullScreen fs = fc.get();
+        View bg = fs.findViewById(R.id.fullscreen_background);
+        fs.WSOnMessage("color:#123456");
+        for (String bad : new String[]{"color:nope", "blink:nope", "multiBlink:[]", "multiBlink:[\"#FF0000\",\"nope\"]",
+                "multiBlink:#FF0000", "fade:red", "fadeLoop:#12345", "timeCoeff:fast"}) {
+            fs.WSOnMessage(bad);
+        }
+        assertEquals(Set.of(0xFF123456), shown(bg, 1000));
+        assertEquals(1.0, fs.timeCoeff, 0);
+        fc.pause().stop().destroy();
+
+        fs = Robolectric.buildActivity(ActivityFullScreen.class, remote.putExtra("REMOTABLE", false)).setup().get();
+        bg = fs.findViewById(R.id.fullscreen_background);
+        fs.WSOnMessage("color:#123456");
+        assertEquals(Set.of(0xFF000000), shown(bg, 300));
+        fs.WSOnMessage("gameOver");
+        assertTrue(fs.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(fs).getResultCode());
     }
 }
