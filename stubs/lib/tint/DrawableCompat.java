@@ -1,3 +1,4 @@
+// Stand-in for appcompat's ResourceManagerInternal.tintDrawable (package-private), called by ServerExchange.
 package tint;
 
 import android.content.res.ColorStateList;

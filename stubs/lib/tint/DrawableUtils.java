@@ -1,3 +1,4 @@
+// Stand-in for appcompat's DrawableUtils.fixDrawable (package-private), called by ServerExchange.
 package tint;
 
 import android.graphics.drawable.Drawable;

@@ -1,3 +1,4 @@
+// Stand-in for the app's event server (TCP 27701): see the class comment.
 package stubs;
 
 import com.google.gson.JsonArray;

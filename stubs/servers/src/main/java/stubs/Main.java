@@ -1,3 +1,4 @@
+// Starts the stand-ins for the app's servers (event server, HTTPS hosts, WebSocket, NTP).
 package stubs;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the NTP pool servers (UDP 123).
 package stubs;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the HTTPS file hosts (443) and the remote-control WebSocket servers (3000, 3001).
 package stubs;
 
 import com.google.gson.JsonElement;

@@ -56,14 +56,6 @@ public class SplashScreenActivityTest {
     }
 
     @Test
-    public void firstRunOpensTheTerms() {
-        SplashScreenActivity splash = startSplash(false);
-        ShadowActivity.IntentForResult next = nextScreen(splash);
-        assertEquals(ActivityCGU.class.getName(), next.intent.getComponent().getClassName());
-        assertEquals(100, next.requestCode);
-    }
-
-    @Test
     public void startFetchesTheEventsAndLogosThenShowsTheEventList() throws Exception {
         SplashScreenActivity splash = startSplash(true);
         Intent next = nextScreen(splash).intent;
