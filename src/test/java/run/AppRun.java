@@ -244,6 +244,7 @@ public class AppRun {
     /** Prints the top screen's texts and saves a PNG when the screen changed (or always). */
     private void snapshot(boolean always) throws Exception {
         Activity a = top();
+        if (a.getWindow().getDecorView().getWidth() == 0) return; // not laid out yet
         Dialog d = ShadowDialog.getLatestDialog();
         boolean dialog = d != null && d.isShowing();
         View root = dialog ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
