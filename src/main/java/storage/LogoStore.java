@@ -3,11 +3,12 @@ package storage;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Reads and writes the app's files (actor logos, banners, the saved JSON lists), all in
@@ -19,36 +20,16 @@ public final class LogoStore {
     public static Context appContext;
 
     public static void saveFile(Context context, byte[] data, String name) {
-        try {
-            FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE);
-            fos.write(data);
-            fos.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        save(context, name, out -> out.write(data));
     }
 
     public static void saveBitmap(Context context, Bitmap bitmap, String name) {
-        try {
-            FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        save(context, name, out -> bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out));
     }
 
     /** Saves the text as UTF-8; false when the file could not be written. */
     public static boolean saveToFile(Context context, String text, String name) {
-        try {
-            FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE);
-            fos.write(text.getBytes(StandardCharsets.UTF_8));
-            fos.close();
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        }
+        return save(context, name, out -> out.write(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The file's bytes, or null when it is missing or unreadable. */
@@ -60,23 +41,26 @@ public final class LogoStore {
         }
     }
 
-    /** The file's text (UTF-8). A missing file throws FileNotFoundException. */
+    /** The file's text (UTF-8). A missing file throws an IOException. */
     public static String readFile(Context context, String name) throws IOException {
         return new String(read(context, name), StandardCharsets.UTF_8);
     }
 
-    private static byte[] read(Context context, String name) throws IOException {
-        FileInputStream fis = context.openFileInput(name);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        try {
-            while ((n = fis.read(buffer)) > 0) {
-                bos.write(buffer, 0, n);
-            }
-        } finally {
-            fis.close();
+    private interface Content {
+        void writeTo(OutputStream out) throws IOException;
+    }
+
+    private static boolean save(Context context, String name, Content content) {
+        try (FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE)) {
+            content.writeTo(fos);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
         }
-        return bos.toByteArray();
+    }
+
+    private static byte[] read(Context context, String name) throws IOException {
+        return Files.readAllBytes(new File(context.getFilesDir(), name).toPath());
     }
 }

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -155,9 +154,7 @@ public class AppRun {
                 a.onBackPressed();
                 break;
             case "ws":
-                try (FileWriter w = new FileWriter("stubs/servers/target/ws.in")) {
-                    w.write(step.substring(3) + "\n");
-                }
+                TestHost.ws(step.substring(3));
                 break;
             default:
                 throw new IllegalArgumentException(step);

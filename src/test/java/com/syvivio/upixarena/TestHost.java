@@ -9,6 +9,8 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.FileWriter;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -51,6 +53,15 @@ public final class TestHost {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             if (told.add(cb)) cb.onAvailable(cm.getActiveNetwork());
+        }
+    }
+
+    /** A line typed into the WebSocket stand-in: it sends it to every connected app. */
+    public static void ws(String line) {
+        try (FileWriter w = new FileWriter("stubs/servers/target/ws.in")) {
+            w.write(line + "\n");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

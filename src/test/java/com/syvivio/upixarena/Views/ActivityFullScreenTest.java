@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.syvivio.upixarena.R;
 import com.syvivio.upixarena.TestHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,12 +46,6 @@ public class ActivityFullScreenTest {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Frames must not move the clock on: the animation is timed against the synced real clock. */
-    @Before
-    public void realTimeFrames() {
-        ShadowChoreographer.setPaused(true);
     }
 
     /** One sequence of pixseq.json, as the dataReq reply gives it. */
@@ -88,15 +80,6 @@ public class ActivityFullScreenTest {
                 .putLong("CONTEXT_DATE_MS", System.currentTimeMillis()).commit();
     }
 
-    /** MainActivity as the splash opens it for a saved place: on the animation screen. */
-    static ActivityController<MainActivity> main() {
-        Intent i = new Intent(app(), MainActivity.class).putExtra("EVENT_REQ_DONE", false).putExtra("RETRY_EVT_REQ", false)
-                .putExtra("CURRENT_ROOM", "srv1.gamehost.example").putExtra("CURRENT_DOOR", 27701);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
-        TestHost.pass(1500);
-        return c;
-    }
-
     /** Runs the app until the activity asks for another one for a result. */
     static ShadowActivity.IntentForResult started(Activity a, long ms) {
         ShadowActivity.IntentForResult next = null;
@@ -128,7 +111,7 @@ public class ActivityFullScreenTest {
     @Test
     public void theChosenAnimationCountsDownPlaysItsColoursInTimeThenTheResultOpensThePoll() throws Exception {
         seat(30, false, seq(1, in(24), "screen", true, "600,600,600", "\"#FF0000\",\"#00FF00\",\"#0000FF\""));
-        ActivityController<MainActivity> mc = main();
+        ActivityController<MainActivity> mc = SavedPlace.start(1500);
         MainActivity main = mc.get();
         ShadowActivity.IntentForResult asked = choose(main, 1);
         assertEquals(ActivityFullScreen.class.getName(), asked.intent.getComponent().getClassName());
@@ -256,7 +239,7 @@ public class ActivityFullScreenTest {
     @Test
     public void aLoopingSequenceCyclesOnItsPeriod() throws Exception {
         seat(30, false, seq(1, -1, "screen", false, "400,400,400", "\"#E53935\",\"#43A047\",\"#1E88E5\""));
-        MainActivity main = main().get();
+        MainActivity main = SavedPlace.start(1500).get();
         Intent loop = choose(main, 1).intent;
         assertTrue(loop.getBooleanExtra("MODULO", false));
         ActivityFullScreen fs = Robolectric.buildActivity(ActivityFullScreen.class, loop).setup().get();
@@ -298,7 +281,7 @@ public class ActivityFullScreenTest {
         String[] seqs = {seq(1, -1, "screen", true, "500,500", "\"#FF0000\",\"#00FF00\""),
                 seq(2, -1, "screen", false, "500,500", "\"#FF0000\",\"#00FF00\"")};
         seat(30, false, seqs);
-        MainActivity main = main().get();
+        MainActivity main = SavedPlace.start(1500).get();
         for (int[] c : new int[][]{{1, Activity.RESULT_CANCELED}, {2, Activity.RESULT_OK}}) {
             ShadowActivity.IntentForResult asked = choose(main, c[0]);
             shadowOf(main).receiveResult(asked.intent, c[1], new Intent());
@@ -306,7 +289,7 @@ public class ActivityFullScreenTest {
             assertEquals(String.valueOf(c[0]), ((Button) main.findViewById(TestHost.id("answer_button_" + c[0]))).getText().toString());
         }
         seat(300, false, seqs);
-        main = main().get();
+        main = SavedPlace.start(1500).get();
         shadowOf(main).receiveResult(choose(main, 1).intent, Activity.RESULT_OK, new Intent());
         assertNull(started(main, 300));
     }

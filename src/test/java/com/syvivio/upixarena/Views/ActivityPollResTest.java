@@ -55,7 +55,7 @@ public class ActivityPollResTest {
     @Test
     public void theHappyFaceIsSentAsPollResWithTheSeat() throws Exception {
         ActivityFullScreenTest.seat(30, false, ActivityFullScreenTest.seq(1, -1, "screen", true, "500,500", "\"#FF0000\",\"#00FF00\""));
-        MainActivity main = ActivityFullScreenTest.main().get();
+        MainActivity main = SavedPlace.start(1500).get();
         ShadowActivity.IntentForResult poll = pollAfterTheAnimation(main);
         assertEquals(130, poll.requestCode);
         Intent answer = answer(poll.intent, R.id.btn27);
@@ -69,7 +69,7 @@ public class ActivityPollResTest {
     @Test
     public void eachFaceGivesItsOwnAnswerAndQuitGivesNoneAndSendsNothing() throws Exception {
         ActivityFullScreenTest.seat(30, false, ActivityFullScreenTest.seq(1, -1, "screen", true, "500,500", "\"#FF0000\",\"#00FF00\""));
-        MainActivity main = ActivityFullScreenTest.main().get();
+        MainActivity main = SavedPlace.start(1500).get();
         ShadowActivity.IntentForResult poll = pollAfterTheAnimation(main);
         assertEquals("1", answer(poll.intent, R.id.btn27).getStringExtra("POLLRES"));
         assertEquals("0", answer(poll.intent, R.id.btn29).getStringExtra("POLLRES"));

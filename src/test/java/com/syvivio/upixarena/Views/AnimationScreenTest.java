@@ -23,7 +23,7 @@ public class AnimationScreenTest {
     @Test
     public void savedPlaceListsItsAnimationsAndAChoiceOpensTheFullScreenAtItsStart() throws Exception {
         SavedPlace.seed("100102", 2);
-        long mark = SavedPlace.LOG.length();
+        long mark = MainStart.logMark();
         MainActivity a = SavedPlace.start(3000).get();
 
         assertEquals("Depart", ((TextView) a.findViewById(R.id.card1)).getText().toString());
@@ -51,7 +51,7 @@ public class AnimationScreenTest {
         assertTrue(m.find());
         int second = Integer.parseInt(m.group(1));
         assertEquals(second * 1000L, start % 60000);
-        assertTrue(SavedPlace.logSince(mark).contains("[ntp] answered"));
+        assertTrue(MainStart.logSince(mark).contains("[ntp] answered"));
     }
 
     @Test
@@ -84,10 +84,10 @@ public class AnimationScreenTest {
                 + "\"mPixSeqType\":\"screen\",\"mPixSeqStart\":10,\"mDurees\":[500],\"mCouleurs\":[\"#FFFFFF\"]}]");
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putLong("EVT_LAST_UPDATE", 1L).putLong("EVT_STATUS_LAST_QUERY", System.currentTimeMillis() / 1000 - 43201).commit();
-        long mark = SavedPlace.LOG.length();
+        long mark = MainStart.logMark();
         MainActivity a = SavedPlace.start(3000).get();
 
-        String log = SavedPlace.logSince(mark);
+        String log = MainStart.logSince(mark);
         assertTrue(log, log.contains("<- evtStatusReq \"100102\" \"STADE01\""));
         assertTrue(log, log.contains("<- dataReq \"100102\" \"Tribune Nord\" \"D_7\" \"\" \"\""));
         assertEquals("Depart", ((TextView) a.findViewById(R.id.tstamp1)).getText().toString());

@@ -29,7 +29,7 @@ public class BannersTest {
     @Test
     public void bannersAreLoadedSwipedAndATapOpensTheLinkAndLogsIt() throws Exception {
         SavedPlace.seed("100102", 2);
-        long mark = SavedPlace.LOG.length();
+        long mark = MainStart.logMark();
         MainActivity a = SavedPlace.start(3000).get();
         // the phone has a browser
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
@@ -39,7 +39,7 @@ public class BannersTest {
         web.addDataScheme("https");
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, web);
 
-        String log = SavedPlace.logSince(mark);
+        String log = MainStart.logSince(mark);
         assertTrue(log, log.contains("GET /v1/AUTH_YOUR_PROJECT_ID/bannieres/100102_banner1.jpg"));
         assertTrue(log, log.contains("GET /v1/AUTH_YOUR_PROJECT_ID/bannieres/100102_banner2.jpg"));
         assertTrue(new File(a.getFilesDir(), "banner2.jpg").isFile());
@@ -54,7 +54,7 @@ public class BannersTest {
         tap(f.bannerBack);
         assertEquals("https://www.site.example/pub5", shadowOf(a).getNextStartedActivity().getDataString());
         TestHost.pass(1500);
-        log = SavedPlace.logSince(mark);
+        log = MainStart.logSince(mark);
         assertTrue(log, log.contains("<- BanLog \"100102\" \"D7__\" \"1\" \""));
         assertTrue(log, log.contains("<- BanLog \"100102\" \"D7__\" \"2\" \""));
         // from 10 s after a swipe they go on in turn by themselves
@@ -76,11 +76,11 @@ public class BannersTest {
         MainActivity a = SavedPlace.start(1000, true).get();
         a.onEventSelected(1);
         TestHost.pass(1000);
-        long mark = SavedPlace.LOG.length();
+        long mark = MainStart.logMark();
         a.onSeatSelected(PreferenceManager.getDefaultSharedPreferences(a).getString("CMD_INFO_PLACE", ""));
         TestHost.pass(4500);
 
-        String log = SavedPlace.logSince(mark);
+        String log = MainStart.logSince(mark);
         for (int i = 1; i <= 4; i++) {
             assertTrue(log, log.contains("bannieres/100102_banner" + i + ".jpg"));
             assertTrue(new File(a.getFilesDir(), "banner" + i + ".jpg").isFile());

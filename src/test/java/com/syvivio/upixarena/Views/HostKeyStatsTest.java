@@ -34,8 +34,8 @@ public class HostKeyStatsTest {
         assertEquals("", key.getText().toString());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("KEY_VALIDATED", false));
 
-        int perHost = Integer.parseInt(SavedPlace.ask("statReq \"100102\"").get(0));
-        long mark = SavedPlace.LOG.length();
+        int perHost = Integer.parseInt(MainStart.askAll("statReq \"100102\"").get(0));
+        long mark = MainStart.logMark();
         key.setText("GP2024");
         key.getRootView().findViewById(R.id.OK_button_info).performClick();
         TestHost.pass(1500);
@@ -43,7 +43,7 @@ public class HostKeyStatsTest {
         TextView count = SavedPlace.dialogText(R.id.nbre_tiffo);
         assertEquals(String.valueOf(2 * perHost), count.getText().toString());
         // the two hosts asked are the first two of the rotator (srv1, srv2), each once
-        assertEquals(3, SavedPlace.logSince(mark).split("<- statReq \"100102\"").length);
+        assertEquals(3, MainStart.logSince(mark).split("<- statReq \"100102\"").length);
 
         count.getRootView().findViewById(R.id.share_button).performClick();
         TestHost.pass(1500);
@@ -77,12 +77,12 @@ public class HostKeyStatsTest {
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putString("EVT_ID", "100199").putBoolean("KEY_VALIDATED", true).commit();
         MainActivity a = SavedPlace.start(2000).get();
-        long mark = SavedPlace.LOG.length();
+        long mark = MainStart.logMark();
         for (int i = 0; i < 5; i++) a.findViewById(R.id.res_cmap).performClick();
         TestHost.pass(1500);
 
         assertEquals(null, SavedPlace.dialogText(R.id.key_edit));
         assertEquals("0", SavedPlace.dialogText(R.id.nbre_tiffo).getText().toString());
-        assertEquals(2, SavedPlace.logSince(mark).split("<- statReq \"100199\"").length);
+        assertEquals(2, MainStart.logSince(mark).split("<- statReq \"100199\"").length);
     }
 }

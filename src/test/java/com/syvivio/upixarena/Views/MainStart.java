@@ -26,6 +26,8 @@ import java.io.RandomAccessFile;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.ui.dialog.Dialogs;
@@ -42,14 +44,23 @@ public final class MainStart {
 
     /** The stand-in's reply to one request, framed as the app frames it. */
     public static String ask(String request) throws IOException {
+        return askAll(request).get(0);
+    }
+
+    /** The stand-in's reply frames: one, or for a dataReq its count then two per sequence. */
+    public static List<String> askAll(String request) throws IOException {
+        List<String> replies = new ArrayList<>();
         try (Socket s = new Socket("srv1.gamehost.example", 27701)) {
             s.setSoTimeout(3000);
             OutputStream out = s.getOutputStream();
+            BufferedInputStream in = new BufferedInputStream(s.getInputStream());
             out.write((String.format("%05d", request.length()) + " " + request).getBytes(UTF_8));
-            String reply = Dialogs.readLengthPrefixedString(new BufferedInputStream(s.getInputStream()));
+            replies.add(Dialogs.readLengthPrefixedString(in));
+            int more = request.startsWith("dataReq") && replies.get(0).matches("\\d+") ? 2 * Integer.parseInt(replies.get(0)) : 0;
+            for (int i = 0; i < more; i++) replies.add(Dialogs.readLengthPrefixedString(in));
             out.write("00003 bye".getBytes(UTF_8));
-            return reply;
         }
+        return replies;
     }
 
     /** Saves events as the splash saves the evtReq reply. */
@@ -94,11 +105,12 @@ public final class MainStart {
         return main;
     }
 
-    /** Lets the app run until cond holds, 15 s at most. */
-    public static void until(BooleanSupplier cond) {
-        for (int i = 0; i < 150 && !cond.getAsBoolean(); i++) {
-            TestHost.pass(100);
+    /** Lets the app run until cond holds, 15 s at most; whether it holds. */
+    public static boolean until(BooleanSupplier cond) {
+        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+            TestHost.pass(50);
         }
+        return cond.getAsBoolean();
     }
 
     /** The fragment the main screen shows. */

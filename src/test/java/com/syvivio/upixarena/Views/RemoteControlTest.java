@@ -16,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.FileWriter;
-import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 import okhttp3.Request;
@@ -32,7 +30,7 @@ public class RemoteControlTest {
     /** What the app sends on its socket (the stand-in sends to every connected app). */
     static final class Spy implements WebSocket {
         final WebSocket real;
-        final List<String> sent = new ArrayList<>();
+        final List<String> sent = new CopyOnWriteArrayList<>();
 
         Spy(WebSocket real) {
             this.real = real;
@@ -46,24 +44,18 @@ public class RemoteControlTest {
         public void cancel() { real.cancel(); }
     }
 
-    static void wsLine(String line) throws IOException {
-        try (FileWriter w = new FileWriter("stubs/servers/target/ws.in")) {
-            w.write(line + "\n");
-        }
-    }
-
     @Test
     public void theSocketOpensAnswersPingsStartsAnimationsAndClosesOnStop() throws Exception {
         SavedPlace.seed("100101", 0);
-        long mark = SavedPlace.LOG.length();
+        long mark = MainStart.logMark();
         ActivityController<MainActivity> c = SavedPlace.start(3000);
         MainActivity a = c.get();
-        assertTrue(SavedPlace.logSince(mark).contains("received: a12"));
+        assertTrue(MainStart.logSince(mark).contains("received: a12"));
         Spy ws = new Spy(a.mWebSocket);
         a.mWebSocket = ws;
 
         String ping = "myPing:p5-" + System.nanoTime();
-        wsLine(ping);
+        TestHost.ws(ping);
         TestHost.pass(1000);
         TimeManager tm = a.timeManager;
         assertTrue(tm.synced);
@@ -71,10 +63,10 @@ public class RemoteControlTest {
         assertTrue(answer, answer.startsWith("AND:@"));
         long synced = tm.serverTime + SystemClock.elapsedRealtime() - tm.serverOffset;
         assertTrue(answer, Math.abs(Long.parseLong(answer.substring(5, answer.indexOf(' '))) - synced) < 1500);
-        assertTrue(SavedPlace.logSince(mark).contains("received: " + answer));
+        assertTrue(MainStart.logSince(mark).contains("received: " + answer));
 
         long at = tm.serverTime + 10000;
-        wsLine("startAnimUTCTime:[\"1\",\"" + at + "\"]");
+        TestHost.ws("startAnimUTCTime:[\"1\",\"" + at + "\"]");
         Intent full = SavedPlace.nextStarted(a, 2000);
         assertEquals(ActivityFullScreen.class.getName(), full.getComponent().getClassName());
         assertEquals(1, full.getIntExtra("ANIM_NUM", 0));
@@ -84,7 +76,7 @@ public class RemoteControlTest {
         assertFalse(full.getBooleanExtra("REMOTABLE", true));
         assertEquals(tm.serverOffset + at - tm.serverTime, full.getLongExtra("ELAPSE_MS_TIFO", 0));
 
-        wsLine("startAnim:");
+        TestHost.ws("startAnim:");
         full = SavedPlace.nextStarted(a, 2000);
         assertArrayEquals(new String[]{"#000000"}, full.getStringArrayExtra("COULEURS"));
         assertArrayEquals(new int[]{10000}, full.getIntArrayExtra("DUREES"));
@@ -93,7 +85,7 @@ public class RemoteControlTest {
         c.pause().stop();
         TestHost.pass(500);
         assertEquals("close 1000 onStop Android", ws.sent.get(ws.sent.size() - 1));
-        assertTrue(SavedPlace.logSince(mark).contains("closed 1000 onStop Android"));
+        assertTrue(MainStart.logSince(mark).contains("closed 1000 onStop Android"));
     }
 
     @Test
@@ -102,9 +94,9 @@ public class RemoteControlTest {
         MainActivity a = SavedPlace.start(3000).get();
         Spy ws = new Spy(a.mWebSocket);
         a.mWebSocket = ws;
-        wsLine("startAnimUTCTime:[\"1\",\"" + (System.currentTimeMillis() + 10000) + "\"]");
-        wsLine("startAnim:");
-        wsLine("myPing:p5-after");
+        TestHost.ws("startAnimUTCTime:[\"1\",\"" + (System.currentTimeMillis() + 10000) + "\"]");
+        TestHost.ws("startAnim:");
+        TestHost.ws("myPing:p5-after");
         assertEquals(null, SavedPlace.nextStarted(a, 1500));
         // the lines did arrive: the ping sent after them is answered
         assertTrue(ws.sent.toString(), ws.sent.stream().anyMatch(t -> t.endsWith(" myPing:p5-after")));

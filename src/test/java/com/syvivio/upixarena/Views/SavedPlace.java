@@ -12,11 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,46 +26,21 @@ import java.util.List;
  */
 final class SavedPlace {
 
-    static final File LOG = new File("stubs/servers/target/stubs.log");
-
     private SavedPlace() {
-    }
-
-    /** Asks the event server stand-in, in the app's framing; a dataReq also reads its sequences. */
-    static List<String> ask(String cmd) throws IOException {
-        List<String> out = new ArrayList<>();
-        try (Socket s = new Socket("127.0.0.1", 27701)) {
-            OutputStream o = s.getOutputStream();
-            BufferedInputStream in = new BufferedInputStream(s.getInputStream());
-            o.write(String.format("%05d %s", cmd.length(), cmd).getBytes(StandardCharsets.UTF_8));
-            out.add(read(in));
-            int more = cmd.startsWith("dataReq") && out.get(0).matches("\\d+") ? 2 * Integer.parseInt(out.get(0)) : 0;
-            for (int i = 0; i < more; i++) out.add(read(in));
-            o.write("00003 bye".getBytes(StandardCharsets.UTF_8));
-        }
-        return out;
-    }
-
-    private static String read(BufferedInputStream in) throws IOException {
-        StringBuilder n = new StringBuilder();
-        for (int c; (c = in.read()) != ' '; ) n.append((char) c);
-        byte[] b = new byte[Integer.parseInt(n.toString().trim())];
-        for (int r = 0; r < b.length; ) r += in.read(b, r, b.length - r);
-        return new String(b, StandardCharsets.UTF_8);
     }
 
     /** The seat "Tribune Nord", row D, place 7 (a seat no other test uses) of the event, saved with its banners not yet loaded. */
     static void seed(String evtId, int banners) throws IOException {
         Context c = RuntimeEnvironment.getApplication();
         String place = "dataReq \"" + evtId + "\" \"Tribune Nord\" \"D_7\" \"\" \"\"";
-        List<String> data = ask(place);
+        List<String> data = MainStart.askAll(place);
         List<String> seqs = new ArrayList<>();
         for (int i = 2; i < data.size(); i += 2) {
             String s = data.get(i);
             seqs.add(s.substring(1, s.length() - 2));
         }
         write("pixseq.json", "[" + String.join(",", seqs) + "]");
-        write("evtreq.json", ask("evtReq").get(0));
+        write("evtreq.json", MainStart.ask("evtReq"));
         java.util.HashSet<String> status = new java.util.HashSet<>();
         for (int i = 1; i <= banners; i++) status.add("KO_" + i);
         PreferenceManager.getDefaultSharedPreferences(c).edit()
@@ -78,7 +50,7 @@ final class SavedPlace {
                 .putString("DESC1", "Rang").putString("DESC1_VAL", "D").putString("DESC2", "Place").putString("DESC2_VAL", "7")
                 .putString("DESC3", "").putString("DESC3_VAL", "").putString("DESC4", "").putString("DESC4_VAL", "")
                 .putString("CMD_INFO_PLACE", place).putString("CMD_EVT_STATUS", "evtStatusReq \"" + evtId + "\" \"")
-                .putLong("EVT_LAST_UPDATE", Long.parseLong(ask("evtStatusReq \"" + evtId + "\" \"STADE01\"").get(0)))
+                .putLong("EVT_LAST_UPDATE", Long.parseLong(MainStart.ask("evtStatusReq \"" + evtId + "\" \"STADE01\"")))
                 .putLong("EVT_STATUS_LAST_QUERY", System.currentTimeMillis() / 1000)
                 .putBoolean("CONTEXT_VALID", true).putLong("CONTEXT_DATE_MS", System.currentTimeMillis())
                 .putStringSet("BANNERS_STATUS", status).commit();
@@ -103,12 +75,6 @@ final class SavedPlace {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
         TestHost.pass(ms);
         return c;
-    }
-
-    /** The stand-ins' log lines written since mark (a length of the log). */
-    static String logSince(long mark) throws IOException {
-        byte[] all = Files.readAllBytes(LOG.toPath());
-        return new String(all, (int) Math.min(mark, all.length), (int) Math.max(0, all.length - mark), StandardCharsets.UTF_8);
     }
 
     /** Runs the app until the activity asked for another one, at most ms. */

@@ -39,12 +39,12 @@ public class TimeSyncTest {
     @Test
     public void theStandInsTimeIsKeptAndShownAsTheClock() throws Exception {
         SavedPlace.seed("100102", 0);
-        long mark = SavedPlace.LOG.length();
+        long mark = MainStart.logMark();
         MainActivity a = SavedPlace.start(1500).get();
         TimeManager tm = a.timeManager;
 
         assertTrue(tm.synced);
-        assertTrue(SavedPlace.logSince(mark).contains("[ntp] answered"));
+        assertTrue(MainStart.logSince(mark).contains("[ntp] answered"));
         // the stand-in answers with this machine's clock
         long now = System.currentTimeMillis();
         assertTrue(Math.abs(tm.serverTime + SystemClock.elapsedRealtime() - tm.serverOffset - now) < 1000);
@@ -61,13 +61,13 @@ public class TimeSyncTest {
         TestHost.pass(100);
         assertFalse(a.timeManager.synced);
 
-        long mark = SavedPlace.LOG.length();
+        long mark = MainStart.logMark();
         a.findViewById(2131230809).performClick();
         assertEquals(null, shadowOf(a).getNextStartedActivity());
         Intent full = SavedPlace.nextStarted(a, 3000);
         assertEquals(ActivityFullScreen.class.getName(), full.getComponent().getClassName());
         assertTrue(a.timeManager.synced);
-        assertTrue(SavedPlace.logSince(mark).contains("[ntp] answered"));
+        assertTrue(MainStart.logSince(mark).contains("[ntp] answered"));
     }
 
     @Test
