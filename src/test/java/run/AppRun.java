@@ -15,13 +15,18 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.syvivio.upixarena.TestHost;
 import com.syvivio.upixarena.Views.ActivityFullScreen;
@@ -43,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,9 +62,12 @@ import java.util.Deque;
  * looper in step with the real clock, starts the activities the app asks for and hands their
  * results back, and carries out the person's steps of -Drun.steps (separated by ';'):
  * wait:S, tap:ID, item:ID:N (list row), seek:ID:N (drag a seek bar to N), touch:ID:FX,FY (at a
- * fraction of the view's size), text:ID:TEXT, back, shake, ws:LINE (to the WebSocket stand-in).
+ * fraction of the view's size), text:ID:TEXT, menu:ID (the toolbar menu's item), back, shake,
+ * offline / online (the network is lost / back), ws:LINE (to the WebSocket stand-in).
  * The phone it stands for has an accelerometer, a camera flash, a media player, a browser and a
- * mail app. Each screen's texts are printed and saved as NN-Screen.png in target/run (or -Drun.out).
+ * mail app. The top window is drawn every 100 ms, as a phone draws its frames, so that view
+ * animations run. Each screen's texts are printed and saved as NN-Screen.png in target/run (or
+ * -Drun.out).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +81,7 @@ public class AppRun {
     private String lastScreen = "";
     private Object lastDialog;
     private CharSequence lastToast;
+    private Bitmap frame;
 
     @Test
     public void run() throws Exception {
@@ -144,6 +154,16 @@ public class AppRun {
             case "text":
                 ((TextView) find(p[1])).setText(p[2]);
                 break;
+            case "menu":
+                Menu menu = ((Toolbar) find("toolbar")).getMenu();
+                MenuItem item = menu.findItem(TestHost.id(p[1]));
+                if (item == null || !item.isVisible()) throw new IllegalStateException("no menu item " + p[1] + " on " + a);
+                menu.performIdentifierAction(item.getItemId(), 0);
+                break;
+            case "offline":
+            case "online":
+                TestHost.network(p[0].equals("online"));
+                break;
             case "shake":
                 SensorManager sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
                 shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -174,6 +194,16 @@ public class AppRun {
         for (long t = 0; t < d.toMillis(); t += 100) {
             TestHost.pass(100);
             host();
+            View decor = top().getWindow().getDecorView();
+            if (decor.getWidth() > 0) {
+                if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                    frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                long drawn = System.nanoTime();
+                draw(decor, new Canvas(frame));
+                // The looper's clock keeps step with the real time the frame took.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - drawn));
+            }
             snapshot(false);
         }
     }
@@ -268,10 +298,17 @@ public class AppRun {
         View shot = root.getWidth() > 0 ? root : a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, shot.getWidth()), Math.max(1, shot.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        shot.draw(new Canvas(b));
+        draw(shot, new Canvas(b));
         try (FileOutputStream f = new FileOutputStream(png)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, f);
         }
+    }
+
+    /** Draws a window's views at the current uptime, as Android's ViewRootImpl does for each frame. */
+    private static void draw(View root, Canvas canvas) {
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        root.draw(canvas);
     }
 
     /** The shown texts, and the colour of a view as wide as screenWidth (the full screen's). */

@@ -19,12 +19,13 @@ import java.util.Set;
 /**
  * The host part the tests and the run command share: what Android itself does around the app.
  * Time passes on the main looper in step with the real clock (the app's network tasks run on
- * real threads against the stand-ins), and each new network callback is told that the connected
- * default network is there.
+ * real threads against the stand-ins), and while the phone is online each new network callback is
+ * told that the connected default network is there.
  */
 public final class TestHost {
 
     private static final Set<Object> told = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static boolean offline;
 
     private TestHost() {
     }
@@ -49,10 +50,23 @@ public final class TestHost {
 
     /** Tells the new network callbacks that the default network is available. */
     public static void network() {
+        if (offline) return;
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             if (told.add(cb)) cb.onAvailable(cm.getActiveNetwork());
+        }
+    }
+
+    /** The phone's network is lost (false) or back (true): each network callback is told. */
+    public static void network(boolean up) {
+        offline = !up;
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            told.add(cb);
+            if (up) cb.onAvailable(cm.getActiveNetwork());
+            else cb.onLost(cm.getActiveNetwork());
         }
     }
 

@@ -1476,6 +1476,8 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.validation_green));
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        // The logo that setDisplayUseLogoEnabled(true) shows in place of a title.
+        getSupportActionBar().setLogo(R.drawable.upix_logo_ballon_akx);
         navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         prepareAnimation = false;
