@@ -211,11 +211,13 @@ public class ActivityMCmode extends AppCompatActivity
 
     if (audioResId != 0)
     {
+      mp3Player.release();
       mp3Player = MediaPlayer.create(activity, audioResId);
 
       // Copie dédiée au mode autostart
       if(startMode==-1)                                                 // Autostart
       {
+        startPlayer.release();
         startPlayer = MediaPlayer.create(activity, audioResId);
       }
     }

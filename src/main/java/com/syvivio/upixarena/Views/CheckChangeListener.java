@@ -51,6 +51,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                         }
                     } else {
                         fragment.lightSwitch.setChecked(false);
+                        return;
                     }
                     fragment.firstText.setVisibility(View.VISIBLE);
                     fragment.secondText.setVisibility(View.INVISIBLE);
@@ -90,6 +91,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                         }
                     } else {
                         fragment.onceSwitch.setChecked(false);
+                        return;
                     }
                     fragment.firstText.setVisibility(View.VISIBLE);
                     fragment.secondText.setVisibility(View.INVISIBLE);

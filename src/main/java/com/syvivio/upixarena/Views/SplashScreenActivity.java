@@ -168,7 +168,7 @@ public class SplashScreenActivity extends AppCompatActivity
                 // is dropped and routing starts now.
                 delayHandler.removeCallbacksAndMessages(null);
                 routeAfterDelay();
-            } else {
+            } else if (!waitingForNetwork) {
                 // This fallback runs after 3500 ms unless InternetConnection clears delayHandler
                 // first.
                 delayHandler.postDelayed(splashRunnable, noNetworkDelay);

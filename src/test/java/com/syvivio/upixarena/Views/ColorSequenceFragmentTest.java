@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -150,6 +151,13 @@ public class ColorSequenceFragmentTest {
         ola.onBackPressed();
         assertTrue(ola.isFinishing());
         TestHost.pass(600);
+        assertFalse(shadowOf(cm).getTorchMode("0"));
+
+        // leaving another way, as a rotation does, switches it off too and stops the blinking
+        ActivityController<ActivityOlaColor> turned = Robolectric.buildActivity(ActivityOlaColor.class, run).setup();
+        turned.pause().stop().destroy();
+        assertFalse(shadowOf(cm).getTorchMode("0"));
+        TestHost.pass(1100);
         assertFalse(shadowOf(cm).getTorchMode("0"));
 
         // a phone without a flash only says so
