@@ -239,14 +239,16 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
                     Log.w("WS", "couleur invalide : " + color);
                     return;
                 }
-                // Each drawing command cancels the blink and loop callbacks first, so an older
+                // Each drawing command cancels the blink, loop and fade callbacks first, so an older
                 // animation cannot overwrite the new colour.
                 blinkHandler.removeCallbacksAndMessages(null);
                 loopHandler.removeCallbacksAndMessages(null);
+                fadeHandler.removeCallbacksAndMessages(null);
                 background.setBackgroundColor((Color.parseColor(color)));
             }else if(message.startsWith("stop")){
                 blinkHandler.removeCallbacksAndMessages(null);
                 loopHandler.removeCallbacksAndMessages(null);
+                fadeHandler.removeCallbacksAndMessages(null);
                 String color = "#000000";
                 background.setBackgroundColor((Color.parseColor(color)));
             } else if(message.startsWith("timeCoeff:")) {
@@ -267,6 +269,7 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
                 }
                 blinkHandler.removeCallbacksAndMessages(null);
                 loopHandler.removeCallbacksAndMessages(null);
+                fadeHandler.removeCallbacksAndMessages(null);
                 String b = "#000000";
                 // A blink alternates the given colour with black. blinkIndex restarts at 0, so the
                 // given colour is shown first.
@@ -303,6 +306,7 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
                 }
                 blinkHandler.removeCallbacksAndMessages(null);
                 loopHandler.removeCallbacksAndMessages(null);
+                fadeHandler.removeCallbacksAndMessages(null);
                 blinkColors = parsedColors;
                 Random rnd = new Random();
                 // Each position is swapped with a random one, shuffling the colour order in place.
@@ -334,6 +338,7 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
                 }
                 blinkHandler.removeCallbacksAndMessages(null);
                 loopHandler.removeCallbacksAndMessages(null);
+                fadeHandler.removeCallbacksAndMessages(null);
                 background.setBackgroundColor((Color.parseColor(color)));
 
                 // This builds a three-step program. There is a 50 ms flat flash, then a fade from
@@ -518,6 +523,13 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
         super.onResume();
         boolean premium = Dialogs.hasPremiumAccess;
         resumed = true;
+        // onPause switched the torch off, so the flash helpers are told so and switch it on again
+        // at the next non-black step.
+        if (flashOn) {
+            flashOffIcon.setVisibility(View.VISIBLE);
+            flashOnIcon.setVisibility(View.GONE);
+        }
+        flashOn = false;
         // needsResync is set when the screen goes to sleep, so the clock is resynchronised once on
         // the next resume.
         if (needsResync) {
@@ -563,6 +575,8 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
             }
             // A new client is created on every resume. onStop disconnects it and shuts its
             // executor down.
+            // A pause without a stop leaves the previous connection open, so it is closed here.
+            if (webSocketConnection != null) webSocketConnection.close(1000, "onResume Android");
             webSocketClient = new OkHttpClient();
 
             if(request != null) {

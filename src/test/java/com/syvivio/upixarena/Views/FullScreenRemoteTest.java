@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -120,5 +124,34 @@ public class FullScreenRemoteTest {
         fs.WSOnMessage("gameOver");
         assertTrue(fs.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(fs).getResultCode());
+    }
+
+    /** A stop or a colour ends a running fade; a fadeLoop takes over from the timed sequence instead of ending it early. */
+    @Test
+    public void aStopOrAColourEndsARunningFadeAndAFadeLoopTakesOverTheTimedSequence() {
+        Intent remote = ActivityFullScreenTest.screen(new String[]{"#000000"}, new int[]{10000}, false, 100).putExtra("MODULO", true)
+                .putExtra("REMOTABLE", true);
+        ActivityController<ActivityFullScreen> fc = Robolectric.buildActivity(ActivityFullScreen.class, remote).setup();
+        ActivityFullScreen fs = fc.get();
+        View bg = fs.findViewById(R.id.fullscreen_background);
+        fs.WSOnMessage("fade:#FFFFFF");
+        TestHost.pass(300);
+        fs.WSOnMessage("stop");
+        assertEquals(Set.of(0xFF000000), shown(bg, 1000));
+        fs.WSOnMessage("fade:#FFFFFF");
+        TestHost.pass(300);
+        fs.WSOnMessage("color:#123456");
+        assertEquals(Set.of(0xFF123456), shown(bg, 1000));
+        fc.pause().stop().destroy();
+
+        // a torch sequence of 10 s, timed: the 1 s fadeLoop must not end it as done
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf((CameraManager) ActivityFullScreenTest.app().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", flash);
+        fs = Robolectric.buildActivity(ActivityFullScreen.class, ActivityFullScreenTest.screen(new String[]{"#000000"},
+                new int[]{10000}, true, 0).putExtra("REMOTABLE", true)).setup().get();
+        fs.WSOnMessage("fadeLoop:#FFFFFF");
+        TestHost.pass(2000);
+        assertFalse(fs.isFinishing());
     }
 }
