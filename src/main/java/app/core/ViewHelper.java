@@ -97,7 +97,7 @@ public class ViewHelper implements ObjectConstructor, ViewModelProvider.Factory,
             postConcatViewMatrix(vp, m);
             m.postTranslate(vp.getScrollX(), vp.getScrollY());
         }
-        m.postTranslate(v.getLeft(), v.getTop());
+        m.postTranslate(-v.getLeft(), -v.getTop());
         Matrix vm = v.getMatrix();
         if (!vm.isIdentity()) {
             Matrix matrix = new Matrix();

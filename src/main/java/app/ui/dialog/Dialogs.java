@@ -198,6 +198,10 @@ public abstract class Dialogs {
             secondActorTextView.setVisibility(View.GONE);
             subTitleTextView.setText(Dialogs.formatEventDateShort(event.getmEvtDate()));
         } else {
+            // A reused row may have been bound without a title or with one actor before.
+            actorHostView.setVisibility(View.VISIBLE);
+            firstActorTextView.setVisibility(View.VISIBLE);
+            secondActorTextView.setVisibility(View.VISIBLE);
             subTitleTextView.setText(event.getmEvtLabel());
         }
 

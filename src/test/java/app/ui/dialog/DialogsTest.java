@@ -12,7 +12,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
 
+import com.google.gson.Gson;
+import com.syvivio.upixarena.Model.Event;
 import com.syvivio.upixarena.R;
 import com.syvivio.upixarena.TestHost;
 import com.syvivio.upixarena.Views.ActivityCGU;
@@ -95,5 +99,16 @@ public class DialogsTest {
         assertFalse(update.isShowing());
         assertFalse(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRowBoundWithoutTitleThenWithOneShowsBothActorsAgain() throws Exception {
+        Event lionsAigles = new Gson().fromJson(MainStart.ask("evtReq"), Event[].class)[0];
+        View row = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.item_event_horizontal_list, null);
+        Dialogs.bindEventView(row, lionsAigles, RuntimeEnvironment.getApplication(), false);
+        Dialogs.bindEventView(row, lionsAigles, RuntimeEnvironment.getApplication(), true);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_event_horizontal_list_actor_region).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_event_horizontal_list_first_actor).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_event_horizontal_list_second_actor).getVisibility());
     }
 }

@@ -9,9 +9,8 @@ import com.google.gson.JsonParser;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,7 +27,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stands for the event server (srv1/srv2/srv3.gamehost.example and the s3.json hosts, TCP 27701).
- * Request frame: 5-digit length (in chars), a space, the text. Reply frame: decimal byte length, a
+ * Request frame: 5-digit length (in UTF-8 bytes), a space, the text. Reply frame: decimal byte length, a
  * space, the body ("ko" for a failure). "bye" ends the session. Replies are computed from
  * data/events.json, arenas.json, anims.json, server.json and data/logos/ on every request.
  */
@@ -63,7 +62,7 @@ final class EventServer {
     private void session(Socket s) {
         try (s) {
             s.setSoTimeout(30000);
-            Reader in = new InputStreamReader(new BufferedInputStream(s.getInputStream()), StandardCharsets.UTF_8);
+            InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             String req;
             while ((req = readFrame(in)) != null && !req.equals("bye")) {
@@ -80,8 +79,8 @@ final class EventServer {
         }
     }
 
-    /** Reads "NNNNN text": the length counts chars, as the app's String.length() does. */
-    private static String readFrame(Reader in) throws IOException {
+    /** Reads "NNNNN text": the length counts the text's UTF-8 bytes, as the app sends them. */
+    private static String readFrame(InputStream in) throws IOException {
         StringBuilder len = new StringBuilder();
         int c;
         while ((c = in.read()) != ' ') {
@@ -89,13 +88,13 @@ final class EventServer {
             len.append((char) c);
         }
         int n = Integer.parseInt(len.toString().trim());
-        char[] buf = new char[n];
+        byte[] buf = new byte[n];
         for (int got = 0; got < n; ) {
             int r = in.read(buf, got, n - got);
             if (r < 0) return null;
             got += r;
         }
-        return new String(buf);
+        return new String(buf, StandardCharsets.UTF_8);
     }
 
     /** The frames sent back for one request; none for BanLog and pollRes. */

@@ -50,8 +50,8 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, Boolean
         String jpegFileName = BannerNames.fileName("banner", num, ".jpg");
 
         Bitmap newBitmap = null;
-        try {
-            newBitmap = BitmapFactory.decodeStream(LogoStore.appContext.getResources().openRawResource(R.raw.no_banner));
+        try (InputStream raw = LogoStore.appContext.getResources().openRawResource(R.raw.no_banner)) {
+            newBitmap = BitmapFactory.decodeStream(raw);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -71,8 +71,8 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, Boolean
 
 	        String jpegFileName = BannerNames.fileName("banner", i, ".jpg");
 
-	        try {
-                bitmap = BitmapFactory.decodeStream(LogoStore.appContext.getResources().openRawResource(R.raw.no_banner));
+	        try (InputStream raw = LogoStore.appContext.getResources().openRawResource(R.raw.no_banner)) {
+                bitmap = BitmapFactory.decodeStream(raw);
             } catch (Exception e) {
 	            e.printStackTrace();
             }

@@ -54,7 +54,9 @@ public final class ConnectivityReceiver extends BroadcastReceiver
                     wifiManager.isWifiEnabled();
                 }
             }
-            boolean isNetworkOn = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+            // A device without Wi-Fi has no Wi-Fi network info.
+            NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            boolean isNetworkOn = wifiNetwork != null && wifiNetwork.isConnected();
             if (isNetworkOn)
             {
                 String networkName = "";

@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.Security;
+import java.util.Locale;
 import java.util.Objects;
 
 @SuppressWarnings("deprecation")
@@ -69,13 +70,13 @@ public final class DataRequestTask extends AsyncTask<Boolean, Void, Boolean> {
 
 		this.rawRequest = ByteRequestPack;
 		// The frame is a five-digit zero-padded length, a space, then the text, so "dataReq" gives
-		// "00007 dataReq". The length counts characters.
-		this.paddedRequest = String.format("%05d", rawRequest.length())+" "+rawRequest;
+		// "00007 dataReq". The length counts the bytes the writer sends, in ASCII digits.
+		this.paddedRequest = String.format(Locale.ROOT, "%05d", rawRequest.getBytes().length)+" "+rawRequest;
 		// rawRequest needs at least 16 characters or substring throws.
 		String statusRequest = rawRequest.substring(0, 16) + " \""+DataRequestPack+"\"";
 		statusRequest = statusRequest.replace("dataReq", "evtStatusReq");
 		// The length is taken after the replace so the prefix matches the text actually sent.
-		this.paddedStatusRequest = String.format("%05d", statusRequest.length())+" "+statusRequest;
+		this.paddedStatusRequest = String.format(Locale.ROOT, "%05d", statusRequest.getBytes().length)+" "+statusRequest;
 
 		this.responseTime = 0;
 

@@ -21,6 +21,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Objects;
 
 import app.ui.dialog.Dialogs;
@@ -194,7 +195,8 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                         if (lowerCase.length() > 0 && isInsideDir(this.context.getFilesDir(), lowerCase + ".logo") && !new File(this.context.getFilesDir(), lowerCase + ".logo").exists()) {
                             String str = "actorLogoReq \"" + lowerCase + "\"";
                             // Request: zero-padded five-digit length, a space, then the command
-                            printWriter.print(String.format("%05d", new Object[]{Integer.valueOf(str.length())}) + " " + str);
+                            // (the length counts the bytes the writer sends, in ASCII digits)
+                            printWriter.print(String.format(Locale.ROOT, "%05d", new Object[]{Integer.valueOf(str.getBytes().length)}) + " " + str);
                             printWriter.flush();
                             z = Dialogs.hasPremiumAccess;
                             // The reply "ko" means the server has no logo. Any other reply is

@@ -93,7 +93,7 @@ public final class PitImageLoader extends AsyncTask<String, Void, Bitmap>
         }
         catch (Exception e)
         {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
         // hasPitImage is true only when the specific pit image decoded. The default image leaves
@@ -110,7 +110,7 @@ public final class PitImageLoader extends AsyncTask<String, Void, Bitmap>
             }
             catch (Exception e)
             {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
         }

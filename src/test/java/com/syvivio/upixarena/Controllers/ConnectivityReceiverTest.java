@@ -58,4 +58,17 @@ public class ConnectivityReceiverTest {
         MainStart.until(() -> MainStart.shown(main) instanceof SeatFragment);
         assertTrue(MainStart.shown(main) instanceof SeatFragment);
     }
+
+    @Test
+    public void aBroadcastOnAPhoneWithoutWifiMakesTheAppOffline() throws Exception {
+        MainActivity main = MainStart.start();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // A phone without Wi-Fi that loses its mobile data.
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        new ConnectivityReceiver(main).onReceive(main, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        MainStart.tapRow((ListView) main.findViewById(R.id.event_list), 1);
+        assertEquals(main.getString(R.string.warning_lack_of_connexion),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_info_message)).getText().toString());
+    }
 }

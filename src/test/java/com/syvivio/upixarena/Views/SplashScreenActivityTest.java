@@ -13,6 +13,9 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvivio.upixarena.Controllers.EvtReqListener2;
+import com.syvivio.upixarena.Controllers.EvtReqTask;
+import com.syvivio.upixarena.Model.HostRotator;
 import com.syvivio.upixarena.R;
 import com.syvivio.upixarena.TestHost;
 
@@ -24,8 +27,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** J1: the start, from the launcher activity, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +100,42 @@ public class SplashScreenActivityTest {
         // Dismissing the update dialog closes the app.
         dialog.findViewById(R.id.dialog_rate_and_like_diss).performClick();
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aLogoRequestFrameCountsTheBytesSentInAsciiDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        // An Arabic phone; the event server lists an actor with an accented name.
+        Locale.setDefault(new Locale("ar"));
+        try (ServerSocket server = new ServerSocket(0)) {
+            FutureTask<String> logoRequest = new FutureTask<>(() -> {
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    OutputStream out = s.getOutputStream();
+                    in.readNBytes("00006 evtReq".length());
+                    byte[] events = "[{\"mEvtStatus\":\"1\",\"mActor1Name\":\"\u00c9clairs\",\"mActor2Name\":\"\"}]".getBytes(StandardCharsets.UTF_8);
+                    out.write((events.length + " ").getBytes(StandardCharsets.US_ASCII));
+                    out.write(events);
+                    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                    for (int quotes = 0, b; quotes < 2 && (b = in.read()) >= 0; quotes += b == '"' ? 1 : 0) frame.write(b);
+                    out.write("2 ko".getBytes(StandardCharsets.US_ASCII));
+                    return frame.toString(StandardCharsets.UTF_8);
+                }
+            });
+            new Thread(logoRequest).start();
+            HostRotator rotator = new HostRotator(0);
+            rotator.host = "127.0.0.1";
+            rotator.port = server.getLocalPort();
+            new EvtReqTask(new EvtReqListener2() {
+                public void PostExecuteEvtReq(Boolean result) { }
+                public void ProgressEvtReqOK() { }
+                public void PostExecuteEvtReqInBackground(Boolean result) { }
+            }, rotator, app, false).doInBackground(new Void[0]);
+            String body = "actorLogoReq \"\u00e9clairs\"";
+            assertEquals(String.format(Locale.ROOT, "%05d ", body.getBytes(StandardCharsets.UTF_8).length) + body,
+                    logoRequest.get(5, TimeUnit.SECONDS));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
