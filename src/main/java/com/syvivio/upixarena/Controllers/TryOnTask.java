@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Locale;
 
 /**
  * The listener sits in a ThreadLocal, so the task must be built on the thread that runs
@@ -62,7 +63,8 @@ public final class TryOnTask extends AsyncTask<Void, Void, Boolean> {
                     new BufferedInputStream(mySocket.getInputStream());
             // Sends a five-digit zero-padded length, a space, then the text, e.g. "hello" goes out
             // as "00005 hello". The request must be set before execute.
-            pWriter.print(String.format("%05d", request.length()) + " " + request);
+            // The length counts the bytes sent, in ASCII digits.
+            pWriter.print(String.format(Locale.ROOT, "%05d", request.getBytes().length) + " " + request);
             pWriter.flush();
             response = Dialogs.readLengthPrefixedString(pReader);
             // Any reply other than "ko" counts as success.

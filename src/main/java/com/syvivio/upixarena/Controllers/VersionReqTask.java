@@ -13,6 +13,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.Security;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -39,7 +40,7 @@ public final class VersionReqTask extends AsyncTask<Void, Void, Boolean> {
 
 		// Requests carry a five-digit zero-padded length prefix: 18 characters gives "00018
 		// versionReq ANDROID".
-		final String lengthPrefix = String.format("%05d", "versionReq ANDROID".length()); // Requête envoyée au serveur
+		final String lengthPrefix = String.format(Locale.ROOT, "%05d", "versionReq ANDROID".length()); // Requête envoyée au serveur
 		this.request = lengthPrefix + " " + "versionReq ANDROID";
 	}
 
