@@ -82,7 +82,7 @@ public final class HostRotator {
             Random rand = new Random();
             // A random offset rotates the remote order. Example: with size 4 and offset 2, entries
             // are taken as 2, 3, 0, 1.
-            int negative = rand.nextInt(list.size());
+            int negative = list.isEmpty() ? 0 : rand.nextInt(list.size());
             for (int i = 0; i < list.size(); i = i + 1) {
                 int i2 = (i + negative) % list.size();
                 String e3 = ((Backup) list.get(i2)).getH();

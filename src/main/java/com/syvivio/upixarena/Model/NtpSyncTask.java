@@ -264,7 +264,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
                 }
 
                 // The counter starts at 0 per task, so the loop runs at most six attempts; a
-                // stored fast reply on the sixth leaves ret false.
+                // stored fast reply on the sixth is averaged with the others after the loop.
                 if (attemptCount == 6)
                     goOn = false;
                 if (attemptCount >= 9)
@@ -275,7 +275,8 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
             } catch (UnknownHostException uhe) {
                 uhe.printStackTrace();
                 debug = Dialogs.hasPremiumAccess;
-                // Failed attempts retry at once; failing on the sixth ends the sync with false.
+                // Failed attempts retry at once; failing on the sixth ends the sync, true only when
+                // samples were stored.
                 if (attemptCount == 6)
                     goOn = false;
 
@@ -294,6 +295,29 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
             } finally {
                 client.close();
             }
+        }
+
+        // A stop on the sixth attempt by a stored fast reply or a failure averages the stored
+        // samples as a slow sixth reply does.
+        if (!ret && cnt > 0) {
+            serverOffset = 0;
+            elapsedRealtimeSample = 0;
+            systemTimeSample = 0;
+            roundTrip = 0;
+            elapsedSpan = 0;
+            for (int i = 0; i < cnt; i++) {
+                serverOffset += (serverOffsetTmp[i]);
+                elapsedRealtimeSample += (elapsedRealtimeSampleTmp[i]);
+                systemTimeSample += (systemTimeSampleTmp[i]);
+                roundTrip += roundTripTmp[i];
+                elapsedSpan += elapsedSpanTmp[i];
+            }
+            serverOffset = serverOffset / cnt;
+            elapsedRealtimeSample = elapsedRealtimeSample / cnt;
+            systemTimeSample = systemTimeSample / cnt;
+            roundTrip = roundTrip / cnt;
+            elapsedSpan = elapsedSpan / cnt;
+            ret = true;
         }
 
         client.close();

@@ -39,7 +39,7 @@ public final class PixSeqManager {
 
         try {
             pixSeqs = new Gson().fromJson(json, type);
-            for (int i = 0; i < pixSeqs.size(); i++) {
+            for (int i = 0; pixSeqs != null && i < pixSeqs.size(); i++) {
                 // Non-null names need at least 9 characters; substring(0, 9) throws on shorter
                 // ones.
                 if ((((PixSeq) pixSeqs.get(i)).getPixSeqName() != null)) {
@@ -87,7 +87,7 @@ public final class PixSeqManager {
 
         int total = 0;
 
-        for (int j = 0; j < pixSeqs.size(); j++) {
+        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
             if ((((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) && (((PixSeq) pixSeqs.get(j)).getDurees().length > 0)) {
                 for (int i = 0; i < ((PixSeq) pixSeqs.get(j)).getDurees().length; i++) {
                     total += ((PixSeq) pixSeqs.get(j)).getDurees()[i];
@@ -115,7 +115,7 @@ public final class PixSeqManager {
 
         String label = "";
 
-        for (int j = 0; j < pixSeqs.size(); j++) {
+        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
             if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
                 if (((PixSeq) pixSeqs.get(j)).getPixSeqLabel() != null) {
                     label = ((PixSeq) pixSeqs.get(j)).getPixSeqLabel();
@@ -130,7 +130,7 @@ public final class PixSeqManager {
 
         String shortName = "";
 
-        for (int j = 0; j < pixSeqs.size(); j++) {
+        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
             if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
                 String name = ((PixSeq) pixSeqs.get(j)).getPixSeqName();
 
@@ -138,6 +138,7 @@ public final class PixSeqManager {
                 boolean shortName_ok = false;
                 // "AB_12_big_wave" gives "big wave"; a leading "_" or nothing after the second "_"
                 // gives "?".
+                if (name == null) name = "";
                 int i = name.indexOf("_");
                 if (i > 0) {
                     int k = name.indexOf("_", i + 1);
@@ -164,7 +165,7 @@ public final class PixSeqManager {
         // Returned when no entry has this number.
         int start = 30;
 
-        for (int j = 0; j < pixSeqs.size(); j++) {
+        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
             if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
                 start = ((PixSeq) pixSeqs.get(j)).getPixSeqStart();
                 break;
@@ -177,7 +178,7 @@ public final class PixSeqManager {
 
         String type = "";
 
-        for (int j = 0; j < pixSeqs.size(); j++) {
+        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
             if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
                 type = ((PixSeq) pixSeqs.get(j)).getPixSeqType();
                 break;
@@ -187,7 +188,7 @@ public final class PixSeqManager {
     }
 
     public final int checkNum(int _num) {
-        for (int j = 0; j < pixSeqs.size(); j++) {
+        for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
             if ((((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num)) {
                 return _num;
             }

@@ -83,7 +83,7 @@ public final class UpixPrefs {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("PLACE_SELECTED", true);
-        String cmdEvtId = currentEvent.getmEventId();
+        String cmdEvtId = pref.getString("EVT_ID", "");
         // Example: event "E7", tribName "North", desc1Val "Row A", desc2Val "12", desc3Val "" and
         // desc4Val "5" give: dataReq "E7" "North" "Row_A_12" "" "5".
         String cmdEventStatus = "evtStatusReq \"" + cmdEvtId + "\" \"";

@@ -80,6 +80,22 @@ public class HostRotatorTest {
     }
 
     @Test
+    public void anEmptyDownloadedListLeavesTheBuiltInServersInTurn() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LogoStore.appContext = app;
+        Files.write(new File(app.getFilesDir(), "s3.json").toPath(), "[]".getBytes(UTF_8));
+        HostRotator r = new HostRotator(0);
+        String[] seen = new String[4];
+        for (int i = 0; i < 4; i++) {
+            r.advanceHost();
+            seen[i] = r.host;
+        }
+        assertEquals(Arrays.asList("srv2.gamehost.example", "srv3.gamehost.example", "srv1.gamehost.example",
+                "srv2.gamehost.example"), Arrays.asList(seen));
+        assertEquals(3, r.hostCount);
+    }
+
+    @Test
     public void whenEveryServerRefusesTheArenaTheAppWarnsAndTheListTakesTapsAgain() throws Exception {
         String events = MainStart.ask("evtReq").replace("\"STADE01\"", "\"NOWHERE\"");
         MainStart.saveEvents(events);

@@ -96,6 +96,28 @@ public class AnimationScreenTest {
     }
 
     @Test
+    public void aSavedPlaceWhoseAnimationsFileIsGoneStartsWithNoAnimation() throws Exception {
+        SavedPlace.seed("100102", 0);
+        new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "pixseq.json").delete();
+        MainActivity a = SavedPlace.start(3000).get();
+
+        assertEquals("", ((TextView) a.findViewById(R.id.tstamp1)).getText().toString());
+        assertFalse(a.findViewById(2131230809).isEnabled());
+    }
+
+    @Test
+    public void anAnimationWithoutANameIsListedUnderItsLabel() throws Exception {
+        SavedPlace.seed("100102", 0);
+        SavedPlace.write("pixseq.json", "[{\"mPixSeqNum\":\"1\",\"mPixSeqLabel\":\"Depart\","
+                + "\"mPixSeqType\":\"screen\",\"mPixSeqStart\":10,\"mDurees\":[500],\"mCouleurs\":[\"#FFFFFF\"]}]");
+        MainActivity a = SavedPlace.start(3000).get();
+
+        assertEquals("Depart", ((TextView) a.findViewById(R.id.card1)).getText().toString());
+        assertEquals("?", ((TextView) a.findViewById(R.id.tstamp1)).getText().toString());
+        assertTrue(a.findViewById(2131230809).isEnabled());
+    }
+
+    @Test
     public void aPlaceTheServerNoLongerKnowsShowsTheEventChangedDialog() throws Exception {
         SavedPlace.seed("100101", 0);
         // the saved event is now one without animations for any seat

@@ -108,6 +108,21 @@ public class SeatFragmentTest {
     }
 
     @Test
+    public void aSeatIsSavedWhenTheEventHasLeftTheSavedListMeanwhile() throws Exception {
+        MainActivity main = MainStart.start();
+        SeatFragment seat = pickUpToThePit(main);
+        MainStart.saveEvents(MainStart.ask("evtReq").replace("\"100102\"", "\"100199\""));
+        long mark = MainStart.logMark();
+        touch(seat.pitView, seat.pitView.getWidth() / 3f, seat.pitView.getHeight() / 2f);
+        seat.pitView.actionButton.performClick();
+        MainStart.until(() -> MainStart.shown(main) instanceof ReadyFragment);
+
+        String log = MainStart.logSince(mark);
+        assertTrue(log, log.contains("<- dataReq \"100102\" \"Tribune Sud\" \"C_6\""));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.place_frag) instanceof ReadyFragment);
+    }
+
+    @Test
     public void theSeatIsSavedOnlyWithThePointerOnThePitAndTheBarLeadsBackToTheList() throws Exception {
         MainActivity main = MainStart.start();
         SeatFragment seat = pickUpToThePit(main);
