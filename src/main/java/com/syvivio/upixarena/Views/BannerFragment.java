@@ -44,6 +44,7 @@ import app.ui.dialog.Dialogs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Objects;
 
 /**
@@ -413,15 +414,16 @@ public class BannerFragment extends Fragment {
                     }
                     if (bannerFile.exists()) {
                         Bitmap b = BitmapFactory.decodeFile(bannerFile.getAbsolutePath());
-                        // Files that fail to decode are skipped, so the list can end up shorter
-                        // than bannerCount.
+                        // A file that fails to decode is not added here: the null below keeps its
+                        // place, so banner i stays at index i - 1 next to its URL.
                         if (b != null) bannerBitmaps.add(b);
                     }
+                    if (bannerBitmaps.size() < i) bannerBitmaps.add(null);
                 }
             }
         }
         // No event, or no banner of the event loaded: the default banner is shown.
-        if (bannerBitmaps == null || bannerBitmaps.isEmpty()) {
+        if (bannerBitmaps == null || Collections.frequency(bannerBitmaps, null) == bannerBitmaps.size()) {
             bannerCount = 1;
             bannerBitmaps = new ArrayList<>();
 
@@ -433,10 +435,11 @@ public class BannerFragment extends Fragment {
                 if (bannerFile.exists()) {
                     Bitmap b = BitmapFactory.decodeFile(bannerFile.getAbsolutePath());
                     if (b != null) bannerBitmaps.add(b);
-                    // The URL array is set only when the default banner file exists.
-                    bannerUrls = new String[1];
-                    bannerUrls[0] = "https://default-banner.example";
                 }
+                // A default banner that could not be saved or read shows no image, with its URL.
+                if (bannerBitmaps.size() < i) bannerBitmaps.add(null);
+                bannerUrls = new String[1];
+                bannerUrls[0] = "https://default-banner.example";
             }
 
         }
@@ -945,13 +948,15 @@ public class BannerFragment extends Fragment {
                     Bitmap b = BitmapFactory.decodeFile(bannerFile.getAbsolutePath());
                     if (b != null) bannerBitmaps.add(b);
                 }
+                // A missing or unreadable file keeps its place as null, as in onCreate.
+                if (bannerBitmaps.size() < counter) bannerBitmaps.add(null);
             }
 
             bannerUrls = eventModel.currentEvent.getmEvtAdUrlList();
             bannerCount = bannerUrls.length;
             startIndex = 1;
-            // 0 is even, so the first banner goes into the front view, as onCreateView does.
-            slideCounter = 0;
+            // Far from zero and even, as in onCreateView: the first banner goes into the front view.
+            slideCounter = bannerCount * 1000;
             bannersReady = true;
 
             // set the first banner

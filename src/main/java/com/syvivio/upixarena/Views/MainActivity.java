@@ -95,6 +95,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -644,6 +645,9 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
             request = b_prim.build();
         }
 
+        // A resume with no stop before it still has the last socket open: closed as onStop does.
+        if (mWebSocket != null) mWebSocket.close(1000, "onResume Android");
+        if (client != null) client.dispatcher().executorService().shutdownNow();
         client = new OkHttpClient();
 
         if (request != null) {
@@ -2403,9 +2407,11 @@ if (TheEvent.getmEvtAdUrlList() != null) {
     public void getStatistics() {
         // A new single-thread executor per call. The result comes back on the main thread through
         // the handler.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(new MultiTaskRunnable(this, 5, handler));
+        // Its thread ends once the task is done.
+        executor.shutdown();
     }
 
     public void remoteStartAtGivenUTCTime(final int remoteAnimNumero, long absTifoRequestRef) {
@@ -3302,7 +3308,6 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             // A reload is scheduled after delayTime only while some entry still contains "KO". A
             // fully OK set ends the cycle.
             if (BannerKO) {
-                reloadHandler = new Handler();
                 reloadHandler.postDelayed(new MultiTaskRunnable(this, 0, staffInputData), delayTime);
             }
         }
