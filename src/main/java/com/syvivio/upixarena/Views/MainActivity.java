@@ -1050,10 +1050,10 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
 
                 //Envoyer la commande sur la socket
                 mySocket= new SocketCommandTask(uPix3S.host, uPix3S.port);
-                // Frames the command as a 5-digit zero-padded character count, a space, then the
+                // Frames the command as a 5-digit zero-padded byte count, a space, then the
                 // command. Example: a 42-char command is sent as "00042 pollRes ...". Commands of
                 // 100,000 chars or more would widen the prefix.
-                mySocket.command = String.format("%05d", command.length()) +  " " + command;
+                mySocket.command = String.format(Locale.ROOT, "%05d", command.getBytes().length) +  " " + command;
                 mySocket.execute();
 
             }
@@ -3308,6 +3308,9 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             // A reload is scheduled after delayTime only while some entry still contains "KO". A
             // fully OK set ends the cycle.
             if (BannerKO) {
+                // A reload still waiting is dropped, so one loop runs and onPause cancels it.
+                reloadHandler.removeCallbacksAndMessages(null);
+                reloadHandler = new Handler();
                 reloadHandler.postDelayed(new MultiTaskRunnable(this, 0, staffInputData), delayTime);
             }
         }
@@ -3390,7 +3393,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         if (msg.startsWith("startAnimUTCTime:")) {
             // Remote starts are accepted only with a valid context and a remotable event.
             if (uPixContext.isContextValid()) {
-                if (uPixContext.currentEvent.getRemotable())
+                if (uPixContext.currentEvent != null && uPixContext.currentEvent.getRemotable())
                 {
                     String [] strArray = null;
                     JSONArray	jArray;
@@ -3420,7 +3423,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         }
         if (msg.startsWith("startAnim:")) {
             if (uPixContext.isContextValid()) {
-                if (uPixContext.currentEvent.getRemotable())
+                if (uPixContext.currentEvent != null && uPixContext.currentEvent.getRemotable())
                 {
                     remoteStartBlackBoard();
                 }

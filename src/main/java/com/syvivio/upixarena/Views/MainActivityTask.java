@@ -107,7 +107,8 @@ public final class MainActivityTask implements Runnable {
                     activity.banLog = new BanLogTask(activity, activity.uPix3S.host, activity.uPix3S.port);
                     BanLogTask banLogTask = activity.banLog;
                     // Message is prefixed with its length padded to five digits
-                    banLogTask.message = String.format("%05d", Integer.valueOf(banlog_str.length())) + " " + banlog_str;
+                    // (the bytes sent, in ASCII digits)
+                    banLogTask.message = String.format(Locale.ROOT, "%05d", Integer.valueOf(banlog_str.getBytes().length)) + " " + banlog_str;
                     activity.logTunnelHandler.postDelayed(activity.tunnelBanLogRunnable, activity.tunnelTimeOut);
                     activity.banLog.execute(new Void[0]);
                 }

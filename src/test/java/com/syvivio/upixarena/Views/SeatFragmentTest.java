@@ -120,6 +120,9 @@ public class SeatFragmentTest {
         String log = MainStart.logSince(mark);
         assertTrue(log, log.contains("<- dataReq \"100102\" \"Tribune Sud\" \"C_6\""));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.place_frag) instanceof ReadyFragment);
+        // a remote start is not for this event
+        TestHost.ws("startAnim:");
+        assertNull(SavedPlace.nextStarted(main, 1500));
     }
 
     @Test
