@@ -70,7 +70,7 @@ public final class HostRotator {
     public void loadHosts(Context ctx) {
         try {
             String json = LogoStore.readFile(ctx, "s3.json");
-            Type type3 = new Upix3S$1().getType();
+            Type type3 = new BackupListToken().getType();
             Gson mapper = new Gson();
             ArrayList list = (ArrayList) mapper.fromJson(json, type3);
             if (null == list) {

@@ -35,7 +35,7 @@ public final class PixSeqManager {
         currentIndex = -1;
         lastIndex = -1;
 
-        Type type = new PixList$1().getType();
+        Type type = new PixSeqListToken().getType();
 
         try {
             pixSeqs = new Gson().fromJson(json, type);

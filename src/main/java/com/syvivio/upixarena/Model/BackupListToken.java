@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Gson type token that keeps Backup as the element type of the s3.json list.
  */
-class Upix3S$1 extends TypeToken<ArrayList<Backup>> {
-    public Upix3S$1() {
+class BackupListToken extends TypeToken<ArrayList<Backup>> {
+    public BackupListToken() {
     }
 }

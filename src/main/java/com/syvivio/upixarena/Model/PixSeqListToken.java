@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Gson type token that keeps PixSeq as the element type of the pixseq.json list.
  */
-class PixList$1 extends TypeToken<ArrayList<PixSeq>> {
-    public PixList$1() {
+class PixSeqListToken extends TypeToken<ArrayList<PixSeq>> {
+    public PixSeqListToken() {
     }
 }
