@@ -29,8 +29,8 @@ public final class HostRotator {
 
     public int switchCount = 1;
 
-    public final ArrayList hosts = new ArrayList();
-    public final ArrayList ports = new ArrayList();
+    public final ArrayList<String> hosts = new ArrayList<>();
+    public final ArrayList<Integer> ports = new ArrayList<>();
 
     /**
      * An out-of-range startIndex picks a random start. The built-in servers are added rotated from
@@ -46,19 +46,15 @@ public final class HostRotator {
         }
 
         for (int i = 0; i < this.hostCount; i = i + 1) {
-            int index = (this.index + i) % this.hostCount;
-            int serverNumber = SERVER_NUMBERS[index];
+            int rotatedIndex = (this.index + i) % this.hostCount;
+            int serverNumber = SERVER_NUMBERS[rotatedIndex];
 
             hosts.add("srv" + serverNumber + ".gamehost.example");
             ports.add(Integer.valueOf(27701));
-            int hostsIndex = hosts.size() - 1;
-            int portsIndex = ports.size() - 1;
-            String hostName = (String) hosts.get(hostsIndex);
-            Integer no = (Integer) ports.get(portsIndex);
         }
         this.index = 0;
-        this.host = (String) hosts.get(this.index);
-        this.port = ((Integer) ports.get(this.index));
+        this.host = hosts.get(this.index);
+        this.port = ports.get(this.index);
     }
 
     /**
@@ -70,9 +66,9 @@ public final class HostRotator {
     public void loadHosts(Context ctx) {
         try {
             String json = LogoStore.readFile(ctx, "s3.json");
-            Type type3 = new BackupListToken().getType();
+            Type type = new BackupListToken().getType();
             Gson mapper = new Gson();
-            ArrayList list = (ArrayList) mapper.fromJson(json, type3);
+            ArrayList<Backup> list = mapper.fromJson(json, type);
             if (null == list) {
                 this.hostCount = hosts.size();
                 return;
@@ -82,27 +78,25 @@ public final class HostRotator {
             Random rand = new Random();
             // A random offset rotates the remote order. Example: with size 4 and offset 2, entries
             // are taken as 2, 3, 0, 1.
-            int negative = list.isEmpty() ? 0 : rand.nextInt(list.size());
+            int offset = list.isEmpty() ? 0 : rand.nextInt(list.size());
             for (int i = 0; i < list.size(); i = i + 1) {
-                int i2 = (i + negative) % list.size();
-                String e3 = ((Backup) list.get(i2)).getH();
-                int e4 = ((Backup) list.get(i2)).getP();
-                if (e4 > 0 && e3.length() > 0) {
-                    int size1 = hosts.size();
-                    int size2 = ports.size();
+                int rotatedIndex = (i + offset) % list.size();
+                String entryHost = list.get(rotatedIndex).getH();
+                int entryPort = list.get(rotatedIndex).getP();
+                if (entryPort > 0 && entryHost.length() > 0) {
                     // Adding only while both lists are the same length keeps each host paired with
                     // its port.
-                    if (size1 == size2) {
-                        boolean b = true;
+                    if (hosts.size() == ports.size()) {
+                        boolean isNew = true;
                         // check existence
-                        for (int i3 = 0; i3 < hosts.size(); i3 = i3 + 1) {
-                            if (((String) hosts.get(i3)).equals(e3) && ((Integer) ports.get(i3)).intValue() == e4) {
-                                b = false;
+                        for (int k = 0; k < hosts.size(); k = k + 1) {
+                            if (hosts.get(k).equals(entryHost) && ports.get(k).intValue() == entryPort) {
+                                isNew = false;
                             }
                         }
-                        if (b) {
-                            hosts.add(e3);
-                            ports.add(e4);
+                        if (isNew) {
+                            hosts.add(entryHost);
+                            ports.add(entryPort);
                         }
                     }
                 }
@@ -123,8 +117,8 @@ public final class HostRotator {
     public void advanceHost() {
         this.index = this.index + 1;
         this.index = this.index % this.hostCount;
-        this.host = (String) hosts.get(this.index);
-        this.port = (Integer) ports.get(this.index);
+        this.host = hosts.get(this.index);
+        this.port = ports.get(this.index);
         this.switchCount = this.switchCount + 1;
 
         if (this.index == this.hostCount - 1) {
