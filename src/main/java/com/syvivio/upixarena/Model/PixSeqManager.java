@@ -18,7 +18,7 @@ import app.ui.dialog.Dialogs;
 public final class PixSeqManager {
 
     public String json = "[]";
-    public ArrayList pixSeqs;
+    public ArrayList<PixSeq> pixSeqs;
     public int currentIndex;
     public int lastIndex;
 
@@ -42,10 +42,10 @@ public final class PixSeqManager {
             for (int i = 0; pixSeqs != null && i < pixSeqs.size(); i++) {
                 // Non-null names need at least 9 characters; substring(0, 9) throws on shorter
                 // ones.
-                if ((((PixSeq) pixSeqs.get(i)).getPixSeqName() != null)) {
-                    ((PixSeq) pixSeqs.get(i)).setFileName(((PixSeq) pixSeqs.get(i)).getPixSeqName().substring(0, 9));
+                if ((pixSeqs.get(i).getPixSeqName() != null)) {
+                    pixSeqs.get(i).setFileName(pixSeqs.get(i).getPixSeqName().substring(0, 9));
                 } else {
-                    ((PixSeq) pixSeqs.get(i)).setFileName("unknown");
+                    pixSeqs.get(i).setFileName("unknown");
                 }
             }
 
@@ -60,7 +60,7 @@ public final class PixSeqManager {
         if (pixSeqs == null) {
             return null;
         } else if ((_index >= 0) && (_index < pixSeqs.size())) {
-            return (PixSeq) pixSeqs.get(_index);
+            return pixSeqs.get(_index);
         } else {
             return null;
         }
@@ -72,9 +72,9 @@ public final class PixSeqManager {
     public final int getTotalDuration(int _index) {
 
         int total = 0;
-        if ((_index >= 0) && (_index < pixSeqs.size()) && (((PixSeq) pixSeqs.get(_index)).getDurees().length > 0)) {
-            for (int i = 0; i < ((PixSeq) pixSeqs.get(_index)).getDurees().length; i++) {
-                total += ((PixSeq) pixSeqs.get(_index)).getDurees()[i];
+        if ((_index >= 0) && (_index < pixSeqs.size()) && (pixSeqs.get(_index).getDurees().length > 0)) {
+            for (int i = 0; i < pixSeqs.get(_index).getDurees().length; i++) {
+                total += pixSeqs.get(_index).getDurees()[i];
             }
         }
         return total;
@@ -88,9 +88,9 @@ public final class PixSeqManager {
         int total = 0;
 
         for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
-            if ((((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) && (((PixSeq) pixSeqs.get(j)).getDurees().length > 0)) {
-                for (int i = 0; i < ((PixSeq) pixSeqs.get(j)).getDurees().length; i++) {
-                    total += ((PixSeq) pixSeqs.get(j)).getDurees()[i];
+            if ((pixSeqs.get(j).getPixSeqNum() == _num) && (pixSeqs.get(j).getDurees().length > 0)) {
+                for (int i = 0; i < pixSeqs.get(j).getDurees().length; i++) {
+                    total += pixSeqs.get(j).getDurees()[i];
                 }
             }
         }
@@ -103,7 +103,7 @@ public final class PixSeqManager {
 
         // No break: with duplicate numbers the last position wins.
         for (int i = 0; i < pixSeqs.size(); i++) {
-            if (((PixSeq) pixSeqs.get(i)).getPixSeqNum() == _num) {
+            if (pixSeqs.get(i).getPixSeqNum() == _num) {
                 index = i;
             }
         }
@@ -116,9 +116,9 @@ public final class PixSeqManager {
         String label = "";
 
         for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
-            if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
-                if (((PixSeq) pixSeqs.get(j)).getPixSeqLabel() != null) {
-                    label = ((PixSeq) pixSeqs.get(j)).getPixSeqLabel();
+            if (pixSeqs.get(j).getPixSeqNum() == _num) {
+                if (pixSeqs.get(j).getPixSeqLabel() != null) {
+                    label = pixSeqs.get(j).getPixSeqLabel();
                 }
                 break;
             }
@@ -131,8 +131,8 @@ public final class PixSeqManager {
         String shortName = "";
 
         for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
-            if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
-                String name = ((PixSeq) pixSeqs.get(j)).getPixSeqName();
+            if (pixSeqs.get(j).getPixSeqNum() == _num) {
+                String name = pixSeqs.get(j).getPixSeqName();
 
                 // the short name is the part after the second underscore
                 boolean shortName_ok = false;
@@ -166,8 +166,8 @@ public final class PixSeqManager {
         int start = 30;
 
         for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
-            if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
-                start = ((PixSeq) pixSeqs.get(j)).getPixSeqStart();
+            if (pixSeqs.get(j).getPixSeqNum() == _num) {
+                start = pixSeqs.get(j).getPixSeqStart();
                 break;
             }
         }
@@ -179,8 +179,8 @@ public final class PixSeqManager {
         String type = "";
 
         for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
-            if (((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num) {
-                type = ((PixSeq) pixSeqs.get(j)).getPixSeqType();
+            if (pixSeqs.get(j).getPixSeqNum() == _num) {
+                type = pixSeqs.get(j).getPixSeqType();
                 break;
             }
         }
@@ -189,7 +189,7 @@ public final class PixSeqManager {
 
     public final int checkNum(int _num) {
         for (int j = 0; pixSeqs != null && j < pixSeqs.size(); j++) {
-            if ((((PixSeq) pixSeqs.get(j)).getPixSeqNum() == _num)) {
+            if ((pixSeqs.get(j).getPixSeqNum() == _num)) {
                 return _num;
             }
         }
@@ -208,7 +208,7 @@ public final class PixSeqManager {
 
         int mode = 30;
         if ((currentIndex >= 0) && (currentIndex < pixSeqs.size()))
-            mode = ((PixSeq) pixSeqs.get(currentIndex)).getPixSeqStart();
+            mode = pixSeqs.get(currentIndex).getPixSeqStart();
 
         boolean modulo = false;
 
