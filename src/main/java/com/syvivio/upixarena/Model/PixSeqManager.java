@@ -20,7 +20,7 @@ public final class PixSeqManager {
     public String json = "[]";
     public ArrayList<PixSeq> pixSeqs;
     public int currentIndex;
-    public int lastIndex;
+    public int currentNum;
 
     public PixSeqManager() {
     }
@@ -33,7 +33,7 @@ public final class PixSeqManager {
         json = _json;
 
         currentIndex = -1;
-        lastIndex = -1;
+        currentNum = -1;
 
         Type type = new PixSeqListToken().getType();
 
@@ -135,7 +135,7 @@ public final class PixSeqManager {
                 String name = pixSeqs.get(j).getPixSeqName();
 
                 // the short name is the part after the second underscore
-                boolean shortName_ok = false;
+                boolean shortNameOk = false;
                 // "AB_12_big_wave" gives "big wave"; a leading "_" or nothing after the second "_"
                 // gives "?".
                 if (name == null) name = "";
@@ -145,12 +145,12 @@ public final class PixSeqManager {
                     Log.d("name", "k=" + k);
                     if ((k > 0) && (name.length() > k + 1)) {
                         shortName = name.substring(k + 1);
-                        shortName_ok = true;
+                        shortNameOk = true;
                         shortName = shortName.replace("_", " ");
                     }
                 }
 
-                if (shortName_ok == false) {
+                if (shortNameOk == false) {
                     shortName = "?";
                 }
 
@@ -174,7 +174,7 @@ public final class PixSeqManager {
         return start;
     }
 
-    public final String getType2(int _num) {
+    public final String getType(int _num) {
 
         String type = "";
 
@@ -202,7 +202,7 @@ public final class PixSeqManager {
      */
     public final Boolean scheduleNextTrigger(Intent _intent, long _now, long _elapseRealTime_base, long _offsetMs) {
 
-        Boolean tiffoOS = true;
+        Boolean scheduled = true;
 
         _intent.putExtra("OFFSET", _offsetMs);
 
@@ -219,8 +219,8 @@ public final class PixSeqManager {
             // _now is wall time at _elapseRealTime_base, so time is the current wall time.
             long time = _now + diff;
             long ms = time - (time / 1000) * 1000;
-            long sec2 = time / 1000;
-            long sec = sec2 % 60;
+            long totalSec = time / 1000;
+            long sec = totalSec % 60;
 
             if (mode > 99) {
                 // values above 99 trigger every (mode - 100) seconds
@@ -229,11 +229,11 @@ public final class PixSeqManager {
                 int pos = (int) ((sec / mode)) + 1;
 
                 if (sec < (pos * mode)) {
-                    long shift2 = (pos * mode) * 1000 - (sec * 1000 + ms);
-                    _intent.putExtra("ELAPSE_MS_TIFO", _elapseRealTime_base + diff + shift2);
+                    long shift = (pos * mode) * 1000 - (sec * 1000 + ms);
+                    _intent.putExtra("ELAPSE_MS_TIFO", _elapseRealTime_base + diff + shift);
                     _intent.putExtra("MODULO", modulo);
                 } else {
-                    tiffoOS = false;
+                    scheduled = false;
                 }
             } else {
 
@@ -243,8 +243,8 @@ public final class PixSeqManager {
                     mode = 60 + mode;
                 }
 
-                long shift2 = mode * 1000 - (sec * 1000 + ms);
-                _intent.putExtra("ELAPSE_MS_TIFO", _elapseRealTime_base + diff + shift2);
+                long shift = mode * 1000 - (sec * 1000 + ms);
+                _intent.putExtra("ELAPSE_MS_TIFO", _elapseRealTime_base + diff + shift);
                 _intent.putExtra("MODULO", modulo);
             }
         } else {
@@ -256,16 +256,15 @@ public final class PixSeqManager {
             if (sumDur > 0) {
 
                 long diff = (SystemClock.elapsedRealtime() - _elapseRealTime_base);
-                long elapseRTnew = SystemClock.elapsedRealtime();
                 long time = _now + diff;
                 long day = time / (1000 * 60 * 60 * 24);
                 long dayMs = day * (1000 * 60 * 60 * 24);
                 long timeMs = time - dayMs;
                 long step = timeMs / sumDur;
                 timeMs = step * sumDur;
-                long shift2 = dayMs + timeMs - _now;
-                shift2 = _elapseRealTime_base + shift2;
-                _intent.putExtra("ELAPSE_MS_TIFO", shift2);
+                long shift = dayMs + timeMs - _now;
+                shift = _elapseRealTime_base + shift;
+                _intent.putExtra("ELAPSE_MS_TIFO", shift);
                 _intent.putExtra("MODULO", true);
 
             } else {
@@ -276,6 +275,6 @@ public final class PixSeqManager {
             }
 
         }
-        return tiffoOS;
+        return scheduled;
     }
 }

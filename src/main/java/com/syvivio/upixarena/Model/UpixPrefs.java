@@ -254,10 +254,10 @@ public final class UpixPrefs {
         seqValue3 = pxs.checkNum(3);
         seqValue4 = pxs.checkNum(4);
 
-        seqCode1 = pxs.getType2(1);
-        seqCode2 = pxs.getType2(2);
-        seqCode3 = pxs.getType2(3);
-        seqCode4 = pxs.getType2(4);
+        seqCode1 = pxs.getType(1);
+        seqCode2 = pxs.getType(2);
+        seqCode3 = pxs.getType(3);
+        seqCode4 = pxs.getType(4);
 
         pix1File = pref.getString("PIX1_FILENAME", "");
         pix2File = pref.getString("PIX2_FILENAME", "");

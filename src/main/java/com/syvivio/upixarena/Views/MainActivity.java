@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
                 // Makes the next onAnimationSelected skip reopening the MC activity and go to full
                 // screen.
                 startAnimInModeMC = true;
-                onAnimationSelected(ThePixSeq.lastIndex);
+                onAnimationSelected(ThePixSeq.currentNum);
             }
         }
 
@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         if (resultCode == Activity.RESULT_OK) {
 
             String animSequence = "";
-            switch (ThePixSeq.lastIndex) {
+            switch (ThePixSeq.currentNum) {
                 case 1:
                     animSequence = uPixContext.pix1File;
                     break;
@@ -1341,7 +1341,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
             int indexAnim;
             indexAnim = ThePixSeq.indexOfNum(mAnim);
             ThePixSeq.currentIndex = indexAnim;
-            ThePixSeq.lastIndex = mAnim;
+            ThePixSeq.currentNum = mAnim;
 
             if (indexAnim > -1) {
 
@@ -2224,12 +2224,12 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
         if (!Dialogs.hasPremiumAccess) {}
         Intent intent = new Intent().setClass(mCtx, ActivityMCmode.class);
-        intent.putExtra("MC_NUMERO_ANIM", ThePixSeq.lastIndex);
+        intent.putExtra("MC_NUMERO_ANIM", ThePixSeq.currentNum);
         intent.putExtra("MC_ELAPSE_TIME", timeManager.serverOffset);
         intent.putExtra("MC_REF_TIME", timeManager.serverTime);
-        int mcLength = ThePixSeq.sumDurationsByNum(ThePixSeq.lastIndex);
-        int mcStart = ThePixSeq.getStart(ThePixSeq.lastIndex);
-        String mcPixName = ThePixSeq.getShortName(ThePixSeq.lastIndex);
+        int mcLength = ThePixSeq.sumDurationsByNum(ThePixSeq.currentNum);
+        int mcStart = ThePixSeq.getStart(ThePixSeq.currentNum);
+        String mcPixName = ThePixSeq.getShortName(ThePixSeq.currentNum);
         intent.putExtra("MC_LENGTH", mcLength);
         intent.putExtra("MC_START", mcStart);
         intent.putExtra("MC_PIX_NAME", mcPixName);
@@ -2420,7 +2420,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             int indexAnim;
             indexAnim = ThePixSeq.indexOfNum(remoteAnimNumero);
             ThePixSeq.currentIndex = indexAnim;
-            ThePixSeq.lastIndex = remoteAnimNumero;
+            ThePixSeq.currentNum = remoteAnimNumero;
 
             if (indexAnim > -1) {
 
