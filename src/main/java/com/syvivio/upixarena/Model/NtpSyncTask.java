@@ -30,7 +30,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
      * Set on the thread that creates the task and read in onPostExecute, so both must be the main
      * thread.
      */
-    public final ThreadLocal timeManagerRef = new ThreadLocal();
+    public final ThreadLocal<TimeManager> timeManagerRef = new ThreadLocal<>();
 
     public long serverOffset = System.currentTimeMillis();
     public long elapsedRealtimeSample = 0;
@@ -329,7 +329,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public final void onPostExecute(Boolean result) {
 
-        TimeManager timeManager = (TimeManager) timeManagerRef.get();
+        TimeManager timeManager = timeManagerRef.get();
 
         // Both counters rise whatever the result; attemptCount drives the retry below.
         timeManager.attemptCount++;
@@ -358,7 +358,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
             timeManager.roundTrip = syncTask.roundTrip;
             timeManager.running = false;
 
-            TimeManagerListener listener = (TimeManagerListener) timeManager.listenerRef.get();
+            TimeManagerListener listener = timeManager.listenerRef.get();
             listener.TimeManagerCallback(true);
 
         } else {
@@ -380,7 +380,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
                 timeManager.roundTrip = -1;
                 timeManager.running = false;
 
-                TimeManagerListener listener = (TimeManagerListener) timeManager.listenerRef.get();
+                TimeManagerListener listener = timeManager.listenerRef.get();
                 listener.TimeManagerCallback(false);
             }
         }

@@ -25,7 +25,7 @@ public final class TimeManager {
      * ThreadLocal: only the constructing thread sees the listener; onPostExecute reads it on the
      * main thread, so construct there.
      */
-    public final ThreadLocal listenerRef = new ThreadLocal();
+    public final ThreadLocal<TimeManagerListener> listenerRef = new ThreadLocal<>();
 
 
     public TimeManager(TimeManagerListener _listener) {
