@@ -32,14 +32,14 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
      */
     public final ThreadLocal<TimeManager> timeManagerRef = new ThreadLocal<>();
 
-    public long serverOffset = System.currentTimeMillis();
+    public long serverTime = System.currentTimeMillis();
     public long elapsedRealtimeSample = 0;
     public long systemTimeSample = 0;
     public int attemptCount = 0;
-    public long networkDelay = 0;
+    public long clockOffset = 0;
     public long roundTrip = 0;
     public long elapsedSpan = 0;
-    public boolean failed;
+    public boolean qualityOk;
 
     public int serverIndex = -1;
 
@@ -53,7 +53,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
         timeManagerRef.set(_timeManager);
 
         serverIndex = -1;
-        failed = false;
+        qualityOk = false;
 
         // clear DNS cache
         try {
@@ -80,7 +80,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         boolean debug = Dialogs.hasPremiumAccess;
 
-        long[] serverOffsetTmp = new long[10];
+        long[] serverTimeTmp = new long[10];
         long[] elapsedRealtimeSampleTmp = new long[10];
         long[] systemTimeSampleTmp = new long[10];
         long[] roundTripTmp = new long[10];
@@ -112,7 +112,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         // 999999 marks that no previous sample has been taken yet
-        long prevServerOffset = 999999L;
+        long prevServerTime = 999999L;
         long prevElapsedRealtimeSample = 999999L;
 
         while (goOn == true) {
@@ -143,7 +143,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
                 response.computeDetails();
                 Long s = response.getOffset();
                 if (s != null) {
-                    networkDelay = s;
+                    clockOffset = s;
                 }
 
                 // Midpoint of the request on the elapsedRealtime clock, paired with the server
@@ -157,7 +157,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                 // Mean of the packet timestamps at offsets 32 and 40, e.g. 1000 and 1004 give
                 // 1002.
-                serverOffset = ((referenceTime + originateTime) / 2);
+                serverTime = ((referenceTime + originateTime) / 2);
 
                 Long rt = response.getDelay();
                 if (rt != null) {
@@ -175,34 +175,34 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                         // Drift is the change of server time minus elapsedRealtime between
                         // samples: 800000 then 800020 gives 20, under 50.
-                        long s1 = prevServerOffset - prevElapsedRealtimeSample;
-                        long s2 = serverOffset - elapsedRealtimeSample;
+                        long s1 = prevServerTime - prevElapsedRealtimeSample;
+                        long s2 = serverTime - elapsedRealtimeSample;
                         long s3 = Math.abs(s1 - s2);
                         if (s3 < 50) {
-                            // failed is set on these exits and becomes TimeManager.usingFallback.
-                            failed = true;
+                            // qualityOk is set on these exits and becomes TimeManager.qualityOk.
+                            qualityOk = true;
                             ret = true;
                             goOn = false;
                         } else {
 
-                            serverOffsetTmp[cnt] = serverOffset;
+                            serverTimeTmp[cnt] = serverTime;
                             elapsedRealtimeSampleTmp[cnt] = elapsedRealtimeSample;
                             systemTimeSampleTmp[cnt] = systemTimeSample;
                             roundTripTmp[cnt] = roundTrip;
                             elapsedSpanTmp[cnt] = elapsedSpan;
                             cnt += 1;
                             // The arrays hold 10 samples; filling them stops the loop.
-                            if (cnt == serverOffsetTmp.length)
+                            if (cnt == serverTimeTmp.length)
                                 goOn = false;
                         }
 
                     } else {
-                        failed = true;
+                        qualityOk = true;
                         ret = true;
                         goOn = false;
                     }
 
-                    prevServerOffset = serverOffset;
+                    prevServerTime = serverTime;
                     prevElapsedRealtimeSample = elapsedRealtimeSample;
 
                 } else {
@@ -211,21 +211,21 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
                     // sync fails.
                     if (attemptCount >= 6) {
                         // average the collected samples
-                        serverOffset = 0;
+                        serverTime = 0;
                         elapsedRealtimeSample = 0;
                         systemTimeSample = 0;
                         roundTrip = 0;
                         elapsedSpan = 0;
                         if (cnt > 0) {
                             for (int i = 0; i < cnt; i++) {
-                                serverOffset += (serverOffsetTmp[i]);
+                                serverTime += (serverTimeTmp[i]);
                                 elapsedRealtimeSample += (elapsedRealtimeSampleTmp[i]);
                                 systemTimeSample += (systemTimeSampleTmp[i]);
                                 roundTrip += roundTripTmp[i];
                                 elapsedSpan += elapsedSpanTmp[i];
                             }
                             // Integer means, e.g. offsets 1002 and 1005 average to 1003.
-                            serverOffset = serverOffset / cnt;
+                            serverTime = serverTime / cnt;
                             elapsedRealtimeSample = elapsedRealtimeSample / cnt;
                             systemTimeSample = systemTimeSample / cnt;
                             roundTrip = roundTrip / cnt;
@@ -241,23 +241,23 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
                         // drift, and always becomes the new reference.
                         if (prevElapsedRealtimeSample != 999999L) {
 
-                            long s1 = prevServerOffset - prevElapsedRealtimeSample;
-                            long s2 = serverOffset - elapsedRealtimeSample;
+                            long s1 = prevServerTime - prevElapsedRealtimeSample;
+                            long s2 = serverTime - elapsedRealtimeSample;
                             long s3 = Math.abs(s1 - s2);
                             if (s3 < 50) {
 
-                                serverOffsetTmp[cnt] = serverOffset;
+                                serverTimeTmp[cnt] = serverTime;
                                 elapsedRealtimeSampleTmp[cnt] = elapsedRealtimeSample;
                                 systemTimeSampleTmp[cnt] = systemTimeSample;
                                 roundTripTmp[cnt] = roundTrip;
                                 elapsedSpanTmp[cnt] = elapsedSpan;
                                 cnt += 1;
-                                if (cnt == serverOffsetTmp.length)
+                                if (cnt == serverTimeTmp.length)
                                     goOn = false;
                             }
                         }
 
-                        prevServerOffset = serverOffset;
+                        prevServerTime = serverTime;
                         prevElapsedRealtimeSample = elapsedRealtimeSample;
                     }
 
@@ -300,19 +300,19 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
         // A stop on the sixth attempt by a stored fast reply or a failure averages the stored
         // samples as a slow sixth reply does.
         if (!ret && cnt > 0) {
-            serverOffset = 0;
+            serverTime = 0;
             elapsedRealtimeSample = 0;
             systemTimeSample = 0;
             roundTrip = 0;
             elapsedSpan = 0;
             for (int i = 0; i < cnt; i++) {
-                serverOffset += (serverOffsetTmp[i]);
+                serverTime += (serverTimeTmp[i]);
                 elapsedRealtimeSample += (elapsedRealtimeSampleTmp[i]);
                 systemTimeSample += (systemTimeSampleTmp[i]);
                 roundTrip += roundTripTmp[i];
                 elapsedSpan += elapsedSpanTmp[i];
             }
-            serverOffset = serverOffset / cnt;
+            serverTime = serverTime / cnt;
             elapsedRealtimeSample = elapsedRealtimeSample / cnt;
             systemTimeSample = systemTimeSample / cnt;
             roundTrip = roundTrip / cnt;
@@ -333,7 +333,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         // Both counters rise whatever the result; attemptCount drives the retry below.
         timeManager.attemptCount++;
-        timeManager.successCount++;
+        timeManager.finishedCount++;
         // Removes every pending callback, including the timeout posted by startSync.
         timeManager.handler.removeCallbacksAndMessages(null);
 
@@ -342,19 +342,19 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
             timeManager.synced = true;
             timeManager.resyncNeeded = false;
             NtpSyncTask syncTask = timeManager.syncTask;
-            timeManager.usingFallback = syncTask.failed;
+            timeManager.qualityOk = syncTask.qualityOk;
             timeManager.syncIterations = syncTask.attemptCount;
 
             boolean debug = Dialogs.hasPremiumAccess;
             long deviceUpTime = syncTask.elapsedRealtimeSample;
-            long timestamp = syncTask.serverOffset;
-            long delay = syncTask.networkDelay;
+            long timestamp = syncTask.serverTime;
+            long delay = syncTask.clockOffset;
 
-            // serverTime and serverOffset form a pair: the server time and the elapsedRealtime it
+            // serverTime and elapsedAtServerTime form a pair: the server time and the elapsedRealtime it
             // was sampled at.
-            timeManager.serverOffset = deviceUpTime;
+            timeManager.elapsedAtServerTime = deviceUpTime;
             timeManager.serverTime = timestamp;
-            timeManager.networkDelay = delay;
+            timeManager.clockOffset = delay;
             timeManager.roundTrip = syncTask.roundTrip;
             timeManager.running = false;
 
@@ -373,7 +373,7 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
                 timeManager.startSync();
 
             } else {
-                timeManager.usingFallback = false;
+                timeManager.qualityOk = false;
                 timeManager.synced = false;
                 timeManager.resyncNeeded = true;
                 // -1 marks that no round trip is known.

@@ -15,12 +15,12 @@ public final class TimeManager {
     public final DispatchRunnable timeoutRunnable;
 
     public long serverTime;
-    public boolean usingFallback, running, synced, hasError, resyncNeeded, timedOut;
-    public int successCount, attemptCount, syncIterations;
+    public boolean qualityOk, running, synced, hasError, resyncNeeded, timedOut;
+    public int finishedCount, attemptCount, syncIterations;
     public final long timezoneOffset;
-    public long serverOffset;
+    public long elapsedAtServerTime;
     public NtpSyncTask syncTask;
-    public long networkDelay, roundTrip;
+    public long clockOffset, roundTrip;
     /**
      * ThreadLocal: only the constructing thread sees the listener; onPostExecute reads it on the
      * main thread, so construct there.
@@ -32,19 +32,19 @@ public final class TimeManager {
 
         listenerRef.set(_listener);
 
-        successCount = 0;
+        finishedCount = 0;
         attemptCount = 0;
         syncIterations = 0;
         running = false;
         synced = false;
         resyncNeeded = true;
-        usingFallback = false;
+        qualityOk = false;
         hasError = false;
-        // serverOffset holds an elapsedRealtime and serverTime the wall time paired with it; until
+        // elapsedAtServerTime holds an elapsedRealtime and serverTime the wall time paired with it; until
         // a sync both come from the device.
-        serverOffset = SystemClock.elapsedRealtime();
+        elapsedAtServerTime = SystemClock.elapsedRealtime();
         serverTime = System.currentTimeMillis();
-        networkDelay = 0;
+        clockOffset = 0;
         roundTrip = 0;
         timedOut = false;
 
@@ -61,7 +61,7 @@ public final class TimeManager {
             running = true;
             resyncNeeded = true;
             synced = false;
-            usingFallback = false;
+            qualityOk = false;
             boolean debug = Dialogs.hasPremiumAccess;
 
             syncTask = new NtpSyncTask(this);

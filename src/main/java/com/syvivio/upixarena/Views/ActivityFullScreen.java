@@ -203,7 +203,7 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
         // offset holds the last network delay in ms. The target time is shifted by the old offset
         // minus the new one. Example: old 120, new 80, elapseMs 10000 becomes 10000 - 80 + 120 =
         // 10040.
-        long newMillisecondGap = (long) timeManager.networkDelay ;
+        long newMillisecondGap = (long) timeManager.clockOffset ;
 
         long lastTimezoneOffset = offset;
         elapseMs = elapseMs - newMillisecondGap + lastTimezoneOffset;

@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         // A time sync starts on reconnection only when none is running and the reference is
         // missing or of poor quality.
         if (!timeManager.running) {
-            if ((!timeManager.synced) || (!timeManager.usingFallback)) {
+            if ((!timeManager.synced) || (!timeManager.qualityOk)) {
                 if (!Dialogs.hasPremiumAccess) {}
                 timeManager.restartSync();
             }
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
                 mPixSeq = ThePixSeq.getPixSeq(ThePixSeq.currentIndex);
                 if (mPixSeq != null) {
                     if (mPixSeq.ismPixSeqEval()) {
-                        long offsetTIFO = timeManager.networkDelay;
+                        long offsetTIFO = timeManager.clockOffset;
                         final long timeNow = (System.currentTimeMillis() + offsetTIFO) / 1000;
                         String Evtdate = selectedEvent.getmEvtDate();
                         boolean goodTimeRange = false;
@@ -1360,7 +1360,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
                     if (timeManager.synced) {
                         if (!Dialogs.hasPremiumAccess) {}
                         prepareAnimation = false;
-                        if (ThePixSeq.scheduleNextTrigger(mIntentFullScreen, timeManager.serverTime, timeManager.serverOffset, timeManager.networkDelay))
+                        if (ThePixSeq.scheduleNextTrigger(mIntentFullScreen, timeManager.serverTime, timeManager.elapsedAtServerTime, timeManager.clockOffset))
                             StartFullScreen(mCtx);
                     }
                     else if ((timeManager.running) && !timeManager.timedOut) {
@@ -1369,7 +1369,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
                     }
                     else if (NO_INTERNET || timeManager.timedOut) {
                         prepareAnimation = false;
-                        if (ThePixSeq.scheduleNextTrigger(mIntentFullScreen, timeManager.serverTime, timeManager.serverOffset, timeManager.networkDelay))
+                        if (ThePixSeq.scheduleNextTrigger(mIntentFullScreen, timeManager.serverTime, timeManager.elapsedAtServerTime, timeManager.clockOffset))
                             StartFullScreen(mCtx);
                     }
                     else {
@@ -1629,8 +1629,8 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
             String debugInfo;
             if (timeManager != null) {
                 String timeInfo = "IRS=" + timeManager.synced + "\nILS=" + timeManager.resyncNeeded + "\nIIP=" + timeManager.running
-                        + "\nTUN=" + timeManager.timedOut + "\nQ=" + timeManager.usingFallback + "\nNT=" + timeManager.syncIterations
-                        + "\nN=" + timeManager.successCount + "\nOFS=" + timeManager.networkDelay + "\nDY=" + timeManager.roundTrip;
+                        + "\nTUN=" + timeManager.timedOut + "\nQ=" + timeManager.qualityOk + "\nNT=" + timeManager.syncIterations
+                        + "\nN=" + timeManager.finishedCount + "\nOFS=" + timeManager.clockOffset + "\nDY=" + timeManager.roundTrip;
                 debugInfo = deviceInfo + "\n" + timeInfo;
             } else {
                 debugInfo = deviceInfo + "\nILS=" + timeManager.resyncNeeded + "\n";
@@ -2225,7 +2225,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         if (!Dialogs.hasPremiumAccess) {}
         Intent intent = new Intent().setClass(mCtx, ActivityMCmode.class);
         intent.putExtra("MC_NUMERO_ANIM", ThePixSeq.currentNum);
-        intent.putExtra("MC_ELAPSE_TIME", timeManager.serverOffset);
+        intent.putExtra("MC_ELAPSE_TIME", timeManager.elapsedAtServerTime);
         intent.putExtra("MC_REF_TIME", timeManager.serverTime);
         int mcLength = ThePixSeq.sumDurationsByNum(ThePixSeq.currentNum);
         int mcStart = ThePixSeq.getStart(ThePixSeq.currentNum);
@@ -2432,8 +2432,8 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
                 //Gestion de l'asynchronisme du temps de démarrage.
                 long refTime = timeManager.serverTime;
-                long refElapsed = timeManager.serverOffset;
-                long offset = timeManager.networkDelay;
+                long refElapsed = timeManager.elapsedAtServerTime;
+                long offset = timeManager.clockOffset;
                 mIntentFullScreen.putExtra("OFFSET", offset);
                 int currentIndex = ThePixSeq.currentIndex;
                 // When currentIndex is outside the list, the start defaults to 30 and the
@@ -3335,7 +3335,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         // failed sync with nothing pending is retried after 3 s.
         if (prepareAnimation) {
             prepareAnimation = false;
-            if (ThePixSeq.scheduleNextTrigger(mIntentFullScreen, timeManager.serverTime, timeManager.serverOffset, timeManager.networkDelay))
+            if (ThePixSeq.scheduleNextTrigger(mIntentFullScreen, timeManager.serverTime, timeManager.elapsedAtServerTime, timeManager.clockOffset))
                 StartFullScreen(mCtx);
         } else if (!referenceOk) {
             new Handler().postDelayed(new MainActivityTask(this, 11), 3000L);
@@ -3434,7 +3434,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             // Estimates the current UTC ms from the synced reference. Example: refTime 1,000,000
             // at refElapsed 5,000 and elapsed 7,500 now give 1,002,500. The reply is "AND:@1002500
             // " followed by the original ping text.
-            long elapseRealTimems = SystemClock.elapsedRealtime() - this.timeManager.serverOffset;
+            long elapseRealTimems = SystemClock.elapsedRealtime() - this.timeManager.elapsedAtServerTime;
             long futureUTCTimeMs = elapseRealTimems + this.timeManager.serverTime;
             msg = "AND:@"+ futureUTCTimeMs + " " + msg;
  			mWebSocket.send(msg);

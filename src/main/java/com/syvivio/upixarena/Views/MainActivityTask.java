@@ -225,7 +225,7 @@ public final class MainActivityTask implements Runnable {
                 // Without sync or resyncNeeded nothing is drawn, and the next tick comes after
                 // TimeRangeSpeed ms.
                 if (activity.timeManager.synced || activity.timeManager.resyncNeeded) {
-                    long timeMillis = ((SystemClock.elapsedRealtime() - activity.timeManager.serverOffset) + activity.timeManager.serverTime) + activity.timeManager.timezoneOffset;
+                    long timeMillis = ((SystemClock.elapsedRealtime() - activity.timeManager.elapsedAtServerTime) + activity.timeManager.serverTime) + activity.timeManager.timezoneOffset;
 
                     long time = timeMillis / 1000;
                     // Milliseconds to the next whole second. A time ending in 250 ms gives 750.
@@ -248,7 +248,7 @@ public final class MainActivityTask implements Runnable {
                     if (activity.TimeRangeSpeed == 100 && activity.timeManager.synced) {
                         // The countdown time leaves out timezoneOffset, unlike the displayed
                         // clock.
-                        long offsetTime = (SystemClock.elapsedRealtime() - activity.timeManager.serverOffset) + activity.timeManager.serverTime;
+                        long offsetTime = (SystemClock.elapsedRealtime() - activity.timeManager.elapsedAtServerTime) + activity.timeManager.serverTime;
                         long elapsed = offsetTime;
                         // Time of day in milliseconds
                         offsetTime = elapsed - ((elapsed / 86400000) * 86400000);

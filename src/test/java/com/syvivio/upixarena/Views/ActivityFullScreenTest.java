@@ -127,7 +127,7 @@ public class ActivityFullScreenTest {
         TextView counter = fs.findViewById(R.id.fullscreen_counter);
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         // the start falls on the sequence's second of the synced minute
-        long startUtc = fs.elapseMs - main.timeManager.serverOffset + main.timeManager.serverTime;
+        long startUtc = fs.elapseMs - main.timeManager.elapsedAtServerTime + main.timeManager.serverTime;
         assertEquals(0, startUtc % 1000);
         assertTrue(fs.elapseMs > SystemClock.elapsedRealtime() + 2000);
         String seconds = "";
@@ -199,7 +199,7 @@ public class ActivityFullScreenTest {
         fc.resume();
         for (int i = 0; i < 60 && !fs.timeManager.synced; i++) TestHost.pass(100);
         // the synced clock's delay (here about 0) replaces the 400 ms the start was computed with
-        assertEquals(start + 400 - fs.timeManager.networkDelay, fs.elapseMs);
+        assertEquals(start + 400 - fs.timeManager.clockOffset, fs.elapseMs);
         assertFalse(fs.isFinishing());
     }
 
@@ -243,7 +243,7 @@ public class ActivityFullScreenTest {
         Intent loop = choose(main, 1).intent;
         assertTrue(loop.getBooleanExtra("MODULO", false));
         ActivityFullScreen fs = Robolectric.buildActivity(ActivityFullScreen.class, loop).setup().get();
-        long utc = fs.elapseMs - main.timeManager.serverOffset + main.timeManager.serverTime;
+        long utc = fs.elapseMs - main.timeManager.elapsedAtServerTime + main.timeManager.serverTime;
         assertEquals(0, utc % 1200);
         int[] expected = {0xFFE53935, 0xFF43A047, 0xFF1E88E5};
         for (int i = 0; i < 60; i++) {

@@ -44,8 +44,8 @@ public class AnimationScreenTest {
         // the start on the synced clock falls on the animation's second of the minute
         TimeManager tm = a.timeManager;
         assertTrue(tm.synced);
-        assertEquals(tm.networkDelay, full.getLongExtra("OFFSET", -1));
-        long start = full.getLongExtra("ELAPSE_MS_TIFO", 0) - tm.serverOffset + tm.serverTime;
+        assertEquals(tm.clockOffset, full.getLongExtra("OFFSET", -1));
+        long start = full.getLongExtra("ELAPSE_MS_TIFO", 0) - tm.elapsedAtServerTime + tm.serverTime;
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"mPixSeqStart\":(\\d+)")
                 .matcher(storage.LogoStore.readFile(a, "pixseq.json"));
         assertTrue(m.find());
@@ -70,7 +70,7 @@ public class AnimationScreenTest {
         assertEquals("0:02", ((TextView) a.findViewById(R.id.flag1)).getText().toString());
         assertEquals("Depart", ((TextView) a.findViewById(R.id.tstamp1)).getText().toString());
         // seconds left to the start second on the synced clock
-        long now = a.timeManager.serverTime + android.os.SystemClock.elapsedRealtime() - a.timeManager.serverOffset;
+        long now = a.timeManager.serverTime + android.os.SystemClock.elapsedRealtime() - a.timeManager.elapsedAtServerTime;
         long left = ((second - now / 1000 % 60) + 59) % 60 + 1;
         int shown = Integer.parseInt(((TextView) a.findViewById(R.id.pixin1)).getText().toString());
         assertTrue(shown + " vs " + left, Math.abs(shown - left) <= 1 || Math.abs(shown - left) == 59);

@@ -61,7 +61,7 @@ public class RemoteControlTest {
         assertTrue(tm.synced);
         String answer = ws.sent.stream().filter(t -> t.endsWith(" " + ping)).findFirst().orElse("none");
         assertTrue(answer, answer.startsWith("AND:@"));
-        long synced = tm.serverTime + SystemClock.elapsedRealtime() - tm.serverOffset;
+        long synced = tm.serverTime + SystemClock.elapsedRealtime() - tm.elapsedAtServerTime;
         assertTrue(answer, Math.abs(Long.parseLong(answer.substring(5, answer.indexOf(' '))) - synced) < 1500);
         assertTrue(MainStart.logSince(mark).contains("received: " + answer));
 
@@ -74,7 +74,7 @@ public class RemoteControlTest {
         assertEquals("#E53935", full.getStringExtra("COUNT_DOWN_COLOR"));
         assertFalse(full.getBooleanExtra("MODULO", true));
         assertFalse(full.getBooleanExtra("REMOTABLE", true));
-        assertEquals(tm.serverOffset + at - tm.serverTime, full.getLongExtra("ELAPSE_MS_TIFO", 0));
+        assertEquals(tm.elapsedAtServerTime + at - tm.serverTime, full.getLongExtra("ELAPSE_MS_TIFO", 0));
 
         TestHost.ws("startAnim:");
         full = SavedPlace.nextStarted(a, 2000);

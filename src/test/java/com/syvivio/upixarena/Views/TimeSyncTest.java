@@ -47,8 +47,8 @@ public class TimeSyncTest {
         assertTrue(MainStart.logSince(mark).contains("[ntp] answered"));
         // the stand-in answers with this machine's clock
         long now = System.currentTimeMillis();
-        assertTrue(Math.abs(tm.serverTime + SystemClock.elapsedRealtime() - tm.serverOffset - now) < 1000);
-        assertTrue(Math.abs(tm.networkDelay) < 1000);
+        assertTrue(Math.abs(tm.serverTime + SystemClock.elapsedRealtime() - tm.elapsedAtServerTime - now) < 1000);
+        assertTrue(Math.abs(tm.clockOffset) < 1000);
         SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
         String shown = a.getSupportActionBar().getSubtitle().toString();
         assertTrue(shown, shown.equals(hms.format(new Date(now))) || shown.equals(hms.format(new Date(now - 1000))));
@@ -88,7 +88,7 @@ public class TimeSyncTest {
         a.findViewById(2131230809).performClick();
         TestHost.pass(300);
         Intent full = shadowOf(a).getNextStartedActivity();
-        assertEquals(a.timeManager.networkDelay, full.getLongExtra("OFFSET", -1));
+        assertEquals(a.timeManager.clockOffset, full.getLongExtra("OFFSET", -1));
 
         // the late answer still sets the reference
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
