@@ -76,8 +76,6 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public final Boolean doInBackground(Void... params) {
 
-        final String[] ntpServers = this.ntpServers;
-
         boolean debug = Dialogs.hasPremiumAccess;
 
         long[] serverTimeTmp = new long[10];
@@ -125,7 +123,6 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
                 URL ntpServer = new URL(ntpServers[serverIndex]);
                 String ntpServerHost = ntpServer.getHost();
                 InetAddress ipAddress = InetAddress.getByName(ntpServerHost);
-                String ipAddressHost = ipAddress.toString();
 
                 // A fresh socket each attempt, since finally closes the client every pass.
                 client.open();
@@ -135,29 +132,28 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                 TimeInfo response = client.getTime(ipAddress);
 
-                NtpV3Packet time = response.getMessage();
+                NtpV3Packet message = response.getMessage();
 
                 long newElapseTime = (SystemClock.elapsedRealtime());
 
                 long newTime = System.currentTimeMillis();
                 response.computeDetails();
-                Long s = response.getOffset();
-                if (s != null) {
-                    clockOffset = s;
+                Long offset = response.getOffset();
+                if (offset != null) {
+                    clockOffset = offset;
                 }
 
                 // Midpoint of the request on the elapsedRealtime clock, paired with the server
                 // time below.
                 elapsedRealtimeSample = (oldElapseTime + newElapseTime) / 2;
 
-                long referenceTime = TimeStamp.getTime(time.getReceiveTimeStamp().ntpValue());
+                long receiveTime = TimeStamp.getTime(message.getReceiveTimeStamp().ntpValue());
 
-                TimeStamp temp = time.getTransmitTimeStamp();
-                long originateTime = TimeStamp.getTime(temp.ntpValue());
+                long transmitTime = TimeStamp.getTime(message.getTransmitTimeStamp().ntpValue());
 
                 // Mean of the packet timestamps at offsets 32 and 40, e.g. 1000 and 1004 give
                 // 1002.
-                serverTime = ((referenceTime + originateTime) / 2);
+                serverTime = ((receiveTime + transmitTime) / 2);
 
                 Long rt = response.getDelay();
                 if (rt != null) {
@@ -175,10 +171,10 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                         // Drift is the change of server time minus elapsedRealtime between
                         // samples: 800000 then 800020 gives 20, under 50.
-                        long s1 = prevServerTime - prevElapsedRealtimeSample;
-                        long s2 = serverTime - elapsedRealtimeSample;
-                        long s3 = Math.abs(s1 - s2);
-                        if (s3 < 50) {
+                        long prevDiff = prevServerTime - prevElapsedRealtimeSample;
+                        long diff = serverTime - elapsedRealtimeSample;
+                        long drift = Math.abs(prevDiff - diff);
+                        if (drift < 50) {
                             // qualityOk is set on these exits and becomes TimeManager.qualityOk.
                             qualityOk = true;
                             ret = true;
@@ -241,10 +237,10 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
                         // drift, and always becomes the new reference.
                         if (prevElapsedRealtimeSample != 999999L) {
 
-                            long s1 = prevServerTime - prevElapsedRealtimeSample;
-                            long s2 = serverTime - elapsedRealtimeSample;
-                            long s3 = Math.abs(s1 - s2);
-                            if (s3 < 50) {
+                            long prevDiff = prevServerTime - prevElapsedRealtimeSample;
+                            long diff = serverTime - elapsedRealtimeSample;
+                            long drift = Math.abs(prevDiff - diff);
+                            if (drift < 50) {
 
                                 serverTimeTmp[cnt] = serverTime;
                                 elapsedRealtimeSampleTmp[cnt] = elapsedRealtimeSample;
@@ -346,15 +342,12 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
             timeManager.syncIterations = syncTask.attemptCount;
 
             boolean debug = Dialogs.hasPremiumAccess;
-            long deviceUpTime = syncTask.elapsedRealtimeSample;
-            long timestamp = syncTask.serverTime;
-            long delay = syncTask.clockOffset;
 
-            // serverTime and elapsedAtServerTime form a pair: the server time and the elapsedRealtime it
-            // was sampled at.
-            timeManager.elapsedAtServerTime = deviceUpTime;
-            timeManager.serverTime = timestamp;
-            timeManager.clockOffset = delay;
+            // serverTime and elapsedAtServerTime form a pair: the server time and the elapsedRealtime
+            // it was sampled at.
+            timeManager.elapsedAtServerTime = syncTask.elapsedRealtimeSample;
+            timeManager.serverTime = syncTask.serverTime;
+            timeManager.clockOffset = syncTask.clockOffset;
             timeManager.roundTrip = syncTask.roundTrip;
             timeManager.running = false;
 

@@ -40,8 +40,8 @@ public final class TimeManager {
         resyncNeeded = true;
         qualityOk = false;
         hasError = false;
-        // elapsedAtServerTime holds an elapsedRealtime and serverTime the wall time paired with it; until
-        // a sync both come from the device.
+        // elapsedAtServerTime holds an elapsedRealtime and serverTime the wall time paired with it;
+        // until a sync both come from the device.
         elapsedAtServerTime = SystemClock.elapsedRealtime();
         serverTime = System.currentTimeMillis();
         clockOffset = 0;
