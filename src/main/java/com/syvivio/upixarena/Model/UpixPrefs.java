@@ -29,11 +29,11 @@ public final class UpixPrefs {
     public String seqCode1, seqCode2, seqCode3, seqCode4;
     public String seqLabel1, seqLabel2, seqLabel3, seqLabel4;
 
-    public UpixPrefs(Activity csp, Context ctx) {
+    public UpixPrefs(Activity activity, Context ctx) {
         this.context = ctx;
         // The Activity must implement ContextInvalidationListener, or this cast throws
         // ClassCastException.
-        this.listener = (ContextInvalidationListener) csp;
+        this.listener = (ContextInvalidationListener) activity;
 
     }
 
@@ -58,8 +58,6 @@ public final class UpixPrefs {
         }
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        // noinspection unused
-        SharedPreferences.Editor editor = pref.edit();
 
         ret = ret + "\nTicket1 >" + pref.getString("DESC1", "?") + "< >" + pref.getString("DESC1_VAL", "?") + "<";
         ret = ret + "\nTicket2 >" + pref.getString("DESC2", "?") + "< >" + pref.getString("DESC2_VAL", "?") + "<";
@@ -148,9 +146,9 @@ public final class UpixPrefs {
     }
 
     public boolean isVersionCheckDue() {
-        boolean b = false;
+        boolean due = false;
         if (null == context) {
-            return b;
+            return due;
         }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -161,8 +159,8 @@ public final class UpixPrefs {
         long t = System.currentTimeMillis() / 1000;
         int dayInSeconds = 60 * 60 * 24;
         // Due only when strictly more than 86400 seconds have passed.
-        b = (t - ts) > dayInSeconds;
-        return b;
+        due = (t - ts) > dayInSeconds;
+        return due;
     }
 
     // context must be set!
@@ -180,7 +178,7 @@ public final class UpixPrefs {
             // find the evid in list
             int selpos = -1;
             for (int i = 0; i < evs.events.size(); ++i) {
-                String id = ((Event) evs.events.get(i)).getmEventId();
+                String id = evs.events.get(i).getmEventId();
                 if (evid.equals(id)) {
                     selpos = i;
                     i = evs.events.size();
@@ -188,7 +186,7 @@ public final class UpixPrefs {
             }
             // replace by found event
             if (selpos > -1 && selpos < evs.events.size()) {
-                selected = (Event) evs.events.get(selpos);
+                selected = evs.events.get(selpos);
             }
             currentEvent = selected;
         } else { // or clear
