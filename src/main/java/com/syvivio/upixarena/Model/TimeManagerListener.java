@@ -6,7 +6,7 @@ package com.syvivio.upixarena.Model;
 public interface TimeManagerListener {
 
     // Called when a time synchronisation has finished
-    public void TimeManagerCallback(Boolean _OK);
+    public void TimeManagerCallback(Boolean ok);
 
     public void TimeManagerTunnelWarning();
 }
