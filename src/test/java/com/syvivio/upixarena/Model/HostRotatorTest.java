@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 import storage.LogoStore;
 
-/** J15: a request without an answer moves to the next server, then to those of s3.json. */
+/** A request without an answer moves to the next server, then to those of s3.json. */
 @RunWith(RobolectricTestRunner.class)
 public class HostRotatorTest {
 
