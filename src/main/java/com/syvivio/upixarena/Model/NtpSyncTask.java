@@ -101,19 +101,18 @@ public final class NtpSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         Random randomServer = new Random();
 
-        Boolean goOn = true;
-        Boolean ret = false;
+        boolean goOn = true;
+        boolean ret = false;
 
         if (isCancelled()) {
-            ret = false;
-            return ret;
+            return false;
         }
 
         // 999999 marks that no previous sample has been taken yet
         long prevServerTime = 999999L;
         long prevElapsedRealtimeSample = 999999L;
 
-        while (goOn == true) {
+        while (goOn) {
 
             try {
                 attemptCount++;
