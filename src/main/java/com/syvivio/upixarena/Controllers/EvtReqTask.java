@@ -7,7 +7,6 @@ import com.syvivio.upixarena.Model.Event;
 import com.syvivio.upixarena.Model.HostRotator;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -143,8 +142,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
             if (!this.background && bool) {
                 publishProgress(new Void[0]);
             }
-            Type type = new TypeToken<ArrayList<Event>>() {
-            }.getType();
+            Type type = new EventListToken().getType();
             ArrayList arrayList = null;
             try {
                 arrayList = (ArrayList) new Gson().fromJson(this.status, type);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Gson type token that keeps Event as the element type of an ArrayList.
  */
-class ReadJsonArenaZones$2 extends TypeToken<ArrayList<Event>> {
-	public ReadJsonArenaZones$2() {
+class EventListToken extends TypeToken<ArrayList<Event>> {
+	public EventListToken() {
 	}
 }

@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Gson type token for reading a single Arena.
  */
-class ReadJsonArenaZones$1 extends TypeToken<Arena> {
-	public ReadJsonArenaZones$1() {
+class ArenaToken extends TypeToken<Arena> {
+	public ArenaToken() {
 	}
 }
