@@ -31,7 +31,7 @@ public final class VersionReqTask extends AsyncTask<Void, Void, Boolean> {
 	public String request;
 	public Integer serverVersion=0; // Variable pour récupérer la version du serveur
 
-	public VersionReqTask(EvtReqListener listener, com.syvivio.upixarena.Model.HostRotator hostRotator) {
+	public VersionReqTask(VersionReqListener listener, com.syvivio.upixarena.Model.HostRotator hostRotator) {
 		this.listenerHolder.set(listener); // Stocke le listener dans la variable locale
 		this.host = hostRotator.host;
 		this.port = hostRotator.port;
@@ -135,7 +135,7 @@ public final class VersionReqTask extends AsyncTask<Void, Void, Boolean> {
 	public final void onPostExecute(Boolean running) {
 		// A cancelled task never calls the listener.
 		if (!this.isCancelled()) {
-			EvtReqListener listener = (EvtReqListener)this.listenerHolder.get(); // Appeler la méthode du listener et passer le résultat
+			VersionReqListener listener = (VersionReqListener)this.listenerHolder.get(); // Appeler la méthode du listener et passer le résultat
 			Objects.requireNonNull(listener).PostExecuteVersionReq(running);
 		}
 	}

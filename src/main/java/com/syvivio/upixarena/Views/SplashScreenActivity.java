@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syvivio.upixarena.Controllers.ConnectivityReceiver;
-import com.syvivio.upixarena.Controllers.EvtReqListener;
+import com.syvivio.upixarena.Controllers.VersionReqListener;
 import com.syvivio.upixarena.Controllers.EvtReqListener2;
 import com.syvivio.upixarena.Controllers.EvtReqTask;
 import com.syvivio.upixarena.Controllers.NetworkCallbackMonitor;
@@ -41,7 +41,7 @@ import storage.LogoStore;
  * version check and then an event request, and finally starts MainActivity or ActivityCGU.
  */
 public class SplashScreenActivity extends AppCompatActivity
-        implements EvtReqListener2, EvtReqListener, NetworkStateHandler,
+        implements EvtReqListener2, VersionReqListener, NetworkStateHandler,
         NetworkStateListener, ContextInvalidationListener
 {
     public static final int INITIAL_STATE = 0;
