@@ -41,7 +41,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
     public final int port;
     public String status;
 
-    public EvtReqTask(EvtReqListener2 evtReqListener, HostRotator rotator, Context context, Boolean back) {
+    public EvtReqTask(EvtReqListener evtReqListener, HostRotator rotator, Context context, Boolean back) {
         this.callbacks.set(evtReqListener);
         // Same framing as the logo requests: "evtReq" has 6 characters, hence "00006". "00003 bye"
         // likewise prefixes the 3-character "bye".
@@ -56,7 +56,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public final void onProgressUpdate(Void[] voidArr) {
         if (!isCancelled()) {
-            ((EvtReqListener2) this.callbacks.get()).ProgressEvtReqOK();
+            ((EvtReqListener) this.callbacks.get()).ProgressEvtReqOK();
         }
     }
 
@@ -65,9 +65,9 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
         boolean z = Dialogs.hasPremiumAccess;
         if (!isCancelled()) {
             if (!this.background) {
-                ((EvtReqListener2) this.callbacks.get()).PostExecuteEvtReq(bool);
+                ((EvtReqListener) this.callbacks.get()).PostExecuteEvtReq(bool);
             } else {
-                ((EvtReqListener2) this.callbacks.get()).PostExecuteEvtReqInBackground(bool);
+                ((EvtReqListener) this.callbacks.get()).PostExecuteEvtReqInBackground(bool);
             }
         }
     }

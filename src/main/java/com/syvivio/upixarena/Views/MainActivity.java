@@ -56,7 +56,7 @@ import com.syvivio.upixarena.Controllers.DataRequestCallback;
 import com.syvivio.upixarena.Controllers.DataRequestTask;
 import com.syvivio.upixarena.Controllers.EventSelectionCallback;
 import com.syvivio.upixarena.Controllers.VersionReqListener;
-import com.syvivio.upixarena.Controllers.EvtReqListener2;
+import com.syvivio.upixarena.Controllers.EvtReqListener;
 import com.syvivio.upixarena.Controllers.EvtReqTask;
 import com.syvivio.upixarena.Controllers.FileCleanupTask;
 import com.syvivio.upixarena.Controllers.SocketCommandTask;
@@ -117,7 +117,7 @@ import utils.IntentFactory;
 import storage.LogoStore;
 
 public class MainActivity extends AppCompatActivity implements DataRequestCallback, NetworkStateHandler, EventSelectionCallback, AnimationFragmentCallback, VersionCheckCallback,
-        OlaCallback, SeatSelectionCallback, VersionReqListener, EvtReqListener2, WebSocketCallback, ScreenSleepListener, NetworkStateListener, TimeManagerListener, BannersListener, BackupListener, ContextInvalidationListener, BanLogListener, ArenaListener {
+        OlaCallback, SeatSelectionCallback, VersionReqListener, EvtReqListener, WebSocketCallback, ScreenSleepListener, NetworkStateListener, TimeManagerListener, BannersListener, BackupListener, ContextInvalidationListener, BanLogListener, ArenaListener {
 
     /**
      * Must match the name LoadValidUpixContext reads back ("pixseq.json").

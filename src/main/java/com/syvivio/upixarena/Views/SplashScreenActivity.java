@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.syvivio.upixarena.Controllers.ConnectivityReceiver;
 import com.syvivio.upixarena.Controllers.VersionReqListener;
-import com.syvivio.upixarena.Controllers.EvtReqListener2;
+import com.syvivio.upixarena.Controllers.EvtReqListener;
 import com.syvivio.upixarena.Controllers.EvtReqTask;
 import com.syvivio.upixarena.Controllers.NetworkCallbackMonitor;
 import com.syvivio.upixarena.Controllers.NetworkMonitor;
@@ -41,7 +41,7 @@ import storage.LogoStore;
  * version check and then an event request, and finally starts MainActivity or ActivityCGU.
  */
 public class SplashScreenActivity extends AppCompatActivity
-        implements EvtReqListener2, VersionReqListener, NetworkStateHandler,
+        implements EvtReqListener, VersionReqListener, NetworkStateHandler,
         NetworkStateListener, ContextInvalidationListener
 {
     public static final int INITIAL_STATE = 0;

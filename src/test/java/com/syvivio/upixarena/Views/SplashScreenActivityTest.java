@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syvivio.upixarena.Controllers.EvtReqListener2;
+import com.syvivio.upixarena.Controllers.EvtReqListener;
 import com.syvivio.upixarena.Controllers.EvtReqTask;
 import com.syvivio.upixarena.Model.HostRotator;
 import com.syvivio.upixarena.R;
@@ -126,7 +126,7 @@ public class SplashScreenActivityTest {
             HostRotator rotator = new HostRotator(0);
             rotator.host = "127.0.0.1";
             rotator.port = server.getLocalPort();
-            new EvtReqTask(new EvtReqListener2() {
+            new EvtReqTask(new EvtReqListener() {
                 public void PostExecuteEvtReq(Boolean result) { }
                 public void ProgressEvtReqOK() { }
                 public void PostExecuteEvtReqInBackground(Boolean result) { }

@@ -3,7 +3,7 @@ package com.syvivio.upixarena.Controllers;
 /**
  * Callbacks for an event request: result, progress and background result.
  */
-public interface EvtReqListener2
+public interface EvtReqListener
 {
     void PostExecuteEvtReq(Boolean result);
     void ProgressEvtReqOK();
