@@ -20,9 +20,9 @@ import java.net.URL;
 public final class NetworkCallbackMonitor extends ConnectivityManager.NetworkCallback
 {
   public final Context context;
-  public final NetworkStateHandler listener;
+  public final NetworkStateListener listener;
 
-  public NetworkCallbackMonitor(Context context, NetworkStateHandler listener)
+  public NetworkCallbackMonitor(Context context, NetworkStateListener listener)
   {
     this.context = context;
     this.listener = listener;

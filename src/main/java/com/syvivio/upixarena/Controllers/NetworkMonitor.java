@@ -7,9 +7,9 @@ public final class NetworkMonitor {
 	public final ConnectivityManager connectivityManager; // Gestionnaire de connexions réseau
 	public final NetworkCallbackMonitor callbackMonitor;
 
-	public NetworkMonitor(Context context, NetworkStateHandler listener) {
-		ThreadLocal<NetworkStateHandler> networkStateHandler = new ThreadLocal<>();
-		networkStateHandler.set(listener); // Stocke le NetworkStateHandler dans la variable locale
+	public NetworkMonitor(Context context, NetworkStateListener listener) {
+		ThreadLocal<NetworkStateListener> networkStateHandler = new ThreadLocal<>();
+		networkStateHandler.set(listener); // Stocke le NetworkStateListener dans la variable locale
 		// The cast expects getSystemService to return a ConnectivityManager; any other type throws
 		// ClassCastException here.
 		connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); //Gestionnaire de connexions réseau

@@ -61,7 +61,6 @@ import com.syvivio.upixarena.Controllers.EvtReqTask;
 import com.syvivio.upixarena.Controllers.FileCleanupTask;
 import com.syvivio.upixarena.Controllers.SocketCommandTask;
 import com.syvivio.upixarena.Controllers.NetworkMonitor;
-import com.syvivio.upixarena.Controllers.NetworkStateHandler;
 import com.syvivio.upixarena.Controllers.NetworkStateListener;
 import com.syvivio.upixarena.Controllers.OlaCallback;
 import com.syvivio.upixarena.Controllers.ScreenSleepListener;
@@ -116,7 +115,7 @@ import state.AdManager;
 import utils.IntentFactory;
 import storage.LogoStore;
 
-public class MainActivity extends AppCompatActivity implements DataRequestCallback, NetworkStateHandler, EventSelectionCallback, AnimationFragmentCallback, VersionCheckCallback,
+public class MainActivity extends AppCompatActivity implements DataRequestCallback, EventSelectionCallback, AnimationFragmentCallback, VersionCheckCallback,
         OlaCallback, SeatSelectionCallback, VersionReqListener, EvtReqListener, WebSocketCallback, ScreenSleepListener, NetworkStateListener, TimeManagerListener, BannersListener, BackupListener, ContextInvalidationListener, BanLogListener, ArenaListener {
 
     /**

@@ -24,7 +24,6 @@ import com.syvivio.upixarena.Controllers.EvtReqListener;
 import com.syvivio.upixarena.Controllers.EvtReqTask;
 import com.syvivio.upixarena.Controllers.NetworkCallbackMonitor;
 import com.syvivio.upixarena.Controllers.NetworkMonitor;
-import com.syvivio.upixarena.Controllers.NetworkStateHandler;
 import com.syvivio.upixarena.Controllers.NetworkStateListener;
 import com.syvivio.upixarena.Controllers.VersionReqTask;
 import com.syvivio.upixarena.Model.ContextInvalidationListener;
@@ -41,7 +40,7 @@ import storage.LogoStore;
  * version check and then an event request, and finally starts MainActivity or ActivityCGU.
  */
 public class SplashScreenActivity extends AppCompatActivity
-        implements EvtReqListener, VersionReqListener, NetworkStateHandler,
+        implements EvtReqListener, VersionReqListener,
         NetworkStateListener, ContextInvalidationListener
 {
     public static final int INITIAL_STATE = 0;
