@@ -65,7 +65,7 @@ import com.syvivio.upixarena.Controllers.NetworkStateListener;
 import com.syvivio.upixarena.Controllers.OlaCallback;
 import com.syvivio.upixarena.Controllers.ScreenSleepListener;
 import com.syvivio.upixarena.Controllers.SeatSelectionCallback;
-import com.syvivio.upixarena.Controllers.TryOnTask;
+import com.syvivio.upixarena.Controllers.ArenaReqTask;
 import com.syvivio.upixarena.Controllers.VersionCheckCallback;
 import com.syvivio.upixarena.Controllers.VersionReqTask;
 import com.syvivio.upixarena.Controllers.WebSocketCallback;
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
     //ASynchronous Tasks
     DataRequestTask mDataReq;
     EvtReqTask      mEvtReq;
-    TryOnTask       mArenaReq;
+    ArenaReqTask    mArenaReq;
     VersionReqTask  mVersionReq;
     BannerDownloadTask  bannersDownload;
     BanLogTask  banLog;
@@ -1308,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
 
 
         if (DEMO) {
-            mArenaReq = new TryOnTask();
+            mArenaReq = new ArenaReqTask();
             PostExecuteArenaReq(false);
         }
         else {

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.syvivio.upixarena.Controllers.BanLogTask;
 import com.syvivio.upixarena.Controllers.BannerDownloadTask;
 import com.syvivio.upixarena.Controllers.EvtReqTask;
-import com.syvivio.upixarena.Controllers.TryOnTask;
+import com.syvivio.upixarena.Controllers.ArenaReqTask;
 import com.syvivio.upixarena.Controllers.VersionReqTask;
 import com.syvivio.upixarena.Model.TimeManager;
 import com.syvivio.upixarena.Model.UpixPrefs;
@@ -127,7 +127,7 @@ public final class MainActivityTask implements Runnable {
                     activity.arenaReqInProgress = true;
                     boolean premiumAccess = Dialogs.hasPremiumAccess;
                     String arenaReqQuery = activity.selectedEvent.getmArenaName();
-                    activity.mArenaReq = new TryOnTask(activity, activity.uPix3S);
+                    activity.mArenaReq = new ArenaReqTask(activity, activity.uPix3S);
                     activity.mArenaReq.request = BannerNames.concatText("arenaReq \"", arenaReqQuery, "\"");
                     activity.requestTunnelHandler.postDelayed(activity.tunnelArenaReqRunnable, activity.tunnelTimeOut);
                     activity.mArenaReq.execute(new Void[0]);

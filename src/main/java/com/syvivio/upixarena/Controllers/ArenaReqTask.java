@@ -18,15 +18,15 @@ import java.util.Locale;
  * The listener sits in a ThreadLocal, so the task must be built on the thread that runs
  * onPostExecute (the UI thread); otherwise get() returns null there.
  */
-public final class TryOnTask extends AsyncTask<Void, Void, Boolean> {
+public final class ArenaReqTask extends AsyncTask<Void, Void, Boolean> {
     public final ThreadLocal<ArenaListener> listener = new ThreadLocal<>();
     public String host;
     public int port;
     public String request;
     public String response;
 
-    public TryOnTask(ArenaListener toListener, HostRotator rotator) {
-        listener.set(toListener);
+    public ArenaReqTask(ArenaListener arenaListener, HostRotator rotator) {
+        listener.set(arenaListener);
         host = rotator.host;
         port = rotator.port;
         response = "";
@@ -35,7 +35,7 @@ public final class TryOnTask extends AsyncTask<Void, Void, Boolean> {
         boolean isPremium = Dialogs.hasPremiumAccess;
     }
 
-    public TryOnTask() {}
+    public ArenaReqTask() {}
 
     public final Boolean doInBackground(Void... args) {
         boolean isPremium = Dialogs.hasPremiumAccess;
