@@ -25,11 +25,11 @@ public final class ConnectivityReceiver extends BroadcastReceiver
      * Set on the constructing thread. onReceive runs on the main thread by default, so the
      * receiver must be built there, or get returns null and requireNonNull throws.
      */
-    public final ThreadLocal listener;
+    public final ThreadLocal<NetworkStateListener> listener;
 
     public ConnectivityReceiver(NetworkStateListener listener)
     {
-        this.listener = new ThreadLocal();
+        this.listener = new ThreadLocal<>();
         this.listener.set(listener);
     }
 
@@ -89,18 +89,18 @@ public final class ConnectivityReceiver extends BroadcastReceiver
                 }
             }
 
-            NetworkStateListener nop = (NetworkStateListener) this.listener.get();
+            NetworkStateListener stateListener = this.listener.get();
             // Exactly one callback fires per broadcast. The choice depends only on the active
             // network, not on the Wi-Fi checks above.
             if (info != null && info.isConnected())
             {
-                Objects.requireNonNull(nop);
-                ((NetworkStateListener) nop).InternetConnection();
+                Objects.requireNonNull(stateListener);
+                stateListener.InternetConnection();
             }
             if (info == null || !info.isConnected())
             {
-                Objects.requireNonNull(nop);
-                ((NetworkStateListener) nop).InternetDisconnection();
+                Objects.requireNonNull(stateListener);
+                stateListener.InternetDisconnection();
             }
         }
     }

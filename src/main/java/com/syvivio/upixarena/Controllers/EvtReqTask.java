@@ -35,7 +35,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
      * onProgressUpdate and onPostExecute on the main thread. The task must therefore be
      * constructed on the main thread, or get() there returns null.
      */
-    public final ThreadLocal callbacks = new ThreadLocal();
+    public final ThreadLocal<EvtReqListener> callbacks = new ThreadLocal<>();
     public final String request;
     public final String host;
     public final int port;
@@ -56,7 +56,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public final void onProgressUpdate(Void[] voidArr) {
         if (!isCancelled()) {
-            ((EvtReqListener) this.callbacks.get()).ProgressEvtReqOK();
+            this.callbacks.get().ProgressEvtReqOK();
         }
     }
 
@@ -65,9 +65,9 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
         boolean z = Dialogs.hasPremiumAccess;
         if (!isCancelled()) {
             if (!this.background) {
-                ((EvtReqListener) this.callbacks.get()).PostExecuteEvtReq(bool);
+                this.callbacks.get().PostExecuteEvtReq(bool);
             } else {
-                ((EvtReqListener) this.callbacks.get()).PostExecuteEvtReqInBackground(bool);
+                this.callbacks.get().PostExecuteEvtReqInBackground(bool);
             }
         }
     }

@@ -31,7 +31,7 @@ public final class PitImageLoader extends AsyncTask<String, Void, Bitmap>
      * The value is set on the constructing thread but read in onPostExecute on the main thread.
      * The task must therefore be created on the main thread, or the read returns null.
      */
-    public final ThreadLocal listener = new ThreadLocal();
+    public final ThreadLocal<SeatFragment> listener = new ThreadLocal<>();
 
     public boolean hasPitImage;
 
@@ -130,16 +130,16 @@ public final class PitImageLoader extends AsyncTask<String, Void, Bitmap>
         if (downloadedImage != null)
         {
             this.pitView.setImageBitmap(downloadedImage);
-            SeatFragment key = (SeatFragment) this.listener.get();
-            Objects.requireNonNull(key);
-            key.onPitImageLoaded(this.hasPitImage);
+            SeatFragment fragment = this.listener.get();
+            Objects.requireNonNull(fragment);
+            fragment.onPitImageLoaded(this.hasPitImage);
         }
         else
         {
             this.pitView.setImageResource(R.drawable.upix_logo_ballon_akx);
-            SeatFragment pitFile = (SeatFragment) this.listener.get();
-            Objects.requireNonNull(pitFile);
-            pitFile.onPitImageLoaded(this.hasPitImage);
+            SeatFragment fragment = this.listener.get();
+            Objects.requireNonNull(fragment);
+            fragment.onPitImageLoaded(this.hasPitImage);
         }
     }
 }

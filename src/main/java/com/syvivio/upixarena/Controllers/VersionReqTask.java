@@ -25,7 +25,7 @@ public final class VersionReqTask extends AsyncTask<Void, Void, Boolean> {
 	 * Set on the constructing thread and read in onPostExecute; both must run on the same thread,
 	 * or requireNonNull throws.
 	 */
-	public final ThreadLocal listenerHolder = new ThreadLocal(); // Variable locale au thread pour stocker le listener
+	public final ThreadLocal<VersionReqListener> listenerHolder = new ThreadLocal<>(); // Variable locale au thread pour stocker le listener
 	public final String host;
 	public final int port;
 	public String request;
@@ -135,7 +135,7 @@ public final class VersionReqTask extends AsyncTask<Void, Void, Boolean> {
 	public final void onPostExecute(Boolean running) {
 		// A cancelled task never calls the listener.
 		if (!this.isCancelled()) {
-			VersionReqListener listener = (VersionReqListener)this.listenerHolder.get(); // Appeler la méthode du listener et passer le résultat
+			VersionReqListener listener = this.listenerHolder.get(); // Appeler la méthode du listener et passer le résultat
 			Objects.requireNonNull(listener).PostExecuteVersionReq(running);
 		}
 	}
