@@ -54,29 +54,29 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    public final void onProgressUpdate(Void[] voidArr) {
+    public final void onProgressUpdate(Void[] values) {
         if (!isCancelled()) {
             this.callbacks.get().ProgressEvtReqOK();
         }
     }
 
     @Override
-    public final void onPostExecute(Boolean bool) {
+    public final void onPostExecute(Boolean result) {
         boolean z = Dialogs.hasPremiumAccess;
         if (!isCancelled()) {
             if (!this.background) {
-                this.callbacks.get().PostExecuteEvtReq(bool);
+                this.callbacks.get().PostExecuteEvtReq(result);
             } else {
-                this.callbacks.get().PostExecuteEvtReqInBackground(bool);
+                this.callbacks.get().PostExecuteEvtReqInBackground(result);
             }
         }
     }
 
     @Override
-    public final Boolean doInBackground(Void[] voidArr) {
-        boolean bool;
+    public final Boolean doInBackground(Void[] params) {
+        boolean success;
 
-        Boolean bool2;
+        Boolean result;
         Socket socket = null;
 
         boolean z = Dialogs.hasPremiumAccess;
@@ -98,19 +98,19 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
             socket.connect(socketAddress, 3000);
             socket.setSoTimeout(3000);
             final PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
-            final BufferedInputStream bis2 = new BufferedInputStream(socket.getInputStream());
+            final BufferedInputStream input = new BufferedInputStream(socket.getInputStream());
             // Cancelled after connecting: the request is never sent, the connection is closed
             // politely, and true is returned. AsyncTask skips onPostExecute for cancelled tasks.
             if (isCancelled()) {
-                PrintWriter printWriter2 = null;
+                PrintWriter byeWriter = null;
                 try {
-                    printWriter2 = new PrintWriter(socket.getOutputStream(), true);
+                    byeWriter = new PrintWriter(socket.getOutputStream(), true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (printWriter2 != null) {
-                    printWriter2.print("00003 bye");
-                    printWriter2.flush();
+                if (byeWriter != null) {
+                    byeWriter.print("00003 bye");
+                    byeWriter.flush();
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -128,40 +128,40 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 printWriter.print(this.request);
                 printWriter.flush();
-                this.status = Dialogs.readLengthPrefixedString(bis2);
+                this.status = Dialogs.readLengthPrefixedString(input);
             }
             // Only the literal reply "ko" means failure. Any other reply, even one that fails to
             // parse below, leaves the result true.
             if (this.status.equals("ko")) {
-                bool = false;
+                success = false;
             } else {
-                bool = true;
+                success = true;
             }
             // Progress is reported only to foreground callers and only on success, before any
             // logos are fetched.
-            if (!this.background && bool) {
-                publishProgress(new Void[0]);
+            if (!this.background && success) {
+                publishProgress();
             }
             Type type = new EventListToken().getType();
-            ArrayList arrayList = null;
+            ArrayList<Event> events = null;
             try {
-                arrayList = (ArrayList) new Gson().fromJson(this.status, type);
+                events = new Gson().fromJson(this.status, type);
             } catch (JsonSyntaxException e3) {
                 e3.printStackTrace();
             }
             // Background runs, and replies that are not a JSON list of Event (including "ko"),
             // stop here. In those cases no logo requests are sent.
-            if (this.background || arrayList == null) {
+            if (this.background || events == null) {
                 z = Dialogs.hasPremiumAccess;
-                PrintWriter pw4 = null;
+                PrintWriter byeWriter = null;
                 try {
-                    pw4 = new PrintWriter(socket.getOutputStream(), true);
+                    byeWriter = new PrintWriter(socket.getOutputStream(), true);
                 } catch (IOException e4) {
                     e4.printStackTrace();
                 }
-                if (pw4 != null) {
-                    pw4.print("00003 bye");
-                    pw4.flush();
+                if (byeWriter != null) {
+                    byeWriter.print("00003 bye");
+                    byeWriter.flush();
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -174,40 +174,40 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 } catch (IOException e5) {
                     e5.printStackTrace();
                     z = Dialogs.hasPremiumAccess;
-                    bool = false;
+                    success = false;
                 }
-                return bool;
+                return success;
             }
             // Fetch missing logos of both actors for events whose status is not "0"
-            for (int i = 0; i < arrayList.size(); i++) {
+            for (int i = 0; i < events.size(); i++) {
                 z = Dialogs.hasPremiumAccess;
                 // Events whose status is "0" need no logos.
-                if (!Objects.equals(((Event) arrayList.get(i)).getmEvtStatus(), "0")) {
+                if (!Objects.equals(events.get(i).getmEvtStatus(), "0")) {
                     // Attempt 1 handles actor 1 and attempt 2 handles actor 2, so each qualifying
                     // event costs at most two requests on the same connection.
                     for (int attempt = 1; attempt < 3; attempt++) {
-                        String lowerCase = attempt == 1 ? ((Event) arrayList.get(i)).getmActor1Name().toLowerCase() : ((Event) arrayList.get(i)).getmActor2Name().toLowerCase();
+                        String actorName = attempt == 1 ? events.get(i).getmActor1Name().toLowerCase() : events.get(i).getmActor2Name().toLowerCase();
                         // Actor names come from the server reply. A name is requested only if it
                         // is non-empty, its ".logo" file would stay inside getFilesDir(), and that
                         // file does not exist yet. A name like "../x" is therefore skipped.
-                        if (lowerCase.length() > 0 && isInsideDir(this.context.getFilesDir(), lowerCase + ".logo") && !new File(this.context.getFilesDir(), lowerCase + ".logo").exists()) {
-                            String str = "actorLogoReq \"" + lowerCase + "\"";
+                        if (actorName.length() > 0 && isInsideDir(this.context.getFilesDir(), actorName + ".logo") && !new File(this.context.getFilesDir(), actorName + ".logo").exists()) {
+                            String logoRequest = "actorLogoReq \"" + actorName + "\"";
                             // Request: zero-padded five-digit length, a space, then the command
                             // (the length counts the bytes the writer sends, in ASCII digits)
-                            printWriter.print(String.format(Locale.ROOT, "%05d", new Object[]{Integer.valueOf(str.getBytes().length)}) + " " + str);
+                            printWriter.print(String.format(Locale.ROOT, "%05d", logoRequest.getBytes().length) + " " + logoRequest);
                             printWriter.flush();
                             z = Dialogs.hasPremiumAccess;
                             // The reply "ko" means the server has no logo. Any other reply is
                             // followed by a second length-prefixed payload holding the file bytes,
                             // which must be read to keep the stream in step.
-                            String readLengthPrefixedString = Dialogs.readLengthPrefixedString(bis2);
-                            if (readLengthPrefixedString.equals("ko")) {
-                                ((Event) arrayList.get(i)).getmActor1Name();
+                            String reply = Dialogs.readLengthPrefixedString(input);
+                            if (reply.equals("ko")) {
+                                events.get(i).getmActor1Name();
                             } else {
-                                byte[] readLengthPrefixedBytes = Dialogs.readLengthPrefixedBytes(bis2);
+                                byte[] logoBytes = Dialogs.readLengthPrefixedBytes(input);
                                 // A null payload saves nothing, and the loop moves on.
-                                if (readLengthPrefixedBytes != null) {
-                                    LogoStore.saveFile(this.context, readLengthPrefixedBytes, lowerCase + ".logo");
+                                if (logoBytes != null) {
+                                    LogoStore.saveFile(this.context, logoBytes, actorName + ".logo");
                                 }
                             }
                         }
@@ -215,17 +215,17 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
             z = Dialogs.hasPremiumAccess;
-            PrintWriter printWriterm2 = null;
+            PrintWriter byeWriter = null;
             try {
-                printWriterm2 = new PrintWriter(socket.getOutputStream(), true);
+                byeWriter = new PrintWriter(socket.getOutputStream(), true);
             } catch (IOException e6) {
                 e6.printStackTrace();
             }
-            if (printWriterm2 != null) {
+            if (byeWriter != null) {
                 // "bye" tells the server the session is over. The 20 ms pause before close gives
                 // the write a moment to go out.
-                printWriterm2.print("00003 bye");
-                printWriterm2.flush();
+                byeWriter.print("00003 bye");
+                byeWriter.flush();
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -240,23 +240,23 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                 e.printStackTrace();
                 z = Dialogs.hasPremiumAccess;
                 // A failure while closing turns an otherwise successful run into false.
-                bool = false;
+                success = false;
             }
-            bool2 = bool;
+            result = success;
         } catch (UnknownHostException e2) {
             e2.printStackTrace();
             z = Dialogs.hasPremiumAccess;
-            bool2 = false;
+            result = false;
             if (socket != null) {
-                PrintWriter pw2 = null;
+                PrintWriter byeWriter = null;
                 try {
-                    pw2 = new PrintWriter(socket.getOutputStream(), true);
+                    byeWriter = new PrintWriter(socket.getOutputStream(), true);
                 } catch (IOException e3) {
                     e3.printStackTrace();
                 }
-                if (pw2 != null) {
-                    pw2.print("00003 bye");
-                    pw2.flush();
+                if (byeWriter != null) {
+                    byeWriter.print("00003 bye");
+                    byeWriter.flush();
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -277,17 +277,17 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (SocketTimeoutException e5) {
             z = Dialogs.hasPremiumAccess;
-            bool2 = false;
+            result = false;
             if (socket != null) {
-                PrintWriter pw3 = null;
+                PrintWriter byeWriter = null;
                 try {
-                    pw3 = new PrintWriter(socket.getOutputStream(), true);
+                    byeWriter = new PrintWriter(socket.getOutputStream(), true);
                 } catch (IOException e6) {
                     e6.printStackTrace();
                 }
-                if (pw3 != null) {
-                    pw3.print("00003 bye");
-                    pw3.flush();
+                if (byeWriter != null) {
+                    byeWriter.print("00003 bye");
+                    byeWriter.flush();
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -307,17 +307,17 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
         } catch (IOException e8) {
             e8.printStackTrace();
             z = Dialogs.hasPremiumAccess;
-            bool2 = false;
+            result = false;
             if (socket != null) {
-                PrintWriter printWriter2 = null;
+                PrintWriter byeWriter = null;
                 try {
-                    printWriter2 = new PrintWriter(socket.getOutputStream(), true);
+                    byeWriter = new PrintWriter(socket.getOutputStream(), true);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
-                if (printWriter2 != null) {
-                    printWriter2.print("00003 bye");
-                    printWriter2.flush();
+                if (byeWriter != null) {
+                    byeWriter.print("00003 bye");
+                    byeWriter.flush();
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -339,17 +339,17 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
         } catch (IllegalArgumentException | SecurityException e10) {
             e10.printStackTrace();
             z = Dialogs.hasPremiumAccess;
-            bool2 = false;
+            result = false;
             if (socket != null) {
-                PrintWriter pw5 = null;
+                PrintWriter byeWriter = null;
                 try {
-                    pw5 = new PrintWriter(socket.getOutputStream(), true);
+                    byeWriter = new PrintWriter(socket.getOutputStream(), true);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
-                if (pw5 != null) {
-                    pw5.print("00003 bye");
-                    pw5.flush();
+                if (byeWriter != null) {
+                    byeWriter.print("00003 bye");
+                    byeWriter.flush();
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -369,15 +369,15 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
         } catch (Throwable th) {
             z = Dialogs.hasPremiumAccess;
             if (socket != null) {
-                PrintWriter pw6 = null;
+                PrintWriter byeWriter = null;
                 try {
-                    pw6 = new PrintWriter(socket.getOutputStream(), true);
+                    byeWriter = new PrintWriter(socket.getOutputStream(), true);
                 } catch (IOException e12) {
                     e12.printStackTrace();
                 }
-                if (pw6 != null) {
-                    pw6.print("00003 bye");
-                    pw6.flush();
+                if (byeWriter != null) {
+                    byeWriter.print("00003 bye");
+                    byeWriter.flush();
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -397,7 +397,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
             throw th;
         }
 
-        return bool2;
+        return result;
     }
 
     /**
