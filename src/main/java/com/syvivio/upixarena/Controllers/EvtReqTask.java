@@ -39,7 +39,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
     public final String request;
     public final String host;
     public final int port;
-    public String status;
+    public String response;
 
     public EvtReqTask(EvtReqListener evtReqListener, HostRotator rotator, Context context, Boolean back) {
         this.callbacks.set(evtReqListener);
@@ -48,7 +48,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
         this.request = "00006 evtReq";
         this.host = rotator.host;
         this.port = rotator.port;
-        this.status = "try";
+        this.response = "try";
         this.context = context;
         this.background = back;
     }
@@ -128,11 +128,11 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 printWriter.print(this.request);
                 printWriter.flush();
-                this.status = Dialogs.readLengthPrefixedString(input);
+                this.response = Dialogs.readLengthPrefixedString(input);
             }
             // Only the literal reply "ko" means failure. Any other reply, even one that fails to
             // parse below, leaves the result true.
-            if (this.status.equals("ko")) {
+            if (this.response.equals("ko")) {
                 success = false;
             } else {
                 success = true;
@@ -145,7 +145,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
             Type type = new EventListToken().getType();
             ArrayList<Event> events = null;
             try {
-                events = new Gson().fromJson(this.status, type);
+                events = new Gson().fromJson(this.response, type);
             } catch (JsonSyntaxException e3) {
                 e3.printStackTrace();
             }
@@ -271,9 +271,9 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                     z = Dialogs.hasPremiumAccess;
                 }
             } else {
-                // Reached only if the exception came before the socket was created. The status
+                // Reached only if the exception came before the socket was created. The response
                 // then records that instead of a server reply.
-                this.status = "socket null";
+                this.response = "socket null";
             }
         } catch (SocketTimeoutException e5) {
             z = Dialogs.hasPremiumAccess;
@@ -302,7 +302,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                     z = Dialogs.hasPremiumAccess;
                 }
             } else {
-                this.status = "socket null";
+                this.response = "socket null";
             }
         } catch (IOException e8) {
             e8.printStackTrace();
@@ -334,7 +334,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 // Any I/O failure, including one mid-way through logo fetching, returns false.
                 // Logos already saved stay on disk.
-                this.status = "socket null";
+                this.response = "socket null";
             }
         } catch (IllegalArgumentException | SecurityException e10) {
             e10.printStackTrace();
@@ -364,7 +364,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                     z = Dialogs.hasPremiumAccess;
                 }
             } else {
-                this.status = "socket null";
+                this.response = "socket null";
             }
         } catch (Throwable th) {
             z = Dialogs.hasPremiumAccess;
@@ -392,7 +392,7 @@ public final class EvtReqTask extends AsyncTask<Void, Void, Boolean> {
                     z = Dialogs.hasPremiumAccess;
                 }
             } else {
-                this.status = "socket null";
+                this.response = "socket null";
             }
             throw th;
         }

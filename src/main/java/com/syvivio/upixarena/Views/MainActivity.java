@@ -2871,7 +2871,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         if (!Dialogs.hasPremiumAccess) {}
 
         if (fsmResponse) {
-            String responseEvtReq = mEvtReq.status;
+            String responseEvtReq = mEvtReq.response;
             mFragReadyDisplayed = false;
             evtReqMandatory = false;
             nbRetryEvtReq = 1;
@@ -2912,7 +2912,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
                 // Banners are loaded only when the refreshed list contains the context event and
                 // the list was saved.
-                if (LogoStore.saveToFile(mCtx, mEvtReq.status, "evtreq.json")) {
+                if (LogoStore.saveToFile(mCtx, mEvtReq.response, "evtreq.json")) {
                     loadAdBanners(selectedEvent);
                 }
             }
@@ -2939,7 +2939,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 evtChangeInProgress = false;
             }
 
-        String responseEvtReq = mEvtReq.status;
+        String responseEvtReq = mEvtReq.response;
         mFragReadyDisplayed = false;
         evtReqMandatory = false;
         nbRetryEvtReq = 1;
@@ -2949,7 +2949,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         TheEvents.parse(responseEvtReq);
         TheEvents.selectContextEvent(uPixContext);
 
-        LogoStore.saveToFile(mCtx, mEvtReq.status, "evtreq.json");
+        LogoStore.saveToFile(mCtx, mEvtReq.response, "evtreq.json");
         SelectEventFirst();
 
     }

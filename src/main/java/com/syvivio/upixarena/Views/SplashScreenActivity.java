@@ -238,7 +238,7 @@ public class SplashScreenActivity extends AppCompatActivity
             // If the response is stored, RETRY_EVT_REQ is false. If the write fails, it is true
             // and the splash finishes.
             if (LogoStore.saveToFile(this,
-                    evtReqTask.status, evtRequestFile)) {
+                    evtReqTask.response, evtRequestFile)) {
                 launchNextScreen(true, false);
             } else {
                 launchNextScreen(true, true);
