@@ -63,17 +63,17 @@ public final class DataRequestTask extends AsyncTask<Boolean, Void, Boolean> {
 
 	/** Prépare la requête de données et la requête de statut, chacune préfixée par sa longueur sur 5 chiffres.
 	 *
-	 * @param ByteRequestPack Requête de données à envoyer.
-	 * @param DataRequestPack Valeur ajoutée entre guillemets à la requête de statut.
+	 * @param dataRequest Requête de données à envoyer.
+	 * @param arenaName Valeur ajoutée entre guillemets à la requête de statut.
 	 */
-	public final void buildRequest(String ByteRequestPack, String DataRequestPack) {
+	public final void buildRequest(String dataRequest, String arenaName) {
 
-		this.rawRequest = ByteRequestPack;
+		this.rawRequest = dataRequest;
 		// The frame is a five-digit zero-padded length, a space, then the text, so "dataReq" gives
 		// "00007 dataReq". The length counts the bytes the writer sends, in ASCII digits.
 		this.paddedRequest = String.format(Locale.ROOT, "%05d", rawRequest.getBytes().length)+" "+rawRequest;
 		// rawRequest needs at least 16 characters or substring throws.
-		String statusRequest = rawRequest.substring(0, 16) + " \""+DataRequestPack+"\"";
+		String statusRequest = rawRequest.substring(0, 16) + " \""+arenaName+"\"";
 		statusRequest = statusRequest.replace("dataReq", "evtStatusReq");
 		// The length is taken after the replace so the prefix matches the text actually sent.
 		this.paddedStatusRequest = String.format(Locale.ROOT, "%05d", statusRequest.getBytes().length)+" "+statusRequest;
@@ -88,7 +88,7 @@ public final class DataRequestTask extends AsyncTask<Boolean, Void, Boolean> {
 
 		// When true, the data request is skipped if the server copy is no newer than
 		// localTimestamp.
-		Boolean notWaitedB0 = params[0];
+		Boolean onlyIfNewer = params[0];
 		
 		try {
 			// On met la durée du cache DNS à 0 pour la java VM
@@ -130,7 +130,7 @@ public final class DataRequestTask extends AsyncTask<Boolean, Void, Boolean> {
 				}
 			}
 
-			if (notWaitedB0) {
+			if (onlyIfNewer) {
 				// Timeline locale déjà à jour : rien à récupérer
 				if (responseTime <= localTimestamp) {
 					this.result = true;
@@ -159,24 +159,24 @@ public final class DataRequestTask extends AsyncTask<Boolean, Void, Boolean> {
 			out.print(paddedRequest);
 			out.flush();
 
-			String seqNb = Dialogs.readLengthPrefixedString(bis);
-			int seqNbNb;
+			String seqCountReply = Dialogs.readLengthPrefixedString(bis);
+			int seqCount;
 
 			// "notfound" skips the loop and later sets notFound; "ko" reads no sequences; any
 			// other text must be an integer.
-			if (seqNb.equals("notfound")) {
-				seqNbNb = -1;
-			} else if (seqNb.equals("ko")) {
-				seqNbNb = 0;
+			if (seqCountReply.equals("notfound")) {
+				seqCount = -1;
+			} else if (seqCountReply.equals("ko")) {
+				seqCount = 0;
 			} else {
-				seqNbNb = Integer.parseInt(seqNb);
+				seqCount = Integer.parseInt(seqCountReply);
 			}
 
 			boolean isFirstSeq = true;
 
 			// Each sequence is two framed replies, header then info. A "ko" in either stops
 			// reading and leaves result false.
-			for (int i = 1; i <= seqNbNb; i++) {
+			for (int i = 1; i <= seqCount; i++) {
 
 				String headerResult = Dialogs.readLengthPrefixedString(bis);
 
@@ -252,7 +252,7 @@ public final class DataRequestTask extends AsyncTask<Boolean, Void, Boolean> {
 
 			// A break on "ko" leaves result false.
 			if (!hadError) this.result = true;
-			if (seqNbNb == -1) {
+			if (seqCount == -1) {
 				notFound = true;
 			}
 		
@@ -269,17 +269,17 @@ public final class DataRequestTask extends AsyncTask<Boolean, Void, Boolean> {
 
             if (socket != null) {
 
-                PrintWriter out_A = null;
+                PrintWriter byeWriter = null;
                 try {
-                    out_A = new PrintWriter(socket.getOutputStream(), true);
+                    byeWriter = new PrintWriter(socket.getOutputStream(), true);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
-                if (out_A != null) {
+                if (byeWriter != null) {
                     // Sent whenever a socket exists, even after an error, framed as three
                     // characters; the 20 ms pause lets it go out before close.
-                    out_A.print("00003 bye");
-                    out_A.flush();
+                    byeWriter.print("00003 bye");
+                    byeWriter.flush();
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException ie) {

@@ -66,17 +66,17 @@ public final class VersionReqTask extends AsyncTask<Void, Void, Boolean> {
 			socket.connect(address, 3000);
 			socket.setSoTimeout(3000);
 			PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
-			BufferedInputStream inputSteam = new BufferedInputStream(socket.getInputStream());
+			BufferedInputStream inputStream = new BufferedInputStream(socket.getInputStream());
 
 			printWriter.print(this.request);
 			printWriter.flush();
-			String responseStat = Dialogs.readLengthPrefixedString(inputSteam);
+			String response = Dialogs.readLengthPrefixedString(inputStream);
 
 			// "ko" or a non-numeric reply means not running; a non-numeric reply also sets
 			// serverVersion to -1.
-			if (!responseStat.equals("ko")) {
+			if (!response.equals("ko")) {
 				try {
-					serverVersion = Integer.parseInt(responseStat);
+					serverVersion = Integer.parseInt(response);
 					running = true;
 				} catch (NumberFormatException nfe) {
 					nfe.printStackTrace();
