@@ -52,22 +52,22 @@ public final class ActionReceiver extends BroadcastReceiver {
 				if ("POST_ANIMATION_UPDATE_UI".equals(intent.getAction())) {
 
 					// A missing extra counts as true, so no toast is shown.
-					boolean wasAnimationWithoutRequester = intent.getBooleanExtra("WAS_ANIMATION_OK", true);
+					boolean wasAnimationOk = intent.getBooleanExtra("WAS_ANIMATION_OK", true);
 
-					BannerFragment eventFragment = (BannerFragment) target;
+					BannerFragment bannerFragment = (BannerFragment) target;
 
-					eventFragment.updateButtonStates(); // Mise à jour de l'état des boutons
+					bannerFragment.updateButtonStates(); // Mise à jour de l'état des boutons
 
-					eventFragment.loadingBar.setVisibility(View.GONE); // Rendre la loading progress bar invisible
+					bannerFragment.loadingBar.setVisibility(View.GONE); // Rendre la loading progress bar invisible
 
 					// Puts the answer buttons back to their plain numeric labels.
-					eventFragment.answerButton1.setText("1");
-					eventFragment.answerButton2.setText("2");
-					eventFragment.answerButton3.setText("3");
-					eventFragment.answerButton4.setText("4");
+					bannerFragment.answerButton1.setText("1");
+					bannerFragment.answerButton2.setText("2");
+					bannerFragment.answerButton3.setText("3");
+					bannerFragment.answerButton4.setText("4");
 
-					if (!wasAnimationWithoutRequester) {
-						Dialogs.showToast(eventFragment.activity, eventFragment.getResources().getString(R.string.noConnection));
+					if (!wasAnimationOk) {
+						Dialogs.showToast(bannerFragment.activity, bannerFragment.getResources().getString(R.string.noConnection));
 					}
 
 				}

@@ -56,35 +56,35 @@ public final class ConnectivityReceiver extends BroadcastReceiver
             }
             // A device without Wi-Fi has no Wi-Fi network info.
             NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            boolean isNetworkOn = wifiNetwork != null && wifiNetwork.isConnected();
-            if (isNetworkOn)
+            boolean isWifiConnected = wifiNetwork != null && wifiNetwork.isConnected();
+            if (isWifiConnected)
             {
-                String networkName = "";
-                WifiManager wifiObj = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                if (wifiObj != null)
+                String scanReport = "";
+                WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                if (wifi != null)
                 {
-                    WifiInfo wifiInfo = wifiObj.getConnectionInfo();
+                    WifiInfo wifiInfo = wifi.getConnectionInfo();
                     if (wifiInfo != null)
                     {
                         if (!wifiInfo.getSSID().equals(""))
                             wifiInfo.getSSID();
                     }
-                    WifiInfo myInfo = wifiObj.getConnectionInfo();
-                    String myIpAddress = "\n\nWiFi Status: " + myInfo.toString();
+                    WifiInfo myInfo = wifi.getConnectionInfo();
+                    String wifiStatus = "\n\nWiFi Status: " + myInfo.toString();
                     myInfo.getBSSID();
                     myInfo.getMacAddress();
                     int i = 1;
-                    List<ScanResult> wiLst = wifiObj.getScanResults();
-                    for (ScanResult result : wiLst)
+                    List<ScanResult> scanResults = wifi.getScanResults();
+                    for (ScanResult result : scanResults)
                     {
-                        networkName = networkName + i + ". " + result.SSID + " : " + result.level + "\n" + result.BSSID + "\n" + result.capabilities + "\n"
+                        scanReport = scanReport + i + ". " + result.SSID + " : " + result.level + "\n" + result.BSSID + "\n" + result.capabilities + "\n"
                                 + "\n" + "=======================" + "\n";
                         i += 1;
                     }
-                    List<WifiConfiguration> wifiConfiguration = wifiObj.getConfiguredNetworks();
+                    List<WifiConfiguration> wifiConfiguration = wifi.getConfiguredNetworks();
                     for (WifiConfiguration wifiConf : wifiConfiguration)
                     {
-                        myIpAddress = myIpAddress + "\n\n" + wifiConf.toString();
+                        wifiStatus = wifiStatus + "\n\n" + wifiConf.toString();
                     }
                 }
             }
