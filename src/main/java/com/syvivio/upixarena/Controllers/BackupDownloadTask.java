@@ -22,11 +22,11 @@ public final class BackupDownloadTask extends AsyncTask<Void, Void, Boolean> {
     public final String suffix;
     public final String prefix;
 
-    public BackupDownloadTask(BackupListener element) {
+    public BackupDownloadTask(BackupListener backupListener) {
         super();
         this.suffix = "auto";
         prefix ="exemple";
-        listener.set(element);
+        listener.set(backupListener);
     }
 
     public final Boolean doInBackground(Void... args) {

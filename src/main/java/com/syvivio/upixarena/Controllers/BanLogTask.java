@@ -21,8 +21,8 @@ public final class BanLogTask extends AsyncTask<Void, Void, Boolean> {
     public final String host;
     public String message;
 
-    public BanLogTask(BanLogListener element, String host, int port) {
-        listener.set(element);
+    public BanLogTask(BanLogListener banLogListener, String host, int port) {
+        listener.set(banLogListener);
         this.host = host;
         this.port = port;
     }

@@ -95,7 +95,7 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, Boolean
 	public final Boolean doInBackground(String[] args) {
 		
 		String reqBan = args[0];
-		String dayMode = args[1];
+		String eventId = args[1];
 		
 		try {
 			// On met la durée du cache DNS à 0 pour la java VM
@@ -117,7 +117,7 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, Boolean
 				// Interruption possible de la tâche
 				if (isCancelled()) return false;
 				
-				String imgLocation = "https://storage.gra.cloud.ovh.net/v1/AUTH_YOUR_PROJECT_ID/bannieres/" + dayMode + "_banner" + i + ".jpg";
+				String imgLocation = "https://storage.gra.cloud.ovh.net/v1/AUTH_YOUR_PROJECT_ID/bannieres/" + eventId + "_banner" + i + ".jpg";
 				
 				String jpegFileName = BannerNames.fileName("banner", i, ".jpg");
 				
@@ -178,7 +178,7 @@ public final class BannerDownloadTask extends AsyncTask<String, Integer, Boolean
 						// Skips the three-character "KO_" prefix, so "KO_12" gives 12.
 						int banNum = Integer.parseInt(args[i].substring(3));
 						
-						String imgLocation = "https://storage.gra.cloud.ovh.net/v1/AUTH_YOUR_PROJECT_ID/bannieres/" + dayMode+"_banner"+banNum+".jpg";
+						String imgLocation = "https://storage.gra.cloud.ovh.net/v1/AUTH_YOUR_PROJECT_ID/bannieres/" + eventId+"_banner"+banNum+".jpg";
 						
 						String jpegFileName = "banner" + banNum + ".jpg";
 

@@ -64,8 +64,8 @@ public final class EventAdapter extends BaseAdapter
 
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        byte[] decodedString1 = null;
-        byte[] decodedString2 = null;
+        byte[] actor1Logo = null;
+        byte[] actor2Logo = null;
 
         Event event = (Event) this.events.get(position);
 
@@ -79,11 +79,11 @@ public final class EventAdapter extends BaseAdapter
         // An empty name skips the lookup and leaves that logo null.
         if (actor1BaseLabel.length() > 0)
         {
-            decodedString1 = LogoStore.readBytes(context, actor1BaseLabel + ".logo");
+            actor1Logo = LogoStore.readBytes(context, actor1BaseLabel + ".logo");
         }
         if (actor2BaseLabel.length() > 0)
         {
-            decodedString2 = LogoStore.readBytes(context, actor2BaseLabel + ".logo");
+            actor2Logo = LogoStore.readBytes(context, actor2BaseLabel + ".logo");
         }
 
         LayoutInflater inflater = null;
@@ -98,18 +98,18 @@ public final class EventAdapter extends BaseAdapter
 
         ImageView imgLogo1 = null;
         ImageView imgLogo2 = null;
-        ImageView imgIcost = null;
+        ImageView imgIcon = null;
         ImageView imgEvtLive = null;
 
         imgLogo1 = (ImageView) vi.findViewById(R.id.logo_upix);
         imgLogo2 = (ImageView) vi.findViewById(R.id.logo_stadium);
-        imgIcost = (ImageView) vi.findViewById(R.id.icobase);
+        imgIcon = (ImageView) vi.findViewById(R.id.icobase);
         imgEvtLive = (ImageView) vi.findViewById(R.id.event_live);
 
         TextView textLabel1 = null;
         TextView textLabel2 = null;
         TextView txtEvtLabel = null;
-        TextView txLbArena = null;
+        TextView txtCity = null;
         TextView txtArenaLabel = null;
         TextView txtEvtDate = null;
         TextView txtEvtTime = null;
@@ -117,19 +117,19 @@ public final class EventAdapter extends BaseAdapter
         textLabel1 = (TextView) vi.findViewById(R.id.line_a);
         textLabel2 = (TextView) vi.findViewById(R.id.line_b);
         txtEvtLabel = (TextView) vi.findViewById(R.id.event_title);
-        txLbArena = (TextView) vi.findViewById(R.id.address);
+        txtCity = (TextView) vi.findViewById(R.id.address);
         txtArenaLabel = (TextView) vi.findViewById(R.id.address_line_2);
         txtEvtDate = (TextView) vi.findViewById(R.id.event_date);
         txtEvtTime = (TextView) vi.findViewById(R.id.event_time);
 
         // The icon view's maximum size is the reference box for sizing the logos.
-        int width = imgIcost.getMaxWidth();
-        int height = imgIcost.getMaxHeight();
+        int width = imgIcon.getMaxWidth();
+        int height = imgIcon.getMaxHeight();
 
         // With two logos, both are squares with the icon's max width as the side. Otherwise the
         // single logo is a strip four times as wide as high, e.g. a max height of 40 gives 160 by
         // 40.
-        if (decodedString1 != null && decodedString2 != null)
+        if (actor1Logo != null && actor2Logo != null)
         {
             imgLogo1.getLayoutParams().height=width;
             imgLogo1.getLayoutParams().width=width;
@@ -177,33 +177,33 @@ public final class EventAdapter extends BaseAdapter
         }
 
         txtEvtLabel.setText(event.getmEvtLabel());
-        txLbArena.setText(event.getmCity());
+        txtCity.setText(event.getmCity());
         txtArenaLabel.setText(event.getmArenaLabel());
         txtEvtDate.setText(Dialogs.formatEventDateShort(event.getmEvtDate()));
         txtEvtTime.setText(Dialogs.formatEventTime(event.getmEvtDate()));
 
         // The match is against the string resources. Only lower-case resource values can ever
         // match.
-        String evtType2 = event.getmEvtType().toLowerCase();
+        String evtType = event.getmEvtType().toLowerCase();
 
         // With no stored logo, the sport icon is shown unscaled. Unknown types get the default
         // icon.
-        if (decodedString1 == null && decodedString2 == null)
+        if (actor1Logo == null && actor2Logo == null)
         {
             imgLogo1.setScaleType(ImageView.ScaleType.CENTER);
-            if (Objects.equals(evtType2, context.getResources().getString(R.string.evt_type_rugby_union)))
+            if (Objects.equals(evtType, context.getResources().getString(R.string.evt_type_rugby_union)))
                 imgLogo1.setImageResource(R.drawable.i121);
-            else if (Objects.equals(evtType2, context.getResources().getString(R.string.evt_type_rugby_xiii)))
+            else if (Objects.equals(evtType, context.getResources().getString(R.string.evt_type_rugby_xiii)))
                 imgLogo1.setImageResource(R.drawable.i120);
-            else if (Objects.equals(evtType2, context.getResources().getString(R.string.evt_type_football)))
+            else if (Objects.equals(evtType, context.getResources().getString(R.string.evt_type_football)))
                 imgLogo1.setImageResource(R.drawable.i11c);
-            else if (Objects.equals(evtType2, context.getResources().getString(R.string.evt_type_futsal)))
+            else if (Objects.equals(evtType, context.getResources().getString(R.string.evt_type_futsal)))
                 imgLogo1.setImageResource(R.drawable.i11e);
-            else if (Objects.equals(evtType2, context.getResources().getString(R.string.evt_type_motogp)))
+            else if (Objects.equals(evtType, context.getResources().getString(R.string.evt_type_motogp)))
                 imgLogo1.setImageResource(R.drawable.i127);
-            else if (Objects.equals(evtType2, context.getResources().getString(R.string.evt_type_grand_prix)))
+            else if (Objects.equals(evtType, context.getResources().getString(R.string.evt_type_grand_prix)))
                 imgLogo1.setImageResource(R.drawable.i129);
-            else if (Objects.equals(evtType2, context.getResources().getString(R.string.evt_type_autres_courses)))
+            else if (Objects.equals(evtType, context.getResources().getString(R.string.evt_type_autres_courses)))
                 imgLogo1.setImageResource(R.drawable.i122);
             else
                 imgLogo1.setImageResource(R.drawable.i132);
@@ -212,21 +212,21 @@ public final class EventAdapter extends BaseAdapter
         {
             // Two logos are cropped to fill their squares. A single logo, whichever actor it
             // belongs to, goes in the first slot and is fitted inside the strip.
-            if (decodedString1 != null && decodedString2 != null)
+            if (actor1Logo != null && actor2Logo != null)
             {
-                imgLogo1.setImageBitmap(BitmapFactory.decodeByteArray(decodedString1, 0, decodedString1.length));
+                imgLogo1.setImageBitmap(BitmapFactory.decodeByteArray(actor1Logo, 0, actor1Logo.length));
                 imgLogo1.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imgLogo2.setImageBitmap(BitmapFactory.decodeByteArray(decodedString2, 0, decodedString2.length));
+                imgLogo2.setImageBitmap(BitmapFactory.decodeByteArray(actor2Logo, 0, actor2Logo.length));
                 imgLogo2.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
-            else if (decodedString1 != null)
+            else if (actor1Logo != null)
             {
-                imgLogo1.setImageBitmap(BitmapFactory.decodeByteArray(decodedString1, 0, decodedString1.length));
+                imgLogo1.setImageBitmap(BitmapFactory.decodeByteArray(actor1Logo, 0, actor1Logo.length));
                 imgLogo1.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
             else
             {
-                imgLogo1.setImageBitmap(BitmapFactory.decodeByteArray(decodedString2, 0, decodedString2.length));
+                imgLogo1.setImageBitmap(BitmapFactory.decodeByteArray(actor2Logo, 0, actor2Logo.length));
                 imgLogo1.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
         }

@@ -21,22 +21,22 @@ public final class FileCleanupTask extends AsyncTask {
     }
 
     @Override
-    public final Object doInBackground(Object[] non_conform_args) {
+    public final Object doInBackground(Object[] params) {
         switch (mode) {
             case 0: {
                 // Mode 0 expects an Integer array; its first element is the first banner number.
-                Integer[] fileNumbers = (Integer[]) non_conform_args;
+                Integer[] fileNumbers = (Integer[]) params;
                 int fileNumber = fileNumbers[0];
                 int continueFlag = 1;
                 boolean result = true;
                 // Deletes banners upward from the start number and stops at the first missing one.
                 // With banners 2, 3 and 5, starting at 2, it deletes 2 and 3 and keeps 5.
                 while (continueFlag != 0) {
-                    File currentFIle = new File(context.getFilesDir(), BannerNames.bannerFileName("banner",fileNumber,".jpg"));
-                    if (currentFIle.exists()) {
+                    File currentFile = new File(context.getFilesDir(), BannerNames.bannerFileName("banner",fileNumber,".jpg"));
+                    if (currentFile.exists()) {
                         try {
                             // Only the last delete decides the result; true if no file existed.
-                            result = currentFIle.delete();
+                            result = currentFile.delete();
                         } catch (SecurityException e) {
                             e.printStackTrace();
                         }
@@ -49,10 +49,10 @@ public final class FileCleanupTask extends AsyncTask {
             default: //logo cleanup
             {
                 // Other modes expect a String array whose first element is the JSON text.
-                String[] monBoncoinJsonArray = (String[]) non_conform_args;
+                String[] monBoncoinJsonArray = (String[]) params;
                 File path = context.getFilesDir();
-                File[] arr = path.listFiles(new LogoFileFilter());
-                for (File cleanupFile : arr) {
+                File[] logoFiles = path.listFiles(new LogoFileFilter());
+                for (File cleanupFile : logoFiles) {
                     // A logo is kept when its name without ".logo" appears in quotes, e.g.
                     // "abc.logo" stays if the text contains "\"Abc\"" (logos are saved lower-cased).
                     if (!monBoncoinJsonArray[0].toLowerCase().contains("\"" + cleanupFile.getName().replace(".logo", "") + "\"")) {
@@ -70,16 +70,16 @@ public final class FileCleanupTask extends AsyncTask {
     }
 
     @Override
-    public void onPostExecute(Object non_conform_res) {
+    public void onPostExecute(Object taskResult) {
         switch (mode) {
             // The mode 0 result is cast but not used.
             case 0: {
-                Boolean result = (Boolean) non_conform_res;
+                Boolean result = (Boolean) taskResult;
                 break;
             }
 
             default:
-                super.onPostExecute(non_conform_res);
+                super.onPostExecute(taskResult);
                 break;
         }
 

@@ -59,13 +59,13 @@ public final class PitImageLoader extends AsyncTask<String, Void, Bitmap>
     public Bitmap doInBackground(String... params)
     {
         Bitmap downloadedImage = null;
-        String pitFileName = "https://storage.gra.cloud.ovh.net/v1/AUTH_PROJECT_ID/fosses/";
+        String pitUrl = "https://storage.gra.cloud.ovh.net/v1/AUTH_PROJECT_ID/fosses/";
         String pitName = params[1];
         String arenaCode = params[0];
         // Example: arena "A12" with pit "Pit #3" becomes "A12_pit_3.jpg".
         pitName = pitName.replace(" ", "_");
         pitName = pitName.replace("#", "");
-        pitFileName = pitFileName + arenaCode + '_' + pitName.toLowerCase() + ".jpg";
+        pitUrl = pitUrl + arenaCode + '_' + pitName.toLowerCase() + ".jpg";
         boolean hasPremiumAccess = Dialogs.hasPremiumAccess;
         try
         {
@@ -84,7 +84,7 @@ public final class PitImageLoader extends AsyncTask<String, Void, Bitmap>
         }
         try
         {
-            URL url = new URL(pitFileName);
+            URL url = new URL(pitUrl);
             InputStream inputStream = url.openStream();
             // decodeStream returns null for data that is not an image, which also leads to the
             // fallback.
