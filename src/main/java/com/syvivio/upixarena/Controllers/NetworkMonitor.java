@@ -8,8 +8,6 @@ public final class NetworkMonitor {
 	public final NetworkCallbackMonitor callbackMonitor;
 
 	public NetworkMonitor(Context context, NetworkStateListener listener) {
-		ThreadLocal<NetworkStateListener> networkStateHandler = new ThreadLocal<>();
-		networkStateHandler.set(listener); // Stocke le NetworkStateListener dans la variable locale
 		// The cast expects getSystemService to return a ConnectivityManager; any other type throws
 		// ClassCastException here.
 		connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); //Gestionnaire de connexions réseau

@@ -45,7 +45,7 @@ public final class SocketCommandTask extends AsyncTask<Void, Void, Boolean>
             pw = new PrintWriter(socket.getOutputStream(), true);
             // The command is written as is, with no line end. Auto-flush only fires on println, so
             // the explicit flush is required.
-            pw.print((this.command));
+            pw.print(this.command);
             pw.flush();
         }
         catch (SocketTimeoutException e)
@@ -78,7 +78,7 @@ public final class SocketCommandTask extends AsyncTask<Void, Void, Boolean>
                 }
                 if (pw != null)
                 {
-                    pw.print(("00003 bye"));
+                    pw.print("00003 bye");
                     pw.flush();
                     try
                     {
