@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J16 below Android 7: the connectivity broadcast tells the main screen the same changes. */
+/** Below Android 7, the connectivity broadcast tells the main screen the same changes. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityReceiverTest {
 

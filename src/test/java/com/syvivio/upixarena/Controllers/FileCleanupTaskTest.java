@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J18: at the start, logos of no listed event and banners of no event are deleted. */
+/** At the start, logos of no listed event and banners of no event are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class FileCleanupTaskTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: offline, the app warns; back online, the event request that failed runs again. */
+/** Offline, the app warns; back online, the event request that failed runs again. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkCallbackMonitorTest {
 
