@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: the toolbar menu, the quit dialog and the update dialog of the main screen. */
+/** The toolbar menu, the quit dialog and the update dialog of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
