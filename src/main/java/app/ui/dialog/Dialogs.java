@@ -63,8 +63,8 @@ public abstract class Dialogs {
         builder.setView(alertView);
         AlertDialog dialog = builder.create();
 
-        View dlButton = (Button) alertView.findViewById(R.id.dialog_rate_and_like_dl);
-        View dissButton = (Button) alertView.findViewById(R.id.dialog_rate_and_like_diss);
+        Button dlButton = alertView.findViewById(R.id.dialog_rate_and_like_dl);
+        Button dissButton = alertView.findViewById(R.id.dialog_rate_and_like_diss);
 
         dlButton.setOnClickListener(new ValidationClickListener(dialog, activity, packageName, 1));
         dissButton.setOnClickListener(new DismissListener(dialog, activeState, activity));
@@ -89,9 +89,9 @@ public abstract class Dialogs {
         AlertDialog dialog = builder.create();
 
         TextView textView = alertView.findViewById(R.id.dialog_info_message);
-        Button okButton = (Button) alertView.findViewById(R.id.dialog_info_ok);
-        Button cancelButton = (Button) alertView.findViewById(R.id.dialog_info_cancel);
-        Button paypalButton = (Button) alertView.findViewById(R.id.dialog_info_paypal);
+        Button okButton = alertView.findViewById(R.id.dialog_info_ok);
+        Button cancelButton = alertView.findViewById(R.id.dialog_info_cancel);
+        Button paypalButton = alertView.findViewById(R.id.dialog_info_paypal);
         ImageView iconView = alertView.findViewById(R.id.dialog_info_icon);
         iconView.setImageResource(R.drawable.ic_event_donate_by_money);
         textView.setText(context.getResources().getString(R.string.event_donate_by_mean_money_alert));
@@ -117,17 +117,17 @@ public abstract class Dialogs {
         builder.setView(alertView);
         AlertDialog dialog = builder.create();
 
-        Button okButton = (Button) alertView.findViewById(R.id.dialog_info_ok);
-        Button cancelButton = (Button) alertView.findViewById(R.id.dialog_info_cancel);
-        Button paypalButton = (Button) alertView.findViewById(R.id.dialog_info_paypal);
+        Button okButton = alertView.findViewById(R.id.dialog_info_ok);
+        Button cancelButton = alertView.findViewById(R.id.dialog_info_cancel);
+        Button paypalButton = alertView.findViewById(R.id.dialog_info_paypal);
 
         // In the shared layout, ok and cancel are hidden, so the paypal button is the only close
         // button.
         okButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
 
-        TextView textView2 = (TextView) alertView.findViewById(R.id.dialog_info_message);
-        textView2.setText(message);
+        TextView textView = alertView.findViewById(R.id.dialog_info_message);
+        textView.setText(message);
 
         // The flag is set before show and cleared by CancelClickListener action 3, or by the dismiss
         // listener when this cancelable dialog is closed by any other means.
@@ -148,9 +148,9 @@ public abstract class Dialogs {
         AlertDialog dialog = builder.create();
 
         TextView textView = alertView.findViewById(R.id.dialog_info_message);
-        Button okButton = (Button) alertView.findViewById(R.id.dialog_info_ok);
-        Button cancelButton = (Button) alertView.findViewById(R.id.dialog_info_cancel);
-        Button paypalButton = (Button) alertView.findViewById(R.id.dialog_info_paypal);
+        Button okButton = alertView.findViewById(R.id.dialog_info_ok);
+        Button cancelButton = alertView.findViewById(R.id.dialog_info_cancel);
+        Button paypalButton = alertView.findViewById(R.id.dialog_info_paypal);
         ImageView iconView = alertView.findViewById(R.id.dialog_info_icon);
         iconView.setImageResource(R.drawable.ic_dialog_info_sandy_clock);
         textView.setText(context.getResources().getString(R.string.event_update_force_message));
@@ -169,19 +169,19 @@ public abstract class Dialogs {
      * When withTitle=false the actor row is hidden and the title shows the event date.
      */
     public static void bindEventView(View view, Event event, Context context, boolean withTitle) {
-        TextView cityNameTextView = (TextView) view.findViewById(R.id.item_event_horizontal_list_column_city);
-        TextView entityNameTextView = (TextView) view.findViewById(R.id.item_event_horizontal_list_column_entity);
-        TextView arenaNameTextView = (TextView) view.findViewById(R.id.item_event_horizontal_list_column_arena);
-        TextView dateTextView = (TextView) view.findViewById(R.id.item_event_horizontal_list_date_value);
-        TextView timeTextView = (TextView) view.findViewById(R.id.item_event_horizontal_list_time_value);
-        TextView subTitleTextView = (TextView) view.findViewById(R.id.item_event_horizontal_list_title);
-        TextView firstActorTextView = (TextView) view.findViewById(R.id.item_event_horizontal_list_first_actor);
-        TextView secondActorTextView = (TextView) view.findViewById(R.id.item_event_horizontal_list_second_actor);
-        ImageView firstLogoView = (ImageView) view.findViewById(R.id.item_event_horizontal_list_first_logo);
-        ImageView secondLogoView = (ImageView) view.findViewById(R.id.item_event_horizontal_list_second_logo);
-        ImageView typeView = (ImageView) view.findViewById(R.id.item_event_horizontal_list_type);
+        TextView cityNameTextView = view.findViewById(R.id.item_event_horizontal_list_column_city);
+        TextView entityNameTextView = view.findViewById(R.id.item_event_horizontal_list_column_entity);
+        TextView arenaNameTextView = view.findViewById(R.id.item_event_horizontal_list_column_arena);
+        TextView dateTextView = view.findViewById(R.id.item_event_horizontal_list_date_value);
+        TextView timeTextView = view.findViewById(R.id.item_event_horizontal_list_time_value);
+        TextView subTitleTextView = view.findViewById(R.id.item_event_horizontal_list_title);
+        TextView firstActorTextView = view.findViewById(R.id.item_event_horizontal_list_first_actor);
+        TextView secondActorTextView = view.findViewById(R.id.item_event_horizontal_list_second_actor);
+        ImageView firstLogoView = view.findViewById(R.id.item_event_horizontal_list_first_logo);
+        ImageView secondLogoView = view.findViewById(R.id.item_event_horizontal_list_second_logo);
+        ImageView typeView = view.findViewById(R.id.item_event_horizontal_list_type);
         View firstLogoFrame = view.findViewById(R.id.item_event_horizontal_list_logo_region);
-        View actorHostView = (LinearLayout) view.findViewById(R.id.item_event_horizontal_list_actor_region);
+        LinearLayout actorHostView = view.findViewById(R.id.item_event_horizontal_list_actor_region);
 
         // The type icon's max size drives logo sizing. With two logos, each becomes a w×w square.
         // With one logo or a fallback icon, the first view becomes h tall and 4h wide; for example
