@@ -23,7 +23,6 @@ import storage.LogoStore;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -41,10 +40,6 @@ public abstract class Dialogs {
     public static boolean hasPremiumAccess = false;
     /** Set while the message dialog is shown; reset when its close button is clicked. */
     public static boolean hasPendingCancel = false;
-
-    static {
-        Charset.forName("UTF-8");
-    }
 
     /**
      * Build the dialog asking the user to like / rate on store.
@@ -368,7 +363,6 @@ public abstract class Dialogs {
                 tmpStr = new String(tmpBt, 0, cpos);
             } catch (UnsupportedOperationException e) {
                 e.printStackTrace();
-                String.format("0x%02X", tmpBt[0]);
                 return -1;
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
@@ -395,7 +389,6 @@ public abstract class Dialogs {
                     tmpStr = new String(tmpBt, 0, cpos);
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
-                    String.format("0x%02X", tmpBt[0]);
                     return -1;
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
@@ -531,16 +524,6 @@ public abstract class Dialogs {
             // A short read still decodes the partial bytes, but "ko" is returned for it further
             // down.
             boolean moreData = (readPos != new_size);
-
-            /* walks the string in 1000-char chunks; the chunks are not used */
-            int idxMin = 0;
-            int idxMax = 999;
-            while (idxMax < rtn_str.length()) {
-                rtn_str.substring(idxMin, idxMax);
-                idxMin = idxMax + 1;
-                idxMax = idxMin + 999;
-            }
-            rtn_str.substring(idxMin);
             if (moreData) {
                 return "ko";
             }
