@@ -20,23 +20,12 @@ public final class CancelClickListener implements View.OnClickListener {
 
     /**
      * Every action cancels the dialog. Only action 3 also clears Dialogs.hasPendingCancel, which
-     * showMessageDialog sets before showing. Unknown action values fall to the default and just
-     * cancel.
+     * showMessageDialog sets before showing.
      */
     @Override
     public final void onClick(View view) {
         switch (action) {
-            case 0: dialog.cancel(); break;
-            case 1: dialog.cancel(); break;
-            case 2: dialog.cancel(); break;
             case 3: dialog.cancel(); Dialogs.hasPendingCancel = false; break;
-            case 4: dialog.cancel(); break;
-            case 5: dialog.cancel(); break;
-            case 6: dialog.cancel(); break;
-            case 7: dialog.cancel(); break;
-            case 8: dialog.cancel(); break;
-            case 9: dialog.cancel(); break;
-            case 10: dialog.cancel(); break;
             default: dialog.cancel(); break;
         }
     }

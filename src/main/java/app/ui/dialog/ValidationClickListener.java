@@ -52,19 +52,7 @@ public final class ValidationClickListener implements View.OnClickListener {
             // Actions 0 and 1 behave the same. The market: URI is tried first. If no app handles
             // it, the ActivityNotFoundException falls back to the https store page. An exception
             // from that second start is not caught here.
-            case 0: {
-                String packageName = (String) data;
-                Activity activity = (Activity) view;
-                dialog.cancel();
-                try {
-                    String uri = "market://details?id=" + packageName;
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-                } catch (ActivityNotFoundException anfe) {
-                    String uri = "https://play.google.com/store/apps/details?id=" + packageName;
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-                }
-                break;
-            }
+            case 0:
             case 1: {
                 String packageName = (String) data;
                 Activity activity = (Activity) view;
