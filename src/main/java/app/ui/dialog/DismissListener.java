@@ -14,9 +14,9 @@ public final class DismissListener implements View.OnClickListener {
     public final boolean finishActivity;
     public final Activity activity;
 
-    public DismissListener(AlertDialog dialog, boolean caseFinish, Activity activity) {
+    public DismissListener(AlertDialog dialog, boolean finishActivity, Activity activity) {
         this.dialog = dialog;
-        this.finishActivity = caseFinish;
+        this.finishActivity = finishActivity;
         this.activity = activity;
     }
 
