@@ -15,15 +15,7 @@ public final class BannerNames {
         return prefix + number + suffix;
     }
 
-    public static String bannerFileName(String prefix, int number, String suffix) {
-        return prefix + number + suffix;
-    }
-
     public static String concat(String prefix, String text, String suffix) {
-        return prefix + text + suffix;
-    }
-
-    public static String concatText(String prefix, String text, String suffix) {
         return prefix + text + suffix;
     }
 

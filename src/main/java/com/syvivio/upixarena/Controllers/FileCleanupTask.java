@@ -32,7 +32,7 @@ public final class FileCleanupTask extends AsyncTask {
                 // Deletes banners upward from the start number and stops at the first missing one.
                 // With banners 2, 3 and 5, starting at 2, it deletes 2 and 3 and keeps 5.
                 while (continueFlag != 0) {
-                    File currentFile = new File(context.getFilesDir(), BannerNames.bannerFileName("banner",fileNumber,".jpg"));
+                    File currentFile = new File(context.getFilesDir(), BannerNames.fileName("banner",fileNumber,".jpg"));
                     if (currentFile.exists()) {
                         try {
                             // Only the last delete decides the result; true if no file existed.

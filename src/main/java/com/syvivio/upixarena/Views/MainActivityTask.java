@@ -128,7 +128,7 @@ public final class MainActivityTask implements Runnable {
                     boolean premiumAccess = Dialogs.hasPremiumAccess;
                     String arenaReqQuery = activity.selectedEvent.getmArenaName();
                     activity.mArenaReq = new ArenaReqTask(activity, activity.uPix3S);
-                    activity.mArenaReq.request = BannerNames.concatText("arenaReq \"", arenaReqQuery, "\"");
+                    activity.mArenaReq.request = BannerNames.concat("arenaReq \"", arenaReqQuery, "\"");
                     activity.requestTunnelHandler.postDelayed(activity.tunnelArenaReqRunnable, activity.tunnelTimeOut);
                     activity.mArenaReq.execute(new Void[0]);
                 }
