@@ -12,7 +12,7 @@ import app.core.TypedHolder;
 public final class AnimationEndListener extends ViewPropertyAnimatorListenerAdapter {
     private final TypedHolder holder;
 
-    public AnimationEndListener(int type, TypedHolder holder) {
+    public AnimationEndListener(TypedHolder holder) {
         this.holder = holder;
     }
 

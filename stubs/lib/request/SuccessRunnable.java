@@ -10,7 +10,7 @@ public final class SuccessRunnable implements Runnable {
     private final FontRequestCallback callback;
     private final Typeface typeface;
 
-    public SuccessRunnable(FontRequestCallback callback, int type, Typeface typeface) {
+    public SuccessRunnable(FontRequestCallback callback, Typeface typeface) {
         this.callback = callback;
         this.typeface = typeface;
     }

@@ -19,10 +19,7 @@ public final class ServiceCallback extends WebSocketListener {
 	public final WebSocketCallback listener;
 	public final Handler handler = new Handler(Looper.getMainLooper());
 
-	/**
-	 * kind is the role number the callers pass (21); this class has that one role only.
-	 */
-	public ServiceCallback(int kind, WebSocketCallback listener) {
+	public ServiceCallback(WebSocketCallback listener) {
 		this.listener = listener;
 	}
 

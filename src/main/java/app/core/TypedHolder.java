@@ -164,7 +164,7 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
             ViewPropertyAnimatorCompat animator = ViewCompat.animate(host.modeView);
             animator.alpha(0.f);
             host.fadeAnimator = animator;
-            animator.setListener(new AnimationEndListener(2, this));
+            animator.setListener(new AnimationEndListener(this));
         }
 
         if (host.callback != null) {
@@ -322,7 +322,7 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
         int code = message.code;
         switch (code) {
             case 0:
-                ((Handler)secondary).post(new SuccessRunnable((FontRequestCallback) primary, 0, message.value));
+                ((Handler)secondary).post(new SuccessRunnable((FontRequestCallback) primary, message.value));
                 return;
             default:
                 ((Handler)secondary).post(new FailureRunnable((FontRequestCallback) primary, code));

@@ -580,7 +580,7 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
             webSocketClient = new OkHttpClient();
 
             if(request != null) {
-                webSocketConnection = webSocketClient.newWebSocket(request, new ServiceCallback(21, this));
+                webSocketConnection = webSocketClient.newWebSocket(request, new ServiceCallback(this));
             }
             webSocketClient.dispatcher().executorService();
         }

@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         client = new OkHttpClient();
 
         if (request != null) {
-            mWebSocket = client.newWebSocket(request, new ServiceCallback(21, this));
+            mWebSocket = client.newWebSocket(request, new ServiceCallback(this));
         }
         client.dispatcher().executorService();
 
