@@ -18,7 +18,7 @@ public final class AnimationEndListener extends ViewPropertyAnimatorListenerAdap
 
     @Override
     public void onAnimationEnd(View view) {
-        ScreenSleepListener host = (ScreenSleepListener) holder.secondary;
+        ActionModeHost host = (ActionModeHost) holder.secondary;
         host.modeView.setVisibility(View.GONE);
         if (host.popup != null) {
             host.popup.dismiss();

@@ -5,12 +5,12 @@ import com.google.gson.internal.reflect.ReflectionHelper;
 import androidx.appcompat.view.ActionMode;
 
 import bounds.BoundsCallback;
-import bounds.ProgressRunnable;
+import bounds.BoundFlags;
 
 import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 import delegate.AnimationEndListener;
-import delegate.ScreenSleepListener;
+import delegate.ActionModeHost;
 
 import emoji.EmojiWatcher;
 import emoji.SpanEditableFactory;
@@ -149,7 +149,7 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
     public void onDestroyActionMode(ActionMode mode) {
         ((ActionMode.Callback) primary).onDestroyActionMode(mode);
 
-        ScreenSleepListener host = (ScreenSleepListener)secondary;
+        ActionModeHost host = (ActionModeHost)secondary;
         if (host.popup != null) {
             host.window.getDecorView().removeCallbacks(host.showPopupRunnable);
         }
@@ -180,7 +180,7 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        ViewCompat.requestApplyInsets(((ScreenSleepListener)secondary).contentRoot);
+        ViewCompat.requestApplyInsets(((ActionModeHost)secondary).contentRoot);
         return ((ActionMode.Callback) primary).onPrepareActionMode(mode, menu);
     }
 
@@ -199,9 +199,9 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
             View child = callback.getChildAt(fromIndex);
             int childStart = callback.getChildStart(child);
             int childEnd = callback.getChildEnd(child);
-            // The one ProgressRunnable is reused, and all its bound fields are overwritten for
+            // The one BoundFlags is reused, and all its bound fields are overwritten for
             // each child before matching.
-            ProgressRunnable boundFlags = (ProgressRunnable) secondary;
+            BoundFlags boundFlags = (BoundFlags) secondary;
             boundFlags.parentStart = parentStart;
             boundFlags.parentEnd = parentEnd;
             boundFlags.childStart = childStart;
@@ -302,7 +302,7 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
         primary = map;
     }
 
-    public TypedHolder(ScreenSleepListener host, ActionMode.Callback callback) {
+    public TypedHolder(ActionModeHost host, ActionMode.Callback callback) {
         type = 7;
         secondary = host;
         primary = callback;
@@ -311,7 +311,7 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
     public TypedHolder(BoundsCallback callback) {
         type = 4;
         primary = callback;
-        secondary = new ProgressRunnable();
+        secondary = new BoundFlags();
     }
 
     /**

@@ -19,7 +19,7 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.core.widget.TintableImageSourceView;
 
 import text.BannerNames;
-import tint.DrawableCompat;
+import tint.DrawableTint;
 import tint.DrawableUtils;
 
 /**
@@ -98,14 +98,14 @@ public final class ServerExchange {
 					}
 					// Returning here keeps the fallback tint from overriding the view's own tint.
 					if (tmpInfo.mHasTintList || tmpInfo.mHasTintMode) {
-						DrawableCompat.tintDrawable(d, tmpInfo, view.getDrawableState());
+						DrawableTint.tintDrawable(d, tmpInfo, view.getDrawableState());
 						return;
 					}
 				}
 				// Sinon, appliquer le tint de secours sur le drawable
 				final TintInfo tintInfo = (TintInfo)this.fallbackTint;
 				if (tintInfo != null) { // Si un tint fallback est défini, l'appliquer au drawable
-					DrawableCompat.tintDrawable(d, tintInfo, view.getDrawableState());
+					DrawableTint.tintDrawable(d, tintInfo, view.getDrawableState());
 				}
 			}
 		}

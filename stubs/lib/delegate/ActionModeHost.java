@@ -1,7 +1,6 @@
 // Stand-in for androidx.appcompat.app.AppCompatDelegateImpl (package-private class) and the
 // package-private fields its ActionModeCallbackWrapperV9 uses: mActionModePopup, mWindow,
 // mShowActionModePopup, mActionModeView, mFadeAnim, mAppCompatCallback, mActionMode, mSubDecor.
-// Not com.syvivio.upixarena.Controllers.ScreenSleepListener.
 package delegate;
 
 import android.view.ViewGroup;
@@ -13,7 +12,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.core.view.ViewPropertyAnimatorCompat;
 
-public class ScreenSleepListener {
+public class ActionModeHost {
     public PopupWindow popup;
     public Window window;
     public Runnable showPopupRunnable;

@@ -13,9 +13,9 @@ import androidx.appcompat.widget.TintInfo;
  * Stand-in for appcompat's package-private ResourceManagerInternal.tintDrawable: applies a
  * TintInfo's tint list (for the view's drawable state) and mode to a drawable as a colour filter.
  */
-public final class DrawableCompat {
+public final class DrawableTint {
 
-    private DrawableCompat() {
+    private DrawableTint() {
     }
 
     public static void tintDrawable(Drawable drawable, TintInfo tint, int[] state) {

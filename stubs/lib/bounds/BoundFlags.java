@@ -2,7 +2,7 @@
 // mRvStart, mRvEnd, mChildStart, mChildEnd, mBoundFlags and boundsMatch().
 package bounds;
 
-public final class ProgressRunnable {
+public final class BoundFlags {
     public int parentStart;
     public int parentEnd;
     public int childStart;
