@@ -32,8 +32,6 @@ import http2.StreamConnection;
 import kotlin.Unit;
 
 
-import kotlin.ranges.IntRange;
-import kotlin.ranges.IntProgression;
 
 import request.FailureRunnable;
 import request.FetchResult;
@@ -101,7 +99,7 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
     @Override
     public Object invoke() {
         try {
-            Http2Reader variable = (Http2Reader) primary;
+            Http2Reader reader = (Http2Reader) primary;
             StreamConnection stream = (StreamConnection) secondary;
 
             ErrorCode connectionCode = ErrorCode.INTERNAL_ERROR;
@@ -109,10 +107,10 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
             IOException ex = null;
 
             try {
-                variable.readConnectionPreface(stream);
+                reader.readConnectionPreface(stream);
                 // The loop body is empty because each frame is handled through callbacks on this
                 // connection.
-                while (variable.nextFrame(false, stream)) {
+                while (reader.nextFrame(false, stream)) {
                 }
                 connectionCode = ErrorCode.NO_ERROR;
                 streamCode = ErrorCode.CANCEL;
@@ -122,7 +120,7 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
                 ex = e;
             } finally {
                 stream.close(connectionCode, streamCode, ex);
-                Util.closeQuietly(variable);
+                Util.closeQuietly(reader);
             }
 
             return Unit.INSTANCE;
@@ -230,67 +228,67 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
      */
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        WindowInsetsCompat insets2 = ViewCompat.onApplyWindowInsets(view, insets);
+        WindowInsetsCompat applied = ViewCompat.onApplyWindowInsets(view, insets);
 
-        if (insets2.isConsumed()) {
-            return insets2;
+        if (applied.isConsumed()) {
+            return applied;
         }
 
         Rect r = (Rect) primary;
-        r.left = insets2.getSystemWindowInsetLeft();
-        r.top = insets2.getSystemWindowInsetTop();
-        r.right = insets2.getSystemWindowInsetRight();
-        r.bottom = insets2.getSystemWindowInsetBottom();
+        r.left = applied.getSystemWindowInsetLeft();
+        r.top = applied.getSystemWindowInsetTop();
+        r.right = applied.getSystemWindowInsetRight();
+        r.bottom = applied.getSystemWindowInsetBottom();
 
         final int count = ((ViewPager)secondary).getChildCount();
         for (int i = 0; i < count; i++) {
-            WindowInsetsCompat childInsets = ViewCompat.dispatchApplyWindowInsets(((ViewPager)secondary).getChildAt(i), insets2);
+            WindowInsetsCompat childInsets = ViewCompat.dispatchApplyWindowInsets(((ViewPager)secondary).getChildAt(i), applied);
             r.left = Math.min(childInsets.getSystemWindowInsetLeft(), r.left);
             r.top = Math.min(childInsets.getSystemWindowInsetTop(), r.top);
             r.right = Math.min(childInsets.getSystemWindowInsetRight(), r.right);
             r.bottom = Math.min(childInsets.getSystemWindowInsetBottom(), r.bottom);
         }
 
-        return insets2.replaceSystemWindowInsets(r.left, r.top, r.right, r.bottom);
+        return applied.replaceSystemWindowInsets(r.left, r.top, r.right, r.bottom);
     }
 
     /**
      * Two values are placed at positions 0 and 1.
      */
-    public TypedHolder(int trackIndicatorHeight, int trackThickness) {
+    public TypedHolder(int startValue, int endValue) {
         type = 11;
-        primary = new int[]{trackIndicatorHeight, trackThickness};
+        primary = new int[]{startValue, endValue};
         secondary = new float[]{0.0f, 1.0f};
     }
 
     /**
      * Three values are placed at positions 0, 0.5 and 1.
      */
-    public TypedHolder(int trackIndicatorHeight, int trackThickness, int trackInnerPadding) {
+    public TypedHolder(int startValue, int centerValue, int endValue) {
         type = 11;
-        primary = new int[]{trackIndicatorHeight, trackThickness, trackInnerPadding};
+        primary = new int[]{startValue, centerValue, endValue};
         secondary = new float[]{0.0f, 0.5f, 1.0f};
     }
 
     /**
-     * alphaValue needs at least as many entries as trackInnerPadding, or get throws. Extra entries
+     * positions needs at least as many entries as values, or get throws. Extra entries
      * are ignored, and a null element throws on unboxing.
      */
-    public TypedHolder(ArrayList<Integer> trackInnerPadding, ArrayList<Float> alphaValue) {
+    public TypedHolder(ArrayList<Integer> values, ArrayList<Float> positions) {
         type = 11;
-        int n = trackInnerPadding.size();
+        int n = values.size();
         primary = new int[n];
         secondary = new float[n];
         for (int i = 0; i < n; i++) {
-            ((int[])primary)[i] = trackInnerPadding.get(i);
-            ((float[])secondary)[i] = alphaValue.get(i);
+            ((int[])primary)[i] = values.get(i);
+            ((float[])secondary)[i] = positions.get(i);
         }
     }
 
-    public TypedHolder(StreamConnection stream, Http2Reader variable) {
+    public TypedHolder(StreamConnection stream, Http2Reader reader) {
         type = 8;
         secondary = stream;
-        primary = variable;
+        primary = reader;
     }
 
     /**
@@ -330,10 +328,10 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
         }
     }
 
-    public TypedHolder(Object obj, int trackIndicatorHeight, Object trackThickness) {
-        type = trackIndicatorHeight;
-        primary = obj;
-        secondary = trackThickness;
+    public TypedHolder(Object primary, int type, Object secondary) {
+        this.type = type;
+        this.primary = primary;
+        this.secondary = secondary;
     }
 
     /**
@@ -387,52 +385,52 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
         map.get(type);
         map.get(rawType);
 
-        ObjectConstructor adapter = null;
+        ObjectConstructor defaultImplementation = null;
 
         try {
-            Constructor aConstructor = rawType.getDeclaredConstructor(new Class[0]);
-            if (!aConstructor.isAccessible()) {
-                ReflectionHelper.makeAccessible(aConstructor);
+            Constructor noArgsConstructor = rawType.getDeclaredConstructor(new Class[0]);
+            if (!noArgsConstructor.isAccessible()) {
+                ReflectionHelper.makeAccessible(noArgsConstructor);
             }
-            constructor = new ReflectiveInstanceFactory(0, aConstructor);
+            constructor = new ReflectiveInstanceFactory(0, noArgsConstructor);
         } catch (NoSuchMethodException e) {
         }
         if (constructor != null) {
             return constructor;
         } else if (Collection.class.isAssignableFrom(rawType)) {
             if (SortedSet.class.isAssignableFrom(rawType)) {
-                adapter = new ViewHelper(4, false);
+                defaultImplementation = new ViewHelper(4, false);
             } else if (EnumSet.class.isAssignableFrom(rawType)) {
-                adapter = new ReflectiveInstanceFactory(1, type);
+                defaultImplementation = new ReflectiveInstanceFactory(1, type);
             } else if (Set.class.isAssignableFrom(rawType)) {
-                adapter = new ViewHelper(5, false);
+                defaultImplementation = new ViewHelper(5, false);
             } else if (Queue.class.isAssignableFrom(rawType)) {
-                adapter = new ViewHelper(6, false);
+                defaultImplementation = new ViewHelper(6, false);
             } else {
-                adapter = new ViewHelper(7, false);
+                defaultImplementation = new ViewHelper(7, false);
             }
         } else if (Map.class.isAssignableFrom(rawType)) {
             if (ConcurrentNavigableMap.class.isAssignableFrom(rawType)) {
-                adapter = new ViewHelper(8, false);
+                defaultImplementation = new ViewHelper(8, false);
             } else if (ConcurrentMap.class.isAssignableFrom(rawType)) {
-                adapter = new ViewHelper(0, false);
+                defaultImplementation = new ViewHelper(0, false);
             } else if (SortedMap.class.isAssignableFrom(rawType)) {
-                adapter = new ViewHelper(1, false);
+                defaultImplementation = new ViewHelper(1, false);
             } else if (type instanceof ParameterizedType && !String.class.isAssignableFrom(TypeToken.get(((ParameterizedType) type).getActualTypeArguments()[0]).getRawType())) {
-                adapter = new ViewHelper(2, false);
+                defaultImplementation = new ViewHelper(2, false);
             } else {
-                adapter = new ViewHelper(3, false);
+                defaultImplementation = new ViewHelper(3, false);
             }
         }
 
-        if (adapter != null) {
-            return adapter;
+        if (defaultImplementation != null) {
+            return defaultImplementation;
         }
 
         return new AllocatingInstanceFactory(rawType, type);
     }
 
-    public void handleOpen(Call taskRunner, Response response) {
+    public void handleOpen(Call call, Response response) {
         Exchange exchangeHandle = response.exchange();
         RealWebSocket.Streams streams;
         try {
@@ -570,10 +568,8 @@ public final class TypedHolder implements OnApplyWindowInsetsListener, ActionMod
                     break validate;
                 }
 
-                IntProgression range = new IntRange(8, 15);
-                int intValue = serverMaxWindowBits;
-                // Accepted values start at 8 and end at the span's last value.
-                if (8 <= intValue && intValue <= range.getLast()) {
+                // Accepted values are 8 to 15.
+                if (8 <= serverMaxWindowBits && serverMaxWindowBits <= 15) {
                     break validate;
                 }
             }
