@@ -90,19 +90,18 @@ public class ViewHelper implements ObjectConstructor, ViewModelProvider.Factory,
      * Ancestors are added first here too. This view's matrix is post-concatenated as its inverse,
      * and if it cannot be inverted it is left out rather than failing.
      */
-    public void postConcatViewMatrix(View v, Matrix m) {
-        ViewParent p = v.getParent();
-        if (p instanceof View) {
-            View vp = (View) p;
-            postConcatViewMatrix(vp, m);
-            m.postTranslate(vp.getScrollX(), vp.getScrollY());
+    public void postConcatViewMatrix(View view, Matrix m) {
+        ViewParent parent = view.getParent();
+        if (parent instanceof View) {
+            View parentView = (View) parent;
+            postConcatViewMatrix(parentView, m);
+            m.postTranslate(parentView.getScrollX(), parentView.getScrollY());
         }
-        m.postTranslate(-v.getLeft(), -v.getTop());
-        Matrix vm = v.getMatrix();
+        m.postTranslate(-view.getLeft(), -view.getTop());
+        Matrix vm = view.getMatrix();
         if (!vm.isIdentity()) {
             Matrix matrix = new Matrix();
-            boolean invert = vm.invert(matrix);
-            if (invert) {
+            if (vm.invert(matrix)) {
                 m.postConcat(matrix);
             }
         }
@@ -119,8 +118,8 @@ public class ViewHelper implements ObjectConstructor, ViewModelProvider.Factory,
                 Method declaredMethod = View.class.getDeclaredMethod("getTransitionAlpha", new Class[0]);
                 getTransitionAlphaMethod = declaredMethod;
                 declaredMethod.setAccessible(true);
-            } catch (NoSuchMethodException ignored) {
-                Log.i("ViewUtilsApi19", "Failed to retrieve getTransitionAlpha method", ignored);
+            } catch (NoSuchMethodException e) {
+                Log.i("ViewUtilsApi19", "Failed to retrieve getTransitionAlpha method", e);
             }
             getTransitionAlphaFetched = true;
         }
@@ -170,11 +169,11 @@ public class ViewHelper implements ObjectConstructor, ViewModelProvider.Factory,
 
     /**
      * Returns false for a null argument, a negative count, a missing selection or a non-empty
-     * selection. The deleteBoth flag counts left and right in code points, and otherwise counts
+     * selection. The inCodePoints flag counts left and right in code points, and otherwise counts
      * them in chars. Text is deleted only when an EmojiSpan lies in the range, and the range is
      * widened to cover each such span whole.
      */
-    public static boolean deleteEmojiAround(InputConnection ic, Editable editable, int left, int right, boolean deleteBoth) {
+    public static boolean deleteEmojiAround(InputConnection ic, Editable editable, int left, int right, boolean inCodePoints) {
         if (editable != null && ic != null) {
             if (left < 0 || right < 0) {
                 return false;
@@ -187,7 +186,7 @@ public class ViewHelper implements ObjectConstructor, ViewModelProvider.Factory,
                 }
                 int min;
                 int max;
-                if (deleteBoth) {
+                if (inCodePoints) {
                     // Step back by code points; a broken surrogate pair gives -1
                     min = selectionStart;
                     int remaining = Math.max(left, 0);
@@ -284,9 +283,9 @@ public class ViewHelper implements ObjectConstructor, ViewModelProvider.Factory,
                 }
                 EmojiSpan[] spans = editable.getSpans(min, max, EmojiSpan.class);
                 if (spans != null && spans.length > 0) {
-                    for (EmojiSpan v : spans) {
-                        int spanStart = editable.getSpanStart(v);
-                        int spanEnd = editable.getSpanEnd(v);
+                    for (EmojiSpan span : spans) {
+                        int spanStart = editable.getSpanStart(span);
+                        int spanEnd = editable.getSpanEnd(span);
                         min = Math.min(spanStart, min);
                         max = Math.max(spanEnd, max);
                     }
@@ -327,24 +326,19 @@ public class ViewHelper implements ObjectConstructor, ViewModelProvider.Factory,
     }
 
     /**
-     * The creation extras are ignored, and both branches give the same result as create(cls).
+     * The creation extras are ignored, and the result is that of create(cls).
      */
     @Override
     public ViewModel create(Class cls, CreationExtras creationExtras) {
-        switch (type) {
-            case 13:
-                return create(cls);
-            default:
-                return create(cls);
-        }
+        return create(cls);
     }
 
     public static ViewHelper defaultInstance;
 
     public static ViewHelper fallbackInstance;
 
-    public ViewHelper(boolean activityResultState, int requestCode) {
-        this.type = requestCode;
+    public ViewHelper(boolean activityResultState, int type) {
+        this.type = type;
     }
 
     public ViewHelper(StaggeredGridLayoutManager manager) {
