@@ -19,24 +19,24 @@ import java.util.List;
  */
 public final class LazyTypeAdapter extends TypeAdapter {
     public final Excluder excluder;
-    public final boolean nullSafe;
+    public final boolean skipDeserialize;
     public final JsonMapper context;
     public final TypeToken type;
 
     public TypeAdapter delegate;
 
-    public LazyTypeAdapter(Excluder finalDelegate, boolean findSuper, boolean registerAsType, JsonMapper context, TypeToken type) {
-        this.excluder = finalDelegate;
-        this.nullSafe = findSuper;
+    public LazyTypeAdapter(Excluder excluder, boolean skipDeserialize, boolean registerAsType, JsonMapper context, TypeToken type) {
+        this.excluder = excluder;
+        this.skipDeserialize = skipDeserialize;
         this.context = context;
         this.type = type;
     }
 
     @Override
     public final Object read(JsonReader reader) throws IOException {
-        // When nullSafe is set, the value is skipped and null is returned without consulting any
-        // factory.
-        if (nullSafe) {
+        // When skipDeserialize is set, the value is skipped and null is returned without consulting
+        // any factory.
+        if (skipDeserialize) {
             reader.skipValue();
             return null;
         }
@@ -55,11 +55,7 @@ public final class LazyTypeAdapter extends TypeAdapter {
             boolean skipPastFound = false;
             Iterator iterator = factories.iterator();
 
-            while(true) {
-                if (!iterator.hasNext()) {
-                    break;
-                }
-
+            while (iterator.hasNext()) {
                 TypeAdapterFactory factory = (TypeAdapterFactory) iterator.next();
                 if (!skipPastFound) {
                     if (factory == skipPast) {
