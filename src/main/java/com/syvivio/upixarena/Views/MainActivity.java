@@ -741,11 +741,6 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         toolbar.getMenu().findItem(R.id.action_debug).setVisible(false);
     }
 
-    public void gotoAnimationFragment() {
-        navigation.getMenu().getItem(FRAGMENT_ANIM - 1).setChecked(true);
-        loadAnimFragment();
-    }
-
     public void hideClock() {
 
         displayInternalClock = false;
@@ -1142,11 +1137,6 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
 
         DisplayFragment(OlaFrag, "FragOther", mCurrentFragment - mPreviousFragment);
         mPreviousFragment = mCurrentFragment;
-    }
-
-    public void gotoOlaFragment() {
-        navigation.getMenu().getItem(FRAGMENT_OLA - 1).setChecked(true);
-        loadOlaFragment();
     }
 
     @Override
