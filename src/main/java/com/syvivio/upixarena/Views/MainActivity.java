@@ -1932,7 +1932,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         selectedEvent = uPixContext.currentEvent;
         String pixSeqData;
         try {
-            pixSeqData = LogoStore.readFile(mCtx, "pixseq.json");
+            pixSeqData = LogoStore.readFile(mCtx, PIXSEQ_FILENAME);
         } catch (IOException e) {
             e.printStackTrace();
             pixSeqData = "";
