@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
 
             //Reset Arena
             if (!Dialogs.hasPremiumAccess) {}
-            if ((SeatFragment) mFragmentManager.findFragmentByTag("FragArena")!=null)
+            if (mFragmentManager.findFragmentByTag("FragArena")!=null)
                 mFragmentManager.popBackStackImmediate("FragArena", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             HomeFragment MenuFrag;
@@ -1063,7 +1063,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         if (!Dialogs.hasPremiumAccess) {}
 
 //Double vérification sur la fermeture de l'Arena
-        checkNavFrag = (SeatFragment) mFragmentManager.findFragmentByTag("FragArena");
+        checkNavFrag = mFragmentManager.findFragmentByTag("FragArena");
         if (checkNavFrag != null)
         {
             mFragmentManager.popBackStackImmediate("FragArena", FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -1208,7 +1208,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         if (TheEvents.events == null)
             TheEvents.loadFromFile(mCtx);
 
-        selectedEvent = (Event) TheEvents.events.get(EventIndex);
+        selectedEvent = TheEvents.events.get(EventIndex);
         // Events whose ID begins with "9999" can be selected only in DEMO mode.
         if (selectedEvent.getmEventId().startsWith("9999") && !DEMO) {
             ((HomeFragment) mFragmentManager.findFragmentByTag("FragEvent")).onLoadFinished();
@@ -1465,13 +1465,13 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
             receiverNetworkN.connectivityManager.registerDefaultNetworkCallback(receiverNetworkN.callbackMonitor);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.validation_green));
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The logo that setDisplayUseLogoEnabled(true) shows in place of a title.
         getSupportActionBar().setLogo(R.drawable.upix_logo_ballon_akx);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         prepareAnimation = false;
         inFragmentAnim = false;
@@ -1685,7 +1685,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
 
         if (withOlaFragment != null) {
             if (withOlaFragment.getClass() == BannerFragment.class) {
-                withOlaFragment = (BannerFragment) mFragmentManager.findFragmentByTag("FragOther");
+                withOlaFragment = mFragmentManager.findFragmentByTag("FragOther");
 
                 if (withOlaFragment != null) {
                     mCurrentFragment = FRAGMENT_ANIM;
@@ -1953,7 +1953,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         if (TheEvents.requestDone || !versionCheckDue) {
             if (!Dialogs.hasPremiumAccess) {}
             Fragment infoFragment;
-            infoFragment = (ReadyFragment) mFragmentManager.findFragmentByTag("FragReady");
+            infoFragment = mFragmentManager.findFragmentByTag("FragReady");
             if (infoFragment != null) {
                 evtChangeInProgress = false;
                 ((ReadyFragment)infoFragment).versionChecked(true);
@@ -1964,7 +1964,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
                 if (!Dialogs.hasPremiumAccess) {};
 
                 Fragment infoFragment;
-                infoFragment = (ReadyFragment) mFragmentManager.findFragmentByTag("FragReady");
+                infoFragment = mFragmentManager.findFragmentByTag("FragReady");
                 if (infoFragment != null) {
                     ((ReadyFragment) infoFragment).endEvtChange();
                 }
@@ -2738,7 +2738,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                     withOlaFragment = mFragmentManager.findFragmentByTag("FragOther");
                     if (withOlaFragment != null) {
                         if (withOlaFragment.getClass().equals(BannerFragment.class)) {
-                            withOlaFragment = (BannerFragment) mFragmentManager.findFragmentByTag("FragOther");
+                            withOlaFragment = mFragmentManager.findFragmentByTag("FragOther");
 
                             if (withOlaFragment != null) {
                                 if (withOlaFragment.isVisible()) {
@@ -2817,9 +2817,9 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                     final AlertDialog myDialog;
                     myDialog = builder.create();
 
-                    TextView infoContent = (TextView) dialogLayout.findViewById(R.id.BannerTextView);
+                    TextView infoContent = dialogLayout.findViewById(R.id.BannerTextView);
                     infoContent.setText(message);
-                    Button bCancel = (Button) dialogLayout.findViewById(R.id.cancel_button_info);
+                    Button bCancel = dialogLayout.findViewById(R.id.cancel_button_info);
 
                     bCancel.setOnClickListener(new CancelClickListener(myDialog, 8));
 
@@ -2884,7 +2884,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
                 for (int i = 0; i < eventsPullBG.events.size(); i++) {
                     // Setting i to the size ends the search at the first matching event.
-                    if (Objects.equals(contextEventId, ((Event) eventsPullBG.events.get(i)).getmEventId())) {
+                    if (Objects.equals(contextEventId, eventsPullBG.events.get(i).getmEventId())) {
                         indexContextSyndrome = i;
                         if (!Dialogs.hasPremiumAccess) {
                         };
@@ -2895,7 +2895,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
             if (indexContextSyndrome == -1)
                 selectedEvent = null;
-            else selectedEvent = (Event) eventsPullBG.events.get(indexContextSyndrome);       //Evenement du contexte
+            else selectedEvent = eventsPullBG.events.get(indexContextSyndrome);       //Evenement du contexte
 
             //Charger les banners sur l'event du contexte si la liste est sauvegardée
             if (selectedEvent != null) {
@@ -3003,7 +3003,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                     fragActual = mFragmentManager.findFragmentByTag("FragOther");
                     if (fragActual != null) {
                         if (fragActual.getClass().equals(BannerFragment.class)) {
-                            fragActual = (BannerFragment) mFragmentManager.findFragmentByTag("FragOther");
+                            fragActual = mFragmentManager.findFragmentByTag("FragOther");
 
                             if (fragActual != null) {
                                 if (fragActual.isVisible()) {
@@ -3030,7 +3030,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             fragActual = mFragmentManager.findFragmentByTag("FragOther");
             if (fragActual != null) {
                 if (fragActual.getClass().equals(BannerFragment.class)) {
-                    fragActual = (BannerFragment) mFragmentManager.findFragmentByTag("FragOther");
+                    fragActual = mFragmentManager.findFragmentByTag("FragOther");
 
                     if (fragActual != null) {
                         if (fragActual.isVisible()) {
