@@ -402,7 +402,6 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
                     Context seqContext = uPixContext.context;
                     if (seqContext != null) {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(seqContext).edit();
-                        myPixSeq.getPixSeqNum();
                         if (!Dialogs.hasPremiumAccess) {}
                         // Sequence numbers 1 to 4 map to the four animation file slots. Other
                         // numbers are stored nowhere.
@@ -774,7 +773,6 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
 
         if (MenuFrag != null) {
             ArrayList t = TheEvents.events;
-            int sizeEvents = t.size();
 
             int index = -1;
             // The existing list fragment is refilled in place, since DisplayFragment ignores a
@@ -785,7 +783,6 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
             //Mettre en sélection 0 de choix
             MenuFrag.eventList.clearChoices();
 
-            int count =  MenuFrag.eventRepository.events.size();
             MenuFrag.adapter.notifyDataSetChanged();
 
             index = TheEvents.selectedIndex;
@@ -797,7 +794,6 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
                 MenuFrag.eventList.setItemChecked(index, true);
                 MenuFrag.eventList.setSelectionFromTop(MenuFrag.selectedIndex, 50);
                 MenuFrag.fab.setBackgroundTintList(ColorStateList.valueOf(MenuFrag.getResources().getColor(R.color.validation_green)));
-                int pas = MenuFrag.eventList.getCheckedItemPosition();
             }
         } else {
             MenuFrag = HomeFragment.newInstance(TheEvents.eventsJson, TheEvents.selectedIndex);
@@ -1215,7 +1211,6 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
             return;
         }
 
-        selectedEvent.getmVANDmin();
         // Events requiring more than 37 open the update dialog and are deselected. 37 also appears
         // as the app version in the debug dialog text, so the two are kept equal by hand.
         if (selectedEvent.getmVANDmin() > 37) {
@@ -2672,8 +2667,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             else
             {
                 if (!fsmResponse) {
-                    Context tCtx = this;
-                    showToast(tCtx, getResources().getString(R.string.warning_retrieve_failed));
+                    showToast(this, getResources().getString(R.string.warning_retrieve_failed));
                     return;
                 }
                 if (!mDataReq.hasAnySeq) {
@@ -2775,7 +2769,6 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             if (nbRetryEvtReq != 0)
             {
                 uPix3S.advanceHost();
-                String newRoomDoor = uPix3S.host;
                 evtReqHandler.postDelayed(EvtReqRunnable, 200);
                 return;
             }
@@ -3133,7 +3126,6 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             // each fresh version check, so one pass covers every host.
             if (uPix3S.switchCount < uPix3S.hostCount) {
                 uPix3S.advanceHost();
-                int newRoomDoorPort = uPix3S.port;
                 if (!Dialogs.hasPremiumAccess) {}
                 versionReqInProgress = false;
                 versionReqHandler.post(VersionReqRunnable);
@@ -3181,7 +3173,6 @@ if (TheEvent.getmEvtAdUrlList() != null) {
     @Override
     public void OlaColorSelected(int mColorNumber, int[] mColorList, boolean thenstayO) {
 
-        int currentlyArnudRequestedColor = mColorList.length;
         if (!Dialogs.hasPremiumAccess) {}
 
         if (!olaRunning) {
