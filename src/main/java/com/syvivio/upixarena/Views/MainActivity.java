@@ -772,13 +772,13 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         mFragmentManager.popBackStackImmediate("FragOther", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         if (MenuFrag != null) {
-            ArrayList t = TheEvents.events;
+            ArrayList events = TheEvents.events;
 
             int index = -1;
             // The existing list fragment is refilled in place, since DisplayFragment ignores a
             // fragment of the same class.
             MenuFrag.eventRepository.events.clear();
-            MenuFrag.eventRepository.events.addAll(t);
+            MenuFrag.eventRepository.events.addAll(events);
 
             //Mettre en sélection 0 de choix
             MenuFrag.eventList.clearChoices();
@@ -1673,16 +1673,16 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
             timeManager.resyncNeeded = true;
         }
 
-        Fragment withOlaFragment;
+        Fragment otherFragment;
         if (!Dialogs.hasPremiumAccess) {
         }
-        withOlaFragment = mFragmentManager.findFragmentByTag("FragOther");
+        otherFragment = mFragmentManager.findFragmentByTag("FragOther");
 
-        if (withOlaFragment != null) {
-            if (withOlaFragment.getClass() == BannerFragment.class) {
-                withOlaFragment = mFragmentManager.findFragmentByTag("FragOther");
+        if (otherFragment != null) {
+            if (otherFragment.getClass() == BannerFragment.class) {
+                otherFragment = mFragmentManager.findFragmentByTag("FragOther");
 
-                if (withOlaFragment != null) {
+                if (otherFragment != null) {
                     mCurrentFragment = FRAGMENT_ANIM;
                     getSupportActionBar().setDisplayUseLogoEnabled(false);
                     toolbar.setTitle(getString(R.string.navigation_event));
@@ -1978,10 +1978,10 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
 
 
 if (TheEvent.getmEvtAdUrlList() != null) {
-    String[] ClientParamResult;
-    ClientParamResult = new String[]{"All", TheEvent.getmEventId(), String.valueOf(TheEvent.getmEvtAdUrlList().length)};
+    String[] bannerArgs;
+    bannerArgs = new String[]{"All", TheEvent.getmEventId(), String.valueOf(TheEvent.getmEvtAdUrlList().length)};
 
-    bannersDownload = new BannerDownloadTask(this, ClientParamResult);
+    bannersDownload = new BannerDownloadTask(this, bannerArgs);
     bannersDownload.fillDefaultBanners(TheEvent.getmEvtAdUrlList().length);
 
     //Indiquer au contexte que des bannières ont été démarrées au téléchargement
@@ -1995,17 +1995,17 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
     //TUNNEL BANNERS HANDLER RUNNABLE
     requestTunnelHandler.postDelayed(tunnelBannersReqRunnable, tunnelTimeOut);
-    bannersDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ClientParamResult);
+    bannersDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bannerArgs);
 }
     }
 
     public void loadUpixBanner(){
 
-        String[] ClientParamResult;
-        ClientParamResult = new String[]{"All", "000000", String.valueOf(1)};
+        String[] bannerArgs;
+        bannerArgs = new String[]{"All", "000000", String.valueOf(1)};
 
 
-        bannersDownload = new BannerDownloadTask(this, ClientParamResult);
+        bannersDownload = new BannerDownloadTask(this, bannerArgs);
 
         if (!Dialogs.hasPremiumAccess) {}
 
@@ -2016,7 +2016,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         newBSet.add("KO_1");
         uPixContext.saveBannersStatus(newBSet);
         requestTunnelHandler.postDelayed(tunnelBannersReqRunnable, tunnelTimeOut);
-        bannersDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ClientParamResult);
+        bannersDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bannerArgs);
 
 
         FileCleanupTask fCleanupTask = new FileCleanupTask(this, 0);
@@ -2494,25 +2494,25 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
     private void StartAnimsCheckLoop() {
 
-        long uTestTime;
+        long overdue;
 
         if (uPixContext.isContextValid()) {
-            long ContextLastCheck = System.currentTimeMillis() / 1000;
-            long TheContextCheckLoop = EvtStatusCheckInterval;
-            long uContextLastCheck;
+            long nowSeconds = System.currentTimeMillis() / 1000;
+            long checkInterval = EvtStatusCheckInterval;
+            long lastCheck;
             Context uContext = uPixContext.context;
-            uContextLastCheck = uContext == null ? 0: PreferenceManager.getDefaultSharedPreferences(uContext).getLong("EVT_STATUS_LAST_QUERY", 0);
+            lastCheck = uContext == null ? 0: PreferenceManager.getDefaultSharedPreferences(uContext).getLong("EVT_STATUS_LAST_QUERY", 0);
             if (!Dialogs.hasPremiumAccess) {}
 
             animsCheckHandler.removeCallbacksAndMessages(null);
             // Seconds left until the next check is due. Example: last query 10,000 s ago gives
             // 10,000 - 43,200 = -33,200, so the check is posted in 33,200,000 ms. A value of 0 or
             // more (including a never-set last query of 0) runs it at once.
-            uTestTime = (ContextLastCheck-(uContextLastCheck+TheContextCheckLoop));
-            if (uTestTime >=0){
+            overdue = (nowSeconds-(lastCheck+checkInterval));
+            if (overdue >=0){
                 animsCheckHandler.post(animsCheckRunnable);
             } else {
-                animsCheckHandler.postDelayed(animsCheckRunnable, uTestTime * -1000);
+                animsCheckHandler.postDelayed(animsCheckRunnable, overdue * -1000);
             }
         }
     }
@@ -2587,20 +2587,20 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
 
         //Message d'erreur dans le panneau Ready si on est sur celui-là
-        boolean VisibilityOK = updateDataReq;
-        boolean WhereAreYouFrag = false;
+        boolean isUpdate = updateDataReq;
+        boolean readyFragVisible = false;
 
         ReadyFragment dFrag;
         dFrag = (ReadyFragment) mFragmentManager.findFragmentByTag("FragReady");
         if (dFrag != null)
         {
-            WhereAreYouFrag = dFrag.isVisible();
-            WhereAreYouFrag = ((VisibilityOK) && WhereAreYouFrag);
+            readyFragVisible = dFrag.isVisible();
+            readyFragVisible = ((isUpdate) && readyFragVisible);
 
         }
 
         // Update errors are reported only when the Ready fragment is visible.
-        if (WhereAreYouFrag) {
+        if (readyFragVisible) {
             boolean success = fsmResponse;
             boolean timestampError = mDataReq.serverEmpty;
             if (!dFrag.evtChangeRunning)
@@ -2728,16 +2728,16 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 } else  //Si mise à jour Animations
                 {
                     updateDataReq = false;
-                    Fragment withOlaFragment;
-                    withOlaFragment = mFragmentManager.findFragmentByTag("FragOther");
-                    if (withOlaFragment != null) {
-                        if (withOlaFragment.getClass().equals(BannerFragment.class)) {
-                            withOlaFragment = mFragmentManager.findFragmentByTag("FragOther");
+                    Fragment otherFragment;
+                    otherFragment = mFragmentManager.findFragmentByTag("FragOther");
+                    if (otherFragment != null) {
+                        if (otherFragment.getClass().equals(BannerFragment.class)) {
+                            otherFragment = mFragmentManager.findFragmentByTag("FragOther");
 
-                            if (withOlaFragment != null) {
-                                if (withOlaFragment.isVisible()) {
-                                    ((BannerFragment)withOlaFragment).loadEventState();    //Listview Réinit
-                                    ((BannerFragment)withOlaFragment).bindSlots();
+                            if (otherFragment != null) {
+                                if (otherFragment.isVisible()) {
+                                    ((BannerFragment)otherFragment).loadEventState();    //Listview Réinit
+                                    ((BannerFragment)otherFragment).bindSlots();
                                 }
                             }
                         }
@@ -2866,7 +2866,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
             String contextEventId;
 
-            int indexContextSyndrome = -1;
+            int contextEventIndex = -1;
 
             Event selectedEvent = null;
 
@@ -2878,7 +2878,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 for (int i = 0; i < eventsPullBG.events.size(); i++) {
                     // Setting i to the size ends the search at the first matching event.
                     if (Objects.equals(contextEventId, eventsPullBG.events.get(i).getmEventId())) {
-                        indexContextSyndrome = i;
+                        contextEventIndex = i;
                         if (!Dialogs.hasPremiumAccess) {
                         };
                         i = eventsPullBG.events.size();
@@ -2886,9 +2886,9 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 }
             }
 
-            if (indexContextSyndrome == -1)
+            if (contextEventIndex == -1)
                 selectedEvent = null;
-            else selectedEvent = eventsPullBG.events.get(indexContextSyndrome);       //Evenement du contexte
+            else selectedEvent = eventsPullBG.events.get(contextEventIndex);       //Evenement du contexte
 
             //Charger les banners sur l'event du contexte si la liste est sauvegardée
             if (selectedEvent != null) {
@@ -2956,7 +2956,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
     @Override
     public void PostExecuteBannersDownload(Set<String> resultSet) {
-        HashSet<String> certifFullCtxABannieres = new HashSet<>();
+        HashSet<String> checkedStatus = new HashSet<>();
         requestTunnelHandler.removeCallbacksAndMessages(null);
 
         if (uPixContext.isContextValid()) {
@@ -2965,31 +2965,31 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             Event mEvent = uPixContext.currentEvent;
             if (mEvent != null)
                 if (mEvent.getmEvtAdUrlList() != null) {
-                    String[] urlOKCarousel = uPixContext.currentEvent.getmEvtAdUrlList();
+                    String[] adUrls = uPixContext.currentEvent.getmEvtAdUrlList();
 
-                    Object[] synchroHashSet;
-                    synchroHashSet = resultSet.toArray();
+                    Object[] results;
+                    results = resultSet.toArray();
 
-                    for (int iterator=0; iterator<synchroHashSet.length; iterator++){
+                    for (int i=0; i<results.length; i++){
 
-                        String currentObject = (String) synchroHashSet[iterator];
+                        String currentObject = (String) results[i];
                         // A failed entry whose URL is the bare site address counts as OK with its
                         // suffix kept. Example: "KO_2" becomes "OK_2".
                         if (currentObject.indexOf("KO")>-1)
                         {
-                            String urlOK = urlOKCarousel[Integer.parseInt(currentObject.substring(currentObject.indexOf('_') + 1)) - 1];
-                            String BDDRef = "https://www.site.example";
+                            String urlOK = adUrls[Integer.parseInt(currentObject.substring(currentObject.indexOf('_') + 1)) - 1];
+                            String siteAddress = "https://www.site.example";
                             if (!Dialogs.hasPremiumAccess) {}
-                            if (urlOK.equals(BDDRef))
+                            if (urlOK.equals(siteAddress))
                             {
-                                String newKOValue = "OK"+(currentObject.substring(currentObject.indexOf("_")));
-                                certifFullCtxABannieres.add(newKOValue);
+                                String okValue = "OK"+(currentObject.substring(currentObject.indexOf("_")));
+                                checkedStatus.add(okValue);
                             }
-                            else certifFullCtxABannieres.add(currentObject);
-                        } else certifFullCtxABannieres.add(currentObject);
+                            else checkedStatus.add(currentObject);
+                        } else checkedStatus.add(currentObject);
                     }
 
-                    uPixContext.saveBannersStatus(certifFullCtxABannieres);
+                    uPixContext.saveBannersStatus(checkedStatus);
 
                     if (!Dialogs.hasPremiumAccess) {}
                     Fragment fragActual;
@@ -3171,7 +3171,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
     }
 
     @Override
-    public void OlaColorSelected(int mColorNumber, int[] mColorList, boolean thenstayO) {
+    public void OlaColorSelected(int mColorNumber, int[] mColorList, boolean useOnceMode) {
 
         if (!Dialogs.hasPremiumAccess) {}
 
@@ -3183,7 +3183,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 olaIntent.putExtra("IS_OLA_COLOR", true);
                 olaIntent.putExtra("OLA_COLOR_NB", mColorNumber);
                 olaIntent.putExtra("OLA_COLOR_SEQUENCE", mColorList);
-                olaIntent.putExtra("OLA_COLOR_ONCE", thenstayO);
+                olaIntent.putExtra("OLA_COLOR_ONCE", useOnceMode);
                 startActivityForResult(olaIntent, RC_OLA_COLOR);
 
             }
@@ -3191,7 +3191,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
     }
 
     @Override
-    public void onSeatSelected(String zSeat) {
+    public void onSeatSelected(String cmdInfoPlace) {
 
         String saveDataStatus;
         long saveDataTime;
@@ -3223,7 +3223,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             } else {
                 nbRetryDataReq = uPix3S.hostCount;
                 mDataReq = new DataRequestTask(this, uPix3S);
-                mDataReq.buildRequest(zSeat, this.uPixContext.currentEvent.getmArenaName());
+                mDataReq.buildRequest(cmdInfoPlace, this.uPixContext.currentEvent.getmArenaName());
                 updateDataReq = false;                               //Première requête des Animations de la place
                 Boolean[] reqTypeQRCLICK = {false};
                 requestTunnelHandler.postDelayed(tunnelDataReqRunnable, tunnelTimeOut);
@@ -3264,23 +3264,23 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
 
             //Recharge les bannières à l'aide d'un String préfixé par Reload
-            String[] staffInputData = new String[currentListOfURL.length + 2];
+            String[] reloadArgs = new String[currentListOfURL.length + 2];
 
             // The reload input is "Reload", the event ID ("000000" without one), then every saved
             // status entry.
-            staffInputData[0] = "Reload";
+            reloadArgs[0] = "Reload";
 
 
             if (!uPixContext.isContextValid())
-                staffInputData[1] = "000000";
+                reloadArgs[1] = "000000";
             else {
                     Context uContext = uPixContext.context;
-                    staffInputData[1] = uContext == null ? "000000" : PreferenceManager.getDefaultSharedPreferences(uContext).getString("EVT_ID", "000000");
+                    reloadArgs[1] = uContext == null ? "000000" : PreferenceManager.getDefaultSharedPreferences(uContext).getString("EVT_ID", "000000");
             }
 
             Boolean BannerKO = false;
             for (int i=0; i<currentListOfURL.length; i++) {
-                staffInputData[i+2] = currentListOfURL[i];
+                reloadArgs[i+2] = currentListOfURL[i];
                 if ((currentListOfURL[i]).indexOf("KO") > -1)
                     BannerKO = true;
             }
@@ -3291,7 +3291,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 // A reload still waiting is dropped, so one loop runs and onPause cancels it.
                 reloadHandler.removeCallbacksAndMessages(null);
                 reloadHandler = new Handler();
-                reloadHandler.postDelayed(new MultiTaskRunnable(this, 0, staffInputData), delayTime);
+                reloadHandler.postDelayed(new MultiTaskRunnable(this, 0, reloadArgs), delayTime);
             }
         }
     }
