@@ -40,7 +40,6 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         switch (this.taskId) {
             case 0: {
                 boolean premiumAccess = Dialogs.hasPremiumAccess;
@@ -79,11 +78,11 @@ public final class MainActivityTask implements Runnable {
                     sb2.append(upixContext.desc3Val);
                     sb2.append("_");
                     sb2.append(upixContext.desc4Val);
-                    String banlog_str2 = sb2.toString();
+                    String placeStr = sb2.toString();
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append(banlog_str);
                     sb3.append("\"");
-                    sb3.append(banlog_str2);
+                    sb3.append(placeStr);
                     sb3.append("\" ");
                     banlog_str = sb3.toString();
                     StringBuilder sb4 = new StringBuilder();
@@ -108,9 +107,9 @@ public final class MainActivityTask implements Runnable {
                     BanLogTask banLogTask = activity.banLog;
                     // Message is prefixed with its length padded to five digits
                     // (the bytes sent, in ASCII digits)
-                    banLogTask.message = String.format(Locale.ROOT, "%05d", Integer.valueOf(banlog_str.getBytes().length)) + " " + banlog_str;
+                    banLogTask.message = String.format(Locale.ROOT, "%05d", banlog_str.getBytes().length) + " " + banlog_str;
                     activity.logTunnelHandler.postDelayed(activity.tunnelBanLogRunnable, activity.tunnelTimeOut);
-                    activity.banLog.execute(new Void[0]);
+                    activity.banLog.execute();
                 }
                 return;
             case 2: {
@@ -130,7 +129,7 @@ public final class MainActivityTask implements Runnable {
                     activity.mArenaReq = new ArenaReqTask(activity, activity.uPix3S);
                     activity.mArenaReq.request = BannerNames.concat("arenaReq \"", arenaReqQuery, "\"");
                     activity.requestTunnelHandler.postDelayed(activity.tunnelArenaReqRunnable, activity.tunnelTimeOut);
-                    activity.mArenaReq.execute(new Void[0]);
+                    activity.mArenaReq.execute();
                 }
                 return;
             case 4: {
@@ -166,7 +165,7 @@ public final class MainActivityTask implements Runnable {
             case 6:
                 activity.AnimsInContextCheck();
                 // Repeats every EvtStatusCheckInterval seconds; ×1000 converts to milliseconds.
-                activity.animsCheckHandler.postDelayed(this, (long) (activity.EvtStatusCheckInterval * 1000));
+                activity.animsCheckHandler.postDelayed(this, activity.EvtStatusCheckInterval * 1000);
                 break;
             case 7:
                 if (activity.NO_INTERNET) {
@@ -186,14 +185,13 @@ public final class MainActivityTask implements Runnable {
                 boolean premiumAccess = Dialogs.hasPremiumAccess;
                 // Restarts the banner download with the same args. It posts itself every
                 // tunnelTimeOut ms until removed from requestTunnelHandler.
-                BannerDownloadTask downloadtask = activity.bannersDownload;
-                String[] sl = downloadtask.args;
-                int bl = sl.length;
-                downloadtask.cancel(true);
-                activity.bannersDownload = new BannerDownloadTask(activity, sl);
-                activity.bannersDownload.args = sl;
+                BannerDownloadTask downloadTask = activity.bannersDownload;
+                String[] args = downloadTask.args;
+                downloadTask.cancel(true);
+                activity.bannersDownload = new BannerDownloadTask(activity, args);
+                activity.bannersDownload.args = args;
                 activity.requestTunnelHandler.postDelayed(this, activity.tunnelTimeOut);
-                activity.bannersDownload.execute(sl);
+                activity.bannersDownload.execute(args);
                 break;
             }
             case 9:
@@ -232,9 +230,9 @@ public final class MainActivityTask implements Runnable {
                     delay = 1000 - ((int) (timeMillis % 1000));
                     long seconds = time % 60;
                     // Hours wrap at 24 and minutes at 60. 45,296,000 ms prints 12:34:56.
-                    String timeStr = String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours(timeMillis) % 24),
-                            Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(timeMillis) % TimeUnit.HOURS.toMinutes(1)),
-                            Long.valueOf(seconds)});
+                    String timeStr = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(timeMillis) % 24,
+                            TimeUnit.MILLISECONDS.toMinutes(timeMillis) % TimeUnit.HOURS.toMinutes(1),
+                            seconds);
                     if (activity.displayInternalClock) {
                         activity.toolbar.setSubtitle(timeStr);
                         if (activity.timeManager.synced) {
@@ -249,9 +247,8 @@ public final class MainActivityTask implements Runnable {
                         // The countdown time leaves out timezoneOffset, unlike the displayed
                         // clock.
                         long offsetTime = (SystemClock.elapsedRealtime() - activity.timeManager.elapsedAtServerTime) + activity.timeManager.serverTime;
-                        long elapsed = offsetTime;
                         // Time of day in milliseconds
-                        offsetTime = elapsed - ((elapsed / 86400000) * 86400000);
+                        offsetTime = offsetTime - ((offsetTime / 86400000) * 86400000);
                         boolean premiumAccess = Dialogs.hasPremiumAccess;
                         Fragment otherFragment = activity.mFragmentManager.findFragmentByTag("FragOther");
                         if (otherFragment != null && otherFragment.getClass().equals(BannerFragment.class)) {
@@ -273,7 +270,7 @@ public final class MainActivityTask implements Runnable {
                     }
                 }
                 // The next tick is the sooner of TimeRangeSpeed and the next whole second.
-                activity.DisplayClockHandler.postDelayed(this, (long) Math.min(activity.TimeRangeSpeed, delay));
+                activity.DisplayClockHandler.postDelayed(this, Math.min(activity.TimeRangeSpeed, delay));
                 break;
             }
             case 11:
@@ -306,12 +303,12 @@ public final class MainActivityTask implements Runnable {
                 if (!activity.evtReqInProgress) {
                     activity.evtReqInProgress = true;
                     boolean premiumAccess = Dialogs.hasPremiumAccess;
-                    activity.mEvtReq = new EvtReqTask(activity, activity.uPix3S, activity.mCtx, Boolean.valueOf(false));
+                    activity.mEvtReq = new EvtReqTask(activity, activity.uPix3S, activity.mCtx, false);
                     activity.requestTunnelHandler.postDelayed(activity.tunnelEvtReqRunnable, activity.tunnelTimeOut);
                     // Logos are marked not loaded before the request starts. It runs on the thread
                     // pool, so it is not queued behind serial AsyncTasks.
                     activity.actorLogos.loaded = false;
-                    activity.mEvtReq.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    activity.mEvtReq.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 return;
             default:
@@ -320,7 +317,7 @@ public final class MainActivityTask implements Runnable {
                     boolean premiumAccess = Dialogs.hasPremiumAccess;
                     activity.mVersionReq = new VersionReqTask(activity, activity.uPix3S);
                     activity.requestTunnelHandler.postDelayed(activity.tunnelVersionReqRunnable, activity.tunnelTimeOut);
-                    activity.mVersionReq.execute(new Void[0]);
+                    activity.mVersionReq.execute();
                 }
                 return;
         }
