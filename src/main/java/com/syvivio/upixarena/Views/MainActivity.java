@@ -434,22 +434,22 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
                 // StartAnimsCheckLoop.
                 long UTCsynchro = dataRequest.responseTime;
                 if (uContext != null) {
-                    SharedPreferences.Editor u = PreferenceManager.getDefaultSharedPreferences(uContext).edit();
-                    u.putLong("EVT_LAST_UPDATE", UTCsynchro);
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(uContext).edit();
+                    editor.putLong("EVT_LAST_UPDATE", UTCsynchro);
                     if (!Dialogs.hasPremiumAccess) {}
-                    u.putLong("EVT_STATUS_LAST_QUERY", System.currentTimeMillis() / 1000);
-                    u.apply();
+                    editor.putLong("EVT_STATUS_LAST_QUERY", System.currentTimeMillis() / 1000);
+                    editor.apply();
                 }
                 //Fin sauvegarde contexte
 
                 //Valider le contexte de l'event
                 uContext = uPixContext.context;
                 if (uContext != null) {
-                    SharedPreferences.Editor u = PreferenceManager.getDefaultSharedPreferences(uContext).edit();
-                    u.putBoolean("CONTEXT_VALID", true);
-                    u.putLong("CONTEXT_DATE_MS", System.currentTimeMillis());
-                    u.putBoolean("NEW_EVENT", true);
-                    u.apply();
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(uContext).edit();
+                    editor.putBoolean("CONTEXT_VALID", true);
+                    editor.putLong("CONTEXT_DATE_MS", System.currentTimeMillis());
+                    editor.putBoolean("NEW_EVENT", true);
+                    editor.apply();
                 }
 
                 if (selectedEvent == null)
@@ -2164,8 +2164,8 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 fastClock();
                 isModeMC = true;
                 if (uPixContext.context != null) {
-                    SharedPreferences u = PreferenceManager.getDefaultSharedPreferences(uPixContext.context);
-                    SharedPreferences.Editor editor = u.edit();
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(uPixContext.context);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("MODE_MC", true);
                     editor.apply();
                 }
@@ -2173,8 +2173,8 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 slowClock();
                 isModeMC = false;
                 if (uPixContext.context != null) {
-                    SharedPreferences u = PreferenceManager.getDefaultSharedPreferences(uPixContext.context);
-                    SharedPreferences.Editor editor = u.edit();
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(uPixContext.context);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("MODE_MC", false);
                     editor.apply();
                 }
@@ -2553,9 +2553,9 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             if ((nbRetryDataReq > 0) && !DEMO) {
                 nbRetryDataReq -= 1;
                 uPix3S.advanceHost();
-                String freeString = mDataReq.rawRequest;
+                String rawRequest = mDataReq.rawRequest;
                 mDataReq = new DataRequestTask(this, uPix3S);
-                mDataReq.buildRequest(freeString, uPixContext.currentEvent.getmArenaName());
+                mDataReq.buildRequest(rawRequest, uPixContext.currentEvent.getmArenaName());
                 Context uContext = uPixContext.context;
                 mDataReq.localTimestamp = uContext == null ? 99L : PreferenceManager.getDefaultSharedPreferences(uContext).getLong("EVT_LAST_UPDATE", 99L);
                 Boolean[] reqTypeQRCLICK = {updateDataReq};
@@ -2567,17 +2567,17 @@ if (TheEvent.getmEvtAdUrlList() != null) {
         Fragment fragActual;
 
 
-        boolean ArenaFragPOV = false;
+        boolean arenaFragVisible = false;
         if (!Dialogs.hasPremiumAccess) {}
         fragActual = mFragmentManager.findFragmentByTag("FragArena");
         if (fragActual != null)
         {
             if (fragActual.isVisible()) {
-                ArenaFragPOV = true;
+                arenaFragVisible = true;
             }
         }
 
-        if (ArenaFragPOV) {
+        if (arenaFragVisible) {
 
             // Only a first seat request ends the arena screen's request state. It succeeds only
             // with event OK and no timestamp error.
@@ -2868,7 +2868,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
 
             int contextEventIndex = -1;
 
-            Event selectedEvent = null;
+            Event contextEvent = null;
 
 
             if (uPixContext.isContextValid() && (uPixContext.currentEvent.getmEventId() != null)) {
@@ -2887,16 +2887,16 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             }
 
             if (contextEventIndex == -1)
-                selectedEvent = null;
-            else selectedEvent = eventsPullBG.events.get(contextEventIndex);       //Evenement du contexte
+                contextEvent = null;
+            else contextEvent = eventsPullBG.events.get(contextEventIndex);       //Evenement du contexte
 
             //Charger les banners sur l'event du contexte si la liste est sauvegardée
-            if (selectedEvent != null) {
+            if (contextEvent != null) {
 
                 // Banners are loaded only when the refreshed list contains the context event and
                 // the list was saved.
                 if (LogoStore.saveToFile(mCtx, mEvtReq.response, "evtreq.json")) {
-                    loadAdBanners(selectedEvent);
+                    loadAdBanners(contextEvent);
                 }
             }
         }
@@ -3075,10 +3075,10 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                 //Version à jour : mémoriser la date du contrôle
                 Context uContext = uPixContext.context;
                 if (uContext != null) {
-                    SharedPreferences.Editor u = PreferenceManager.getDefaultSharedPreferences(uContext).edit();
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(uContext).edit();
                     // Seconds since epoch, the unit isVersionCheckDue compares against.
-                    u.putLong("VERSION_LAST_CHECK", System.currentTimeMillis()/1000);
-                    u.apply();
+                    editor.putLong("VERSION_LAST_CHECK", System.currentTimeMillis()/1000);
+                    editor.apply();
                 }
 
                 Fragment infoFragment;
