@@ -1416,7 +1416,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
             // An unknown door is appended and becomes current, and hostCount grows by one. Without
             // extras this appends "notdef" and -1.
             hosts.add(currentRoom);
-            ports.add(Integer.valueOf(currentDoor));
+            ports.add(currentDoor);
             uPix3S.hostCount = hosts.size();
             uPix3S.index = uPix3S.hostCount - 1;
             uPix3S.host = (String) hosts.get(uPix3S.index);
@@ -1425,7 +1425,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
 
         // Runs in parallel with startup. PostExecuteBackupReq loads the backup into the host
         // rotator if it succeeds.
-        new BackupDownloadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new BackupDownloadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         this.uPixContext = new UpixPrefs(this, this);
         Context uContext = this.uPixContext.context;
