@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2: the terms screen. */
+/** The terms screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCGUTest {
 

@@ -40,7 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** J9: the full-screen animation, started as the animation screen starts it, and what MainActivity does with its result. */
+/** The full-screen animation, started as the animation screen starts it, and what MainActivity does with its result. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFullScreenTest {
 

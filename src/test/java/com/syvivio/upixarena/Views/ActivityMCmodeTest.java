@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** J13: MC mode, from five quick taps on the animation tab. */
+/** MC mode, from five quick taps on the animation tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMCmodeTest {
 

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 
-/** J11: the satisfaction poll after a completed animation, its answer sent as pollRes. */
+/** The satisfaction poll after a completed animation, its answer sent as pollRes. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPollResTest {
 

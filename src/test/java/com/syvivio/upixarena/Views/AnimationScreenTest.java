@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the animation screen of a saved place. */
+/** The animation screen of a saved place. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimationScreenTest {
 

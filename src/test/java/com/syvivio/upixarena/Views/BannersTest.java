@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** J7: the event's banners on the animation screen. */
+/** The event's banners on the animation screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BannersTest {
 

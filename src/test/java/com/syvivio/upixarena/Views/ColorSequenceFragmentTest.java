@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J12: the Ola tab arms a colour or flash run, and a shake starts it. */
+/** The Ola tab arms a colour or flash run, and a shake starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorSequenceFragmentTest {
 

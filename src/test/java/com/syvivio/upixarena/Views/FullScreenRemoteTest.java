@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J10 in full screen: a remote start opens its own socket and obeys the stand-in's commands. */
+/** In full screen: a remote start opens its own socket and obeys the stand-in's commands. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenRemoteTest {
 

@@ -30,7 +30,7 @@ import java.nio.file.Paths;
 
 import app.ui.dialog.Dialogs;
 
-/** J3: the event list of the main screen against the stand-in's events. */
+/** The event list of the main screen against the stand-in's events. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the host key unlocks the event's statistics. */
+/** The host key unlocks the event's statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class HostKeyStatsTest {
 

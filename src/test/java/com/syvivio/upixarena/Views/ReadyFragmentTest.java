@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: the Ready screen of a saved place, and its "change event" button. */
+/** The Ready screen of a saved place, and its "change event" button. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadyFragmentTest {
 

@@ -23,7 +23,7 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 import okio.ByteString;
 
-/** J10 on the main screen: the remote-control WebSocket. */
+/** On the main screen: the remote-control WebSocket. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J4: the seat choice, from a tapped event to the Ready screen. */
+/** The seat choice, from a tapped event to the Ready screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SeatFragmentTest {
 

@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** J1: the start, from the launcher activity, against the stand-ins. */
+/** The start, from the launcher activity, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
-/** J14: the time reference from the NTP stand-in, and what happens when it does not come. */
+/** The time reference from the NTP stand-in, and what happens when it does not come. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSyncTest {
 
