@@ -116,7 +116,7 @@ public class SeatFragment extends Fragment {
         super.onCreate(bundle);
         this.context = getActivity();
         this.seatModel = new UpixPrefs(getActivity(), this.context);
-        this.arena = new Gson().fromJson(getArguments().getString("arenaReq"), new FragmentSeat$1().getType());
+        this.arena = new Gson().fromJson(getArguments().getString("arenaReq"), new ArenaToken().getType());
         // A tribune has at most four zones; the missing ones stay disabled.
         this.selectionStates = new ArrayList();
         for (Tribune tribune : this.arena.mTribunes) {

@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Gson type token that carries the Arena type for deserialization.
  */
-class FragmentSeat$1 extends TypeToken<Arena> {
-    public FragmentSeat$1() {
+class ArenaToken extends TypeToken<Arena> {
+    public ArenaToken() {
     }
 }
