@@ -65,46 +65,46 @@ public final class SlideRunnable implements Runnable {
                     final AnimatorSet animatorSet = new AnimatorSet();
                     switch ((fragment.slideCounter / fragment.bannerCount) % 4) {
                         case 0:
-                            ValueAnimator f1, f2, f5, f6, f7, slideOut, slideIn;
-                            View v1, v2;
+                            ValueAnimator shrinkX, shrinkY, growX, growY, fadeOut, slideOut, slideAway;
+                            View outgoing, incoming;
                             int duration = 1000;
                             // whichever banner is fully opaque leaves and the other one enters
                             if (fragment.bannerFront.getAlpha() == 1.0f) {
-                                v2 = fragment.bannerBack;
-                                v1 = fragment.bannerFront;
+                                incoming = fragment.bannerBack;
+                                outgoing = fragment.bannerFront;
                             } else {
-                                v2 = fragment.bannerFront;
-                                v1 = fragment.bannerBack;
+                                incoming = fragment.bannerFront;
+                                outgoing = fragment.bannerBack;
                             }
 
                             // in the first second the outgoing banner shrinks to 10%, fades out
                             // and slides half its width left; in the second second, while
                             // invisible, it grows back and moves past its own width plus 50 px
-                            f1 = ObjectAnimator.ofFloat(v1, "scaleX", (1.0f), (0.10f));
-                            f1.setDuration(duration);
-                            f2 = ObjectAnimator.ofFloat(v1, "scaleY", (1.0f), (0.10f));
-                            f2.setDuration(duration);
-                            f5 = ObjectAnimator.ofFloat(v1, "scaleX", (0.10f), (1.0f));
-                            f6 = ObjectAnimator.ofFloat(v1, "scaleY", (0.10f), (1.0f));
-                            f7 = ObjectAnimator.ofFloat(v1, "alpha", (1.0f), (0.0f));
-                            f7.setDuration(duration);
-                            f5.setStartDelay(duration);
-                            f6.setStartDelay(duration);
-                            slideOut = ObjectAnimator.ofFloat(v1, "translationX", 0, -v1.getWidth() / 2);
+                            shrinkX = ObjectAnimator.ofFloat(outgoing, "scaleX", (1.0f), (0.10f));
+                            shrinkX.setDuration(duration);
+                            shrinkY = ObjectAnimator.ofFloat(outgoing, "scaleY", (1.0f), (0.10f));
+                            shrinkY.setDuration(duration);
+                            growX = ObjectAnimator.ofFloat(outgoing, "scaleX", (0.10f), (1.0f));
+                            growY = ObjectAnimator.ofFloat(outgoing, "scaleY", (0.10f), (1.0f));
+                            fadeOut = ObjectAnimator.ofFloat(outgoing, "alpha", (1.0f), (0.0f));
+                            fadeOut.setDuration(duration);
+                            growX.setStartDelay(duration);
+                            growY.setStartDelay(duration);
+                            slideOut = ObjectAnimator.ofFloat(outgoing, "translationX", 0, -outgoing.getWidth() / 2);
                             slideOut.setDuration(duration);
-                            slideIn = ObjectAnimator.ofFloat(v1, "translationX", -v1.getWidth() / 2, -(v1.getWidth() + 50));
-                            slideIn.setStartDelay(duration);
-                            ValueAnimator slideOut2 = ObjectAnimator.ofFloat(v2, "translationX", v2.getWidth() / 2, 0);
-                            slideOut2.setDuration(1000);
-                            ValueAnimator scaleUp = ObjectAnimator.ofFloat(v2, "scaleX", 0f, (1.0f));
-                            ValueAnimator scaleUp1 = ObjectAnimator.ofFloat(v2, "scaleY", 0f, (1.0f));
+                            slideAway = ObjectAnimator.ofFloat(outgoing, "translationX", -outgoing.getWidth() / 2, -(outgoing.getWidth() + 50));
+                            slideAway.setStartDelay(duration);
+                            ValueAnimator slideIn = ObjectAnimator.ofFloat(incoming, "translationX", incoming.getWidth() / 2, 0);
+                            slideIn.setDuration(duration);
+                            ValueAnimator scaleUp = ObjectAnimator.ofFloat(incoming, "scaleX", 0f, (1.0f));
+                            ValueAnimator scaleUp1 = ObjectAnimator.ofFloat(incoming, "scaleY", 0f, (1.0f));
                             scaleUp.setDuration(duration);
                             scaleUp1.setDuration(duration);
-                            ValueAnimator fadeIn = ObjectAnimator.ofFloat(v2, "alpha", (0.0f), (1.0f));
+                            ValueAnimator fadeIn = ObjectAnimator.ofFloat(incoming, "alpha", (0.0f), (1.0f));
                             fadeIn.setDuration(duration);
                             // everything starts together, and the second-phase animators wait
                             // through their start delays, so the whole set takes 2000 ms
-                            animatorSet.play(slideOut).with(slideOut2).with(f7).with(fadeIn).with(f1).with(f2).with(scaleUp).with(scaleUp1).with(f5).with(f6).with(slideIn);
+                            animatorSet.play(slideOut).with(slideIn).with(fadeOut).with(fadeIn).with(shrinkX).with(shrinkY).with(scaleUp).with(scaleUp1).with(growX).with(growY).with(slideAway);
                             animatorSet.start();
                             // the reveal runs just after the first phase ends, once the incoming
                             // banner is fully in place
@@ -114,43 +114,42 @@ public final class SlideRunnable implements Runnable {
                             BannerFragment.crossfadeBanners(fragment);
                             break;
                         case 2:
-                            View v3, v4;
+                            View outgoingRight, incomingLeft;
                             int duration2 = 1000;
                             if (fragment.bannerFront.getAlpha() == 1.0f) {
-                                v4 = fragment.bannerBack;
-                                v3 = fragment.bannerFront;
+                                incomingLeft = fragment.bannerBack;
+                                outgoingRight = fragment.bannerFront;
                             } else {
-                                v4 = fragment.bannerFront;
-                                v3 = fragment.bannerBack;
+                                incomingLeft = fragment.bannerFront;
+                                outgoingRight = fragment.bannerBack;
                             }
                             // mirror image of style 0: the outgoing banner leaves to the right and
                             // the incoming one enters from the left
-                            ValueAnimator slideOut3 = ObjectAnimator.ofFloat(v3, "translationX", 0, v3.getWidth() / 2);
-                            slideOut3.setDuration(duration2);
-                            ValueAnimator a1 = ObjectAnimator.ofFloat(v3, "scaleX", (1.0f), (0.10f));
-                            ValueAnimator a2 = ObjectAnimator.ofFloat(v3, "scaleY", (1.0f), (0.10f));
-                            a1.setDuration(duration2);
-                            a2.setDuration(duration2);
-                            ValueAnimator b5 = ObjectAnimator.ofFloat(v3, "scaleX", (0.10f), (1.0f));
-                            ValueAnimator b6 = ObjectAnimator.ofFloat(v3, "scaleY", (0.10f), (1.0f));
-                            b5.setStartDelay(duration2);
-                            b6.setStartDelay(duration2);
-                            ValueAnimator b7 = ObjectAnimator.ofFloat(v3, "alpha", (1.0f), (0.0f));
-                            b7.setDuration(duration2);
-                            ValueAnimator slideIn2 = ObjectAnimator.ofFloat(v4, "translationX", -v4.getWidth() / 2, 0);
+                            ValueAnimator slideOut2 = ObjectAnimator.ofFloat(outgoingRight, "translationX", 0, outgoingRight.getWidth() / 2);
+                            slideOut2.setDuration(duration2);
+                            ValueAnimator shrinkX2 = ObjectAnimator.ofFloat(outgoingRight, "scaleX", (1.0f), (0.10f));
+                            ValueAnimator shrinkY2 = ObjectAnimator.ofFloat(outgoingRight, "scaleY", (1.0f), (0.10f));
+                            shrinkX2.setDuration(duration2);
+                            shrinkY2.setDuration(duration2);
+                            ValueAnimator growX2 = ObjectAnimator.ofFloat(outgoingRight, "scaleX", (0.10f), (1.0f));
+                            ValueAnimator growY2 = ObjectAnimator.ofFloat(outgoingRight, "scaleY", (0.10f), (1.0f));
+                            growX2.setStartDelay(duration2);
+                            growY2.setStartDelay(duration2);
+                            ValueAnimator fadeOut2 = ObjectAnimator.ofFloat(outgoingRight, "alpha", (1.0f), (0.0f));
+                            fadeOut2.setDuration(duration2);
+                            ValueAnimator slideIn2 = ObjectAnimator.ofFloat(incomingLeft, "translationX", -incomingLeft.getWidth() / 2, 0);
                             slideIn2.setDuration(duration2);
-                            ValueAnimator slideOut4 = ObjectAnimator.ofFloat(v3, "translationX", v3.getWidth() / 2, v3.getWidth() + 50);
-                            slideOut4.setStartDelay(duration2);
-                            ValueAnimator scaleUp2 = ObjectAnimator.ofFloat(v4, "scaleX", 0f, (1.0f));
-                            ValueAnimator scaleUp3 = ObjectAnimator.ofFloat(v4, "scaleY", 0f, (1.0f));
+                            ValueAnimator slideAway2 = ObjectAnimator.ofFloat(outgoingRight, "translationX", outgoingRight.getWidth() / 2, outgoingRight.getWidth() + 50);
+                            slideAway2.setStartDelay(duration2);
+                            ValueAnimator scaleUp2 = ObjectAnimator.ofFloat(incomingLeft, "scaleX", 0f, (1.0f));
+                            ValueAnimator scaleUp3 = ObjectAnimator.ofFloat(incomingLeft, "scaleY", 0f, (1.0f));
                             scaleUp2.setDuration(duration2);
                             scaleUp3.setDuration(duration2);
-                            ValueAnimator fadeIn2 = ObjectAnimator.ofFloat(v4, "alpha", (0.0f), (1.0f));
+                            ValueAnimator fadeIn2 = ObjectAnimator.ofFloat(incomingLeft, "alpha", (0.0f), (1.0f));
                             fadeIn2.setDuration(duration2);
-                            animatorSet.play(slideOut3).with(slideIn2).with(b7).with(fadeIn2).with(a1).with(a2).with(scaleUp2).with(scaleUp3).with(b5).with(b6).with(slideOut4);
+                            animatorSet.play(slideOut2).with(slideIn2).with(fadeOut2).with(fadeIn2).with(shrinkX2).with(shrinkY2).with(scaleUp2).with(scaleUp3).with(growX2).with(growY2).with(slideAway2);
                             animatorSet.start();
-                            Handler handler = new Handler();
-                            handler.postDelayed(fragment.revealRunnable, 1000);
+                            new Handler().postDelayed(fragment.revealRunnable, 1000);
                             break;
                         case 3:
                             BannerFragment.crossfadeBanners(fragment);
@@ -168,29 +167,29 @@ public final class SlideRunnable implements Runnable {
             case 2:
                 final AnimatorSet animatorSet2 = new AnimatorSet();
                 if (((++fragment.startIndex) / 3) % 2 == 0) {
-                    ValueAnimator to_top_in, to_bottom_in, bounceIn, bounceOut;
+                    ValueAnimator flip, flipBack;
 
                     // bannersReady alternates the flip axis between scaleX and scaleY; scaling
                     // from 1 to -1 and back mirrors the banner and restores it within 2000 ms
                     if (fragment.bannersReady) {
-                        to_top_in = ObjectAnimator.ofFloat(fragment.bannerFront, "scaleX", (1.0f), (-1.0f));
-                        to_top_in.setDuration(1000);
+                        flip = ObjectAnimator.ofFloat(fragment.bannerFront, "scaleX", (1.0f), (-1.0f));
+                        flip.setDuration(1000);
 
-                        to_bottom_in = ObjectAnimator.ofFloat(fragment.bannerFront, "scaleX", (-1.0f), (1.0f));
-                        to_bottom_in.setDuration(1000);
-                        to_bottom_in.setStartDelay(1000);
+                        flipBack = ObjectAnimator.ofFloat(fragment.bannerFront, "scaleX", (-1.0f), (1.0f));
+                        flipBack.setDuration(1000);
+                        flipBack.setStartDelay(1000);
                     } else {
-                        to_top_in = ObjectAnimator.ofFloat(fragment.bannerFront, "scaleY", (1.0f), (-1.0f));
-                        to_top_in.setDuration(1000);
+                        flip = ObjectAnimator.ofFloat(fragment.bannerFront, "scaleY", (1.0f), (-1.0f));
+                        flip.setDuration(1000);
 
-                        to_bottom_in = ObjectAnimator.ofFloat(fragment.bannerFront, "scaleY", (-1.0f), (1.0f));
-                        to_bottom_in.setDuration(1000);
-                        to_bottom_in.setStartDelay(1000);
+                        flipBack = ObjectAnimator.ofFloat(fragment.bannerFront, "scaleY", (-1.0f), (1.0f));
+                        flipBack.setDuration(1000);
+                        flipBack.setStartDelay(1000);
                     }
 
                     fragment.bannersReady = !fragment.bannersReady;
 
-                    animatorSet2.play(to_top_in).with(to_bottom_in);
+                    animatorSet2.play(flip).with(flipBack);
                     animatorSet2.start();
 
                 } else {
