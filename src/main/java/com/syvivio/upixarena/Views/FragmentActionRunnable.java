@@ -1,7 +1,6 @@
 package com.syvivio.upixarena.Views;
 
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.syvivio.upixarena.R;
 
@@ -15,8 +14,8 @@ public final class FragmentActionRunnable implements Runnable {
     public final int mode;
     public final SeatFragment fragment;
 
-    public FragmentActionRunnable(SeatFragment fragment, int i) {
-        this.mode = i;
+    public FragmentActionRunnable(SeatFragment fragment, int mode) {
+        this.mode = mode;
         this.fragment = fragment;
     }
 
@@ -35,8 +34,7 @@ public final class FragmentActionRunnable implements Runnable {
                 return;
             }
             case 1:
-                SeekBar seekBar = fragment.seatSeekBar;
-                seekBar.setProgress(1);
+                fragment.seatSeekBar.setProgress(1);
                 return;
             case 2:
                 fragment.hideAll();

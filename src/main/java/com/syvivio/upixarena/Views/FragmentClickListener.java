@@ -20,8 +20,8 @@ public final class FragmentClickListener implements View.OnClickListener {
     public final int mode;
     public final SeatFragment fragment;
 
-    public FragmentClickListener(SeatFragment fragment, int i) {
-        this.mode = i;
+    public FragmentClickListener(SeatFragment fragment, int mode) {
+        this.mode = mode;
         this.fragment = fragment;
     }
 
@@ -63,49 +63,49 @@ public final class FragmentClickListener implements View.OnClickListener {
                     } else {
                         // Four chained 1000 ms spins (forward, back, forward, back) run 4 s in
                         // total and leave the pointer at 0 degrees.
-                        ObjectAnimator animScaleX1 = ObjectAnimator.ofFloat(fragment.pitView.pointer, "rotation", new float[]{0.0f, 360.0f});
-                        animScaleX1.setDuration(1000);
-                        ObjectAnimator animScaleX2 = ObjectAnimator.ofFloat(fragment.pitView.pointer, "rotation", new float[]{360.0f, 0.0f});
-                        animScaleX2.setDuration(1000);
-                        ObjectAnimator animScaleX3 = ObjectAnimator.ofFloat(fragment.pitView.pointer, "rotation", new float[]{0.0f, 360.0f});
-                        animScaleX3.setDuration(1000);
-                        ObjectAnimator animScaleX4 = ObjectAnimator.ofFloat(fragment.pitView.pointer, "rotation", new float[]{360.0f, 0.0f});
-                        animScaleX4.setDuration(1000);
-                        AnimatorSet cutSet = new AnimatorSet();
-                        cutSet.play(animScaleX1);
-                        cutSet.play(animScaleX2).after(animScaleX1);
-                        cutSet.play(animScaleX3).after(animScaleX2);
-                        cutSet.play(animScaleX4).after(animScaleX3);
-                        cutSet.start();
+                        ObjectAnimator spin1 = ObjectAnimator.ofFloat(fragment.pitView.pointer, "rotation", new float[]{0.0f, 360.0f});
+                        spin1.setDuration(1000);
+                        ObjectAnimator spin2 = ObjectAnimator.ofFloat(fragment.pitView.pointer, "rotation", new float[]{360.0f, 0.0f});
+                        spin2.setDuration(1000);
+                        ObjectAnimator spin3 = ObjectAnimator.ofFloat(fragment.pitView.pointer, "rotation", new float[]{0.0f, 360.0f});
+                        spin3.setDuration(1000);
+                        ObjectAnimator spin4 = ObjectAnimator.ofFloat(fragment.pitView.pointer, "rotation", new float[]{360.0f, 0.0f});
+                        spin4.setDuration(1000);
+                        AnimatorSet spinSet = new AnimatorSet();
+                        spinSet.play(spin1);
+                        spinSet.play(spin2).after(spin1);
+                        spinSet.play(spin3).after(spin2);
+                        spinSet.play(spin4).after(spin3);
+                        spinSet.start();
                         // updateCell() runs before cellX and cellY are read. cellX is stored under
                         // DESC4_VAL and cellY under DESC3_VAL.
                         fragment.pitView.updateCell();
-                        int num_tribune = fragment.pitView.cellX;
-                        int num_block = fragment.pitView.cellY;
+                        int cellX = fragment.pitView.cellX;
+                        int cellY = fragment.pitView.cellY;
                         // selectionStates and arena.mTribunes are both indexed by tribuneIndex, so
                         // they must stay the same length and order.
                         SeatSelection selection = (SeatSelection) fragment.selectionStates.get(fragment.tribuneIndex);
-                        Tribune _tribune = fragment.arena.mTribunes.get(fragment.tribuneIndex);
+                        Tribune tribune = fragment.arena.mTribunes.get(fragment.tribuneIndex);
                         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit();
-                        edit.putString("TRIB_NAME", _tribune.mTribuneNom);
+                        edit.putString("TRIB_NAME", tribune.mTribuneNom);
                         // Only the first two zones are stored from the selection; DESC3/DESC4 hold the pit cell
-                        for (int i2 = 0; i2 < 2; i2++) {
-                            if (selection.zoneEnabled[i2]) {
-                                int zoneNumber = i2 + 1;
-                                edit.putString("DESC" + zoneNumber, _tribune.mZones.get(i2).mLabelZone);
+                        for (int zone = 0; zone < 2; zone++) {
+                            if (selection.zoneEnabled[zone]) {
+                                int zoneNumber = zone + 1;
+                                edit.putString("DESC" + zoneNumber, tribune.mZones.get(zone).mLabelZone);
                                 String valueKey = "DESC" + zoneNumber + "_VAL";
-                                String[] mValeurs = _tribune.mZones.get(i2).mValeurs;
+                                String[] mValeurs = tribune.mZones.get(zone).mValeurs;
                                 int[] pickIndex = selection.pickIndex;
                                 // '#' is stripped from the stored value, so "#12" is saved as
-                                // "12". pickIndex[i2] must lie inside mValeurs or this throws.
-                                edit.putString(valueKey, mValeurs[pickIndex[i2]].replace("#", ""));
+                                // "12". pickIndex[zone] must lie inside mValeurs or this throws.
+                                edit.putString(valueKey, mValeurs[pickIndex[zone]].replace("#", ""));
                                 edit.putString(BannerNames.concatNumber("DESC", zoneNumber, "_VAL"),
-                                        _tribune.mZones.get(i2).mValeurs[pickIndex[i2]].replace("#", ""));
-                                edit.putInt(BannerNames.concatNumber("DESC", zoneNumber, "_PICK"), pickIndex[i2]);
+                                        tribune.mZones.get(zone).mValeurs[pickIndex[zone]].replace("#", ""));
+                                edit.putInt(BannerNames.concatNumber("DESC", zoneNumber, "_PICK"), pickIndex[zone]);
                             } else {
                                 // Disabled zones overwrite label, value and pick with empties, so
                                 // no value from an earlier save is left behind.
-                                int zoneNumber = i2 + 1;
+                                int zoneNumber = zone + 1;
                                 edit.putString("DESC" + zoneNumber, "");
                                 edit.putString("DESC" + zoneNumber + "_VAL", "");
                                 edit.putInt("DESC" + zoneNumber + "_PICK", 0);
@@ -114,10 +114,10 @@ public final class FragmentClickListener implements View.OnClickListener {
                         // DESC3 and DESC4 get empty labels. Their values are the pit cell numbers
                         // as decimal strings.
                         edit.putString("DESC3", "");
-                        edit.putString("DESC3_VAL", String.valueOf(num_block));
+                        edit.putString("DESC3_VAL", String.valueOf(cellY));
                         edit.putInt("DESC3_PICK", 0);
                         edit.putString("DESC4", "");
-                        edit.putString("DESC4_VAL", String.valueOf(num_tribune));
+                        edit.putString("DESC4_VAL", String.valueOf(cellX));
                         edit.putInt("DESC4_PICK", 0);
                         // apply() updates the in-memory preferences at once and writes to disk in
                         // the background.

@@ -10,7 +10,7 @@ public final class SeatSeekBarListener implements SeekBar.OnSeekBarChangeListene
     public int lastProgress;
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     public SeatSeekBarListener(SeatFragment fragment) {
@@ -33,17 +33,16 @@ public final class SeatSeekBarListener implements SeekBar.OnSeekBarChangeListene
                 fragment.listener.seatSeekBar0();
             } else {
                 SeatFragment.setEditing(fragment, true);
-                int i = this.lastProgress;
                 // Any other drag moves exactly one step from the start value, however far it went;
                 // 3 dragged to 6 ends at 4. Only a backward step commits the move in moveMode 1.
-                if (currentProgress < i) {
-                    seekBar.setProgress(i - 1);
+                if (currentProgress < this.lastProgress) {
+                    seekBar.setProgress(this.lastProgress - 1);
                     fragment.currentIndex = fragment.previousIndex();
                     if (fragment.moveMode == 1) {
                         fragment.commitMove();
                     }
                 } else {
-                    seekBar.setProgress(i + 1);
+                    seekBar.setProgress(this.lastProgress + 1);
                     fragment.currentIndex = fragment.nextIndex();
                 }
                 fragment.selectSeat(fragment.currentIndex, true);
