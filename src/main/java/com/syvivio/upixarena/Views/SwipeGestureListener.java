@@ -31,23 +31,22 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
     }
 
     @Override
-    public final boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
+    public final boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
         try {
-            // Despite the names, diffX is the vertical distance and diffY the horizontal one.
-            float diffX = motionEvent1.getY() - motionEvent.getY();
-            float diffY = motionEvent1.getX() - motionEvent.getX();
-            if (Math.abs(diffY) > Math.abs(diffX)) {
+            float diffY = end.getY() - start.getY();
+            float diffX = end.getX() - start.getX();
+            if (Math.abs(diffX) > Math.abs(diffY)) {
                 // A horizontal fling needs more than 100 px of travel and more than 100 px/s of
                 // horizontal speed. Positive travel means rightward.
-                if (Math.abs(diffY) > 100.0f && Math.abs(velocityX) > 100.0f) {
-                    if (diffY > 0.0f) {
+                if (Math.abs(diffX) > 100.0f && Math.abs(velocityX) > 100.0f) {
+                    if (diffX > 0.0f) {
                         this.controller.previousBanner();
                     } else {
                         this.controller.nextBanner();
                     }
                 }
-            } else if (Math.abs(diffX) > 100.0f && Math.abs(velocityY) > 100.0f) {
-                if (diffX > 0.0f) {
+            } else if (Math.abs(diffY) > 100.0f && Math.abs(velocityY) > 100.0f) {
+                if (diffY > 0.0f) {
                     this.controller.getClass();
                 } else {
                     this.controller.getClass();
@@ -68,7 +67,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
 
     @Override
     public final boolean onSingleTapUp(MotionEvent motionEvent) {
-        boolean z = Dialogs.hasPremiumAccess;
+        boolean premium = Dialogs.hasPremiumAccess;
         this.controller.openLink();
         return super.onSingleTapUp(motionEvent);
     }
