@@ -52,7 +52,6 @@ public class ActivityMCmode extends AppCompatActivity
 
   public double delaySeconds;
   public int    pendingCount;
-  public static final int STATE_NONE=0;
 
   public float level;
 

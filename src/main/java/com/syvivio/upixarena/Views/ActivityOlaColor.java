@@ -26,7 +26,6 @@ import com.syvivio.upixarena.R;
  */
 public class ActivityOlaColor extends AppCompatActivity
 {
-  public static final int DEFAULT_FLAG = 0;
   public final String activityName = "olaColorActivity";
 
   public boolean  isColorMode;

@@ -75,17 +75,17 @@ public final class ModeClickListener implements View.OnClickListener {
                         if(owner.audioResId != 0) ActivityMCmode.scheduleSeek(owner, Boolean.TRUE);
                     }
 
-                    ModeTask r2 = new ModeTask(owner, 0);
+                    ModeTask vibrateTask = new ModeTask(owner, 0);
                     // only the latest countdown may vibrate
                     owner.vibrateHandler.removeCallbacksAndMessages(null);
                     // the vibration fires 200 ms before the delay ends and the reset fires 100 ms
                     // after it; e.g. delaySeconds 3 gives 2800 ms and 3100 ms, and a delay of 200
                     // ms or less skips the vibration
-                    long d2 = (long) (owner.delaySeconds * 1000);
-                    if (d2 > 200) owner.vibrateHandler.postDelayed(r2, d2 - 200);
+                    long delayMs = (long) (owner.delaySeconds * 1000);
+                    if (delayMs > 200) owner.vibrateHandler.postDelayed(vibrateTask, delayMs - 200);
 
-                    ModeTask r3 =new ModeTask(owner, 1);
-                    owner.stopHandler.postDelayed(r3, d2 + 100);
+                    ModeTask disarmTask =new ModeTask(owner, 1);
+                    owner.stopHandler.postDelayed(disarmTask, delayMs + 100);
 
                     owner.computeDelay(0, owner.startMode, owner.lengthMs);
                     ActivityMCmode.scheduleTick(owner);
@@ -206,7 +206,6 @@ public final class ModeClickListener implements View.OnClickListener {
             return;
             // clearing stopFlag means the next case 4 press again only shows results
             case 5:
-                int delaySec = ActivityMCmode.STATE_NONE;
                 owner.showStartButtons();
                 owner.showIdleView();
                 owner.stopFlag = false;

@@ -119,12 +119,12 @@ public final class ModeTask implements Runnable {
                         owner.startPlayer = MediaPlayer.create(owner.activity, owner.audioResId);
                     }
 
-                    ModeTask r2 = new ModeTask(owner, 5);
+                    ModeTask swapTask = new ModeTask(owner, 5);
                     // the next swap is moved earlier by the measured latency, e.g. delaySeconds 12
                     // and latencyMs 150 give 11850 ms; if the result is zero or less, case 5 is
                     // never scheduled
-                    long d = (long) (owner.delaySeconds * 1000) - owner.latencyMs;
-                    if (d > 0) owner.seekHandler.postDelayed(r2, d);
+                    long delayMs = (long) (owner.delaySeconds * 1000) - owner.latencyMs;
+                    if (delayMs > 0) owner.seekHandler.postDelayed(swapTask, delayMs);
                 }
                 owner.startButton.setText("ON AIR");
                 owner.startButton.setTextColor(owner.getResources().getColor(R.color.audiowaveColor));

@@ -19,12 +19,10 @@ public final class TorchBlinker implements Runnable {
             // setTorchMode exists only from API 23; torchOn is flipped first so the field matches
             // the requested state
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                int mode = ActivityOlaColor.DEFAULT_FLAG;
                 activity.torchOn=!activity.torchOn;
                 activity.cameraManager.setTorchMode(activity.cameraId,activity.torchOn);
             }
             else {
-                int mode = ActivityOlaColor.DEFAULT_FLAG;
                 activity.toggleFlash();
             }
             // mode 2 blinks at a fixed interval and mode 3 at random intervals; any other mode
