@@ -213,22 +213,22 @@ public class BannerFragment extends Fragment {
         fragment.loadingBar.setVisibility(View.VISIBLE);
         if (slot > 0) {
             if (fragment.eventModel.currentEvent.getRemotable()) {
-                Dialogs.showToast(fragment.activity, fragment.getResources().getString(2131689578));
+                Dialogs.showToast(fragment.activity, fragment.getResources().getString(R.string.answer_remote_start));
                 fragment.updateButtonStates();
                 fragment.loadingBar.setVisibility(View.GONE);
             } else {
                 fragment.callbacks.onAnimationSelected(slot);
                 // The button keeps this text until resetSlots puts the digit back.
-                button.setText(fragment.getResources().getString(2131689514));
+                button.setText(fragment.getResources().getString(R.string.answer_preparing));
             }
         } else {
             fragment.updateButtonStates();
             fragment.loadingBar.setVisibility(View.GONE);
             // Slot 0 and negative slots show different messages and never reach the callback.
             if (slot == 0) {
-                Dialogs.showToast(fragment.activity, fragment.getResources().getString(2131689517));
+                Dialogs.showToast(fragment.activity, fragment.getResources().getString(R.string.answer_slot_empty));
             } else {
-                Dialogs.showToast(fragment.activity, fragment.getResources().getString(2131689518));
+                Dialogs.showToast(fragment.activity, fragment.getResources().getString(R.string.answer_no_event));
             }
         }
     }
@@ -650,19 +650,19 @@ public class BannerFragment extends Fragment {
         hintButton.setOnClickListener(buttonHandler);
         hintButton.setEnabled(true);
 
-        answerButton1 = view.findViewById(2131230809);
+        answerButton1 = view.findViewById(R.id.answer_button_1);
         buttonHandler = new ButtonClickListener(this, 1);
         answerButton1.setOnClickListener(buttonHandler);
 
-        answerButton2 = view.findViewById(2131230810);
+        answerButton2 = view.findViewById(R.id.answer_button_2);
         buttonHandler = new ButtonClickListener(this, 2);
         answerButton2.setOnClickListener(buttonHandler);
 
-        answerButton3 = view.findViewById(2131230811);
+        answerButton3 = view.findViewById(R.id.answer_button_3);
         buttonHandler = new ButtonClickListener(this, 3);
         answerButton3.setOnClickListener(buttonHandler);
 
-        answerButton4 = view.findViewById(2131230812);
+        answerButton4 = view.findViewById(R.id.answer_button_4);
         buttonHandler = new ButtonClickListener(this, 4);
         answerButton4.setOnClickListener(buttonHandler);
 

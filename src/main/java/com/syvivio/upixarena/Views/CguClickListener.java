@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.syvivio.upixarena.R;
+
 import app.ui.dialog.Dialogs;
 
 /**
@@ -25,9 +27,9 @@ public final class CguClickListener implements View.OnClickListener {
         ActivityCGU cgu = this.cgu;
         switch (action) {
             case 0:
-                cgu.agreeButton.setTextColor(cgu.getResources().getColor(2131034193));
+                cgu.agreeButton.setTextColor(cgu.getResources().getColor(R.color.cgu_link_visited));
                 boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
-                Uri uri = Uri.parse("https://game.example/" + cgu.getResources().getString(2131689537));
+                Uri uri = Uri.parse("https://game.example/" + cgu.getResources().getString(R.string.cgu_page));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // Without an app that can handle ACTION_VIEW, startActivity would throw
                 // ActivityNotFoundException, so the click is ignored instead.

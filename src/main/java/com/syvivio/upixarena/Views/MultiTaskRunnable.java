@@ -13,6 +13,7 @@ import android.view.View;
 import com.syvivio.upixarena.Controllers.BannerDownloadTask;
 import com.syvivio.upixarena.Controllers.ServerExchange;
 import com.syvivio.upixarena.Model.HostRotator;
+import com.syvivio.upixarena.R;
 
 import app.ui.dialog.Dialogs;
 
@@ -56,8 +57,8 @@ public final class MultiTaskRunnable implements Runnable {
          ActivityMCmode mcMode = (ActivityMCmode)this.target;
          mcMode.startPlayer.start();
          mcMode.startButton.setText("ON AIR");
-         mcMode.startButton.setTextColor(mcMode.getResources().getColor(2131034173));
-         mcMode.startButton.setBackgroundResource(2131165312);
+         mcMode.startButton.setTextColor(mcMode.getResources().getColor(R.color.audiowaveColor));
+         mcMode.startButton.setBackgroundResource(R.drawable.buttonback);
          if ((Boolean)this.argument) {
             mcMode.computeDelay(0, mcMode.startMode, mcMode.lengthMs);
             mcMode.scheduleMediaAlarms();

@@ -85,7 +85,7 @@ public final class ViewClickListener implements View.OnClickListener {
                         v.setEnabled(true);
                     } else {
                         main.progressBar.setVisibility(View.VISIBLE);
-                        main.fab.setRippleColor(main.getResources().getColor(2131034186));
+                        main.fab.setRippleColor(main.getResources().getColor(R.color.fab_ripple));
                         main.host.onEventSelected(main.selectedIndex);
                     }
                 } else {

@@ -66,7 +66,7 @@ public class ActivityCGUTest {
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example/" + app.getString(2131689537))), browser);
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example/" + app.getString(R.string.cgu_page))), browser);
 
         ActivityCGU cgu = Robolectric.buildActivity(ActivityCGU.class,
                 new Intent(app, ActivityCGU.class).putExtra("IS_FROM_MAIN", true)).setup().get();
@@ -74,7 +74,7 @@ public class ActivityCGUTest {
         cgu.findViewById(R.id.button_cgu_agree).performClick();
         Intent opened = shadowOf(cgu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://game.example/" + app.getString(2131689537), opened.getDataString());
+        assertEquals("https://game.example/" + app.getString(R.string.cgu_page), opened.getDataString());
         assertFalse(cgu.isFinishing());
 
         cgu.findViewById(R.id.button_cgu_decline).performClick();

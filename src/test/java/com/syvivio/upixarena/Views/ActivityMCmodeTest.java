@@ -75,7 +75,7 @@ public class ActivityMCmodeTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("MODE_MC", false));
         assertEquals(100, a.TimeRangeSpeed);
 
-        a.findViewById(2131230809).performClick();
+        a.findViewById(R.id.answer_button_1).performClick();
         Intent mc = SavedPlace.nextStarted(a, 5000);
         assertEquals(ActivityMCmode.class.getName(), mc.getComponent().getClassName());
 

@@ -27,11 +27,11 @@ public class AnimationScreenTest {
         MainActivity a = SavedPlace.start(3000).get();
 
         assertEquals("Depart", ((TextView) a.findViewById(R.id.card1)).getText().toString());
-        assertTrue(a.findViewById(2131230809).isEnabled());
-        assertFalse(a.findViewById(2131230810).isEnabled());
+        assertTrue(a.findViewById(R.id.answer_button_1).isEnabled());
+        assertFalse(a.findViewById(R.id.answer_button_2).isEnabled());
         assertTrue(a.toolbar.getSubtitle().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
 
-        ((Button) a.findViewById(2131230809)).performClick();
+        ((Button) a.findViewById(R.id.answer_button_1)).performClick();
         Intent full = SavedPlace.nextStarted(a, 5000);
         assertEquals(ActivityFullScreen.class.getName(), full.getComponent().getClassName());
         assertArrayEquals(new String[]{"#FF0000", "#FFA000", "#00C853"}, full.getStringArrayExtra("COULEURS"));
@@ -91,8 +91,8 @@ public class AnimationScreenTest {
         assertTrue(log, log.contains("<- evtStatusReq \"100102\" \"STADE01\""));
         assertTrue(log, log.contains("<- dataReq \"100102\" \"Tribune Nord\" \"D_7\" \"\" \"\""));
         assertEquals("Depart", ((TextView) a.findViewById(R.id.tstamp1)).getText().toString());
-        assertTrue(a.findViewById(2131230809).isEnabled());
-        assertFalse(a.findViewById(2131230810).isEnabled());
+        assertTrue(a.findViewById(R.id.answer_button_1).isEnabled());
+        assertFalse(a.findViewById(R.id.answer_button_2).isEnabled());
     }
 
     @Test
@@ -102,7 +102,7 @@ public class AnimationScreenTest {
         MainActivity a = SavedPlace.start(3000).get();
 
         assertEquals("", ((TextView) a.findViewById(R.id.tstamp1)).getText().toString());
-        assertFalse(a.findViewById(2131230809).isEnabled());
+        assertFalse(a.findViewById(R.id.answer_button_1).isEnabled());
     }
 
     @Test
@@ -114,7 +114,7 @@ public class AnimationScreenTest {
 
         assertEquals("Depart", ((TextView) a.findViewById(R.id.card1)).getText().toString());
         assertEquals("?", ((TextView) a.findViewById(R.id.tstamp1)).getText().toString());
-        assertTrue(a.findViewById(2131230809).isEnabled());
+        assertTrue(a.findViewById(R.id.answer_button_1).isEnabled());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class TimeSyncTest {
         assertFalse(a.timeManager.synced);
 
         long mark = MainStart.logMark();
-        a.findViewById(2131230809).performClick();
+        a.findViewById(R.id.answer_button_1).performClick();
         assertEquals(null, shadowOf(a).getNextStartedActivity());
         Intent full = SavedPlace.nextStarted(a, 3000);
         assertEquals(ActivityFullScreen.class.getName(), full.getComponent().getClassName());
@@ -85,7 +85,7 @@ public class TimeSyncTest {
         }
         assertTrue(warning != null && warning.isShown());
 
-        a.findViewById(2131230809).performClick();
+        a.findViewById(R.id.answer_button_1).performClick();
         TestHost.pass(300);
         Intent full = shadowOf(a).getNextStartedActivity();
         assertEquals(a.timeManager.clockOffset, full.getLongExtra("OFFSET", -1));
