@@ -1,5 +1,6 @@
 package com.syvivio.upixarena.Views;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -114,7 +115,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 // Accepting finishes the screen with RESULT_OK (-1). Unchecking does nothing.
                 if (isChecked) {
                     fragment.acceptSwitch.setVisibility(View.INVISIBLE);
-                    fragment.setResult(-1, new Intent());
+                    fragment.setResult(Activity.RESULT_OK, new Intent());
                     fragment.finish();
                 } else {
                     String screenTag = fragment.screenTag;

@@ -61,7 +61,7 @@ public class HomeFragment extends Fragment {
 
     /**
      * The remove button is handled by HostActivity and cancel just closes the dialog. The OK
-     * button is hidden (8 is GONE).
+     * button is hidden.
      */
     public static void showInfoDialog(HomeFragment fragment) {
         Activity activity = fragment.getActivity();
@@ -78,7 +78,7 @@ public class HomeFragment extends Fragment {
         Button okBtn = (Button) alertView.findViewById(R.id.ok_btn);
         ((ImageView) alertView.findViewById(R.id.dialog_ico)).setImageResource(R.drawable.icon_web);
         title.setText(context.getResources().getString(R.string.msg_about_web));
-        okBtn.setVisibility(8);
+        okBtn.setVisibility(View.GONE);
 
         removeBtn.setOnClickListener(
                 new HostActivity(alert, fragment));
@@ -95,7 +95,7 @@ public class HomeFragment extends Fragment {
      */
     public final void onLoadFinished() {
         this.fab.setEnabled(true);
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         this.isReady = true;
     }
 

@@ -86,7 +86,7 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                         } else {
                             // The progress bar stays visible until onLoadFinished hides it.
                             // selectedIndex equals position here.
-                            fragment.progressBar.setVisibility(0);
+                            fragment.progressBar.setVisibility(View.VISIBLE);
                             fragment.host.onEventSelected(fragment.selectedIndex);
                         }
                     }

@@ -112,7 +112,7 @@ public final class MultiTaskRunnable implements Runnable {
             olaColor.colorHandler.postDelayed(this, 750L);
          } else {
             // A single run is over: vibrate and finish
-            Vibrator vibrator = (Vibrator)olaColor.getSystemService("vibrator");
+            Vibrator vibrator = (Vibrator)olaColor.getSystemService(Context.VIBRATOR_SERVICE);
             // VibrationEffect exists only from API 26. Older devices use the plain 100 ms
             // overload.
             if (Build.VERSION.SDK_INT >= 26) {

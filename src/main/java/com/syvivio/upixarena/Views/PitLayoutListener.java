@@ -27,9 +27,9 @@ public final class PitLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
     @Override
     public final void onGlobalLayout() {
         SeatFragment fragment = this.fragment;
-        // Runs on every layout pass. 0 is View.VISIBLE. Once targetFound is set, later passes
-        // leave the pointer where it is.
-        if (fragment.pitView.getVisibility() == 0 && !fragment.pitView.targetFound) {
+        // Runs on every layout pass. Once targetFound is set, later passes leave the pointer where
+        // it is.
+        if (fragment.pitView.getVisibility() == View.VISIBLE && !fragment.pitView.targetFound) {
             View view = this.rootView;
             view.getHeight();
             view.getWidth();

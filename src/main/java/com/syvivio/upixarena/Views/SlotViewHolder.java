@@ -1,5 +1,6 @@
 package com.syvivio.upixarena.Views;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,16 +35,15 @@ public final class SlotViewHolder {
 
     /** Affiche le libellé d'état dans le slot. */
     public final void showStatus() {
-        // Hides every view but statusText (4 is INVISIBLE, 0 is VISIBLE). Any slotIndex outside 1
-        // to 4 shows an empty label.
-        this.scoreText.setVisibility(4);
-        this.emptyIcon.setVisibility(4);
-        this.crownIcon.setVisibility(4);
-        this.badgeIcon.setVisibility(4);
-        this.placeholderText.setVisibility(4);
-        this.labelText.setVisibility(4);
-        this.timeText.setVisibility(4);
-        this.statusText.setVisibility(0);
+        // Hides every view but statusText. Any slotIndex outside 1 to 4 shows an empty label.
+        this.scoreText.setVisibility(View.INVISIBLE);
+        this.emptyIcon.setVisibility(View.INVISIBLE);
+        this.crownIcon.setVisibility(View.INVISIBLE);
+        this.badgeIcon.setVisibility(View.INVISIBLE);
+        this.placeholderText.setVisibility(View.INVISIBLE);
+        this.labelText.setVisibility(View.INVISIBLE);
+        this.timeText.setVisibility(View.INVISIBLE);
+        this.statusText.setVisibility(View.VISIBLE);
         int index = this.slotIndex;
         String seqLabel = index != 1 ? (index != 2 ? (index != 3 ? (index != 4 ? "" : this.owner.eventModel.seqLabel4) : this.owner.eventModel.seqLabel3) : this.owner.eventModel.seqLabel2) : this.owner.eventModel.seqLabel1;
         this.statusText.setText(seqLabel);
@@ -72,20 +72,20 @@ public final class SlotViewHolder {
         // two digits: 7 becomes "07", while 100 stays "100".
         if (fetchLevel >= 0) {
             this.scoreText.setText(String.format("%02d", Integer.valueOf(fetchLevel)));
-            this.scoreText.setVisibility(0);
+            this.scoreText.setVisibility(View.VISIBLE);
         } else {
-            this.emptyIcon.setVisibility(0);
+            this.emptyIcon.setVisibility(View.VISIBLE);
         }
         // A level of 100 or more adds the crown on top of the score.
         if (fetchLevel >= 100) {
-            this.crownIcon.setVisibility(0);
+            this.crownIcon.setVisibility(View.VISIBLE);
         }
-        this.badgeIcon.setVisibility(0);
-        this.placeholderText.setVisibility(0);
+        this.badgeIcon.setVisibility(View.VISIBLE);
+        this.placeholderText.setVisibility(View.VISIBLE);
         TextView textView = this.placeholderText;
         textView.setText("-");
-        this.labelText.setVisibility(0);
-        this.statusText.setVisibility(4);
+        this.labelText.setVisibility(View.VISIBLE);
+        this.statusText.setVisibility(View.INVISIBLE);
         // fetchTime is in milliseconds: 125000 gives 125 s, shown as "2:05". Zero or less leaves
         // timeText as it was, because this method never hides it.
         if (fetchTime > 0) {
@@ -96,7 +96,7 @@ public final class SlotViewHolder {
             TextView textView2 = this.timeText;
             String seconds = String.format("%d:%02d", Integer.valueOf(temp), Integer.valueOf(minutes));
             textView2.setText(seconds);
-            this.timeText.setVisibility(0);
+            this.timeText.setVisibility(View.VISIBLE);
         }
     }
 
