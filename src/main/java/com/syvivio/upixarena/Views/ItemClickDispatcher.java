@@ -109,34 +109,34 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
 
             // ── Sélection dans la liste (SeatFragment) ──────────────────────
             default: {
-                SeatFragment worldFrag = (SeatFragment) this.owner;
-                worldFrag.getClass();
-                worldFrag.itemList.setItemChecked(position, true);
+                SeatFragment fragment = (SeatFragment) this.owner;
+                fragment.getClass();
+                fragment.itemList.setItemChecked(position, true);
                 view.setSelected(true);
                 boolean premium = Dialogs.hasPremiumAccess;
 
                 // sourceIndex -1 means a plain selection.
-                if (worldFrag.sourceIndex == -1) {
-                    worldFrag.selectedPosition = position;
-                    worldFrag.updateSelection();
-                    worldFrag.seatSeekBar.invalidate();
+                if (fragment.sourceIndex == -1) {
+                    fragment.selectedPosition = position;
+                    fragment.updateSelection();
+                    fragment.seatSeekBar.invalidate();
                     // Dropping the max to 0 first makes the next setMax a real change, even when
                     // progressMax is unchanged.
-                    worldFrag.seatSeekBar.setMax(0);
-                    worldFrag.seatSeekBar.setMax(worldFrag.progressMax);
-                    worldFrag.seatSeekBar.setProgress(worldFrag.progressValue);
+                    fragment.seatSeekBar.setMax(0);
+                    fragment.seatSeekBar.setMax(fragment.progressMax);
+                    fragment.seatSeekBar.setProgress(fragment.progressValue);
                 } else {
                     // The entry at sourceIndex gets position in pickIndex[pickSlot]. The same
                     // object is then stored at targetIndex, so both indices share it when they
                     // differ.
-                    SeatSelection seatAvatar = (SeatSelection) worldFrag.selectionStates.get(worldFrag.sourceIndex);
-                    seatAvatar.pickIndex[worldFrag.pickSlot] = position;
-                    worldFrag.selectionStates.set(worldFrag.targetIndex, seatAvatar);
+                    SeatSelection selection = (SeatSelection) fragment.selectionStates.get(fragment.sourceIndex);
+                    selection.pickIndex[fragment.pickSlot] = position;
+                    fragment.selectionStates.set(fragment.targetIndex, selection);
                 }
 
-                worldFrag.fab.setBackgroundTintList(
+                fragment.fab.setBackgroundTintList(
                         ColorStateList.valueOf(
-                                worldFrag.getResources().getColor(R.color.green)));
+                                fragment.getResources().getColor(R.color.green)));
                 return;
             }
         }

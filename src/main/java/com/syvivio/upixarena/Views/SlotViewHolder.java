@@ -82,20 +82,16 @@ public final class SlotViewHolder {
         }
         this.badgeIcon.setVisibility(View.VISIBLE);
         this.placeholderText.setVisibility(View.VISIBLE);
-        TextView textView = this.placeholderText;
-        textView.setText("-");
+        this.placeholderText.setText("-");
         this.labelText.setVisibility(View.VISIBLE);
         this.statusText.setVisibility(View.INVISIBLE);
         // fetchTime is in milliseconds: 125000 gives 125 s, shown as "2:05". Zero or less leaves
         // timeText as it was, because this method never hides it.
         if (fetchTime > 0) {
             int totalSeconds = fetchTime / 1000;
-            // temp holds the whole minutes and minutes holds the leftover seconds.
-            int temp = totalSeconds / 60;
-            int minutes = totalSeconds % 60;
-            TextView textView2 = this.timeText;
-            String seconds = String.format("%d:%02d", Integer.valueOf(temp), Integer.valueOf(minutes));
-            textView2.setText(seconds);
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds % 60;
+            this.timeText.setText(String.format("%d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds)));
             this.timeText.setVisibility(View.VISIBLE);
         }
     }
