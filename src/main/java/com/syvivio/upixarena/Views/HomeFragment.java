@@ -60,7 +60,7 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * The remove button is handled by HostActivity and cancel just closes the dialog. The OK
+     * The remove button is handled by DialogButtonListener and cancel just closes the dialog. The OK
      * button is hidden.
      */
     public static void showInfoDialog(HomeFragment fragment) {
@@ -81,7 +81,7 @@ public class HomeFragment extends Fragment {
         okBtn.setVisibility(View.GONE);
 
         removeBtn.setOnClickListener(
-                new HostActivity(alert, fragment));
+                new DialogButtonListener(fragment, alert, 1));
         cancelBtn.setOnClickListener(
                 new DialogCancelListener(alert, 0));
 

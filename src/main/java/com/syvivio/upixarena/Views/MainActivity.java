@@ -2368,7 +2368,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
                             EditText editView = dialogLayout.findViewById(R.id.key_edit);
 
                             buttonOK.setOnClickListener(new ValidationClickListener(((BannerFragment)frag), editView, myDialog));
-                            buttonCancel.setOnClickListener(new HostActivity((BannerFragment)frag,myDialog, 0));
+                            buttonCancel.setOnClickListener(new DialogButtonListener((BannerFragment)frag,myDialog, 0));
 
                             myDialog.show();
 

@@ -108,7 +108,7 @@ public final class MenuItemSelectionListener implements BottomNavigationView.OnN
                         Button buttonCancel = (Button) dialogView.findViewById(R.id.cancel_button);
 
                         buttonCancel.setOnClickListener(new DialogCancelListener(alert, 1));
-                        buttonOk.setOnClickListener(new HostActivity(readyFragment, alert, 2));
+                        buttonOk.setOnClickListener(new DialogButtonListener(readyFragment, alert, 2));
 
                         alert.show();
                     }

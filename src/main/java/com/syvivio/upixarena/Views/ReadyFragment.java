@@ -32,7 +32,7 @@ public class ReadyFragment extends Fragment {
      */
     public boolean evtChangeRunning;
     /**
-     * INVISIBLE when idle: HostActivity starts a change only from that state.
+     * INVISIBLE when idle: DialogButtonListener starts a change only from that state.
      */
     public View progressView;
     public Context context;

@@ -9,12 +9,12 @@ import androidx.fragment.app.Fragment;
  * each action cancels the dialog and then acts on its fragment, which must be of the type that
  * action casts to
  */
-public final class HostActivity implements View.OnClickListener {
+public final class DialogButtonListener implements View.OnClickListener {
     public final Fragment fragment;
     public final AlertDialog dialog;
     public final int action;
 
-    public HostActivity(Fragment fragment, AlertDialog dialog, int action){
+    public DialogButtonListener(Fragment fragment, AlertDialog dialog, int action){
         this.action = action;
         this.fragment = fragment;
         this.dialog = dialog;
@@ -49,15 +49,6 @@ public final class HostActivity implements View.OnClickListener {
                 dialog.cancel();
                 ((SeatFragment)fragment).listener.SeatGotoAnimationFragment();
         }
-    }
-
-    /**
-     * shortcut for action 1, which cancels the dialog and goes to the Ola screen
-     */
-    public HostActivity(AlertDialog dialog, HomeFragment fragment){
-        action = 0x1;
-        this.dialog = dialog;
-        this.fragment = fragment;
     }
 
 }
