@@ -39,7 +39,7 @@ public class ActivityOlaColor extends AppCompatActivity
 
 
   public final Random random = new Random();
-  public long lastToggleTime = 0;
+  public long toggleCount = 0;
   public boolean torchOn = false;
 
   public boolean  playOnce;

@@ -37,12 +37,12 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                     // switch first, before sensors are registered again.
                     if (fragment.onceSwitch.isChecked()) {
                         fragment.onceSwitch.setChecked(false);
-                        fragment.magnetReady = false;
+                        fragment.colorArmed = false;
                     }
                     // If sensors cannot be registered, the switch is unchecked, which calls this
                     // listener again with isChecked false.
                     if (fragment.registerSensors()) {
-                        fragment.accelReady = true;
+                        fragment.flashArmed = true;
                         fragment.listener.OlaStarted();
                         // suppressSwitchListener lets code check the switch without opening the
                         // flash dialog.
@@ -61,8 +61,8 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                     boolean premium = Dialogs.hasPremiumAccess;
                     fragment.listener.OlaStopped();
                     fragment.unregisterSensors();
-                    fragment.magnetReady = false;
-                    fragment.accelReady = false;
+                    fragment.colorArmed = false;
+                    fragment.flashArmed = false;
                     fragment.firstText.setVisibility(View.INVISIBLE);
                     fragment.secondText.setVisibility(View.VISIBLE);
                 }
@@ -81,8 +81,8 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                         fragment.lightSwitch.setChecked(false);
                     }
                     if (fragment.registerSensors()) {
-                        fragment.accelReady = false;
-                        fragment.magnetReady = true;
+                        fragment.flashArmed = false;
+                        fragment.colorArmed = true;
                         fragment.listener.OlaStarted();
                         // Guarded by the same suppressListener flag that the color listeners set
                         // around their setChecked calls.
@@ -101,8 +101,8 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                     boolean premium = Dialogs.hasPremiumAccess;
                     fragment.listener.OlaStopped();
                     fragment.unregisterSensors();
-                    fragment.magnetReady = false;
-                    fragment.accelReady = false;
+                    fragment.colorArmed = false;
+                    fragment.flashArmed = false;
                     fragment.firstText.setVisibility(View.INVISIBLE);
                     fragment.secondText.setVisibility(View.VISIBLE);
                 }

@@ -65,8 +65,8 @@ public class ColorSequenceFragment extends Fragment implements SensorEventListen
     public int flashMode = 1;
 
     public boolean suppressListener = false, suppressSwitchListener = false, colorsLoaded = false;
-    public boolean accelReady = false;      // flash run armed
-    public boolean magnetReady = false;     // colour run armed
+    public boolean flashArmed = false;      // flash run armed
+    public boolean colorArmed = false;      // colour run armed
     public SensorManager sensorManager;
     public boolean sensorPaused = false;
 
@@ -235,7 +235,7 @@ public class ColorSequenceFragment extends Fragment implements SensorEventListen
     }
 
     public boolean isOlaRunning() {
-        return accelReady || magnetReady;
+        return flashArmed || colorArmed;
     }
 
     // The armed flags stay set, so that MainActivity.onResume can register the sensors again.
@@ -255,10 +255,10 @@ public class ColorSequenceFragment extends Fragment implements SensorEventListen
         // A shake of more than 2.5 g starts the armed run, once, until the sensors are
         // registered again.
         if (Math.sqrt(gX * gX + gY * gY + gZ * gZ) > 2.5) {
-            if (accelReady) {
+            if (flashArmed) {
                 sensorPaused = true;
                 listener.OlaFlashSelected(flashMode);
-            } else if (magnetReady && colorCount > 0) {
+            } else if (colorArmed && colorCount > 0) {
                 sensorPaused = true;
                 listener.OlaColorSelected(colorCount, savedColors, useOnceMode);
             }

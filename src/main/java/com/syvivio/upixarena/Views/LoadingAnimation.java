@@ -30,9 +30,9 @@ public final class LoadingAnimation extends AnimationDrawable {
 		BannerNames.add(context, R.drawable.loading_01, this, 250);
 		BannerNames.add(context, R.drawable.loading_02, this, 250);
 		BannerNames.add(context, R.drawable.loading_03, this, 250);
-		// If accelReady is false, the middle has one 750 frame per saved color. Otherwise it is a
+		// If flashArmed is false, the middle has one 750 frame per saved color. Otherwise it is a
 		// fixed loading_05/loading_04 alternation.
-		if (!colorSequenceFragment.accelReady) {
+		if (!colorSequenceFragment.flashArmed) {
 			// One frame per saved color
 			for (int j = 0; j < colorSequenceFragment.colorCount; j++) {
 				// This is an exact int match against resource colors. Any unlisted value falls

@@ -1714,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
                 {
                     //Reactiver le listener du contrôleur de mouvement si besoin
                     activeOlaFrag.sensorManager = (SensorManager) activeOlaFrag.requireActivity().getSystemService(Context.SENSOR_SERVICE);
-                    if ((activeOlaFrag.magnetReady) || (activeOlaFrag.accelReady))
+                    if ((activeOlaFrag.colorArmed) || (activeOlaFrag.flashArmed))
                         activeOlaFrag.registerSensors();
                     activeOlaFrag.sensorPaused = false;
                 }

@@ -31,11 +31,10 @@ public final class TorchBlinker implements Runnable {
                 activity.blinkHandler.postDelayed(this, activity.blinkIntervalMs);
             } else if (activity.flashMode == 3) {
                 // alternate every ten blinks between longer and shorter random pauses
-                long now = ++activity.lastToggleTime;
-                // lastToggleTime is used as a toggle counter; counts 1 to 9 add a 200 ms offset
-                // (200 to 500 ms delay), counts 10 to 19 do not (0 to 300 ms), and the pattern
-                // then repeats
-                boolean grouped = ((now / 10) % 2) == 0;
+                long count = ++activity.toggleCount;
+                // counts 1 to 9 add a 200 ms offset (200 to 500 ms delay), counts 10 to 19 do not
+                // (0 to 300 ms), and the pattern then repeats
+                boolean grouped = ((count / 10) % 2) == 0;
                 int offset = grouped ? 200 : 0;
                 int delay = (int) (300 * activity.random.nextFloat()) + offset;
                 activity.blinkHandler.postDelayed(this, delay);
