@@ -85,7 +85,7 @@ public class BannerFragment extends Fragment {
     public int slot1Flag;
     public int slot2Flag;
     public int slot3Flag;
-    public int slot4Extra;
+    public int slot4Flag;
 
     public final SlotViewHolder slot1 = new SlotViewHolder(this, 1);
     public final SlotViewHolder slot2 = new SlotViewHolder(this, 2);
@@ -102,7 +102,7 @@ public class BannerFragment extends Fragment {
     public int bannerCount;
     public ArrayList bannerBitmaps; //ArrayList<Bitmap>
 
-    public boolean bannersReady;
+    public boolean flipOnX;
 
     public Handler slideHandler;
     public Handler resetHandler;
@@ -358,7 +358,7 @@ public class BannerFragment extends Fragment {
             slot1Flag = eventModel.seqCount1;
             slot2Flag = eventModel.seqCount2;
             slot3Flag = eventModel.seqCount3;
-            slot4Extra = eventModel.seqCount4;
+            slot4Flag = eventModel.seqCount4;
 
             eventModel.loadCurrentEvent();
         } else {
@@ -615,7 +615,7 @@ public class BannerFragment extends Fragment {
         backIndex = 2;
         slideCounter = 0;
         initialSlideCounter = 0;
-        bannersReady = true;
+        flipOnX = true;
 
         // set the first banner
         if (bannerCount > 0) {
@@ -957,7 +957,7 @@ public class BannerFragment extends Fragment {
             startIndex = 1;
             // Far from zero and even, as in onCreateView: the first banner goes into the front view.
             slideCounter = bannerCount * 1000;
-            bannersReady = true;
+            flipOnX = true;
 
             // set the first banner
             if (bannerCount > 0) {

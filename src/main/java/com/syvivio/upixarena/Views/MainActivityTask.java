@@ -264,7 +264,7 @@ public final class MainActivityTask implements Runnable {
                                 frag.updateCountdown(offsetTime, frag.eventModel.seqLevel3, frag.slot3Flag, frag.slot3.placeholderText, frag.slot3.scoreText);
                             }
                             if (frag.slot4Id > 0) {
-                                frag.updateCountdown(offsetTime, frag.eventModel.seqLevel4, frag.slot4Extra, frag.slot4.placeholderText, frag.slot4.scoreText);
+                                frag.updateCountdown(offsetTime, frag.eventModel.seqLevel4, frag.slot4Flag, frag.slot4.placeholderText, frag.slot4.scoreText);
                             }
                         }
                     }

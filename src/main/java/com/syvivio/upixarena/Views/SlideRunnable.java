@@ -169,9 +169,9 @@ public final class SlideRunnable implements Runnable {
                 if (((++fragment.startIndex) / 3) % 2 == 0) {
                     ValueAnimator flip, flipBack;
 
-                    // bannersReady alternates the flip axis between scaleX and scaleY; scaling
+                    // flipOnX alternates the flip axis between scaleX and scaleY; scaling
                     // from 1 to -1 and back mirrors the banner and restores it within 2000 ms
-                    if (fragment.bannersReady) {
+                    if (fragment.flipOnX) {
                         flip = ObjectAnimator.ofFloat(fragment.bannerFront, "scaleX", (1.0f), (-1.0f));
                         flip.setDuration(1000);
 
@@ -187,7 +187,7 @@ public final class SlideRunnable implements Runnable {
                         flipBack.setStartDelay(1000);
                     }
 
-                    fragment.bannersReady = !fragment.bannersReady;
+                    fragment.flipOnX = !fragment.flipOnX;
 
                     animatorSet2.play(flip).with(flipBack);
                     animatorSet2.start();
