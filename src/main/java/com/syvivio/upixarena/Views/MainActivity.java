@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         myFrag = getSupportFragmentManager().findFragmentById(R.id.place_frag);
         if (myFrag.getClass() == SeatFragment.class)
         {
-            int seatSelected = ((SeatFragment)myFrag).getSelectedSeat();
+            int seatSelected = ((SeatFragment)myFrag).previousIndex();
             // A selected seat is re-shown. Otherwise the arena is popped and the event title
             // restored.
             if (seatSelected > -1)

@@ -244,10 +244,6 @@ public class SeatFragment extends Fragment {
     /**
      * Back from the current step: the step before it, or -1 to leave the screen.
      */
-    public final int getSelectedSeat() {
-        return previousIndex();
-    }
-
     public final int previousIndex() {
         return this.currentIndex - 1;
     }
