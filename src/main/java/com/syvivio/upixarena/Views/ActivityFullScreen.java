@@ -24,8 +24,6 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -200,16 +198,16 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
     // Time Manager Callback
     @Override
     public final void TimeManagerCallback(Boolean isNeedingRecalibration) {
-        // offset holds the last network delay in ms. The target time is shifted by the old offset
+        // offset holds the last clock offset in ms. The target time is shifted by the old offset
         // minus the new one. Example: old 120, new 80, elapseMs 10000 becomes 10000 - 80 + 120 =
         // 10040.
-        long newMillisecondGap = (long) timeManager.clockOffset ;
+        long newOffset = timeManager.clockOffset;
 
-        long lastTimezoneOffset = offset;
-        elapseMs = elapseMs - newMillisecondGap + lastTimezoneOffset;
+        long previousOffset = offset;
+        elapseMs = elapseMs - newOffset + previousOffset;
 
-        // The new delay is stored so that the next callback corrects relative to this one.
-        offset = newMillisecondGap;
+        // The new offset is stored so that the next callback corrects relative to this one.
+        offset = newOffset;
         needsResync = false;
     }
 
@@ -252,38 +250,38 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
                 String color = "#000000";
                 background.setBackgroundColor((Color.parseColor(color)));
             } else if(message.startsWith("timeCoeff:")) {
-                String b = message.substring("timeCoeff:".length());
+                String value = message.substring("timeCoeff:".length());
                 try {
                     // An unparsable value keeps the previous coefficient. The coefficient is only
                     // read when a fade or fadeLoop is built, so it does not change a fade that is
                     // already running.
-                    timeCoeff = Double.parseDouble(b);
+                    timeCoeff = Double.parseDouble(value);
                 } catch (NumberFormatException e) {
-                    Log.w("WS", "timeCoeff invalide : " + b);
+                    Log.w("WS", "timeCoeff invalide : " + value);
                 }
             } else if (message.startsWith("blink:")) {
-                String a = message.substring("blink:".length());
-                if (!isColor(a)) {
-                    Log.w("WS", "couleur invalide : " + a);
+                String color = message.substring("blink:".length());
+                if (!isColor(color)) {
+                    Log.w("WS", "couleur invalide : " + color);
                     return;
                 }
                 blinkHandler.removeCallbacksAndMessages(null);
                 loopHandler.removeCallbacksAndMessages(null);
                 fadeHandler.removeCallbacksAndMessages(null);
-                String b = "#000000";
+                String black = "#000000";
                 // A blink alternates the given colour with black. blinkIndex restarts at 0, so the
                 // given colour is shown first.
                 blinkColors = new String[2];
-                blinkColors[0] = a;
-                blinkColors[1] = b;
+                blinkColors[0] = color;
+                blinkColors[1] = black;
                 blinkIndex = 0;
                 FullScreenTicker blinkTicker = new FullScreenTicker(this, 2);
                 blinkHandler.post(blinkTicker);
             } else if (message.startsWith("multiBlink:")) {
-                String a = message.substring("multiBlink:".length());
+                String json = message.substring("multiBlink:".length());
                 String[] parsedColors;
                 try {
-                    JSONArray playerJSONArray = new JSONArray(a);
+                    JSONArray playerJSONArray = new JSONArray(json);
                     parsedColors = new String[playerJSONArray.length()];
                     // Every entry is validated before any callback is cancelled, so a bad message
                     // leaves the current animation running.
@@ -295,7 +293,7 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
                         }
                     }
                 } catch (JSONException e) {
-                    Log.w("WS", "multiBlink invalide : " + a, e);
+                    Log.w("WS", "multiBlink invalide : " + json, e);
                     return;
                 }
                 // An empty array is rejected here, so the blink ticker never has to deal with a
@@ -452,7 +450,7 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
             backPressCount--; // décrémentation du nombre de fois où remplacé par poubelle
             exitHint.setText(systemBack);
             // Ticker type 3 runs 3000 ms after each counted press.
-            new android.os.Handler().postDelayed(new FullScreenTicker(this, 3), 3000);
+            new Handler().postDelayed(new FullScreenTicker(this, 3), 3000);
         } else {
             loopHandler.removeCallbacksAndMessages(null);
             fadeHandler.removeCallbacksAndMessages(null);
@@ -537,39 +535,39 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
             needsResync = false;
         }
         if (remotable) {
-            int intValue2;
+            int port;
             long value = SystemClock.elapsedRealtime();
             // The remainder of elapsedRealtime modulo 5 (0 to 4) picks one of five relay
             // endpoints, so each resume can pick a different one.
             int residu = (int) (value % 5);
             double pi = 314.1592653589793;
-            intValue2 = (int) (2686 + pi);
+            port = (int) (2686 + pi);
 
             Request request = null;
             switch (residu) {
                 case 0:
                     Request.Builder builder0 = new Request.Builder();
-                    builder0.url("wss://relay-a.example:" + String.valueOf(intValue2));
+                    builder0.url("wss://relay-a.example:" + String.valueOf(port));
                     request = builder0.build();
                     break;
                 case 1:
                     Request.Builder builder1 = new Request.Builder();
-                    builder1.url("wss://relay-b.example:" + String.valueOf(intValue2));
+                    builder1.url("wss://relay-b.example:" + String.valueOf(port));
                     request = builder1.build();
                     break;
                 case 2:
                     Request.Builder builder2 = new Request.Builder();
-                    builder2.url("wss://relay-b.example:" + String.valueOf(intValue2 + 1));
+                    builder2.url("wss://relay-b.example:" + String.valueOf(port + 1));
                     request = builder2.build();
                     break;
                 case 3:
                     Request.Builder builder3 = new Request.Builder();
-                    builder3.url("wss://relay-c.example:" + String.valueOf(intValue2));
+                    builder3.url("wss://relay-c.example:" + String.valueOf(port));
                     request = builder3.build();
                     break;
                 case 4:
                     Request.Builder builder4 = new Request.Builder();
-                    builder4.url("wss://relay-c.example:" + String.valueOf(intValue2 + 1));
+                    builder4.url("wss://relay-c.example:" + String.valueOf(port + 1));
                     request = builder4.build();
                     break;
             }
@@ -615,7 +613,7 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
             // 1000 is the WebSocket normal-closure code.
             webSocketConnection.close(1000, "onStop Android");
             // shutdownNow is only called if the executor is not already shut down.
-            if(!((ThreadPoolExecutor) (ExecutorService) webSocketClient.dispatcher().executorService()).isShutdown()) ((ThreadPoolExecutor) (ExecutorService) webSocketClient.dispatcher().executorService()).shutdownNow();
+            if(!webSocketClient.dispatcher().executorService().isShutdown()) webSocketClient.dispatcher().executorService().shutdownNow();
         }
 
         super.onStop();
@@ -624,10 +622,6 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
     @Override
     public final void onCreate(Bundle savedInstanceState) {
 
-        // These are local copies of the final handler fields; the tickers below are posted through
-        // them.
-        final Handler loopHandler = this.loopHandler;
-        final Handler fadeHandler = this.fadeHandler;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_full_screen);
@@ -721,8 +715,7 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
             background.setTextColor(getResources().getColor(R.color.colorTransparent));
             boolean flashAvailable = true;
             if (flash) {
-                String pullOut = getResources().getString(R.string.pull_out_wifi);
-                modeText = pullOut;
+                modeText = getResources().getString(R.string.pull_out_wifi);
                 // On API 23+ the torch is found through camera2. Below that, the legacy Camera is
                 // opened and held with its parameters preset to torch mode.
                 if(Build.VERSION.SDK_INT >= 23){
@@ -757,8 +750,7 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
 
                 }
             } else {
-                String placeYour = getResources().getString(R.string.place_wifi);
-                modeText = placeYour;
+                modeText = getResources().getString(R.string.place_wifi);
             }
             if(flashAvailable) {
                 if(!modulo) {
@@ -777,7 +769,7 @@ public class ActivityFullScreen extends AppCompatActivity implements TimeManager
                         countdownText.setVisibility(View.VISIBLE);
                         countDown = new FullScreenCountDown(this, timeFromNow);
 
-                        android.os.Handler countdownTicker = new android.os.Handler();
+                        Handler countdownTicker = new Handler();
                         countdownTicker.postDelayed(new FullScreenTicker(this, 4), countDownTime);
                     }
                     // restart not yet finished animation
