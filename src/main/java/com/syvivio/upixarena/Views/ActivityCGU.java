@@ -60,9 +60,9 @@ public class ActivityCGU extends AppCompatActivity implements ContextInvalidatio
         this.thirdImage = (ImageView) findViewById(R.id.imageview_cgu_02);
 
         // The images start transparent so onResume's fades begin from invisible.
-        firstImage.setAlpha((float) 0.0F);
-        secondImage.setAlpha((float) 0.0F);
-        thirdImage.setAlpha((float) 0.0F);
+        firstImage.setAlpha(0.0F);
+        secondImage.setAlpha(0.0F);
+        thirdImage.setAlpha(0.0F);
 
         // Coming from main, there is no accept switch and decline is offered. Otherwise the switch
         // starts unchecked and enabled. INVISIBLE keeps each view's layout space.
@@ -83,8 +83,7 @@ public class ActivityCGU extends AppCompatActivity implements ContextInvalidatio
         // SRC_IN tints the spinner with medfont83 but keeps the drawable's own alpha.
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.medfont83), PorterDuff.Mode.SRC_IN);
 
-        final CheckChangeListener checkchangelistener = new CheckChangeListener(2, this);
-        acceptSwitch.setOnCheckedChangeListener(checkchangelistener);
+        acceptSwitch.setOnCheckedChangeListener(new CheckChangeListener(2, this));
         // The two buttons share one listener class and differ only by the int argument.
         agreeButton.setOnClickListener(new CguClickListener(this, 0));
         declineButton.setOnClickListener(new CguClickListener(this, 1));

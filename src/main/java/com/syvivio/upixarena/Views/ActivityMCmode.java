@@ -199,8 +199,7 @@ public class ActivityMCmode extends AppCompatActivity
     // Raw resource named mp3_ev<eventId>_<animNumber>. getIdentifier returns 0 when no such
     // resource exists. From here on, audioResId 0 means "no MP3": vibrator labels, hidden test
     // button, no airplane check.
-    int FakeResId = getResources().getIdentifier("mp3_ev" + eventId + "_" + animNumber, "raw", getPackageName());
-    audioResId = FakeResId;
+    audioResId = getResources().getIdentifier("mp3_ev" + eventId + "_" + animNumber, "raw", getPackageName());
 
     // Vérifier si le MP3 existe
     ready        = false;

@@ -318,7 +318,7 @@ public class ActivityOlaColor extends AppCompatActivity
     }
     else    // Mode lampe
     {
-      TextView LightText = findViewById(R.id.lightText);
+      TextView lightText = findViewById(R.id.lightText);
 
       // API 23+ : CameraManager
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -333,8 +333,7 @@ public class ActivityOlaColor extends AppCompatActivity
         }
         if (cameraId == null)
         {
-          String stringFragment = getString(R.string.lightmode_5);
-          LightText.setText(stringFragment);
+          lightText.setText(getString(R.string.lightmode_5));
           // Returns before the icon and runnable are set, so stopAll later finds torchOn false and
           // nothing to switch off.
           return;
@@ -365,8 +364,7 @@ public class ActivityOlaColor extends AppCompatActivity
 
         if (!hasFlash)
         {
-          String stringFragment = getString(R.string.lightmode_5);
-          LightText.setText(stringFragment);
+          lightText.setText(getString(R.string.lightmode_5));
           return;
         }
       }

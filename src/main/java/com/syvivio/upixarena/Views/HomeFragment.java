@@ -138,8 +138,7 @@ public class HomeFragment extends Fragment {
         boolean premium = Dialogs.hasPremiumAccess;
         View fragmentView = layoutInflater.inflate(R.layout.fragment_home, viewGroup, false);
         this.eventList = (ListView) fragmentView.findViewById(R.id.event_list);
-        ListView listView = this.eventList;
-        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        this.eventList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.progressBar = (ProgressBar) fragmentView.findViewById(R.id.url_progress_bar);
         this.progressBar
                 .getIndeterminateDrawable()
@@ -185,14 +184,12 @@ public class HomeFragment extends Fragment {
 
     @Override
     public final void onDetach() {
-        View couponLayout = this.progressBar;
-        if (couponLayout != null) {
-            couponLayout.setVisibility(View.GONE);
+        if (this.progressBar != null) {
+            this.progressBar.setVisibility(View.GONE);
         }
         // Drops pending posts such as the reload, so none of them run after detach.
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
         }
         super.onDetach();
     }
