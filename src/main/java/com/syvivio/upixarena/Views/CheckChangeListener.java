@@ -111,14 +111,14 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
 
             // ── Switch d'acceptation (ActivityCGU) — ferme l'écran avec RESULT_OK
             default: {
-                ActivityCGU fragment = (ActivityCGU) this.target;
+                ActivityCGU cgu = (ActivityCGU) this.target;
                 // Accepting finishes the screen with RESULT_OK (-1). Unchecking does nothing.
                 if (isChecked) {
-                    fragment.acceptSwitch.setVisibility(View.INVISIBLE);
-                    fragment.setResult(Activity.RESULT_OK, new Intent());
-                    fragment.finish();
+                    cgu.acceptSwitch.setVisibility(View.INVISIBLE);
+                    cgu.setResult(Activity.RESULT_OK, new Intent());
+                    cgu.finish();
                 } else {
-                    String screenTag = fragment.screenTag;
+                    String screenTag = cgu.screenTag;
                     boolean premium = Dialogs.hasPremiumAccess;
                 }
                 return;

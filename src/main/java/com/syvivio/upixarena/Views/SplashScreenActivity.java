@@ -155,11 +155,11 @@ public class SplashScreenActivity extends AppCompatActivity
         boolean isTutoDone = prefsContext != null
                 && PreferenceManager.getDefaultSharedPreferences(prefsContext).getBoolean("TUTO_DONE", false);
         if (!isTutoDone) {
-            Intent CIntent = new Intent().setClass(activity,
+            Intent cguIntent = new Intent().setClass(activity,
                     ActivityCGU.class);
-            CIntent.putExtra("IS_FROM_MAIN", false);
+            cguIntent.putExtra("IS_FROM_MAIN", false);
             // Request code 100 is matched in onActivityResult.
-            startActivityForResult(CIntent, 100);
+            startActivityForResult(cguIntent, 100);
         } else {
             boolean isContextValid = networkChecker.isContextValid();
             if (isContextValid) {
@@ -367,29 +367,29 @@ public class SplashScreenActivity extends AppCompatActivity
      * Both intents carry the same event flags and the working host and port. Only MainActivity
      * gets VERSION_MIN, and only ActivityCGU gets IS_FROM_MAIN=false.
      */
-    public final void launchNextScreen(boolean showNewEvent, boolean showBestScores) {
+    public final void launchNextScreen(boolean eventReqDone, boolean retryEvtReq) {
         boolean DEBUG_MODE = Dialogs.hasPremiumAccess;
         Context prefsContext = networkChecker.context;
         boolean isTutoDone = prefsContext != null
                 && PreferenceManager.getDefaultSharedPreferences(prefsContext).getBoolean("TUTO_DONE", false);
         if (isTutoDone) {
-            Intent si = new Intent(this, MainActivity.class);
-            si.putExtra("EVENT_REQ_DONE", showNewEvent);
-            si.putExtra("RETRY_EVT_REQ", showBestScores);
-            si.putExtra("CURRENT_ROOM", eventRoom.host);
-            si.putExtra("CURRENT_DOOR", eventRoom.port);
-            si.putExtra("VERSION_MIN", minVersion);
-            si.putExtra("TUNNEL", tunnelMode);
-            startActivity(si);
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            mainIntent.putExtra("EVENT_REQ_DONE", eventReqDone);
+            mainIntent.putExtra("RETRY_EVT_REQ", retryEvtReq);
+            mainIntent.putExtra("CURRENT_ROOM", eventRoom.host);
+            mainIntent.putExtra("CURRENT_DOOR", eventRoom.port);
+            mainIntent.putExtra("VERSION_MIN", minVersion);
+            mainIntent.putExtra("TUNNEL", tunnelMode);
+            startActivity(mainIntent);
         } else {
-            Intent ActIntent = new Intent(this, ActivityCGU.class);
-            ActIntent.putExtra("EVENT_REQ_DONE", showNewEvent);
-            ActIntent.putExtra("RETRY_EVT_REQ", showBestScores);
-            ActIntent.putExtra("CURRENT_ROOM", eventRoom.host);
-            ActIntent.putExtra("CURRENT_DOOR", eventRoom.port);
-            ActIntent.putExtra("IS_FROM_MAIN", false);
-            ActIntent.putExtra("TUNNEL", tunnelMode);
-            startActivity(ActIntent);
+            Intent cguIntent = new Intent(this, ActivityCGU.class);
+            cguIntent.putExtra("EVENT_REQ_DONE", eventReqDone);
+            cguIntent.putExtra("RETRY_EVT_REQ", retryEvtReq);
+            cguIntent.putExtra("CURRENT_ROOM", eventRoom.host);
+            cguIntent.putExtra("CURRENT_DOOR", eventRoom.port);
+            cguIntent.putExtra("IS_FROM_MAIN", false);
+            cguIntent.putExtra("TUNNEL", tunnelMode);
+            startActivity(cguIntent);
         }
     }
 
