@@ -19,14 +19,14 @@ import text.BannerNames;
 public final class LoadingAnimation extends AnimationDrawable {
 
 	/**
-	 * Only the first frame's duration depends on i. For example, i = 100 shows loading_00 for 350
-	 * ms.
+	 * Only the first frame's duration depends on startDelay. For example, startDelay = 100 shows
+	 * loading_00 for 350 ms.
 	 */
-	public LoadingAnimation(final ColorSequenceFragment colorSequenceFragment, final int i, Context context) {
+	public LoadingAnimation(final ColorSequenceFragment colorSequenceFragment, final int startDelay, Context context) {
 		Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.loading_00);
 		// Fails here rather than passing a null drawable to addFrame.
 		Objects.requireNonNull(drawable);
-		addFrame(drawable, 250 + i);
+		addFrame(drawable, 250 + startDelay);
 		BannerNames.add(context, R.drawable.loading_01, this, 250);
 		BannerNames.add(context, R.drawable.loading_02, this, 250);
 		BannerNames.add(context, R.drawable.loading_03, this, 250);

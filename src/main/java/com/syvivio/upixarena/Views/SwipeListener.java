@@ -68,7 +68,6 @@ public final class SwipeListener implements View.OnTouchListener {
             default:
                 boolean f = false;
                 if(Dialogs.hasPremiumAccess) f = true;
-                int b = fragment.slideCounter;
                 Uri uri = Uri.parse(fragment.backBannerUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (intent.resolveActivity(fragment.requireActivity().getPackageManager()) != null) {
@@ -81,7 +80,6 @@ public final class SwipeListener implements View.OnTouchListener {
             case 0:
                 f = false;
                 if(Dialogs.hasPremiumAccess) f = true;
-                b = fragment.slideCounter;
                 uri = Uri.parse(fragment.frontBannerUrl);
                 intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (intent.resolveActivity(fragment.requireActivity().getPackageManager()) != null){
