@@ -10,12 +10,12 @@ import com.syvivio.upixarena.R;
  */
 public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListener {
 
-    public final ColorSequenceFragment settingsFragment;
+    public final ColorSequenceFragment fragment;
     public final int handlerIndex;
 
-    public RadioCheckListener(ColorSequenceFragment settingsFragment, int handlerIndex) {
+    public RadioCheckListener(ColorSequenceFragment fragment, int handlerIndex) {
         this.handlerIndex = handlerIndex;
-        this.settingsFragment = settingsFragment;
+        this.fragment = fragment;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListe
 
             // ── Mode éclairage une fois (ColorSequenceFragment) ──────────────────────────
             case 0: {
-                ColorSequenceFragment fragment = this.settingsFragment;
+                ColorSequenceFragment fragment = this.fragment;
                 // Only radio_btn1 turns once mode on. Any other id turns it off.
                 if (checkedId == R.id.radio_btn1) {
                     fragment.useOnceMode = true;
@@ -37,7 +37,7 @@ public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListe
 
             // ── Mode de flash 1/2/3 ──────────────────────────────
             default: {
-                ColorSequenceFragment fragment = this.settingsFragment;
+                ColorSequenceFragment fragment = this.fragment;
                 // Ids other than the three mode buttons leave flashMode unchanged.
                 if (checkedId == R.id.mode_btn1) {
                     fragment.flashMode = 1;

@@ -50,9 +50,9 @@ public final class ViewClickListener implements View.OnClickListener {
             case 1:
                 // forced timeout for OLAcolor
                 Intent returnIntentTimeoutOLA = new Intent();
-                ActivityOlaColor aOla = (ActivityOlaColor) target;
-                aOla.setResult(Activity.RESULT_CANCELED, returnIntentTimeoutOLA);
-                aOla.stopAll();
+                ActivityOlaColor ola = (ActivityOlaColor) target;
+                ola.setResult(Activity.RESULT_CANCELED, returnIntentTimeoutOLA);
+                ola.stopAll();
                 break;
             case 2:
                 int crowdControlValue = 0;
@@ -65,13 +65,13 @@ public final class ViewClickListener implements View.OnClickListener {
                     case R.id.btn31:
                         crowdControlValue = 2;
                 }
-                ActivityPollRes prA = (ActivityPollRes) target;
+                ActivityPollRes poll = (ActivityPollRes) target;
                 if (v.getId() != R.id.btnQuit) {
                     Intent intent = new Intent();
                     intent.putExtra("POLLRES", String.valueOf(crowdControlValue));
-                    prA.setResult(Activity.RESULT_OK, intent);
+                    poll.setResult(Activity.RESULT_OK, intent);
                 }
-                prA.finish();
+                poll.finish();
                 break;
             case 3:
                 HomeFragment main = (HomeFragment) target;
@@ -93,12 +93,12 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                ReadyFragment dF = (ReadyFragment) target;
+                ReadyFragment readyFragment = (ReadyFragment) target;
                 // evtChangeRunning prevents starting a second version check while one runs.
-                if (!dF.evtChangeRunning) {
-                    dF.evtChangeRunning = true;
-                    dF.progressView.setVisibility(View.VISIBLE);
-                    dF.controller.checkVersionApp();
+                if (!readyFragment.evtChangeRunning) {
+                    readyFragment.evtChangeRunning = true;
+                    readyFragment.progressView.setVisibility(View.VISIBLE);
+                    readyFragment.controller.checkVersionApp();
                 }
                 break;
         }
