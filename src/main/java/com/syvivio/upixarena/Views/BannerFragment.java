@@ -100,7 +100,7 @@ public class BannerFragment extends Fragment {
      */
     public String[] bannerUrls;
     public int bannerCount;
-    public ArrayList bannerBitmaps; //ArrayList<Bitmap>
+    public ArrayList<Bitmap> bannerBitmaps;
 
     public boolean flipOnX;
 
@@ -630,7 +630,7 @@ public class BannerFragment extends Fragment {
 
             bannerFront.setAdjustViewBounds(true);
             bannerFront.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            bannerFront.setImageBitmap((Bitmap) bannerBitmaps.get(0));
+            bannerFront.setImageBitmap(bannerBitmaps.get(0));
             frontBannerUrl = bannerUrls[0];
         }
 
@@ -907,7 +907,7 @@ public class BannerFragment extends Fragment {
                 bannerBack.setAdjustViewBounds(true);
                 bannerBack.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 // Relies on bannerBitmaps and bannerUrls holding banner i at position i - 1.
-                bannerBack.setImageBitmap((Bitmap) bannerBitmaps.get(advanceIndex - 1));
+                bannerBack.setImageBitmap(bannerBitmaps.get(advanceIndex - 1));
                 backIndex = advanceIndex;
                 backBannerUrl = bannerUrls[advanceIndex - 1];
             }
@@ -915,7 +915,7 @@ public class BannerFragment extends Fragment {
             if ((advanceIndex <= bannerCount) && ((advanceIndex > 0))) {
                 bannerFront.setAdjustViewBounds(true);
                 bannerFront.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                bannerFront.setImageBitmap((Bitmap) bannerBitmaps.get(advanceIndex - 1));
+                bannerFront.setImageBitmap(bannerBitmaps.get(advanceIndex - 1));
                 frontIndex = advanceIndex;
                 frontBannerUrl = bannerUrls[advanceIndex - 1];
             }
@@ -963,7 +963,7 @@ public class BannerFragment extends Fragment {
             if (bannerCount > 0) {
                 bannerFront.setAdjustViewBounds(true);
                 bannerFront.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                bannerFront.setImageBitmap((Bitmap) bannerBitmaps.get(0));
+                bannerFront.setImageBitmap(bannerBitmaps.get(0));
                 bannerFront.setAlpha(1.0f);
 
                 frontBannerUrl = bannerUrls[0];

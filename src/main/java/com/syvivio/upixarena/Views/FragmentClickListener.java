@@ -84,7 +84,7 @@ public final class FragmentClickListener implements View.OnClickListener {
                         int cellY = fragment.pitView.cellY;
                         // selectionStates and arena.mTribunes are both indexed by tribuneIndex, so
                         // they must stay the same length and order.
-                        SeatSelection selection = (SeatSelection) fragment.selectionStates.get(fragment.tribuneIndex);
+                        SeatSelection selection = fragment.selectionStates.get(fragment.tribuneIndex);
                         Tribune tribune = fragment.arena.mTribunes.get(fragment.tribuneIndex);
                         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit();
                         edit.putString("TRIB_NAME", tribune.mTribuneNom);

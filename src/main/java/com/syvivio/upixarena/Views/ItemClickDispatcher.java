@@ -129,7 +129,7 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                     // The entry at sourceIndex gets position in pickIndex[pickSlot]. The same
                     // object is then stored at targetIndex, so both indices share it when they
                     // differ.
-                    SeatSelection selection = (SeatSelection) fragment.selectionStates.get(fragment.sourceIndex);
+                    SeatSelection selection = fragment.selectionStates.get(fragment.sourceIndex);
                     selection.pickIndex[fragment.pickSlot] = position;
                     fragment.selectionStates.set(fragment.targetIndex, selection);
                 }

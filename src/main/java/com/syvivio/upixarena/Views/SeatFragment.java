@@ -54,7 +54,7 @@ public class SeatFragment extends Fragment {
     /**
      * One SeatSelection per tribune, in the order of arena.mTribunes.
      */
-    public ArrayList selectionStates; //ArrayList<SeatSelection>
+    public ArrayList<SeatSelection> selectionStates;
     /**
      * -1 until a tribune is picked.
      */
@@ -118,7 +118,7 @@ public class SeatFragment extends Fragment {
         this.seatModel = new UpixPrefs(getActivity(), this.context);
         this.arena = new Gson().fromJson(getArguments().getString("arenaReq"), new ArenaToken().getType());
         // A tribune has at most four zones; the missing ones stay disabled.
-        this.selectionStates = new ArrayList();
+        this.selectionStates = new ArrayList<>();
         for (Tribune tribune : this.arena.mTribunes) {
             SeatSelection selection = new SeatSelection();
             for (int i = 0; i < 4; i++) {
@@ -222,7 +222,7 @@ public class SeatFragment extends Fragment {
             this.sourceIndex = this.tribuneIndex;
             this.targetIndex = this.tribuneIndex;
             this.pickSlot = index - 1;
-            checked = ((SeatSelection) this.selectionStates.get(this.tribuneIndex)).pickIndex[this.pickSlot];
+            checked = this.selectionStates.get(this.tribuneIndex).pickIndex[this.pickSlot];
         } else {
             this.titleText.setText(getString(R.string.navigation_seat));
             if (this.ready) {
@@ -262,11 +262,11 @@ public class SeatFragment extends Fragment {
      * The step the current tribune keeps in SeatSelection.selectionStep.
      */
     public final int computeIndex() {
-        return ((SeatSelection) this.selectionStates.get(this.tribuneIndex)).selectionStep;
+        return this.selectionStates.get(this.tribuneIndex).selectionStep;
     }
 
     public final void commitMove() {
-        ((SeatSelection) this.selectionStates.get(this.tribuneIndex)).selectionStep = this.currentIndex;
+        this.selectionStates.get(this.tribuneIndex).selectionStep = this.currentIndex;
     }
 
     /**
@@ -299,7 +299,7 @@ public class SeatFragment extends Fragment {
     public final void showSummary() {
         hideAll();
         Tribune tribune = this.arena.mTribunes.get(this.tribuneIndex);
-        SeatSelection selection = (SeatSelection) this.selectionStates.get(this.tribuneIndex);
+        SeatSelection selection = this.selectionStates.get(this.tribuneIndex);
         String summary = tribune.mTribuneNom;
         for (int i = 0; i < zoneCount(); i++) {
             Zone zone = tribune.mZones.get(i);
@@ -327,7 +327,7 @@ public class SeatFragment extends Fragment {
      * the first two zones of a pit.
      */
     public final void prepareSelection() {
-        SeatSelection selection = (SeatSelection) this.selectionStates.get(this.tribuneIndex);
+        SeatSelection selection = this.selectionStates.get(this.tribuneIndex);
         Tribune tribune = this.arena.mTribunes.get(this.tribuneIndex);
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         edit.putString("TRIB_NAME", tribune.mTribuneNom);
@@ -390,7 +390,7 @@ public class SeatFragment extends Fragment {
      */
     private int zoneCount() {
         int count = 0;
-        for (boolean enabled : ((SeatSelection) this.selectionStates.get(this.tribuneIndex)).zoneEnabled) {
+        for (boolean enabled : this.selectionStates.get(this.tribuneIndex).zoneEnabled) {
             if (enabled) {
                 count++;
             }
