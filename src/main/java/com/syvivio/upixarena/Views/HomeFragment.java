@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import state.AdManager;
+import state.AppState;
 import com.syvivio.upixarena.Controllers.EventAdapter;
 import com.syvivio.upixarena.Controllers.EventSelectionCallback;
 import com.syvivio.upixarena.Model.EventStore;
@@ -43,7 +43,7 @@ public class HomeFragment extends Fragment {
     public androidx.fragment.app.FragmentActivity activity;
     public int selectedIndex = -1;
     public ProgressBar progressBar;
-    public AdManager adManager;
+    public AppState adManager;
     public Handler handler;
 
     /**
@@ -125,11 +125,11 @@ public class HomeFragment extends Fragment {
         } else {
             this.selectedIndex = 0;
         }
-        // One AdManager instance is shared through the static field and created on first use.
-        if (AdManager.instance == null) {
-            AdManager.instance = new AdManager();
+        // One AppState instance is shared through the static field and created on first use.
+        if (AppState.instance == null) {
+            AppState.instance = new AppState();
         }
-        this.adManager = AdManager.instance;
+        this.adManager = AppState.instance;
     }
 
     @Override

@@ -108,7 +108,7 @@ import app.ui.dialog.SupportMailListener;
 import app.ui.dialog.Dialogs;
 import app.ui.dialog.ValidationClickListener;
 import callback.ServiceCallback;
-import state.AdManager;
+import state.AppState;
 import utils.IntentFactory;
 import storage.LogoStore;
 
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
     boolean     dataReqInProgress = false;
     AlertDialog statsDialog = null;
 
-    AdManager actorLogos;
+    AppState actorLogos;
 
     /**
      * Handlers built with no Looper bind to the constructing thread's looper, the main thread for
@@ -287,11 +287,11 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         arenaReqHandler = new Handler();
         dataReqHandler = new Handler();
         banLogHandler = new Handler();
-        // One AdManager instance is shared by all activity instances.
-        if (AdManager.instance == null) {
-            AdManager.instance = new AdManager();
+        // One AppState instance is shared by all activity instances.
+        if (AppState.instance == null) {
+            AppState.instance = new AppState();
         }
-        actorLogos = AdManager.instance;
+        actorLogos = AppState.instance;
     }
 
 

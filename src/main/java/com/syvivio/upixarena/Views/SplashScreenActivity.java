@@ -32,7 +32,7 @@ import com.syvivio.upixarena.Model.UpixPrefs;
 import com.syvivio.upixarena.R;
 import app.ui.dialog.Dialogs;
 import androidx.appcompat.app.AppCompatActivity;
-import state.AdManager;
+import state.AppState;
 import storage.LogoStore;
 
 /**
@@ -70,7 +70,7 @@ public class SplashScreenActivity extends AppCompatActivity
     public final int timeoutMillis = 6000;
     public boolean tunnelMode;
 
-    public AdManager appState;
+    public AppState appState;
     public ProgressBar progressBar;
     public AnimationDrawable logoAnimation;
     public ImageView logoView;
@@ -84,12 +84,12 @@ public class SplashScreenActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
         activity = this;
-        // Creates the shared AdManager only once. splashScreenEnabled and loaded are reset to false
+        // Creates the shared AppState only once. splashScreenEnabled and loaded are reset to false
         // here and set to true only after a successful event request.
-        if (AdManager.instance == null) {
-            AdManager.instance = new AdManager();
+        if (AppState.instance == null) {
+            AppState.instance = new AppState();
         }
-        appState = AdManager.instance;
+        appState = AppState.instance;
         appState.splashScreenEnabled = false;
         appState.loaded = false;
         LogoStore.appContext = this;
