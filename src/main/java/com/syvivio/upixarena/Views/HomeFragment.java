@@ -43,7 +43,7 @@ public class HomeFragment extends Fragment {
     public androidx.fragment.app.FragmentActivity activity;
     public int selectedIndex = -1;
     public ProgressBar progressBar;
-    public AppState adManager;
+    public AppState appState;
     public Handler handler;
 
     /**
@@ -129,7 +129,7 @@ public class HomeFragment extends Fragment {
         if (AppState.instance == null) {
             AppState.instance = new AppState();
         }
-        this.adManager = AppState.instance;
+        this.appState = AppState.instance;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class HomeFragment extends Fragment {
         this.handler = new Handler();
         ReloadRunnable reloadRunnable = new ReloadRunnable(1, this);
         // The reload is posted only while ads are not loaded.
-        if (!this.adManager.loaded) {
+        if (!this.appState.loaded) {
             this.handler.post(reloadRunnable);
         }
 

@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
     boolean     dataReqInProgress = false;
     AlertDialog statsDialog = null;
 
-    AppState actorLogos;
+    AppState appState;
 
     /**
      * Handlers built with no Looper bind to the constructing thread's looper, the main thread for
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements DataRequestCallba
         if (AppState.instance == null) {
             AppState.instance = new AppState();
         }
-        actorLogos = AppState.instance;
+        appState = AppState.instance;
     }
 
 
@@ -2825,7 +2825,7 @@ if (TheEvent.getmEvtAdUrlList() != null) {
             cleanupParams[0] = TheEvents.eventsJson;
             cleanupTask.execute(cleanupParams);
 
-            actorLogos.loaded = true;
+            appState.loaded = true;
 
         }
 

@@ -307,7 +307,7 @@ public final class MainActivityTask implements Runnable {
                     activity.requestTunnelHandler.postDelayed(activity.tunnelEvtReqRunnable, activity.tunnelTimeOut);
                     // Logos are marked not loaded before the request starts. It runs on the thread
                     // pool, so it is not queued behind serial AsyncTasks.
-                    activity.actorLogos.loaded = false;
+                    activity.appState.loaded = false;
                     activity.mEvtReq.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 return;

@@ -28,7 +28,7 @@ public final class ReloadRunnable implements Runnable {
                 break;
             default:
                 HomeFragment self = (HomeFragment)owner;
-                if (!self.adManager.loaded) {
+                if (!self.appState.loaded) {
                     self.handler.postDelayed(this, 500);
                 } else if (self.adapter != null) {
                     self.adapter.notifyDataSetChanged();
